@@ -1,0 +1,123 @@
+package app.brimevia.model;
+
+import android.os.SystemClock;
+import android.os.UserHandle;
+
+import app.collections.BoundedDeque;
+import locationhelper.LocationHelper;
+
+public final class DeviceStatus {
+    public boolean started = false;
+    public long startTime = 0L;
+    public boolean fixReceived = false;
+    public boolean loggingEnabled = false;
+    public boolean featureEnabled = false;
+    public int priorityLevel = 1;
+    public int logMode = 1;
+    public String carrierName = "Unknown";
+    public String region = "Unknown";
+    public String modelName;
+    public String csc;
+    public boolean stateFlag;
+    public long lastFixTime = -1L;
+    /**
+     * Read once, when the instance is constructed.
+     */
+    public int userId = UserHandle.semGetMyUserId();
+    public String revision = null;
+    public int cscCode = -1;
+    /**
+     * Holds at most 86400 entries.
+     */
+    public final BoundedDeque feedCache = new BoundedDeque(86400);
+
+    public static DeviceStatus getInstance() {
+        return StatusSingleton.INSTANCE;
+    }
+
+    /**
+     * Leaves the global level untouched for "unknown_csc". "ATT" sets 2, and any other code,
+     * including null, sets 3.
+     */
+    public static void applyCscCode(String code) {
+        if (!"unknown_csc".equals(code)) {
+            boolean isAtt = "ATT".equals(code);
+            byte level;
+            if (isAtt) {
+                level = 2;
+            } else {
+                level = 3;
+            }
+
+            LocationHelper.accuracyLevel = level;
+        }
+    }
+
+    public final int getUserId() {
+        return this.userId;
+    }
+
+    public final String getCarrierName() {
+        return this.carrierName;
+    }
+
+    public final String getRegion() {
+        return this.region;
+    }
+
+    public final int getLogMode() {
+        return this.logMode;
+    }
+
+    public final String getRevision() {
+        // Never returns null; an unset revision reads as "unknown_rev".
+        String currentRevision = this.revision;
+        return currentRevision == null ? "unknown_rev" : currentRevision;
+    }
+
+    public final boolean isFeatureEnabled() {
+        return this.featureEnabled;
+    }
+
+    /**
+     * Elapsed realtime, so fix age is unaffected by wall-clock changes.
+     */
+    public final void recordFix() {
+        this.lastFixTime = SystemClock.elapsedRealtime();
+        this.fixReceived = true;
+    }
+
+    public final void setCsc(String csc) {
+        this.csc = csc;
+    }
+
+    public final void setFeatureEnabled(boolean enabled) {
+        this.featureEnabled = enabled;
+    }
+
+    /**
+     * Modes 2 and 4 turn a global flag on, but nothing here turns it off. Other modes only store
+     * the value.
+     */
+    public final void setLogMode(int mode) {
+        this.logMode = mode;
+        if (mode == 2) {
+            LocationHelper.nlpEnabled = true;
+        } else if (mode == 4) {
+            LocationHelper.trackingEnabled = true;
+        }
+    }
+
+    public final void setRevision(String revision) {
+        this.revision = revision;
+    }
+
+    public final void markStarted() {
+        this.started = true;
+        this.startTime = SystemClock.elapsedRealtime();
+    }
+
+    public final void setPriorityLevel(int level) {
+        this.priorityLevel = level;
+    }
+}

@@ -1,0 +1,46 @@
+package app.collections;
+
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/**
+ * Sorted map capped at capacity entries; put routes through putBounded, which evicts the smallest
+ * key once the map is full.
+ */
+public final class BoundedSkipListMap extends ConcurrentSkipListMap {
+    public final int capacity;
+
+    public BoundedSkipListMap(int capacity) {
+        this.capacity = capacity;
+    }
+
+    public BoundedSkipListMap() {
+        // Default cap of 1000 entries.
+        this.capacity = 1000;
+    }
+
+    public final Object putBounded(Long key, Object value) {
+        synchronized (this) {
+            // Drop the entry with the lowest key once the capacity is reached
+            if (size() == capacity) {
+                remove(firstKey());
+            }
+            return super.put(key, value);
+        }
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        return super.equals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public final Object put(Object key, Object value) {
+        // Keys must be Long; any other key type throws ClassCastException here.
+        return putBounded((Long) key, value);
+    }
+}

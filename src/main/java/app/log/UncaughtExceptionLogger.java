@@ -1,0 +1,41 @@
+package app.log;
+
+import android.support.v4.media.session.a_2;
+
+import com.sec.location.nsflp2.manager.AssertManager;
+
+/**
+ * Logs every stack frame and passes the first frame whose text contains the package prefix to
+ * handleCrash. It calls no other handler.
+ */
+public final class UncaughtExceptionLogger implements java.lang.Thread.UncaughtExceptionHandler {
+
+    public final CrashListener handler;
+
+    public UncaughtExceptionLogger(com.sec.location.nsflp2.manager.AssertManager handler) {
+        // The field is typed CrashListener but is cast to AssertManager where it is used.
+        this.handler = handler;
+    }
+
+    @Override
+    public final void uncaughtException(java.lang.Thread thread, java.lang.Throwable throwable) {
+        java.lang.String message = throwable.toString();
+        a_2.b("UncaughtExceptionHandler_FLP", "uncaughtException detected, thread=" + thread + " / message=" + message);
+        StackTraceElement stackTraces[] = throwable.getStackTrace();
+        if (stackTraces.length > 0) {
+            a_2.b("UncaughtExceptionHandler_FLP", "StackTrace, Size=" + stackTraces.length + " / Msg=" + message);
+            java.lang.StackTraceElement targetElement = null;
+            for (StackTraceElement elem : stackTraces) {
+                java.lang.String value = elem.toString();
+                a_2.b("UncaughtExceptionHandler_FLP", value);
+                // Only the first match is kept. If no frame matches, null is reported along with
+                // the message.
+                if (targetElement == null && value.contains("com.sec.location.nsflp"))
+                    targetElement = elem;
+            }
+            ((AssertManager) handler).handleCrash(message, targetElement);
+            return;
+        }
+        ((AssertManager) handler).handleCrash(message, null);
+    }
+}

@@ -1,0 +1,82 @@
+package assertion
+
+import android.support.v4.media.session.logD
+import app.brimevia.model.StateMapper
+import app.brimevia.model.StatusSingleton
+import config.AppConfig
+
+class AssertInfoCreator : AssertDetector {
+    // 0 builds caught-assert records, any other value builds NSFLP records
+    @JvmField
+    val what: Int
+
+    constructor(type: AssertType, handler: AssertHandler, what: Int) : super(type, handler) {
+        this.what = what
+    }
+
+    override fun validate(token: Any?, bugInfo: Long, vararg extras: Any?): AssertInfo2? {
+        // The what == 0 branch returns on every path, so only nonzero values reach the NSFLP code
+        // below.
+        when(what) {
+            0 -> {
+                if (token == null) {
+                    return null
+                }
+                try {
+                    if (extras.size < 3) {
+                        return null
+                    }
+
+                    // Soft casts here turn wrong types into null instead of throwing.
+                    val message = token as? String ?: return null
+                    val fileName = extras[0] as? String ?: return null
+                    val fileLine = extras[1] as? String ?: return null
+                    // extras[2] must be a Boolean, but its value is never used.
+                    extras[2] as? Boolean ?: return null
+                    val assertInfo = AssertInfo()
+                    assertInfo.type = AssertType.CAUGHT
+                    val info = StatusSingleton.current
+                    assertInfo.chipVendor = StateMapper.toVendorName(info.chipType)
+                    assertInfo.cpName = info.cpName
+                    assertInfo.appName = AppConfig.appName
+                    assertInfo.fileName = fileName
+                    assertInfo.fileLine = fileLine
+                    assertInfo.message = message
+                    assertInfo.bugInfo = bugInfo
+                    return AssertInfo2(assertInfo)
+                } catch (e: ClassCastException) {
+                    val msg = "Class Cast Exception while createAssertInfo $e"
+                    logD(tag, msg)
+                    return null
+                }
+            }
+        }
+        token ?: return null
+        try {
+            if (extras.size < 3) {
+                return null
+            }
+
+            // Hard casts here; a wrong type lands in the ClassCastException handler and yields
+            // null.
+            token as String
+            val fileName = extras[0] as String
+            // For extras ("Foo.kt", "run", 42), fileLine becomes "run(42)".
+            val fileLine = (extras[1] as String) + "(" + (extras[2] as Int) + ")"
+            val newToken = AssertInfo()
+            newToken.type = AssertType.NSFLP
+            val info = StatusSingleton.current
+            newToken.chipVendor = StateMapper.toVendorName(info.chipType)
+            newToken.cpName = info.cpName
+            newToken.appName = AppConfig.appName
+            newToken.fileName = fileName
+            newToken.fileLine = fileLine
+            newToken.message = token
+            newToken.bugInfo = bugInfo
+            return AssertInfo2(newToken)
+        } catch (e: ClassCastException) {
+            logD(tag, "UncaughtAssertDetector class cast exception occurred: $e")
+            return null
+        }
+    }
+}

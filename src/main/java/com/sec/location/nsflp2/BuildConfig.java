@@ -1,0 +1,4 @@
+package com.sec.location.nsflp2;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,17 @@
+package com.sec.location.nsflp2.manager;
+
+import app.filter.NlpMonitor;
+import locationhelper.LazySupplier;
+import supplier.ValueSupplier;
+
+/**
+ * Shared supplier. Each get() builds a new NlpMonitor rather than reusing one.
+ */
+public final class DefaultRequestFactory extends LazySupplier implements ValueSupplier {
+    public static final DefaultRequestFactory INSTANCE = new DefaultRequestFactory();
+
+    @Override
+    public final Object get() {
+        return new NlpMonitor();
+    }
+}

@@ -1,0 +1,42 @@
+package lid;
+
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.support.v4.media.session.a_2;
+
+import com.sec.location.nsflp2.manager.DeviceManager;
+import util.Globals;
+
+/**
+ * The callback must be a DeviceManager, because the cast in onLidStateChanged throws otherwise.
+ */
+public final class LidStateListener implements InputManager.SemOnLidStateChangedListener {
+    public final LidCallback callback;
+
+    public LidStateListener(LidCallback callback) {
+        Globals.checkNonNullParameter(callback, "mCallback");
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onLidStateChanged(long whenNanos, int lidState) {
+        // A lid state of 0 is reported as the folder being open
+        boolean open = true;
+        if (lidState != 0) {
+            open = false;
+        }
+        a_2.c("LidStateListener_FLP", "onLidStateChanged, whenNanos=" + whenNanos + ", lidState=" + lidState);
+        LidCallback callback = this.callback;
+        // The timestamp is taken from elapsedRealtime in milliseconds, not from the event's
+        // whenNanos.
+        long currentTime = SystemClock.elapsedRealtime();
+        DeviceManager deviceManager = (DeviceManager) callback;
+        // Lid changes outside navigation are discarded entirely, so folderOpen can be stale when
+        // navigation begins.
+        if (!Globals.navigating) {
+            return;
+        }
+        deviceManager.chipsetInfo.folderOpen = open;
+        deviceManager.onFolderStateChanged(currentTime, open);
+    }
+}

@@ -1,0 +1,16 @@
+package session;
+
+import fusedlocation.state.AppStateListener;
+
+/**
+ * Values copied by GpsSession(GpsSessionConfig); startTime and fixReport go to initialize.
+ */
+public final class GpsSessionConfig {
+    public boolean started;
+    public boolean recovering;
+    public long interval;
+    public int operationMode;
+    public int modeFlags;
+    public AppStateListener fixReport;
+    public long startTime;
+}
