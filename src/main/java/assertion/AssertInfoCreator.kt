@@ -1,6 +1,7 @@
 package assertion
 
-import android.support.v4.media.session.logD
+import android.support.v4.media.session.a_2
+
 import app.brimevia.model.StateMapper
 import app.brimevia.model.StatusSingleton
 import config.AppConfig
@@ -46,7 +47,7 @@ class AssertInfoCreator : AssertDetector {
                     return AssertInfo2(assertInfo)
                 } catch (e: ClassCastException) {
                     val msg = "Class Cast Exception while createAssertInfo $e"
-                    logD(tag, msg)
+                    a_2.a(tag, msg)
                     return null
                 }
             }
@@ -75,7 +76,7 @@ class AssertInfoCreator : AssertDetector {
             newToken.bugInfo = bugInfo
             return AssertInfo2(newToken)
         } catch (e: ClassCastException) {
-            logD(tag, "UncaughtAssertDetector class cast exception occurred: $e")
+            a_2.a(tag, "UncaughtAssertDetector class cast exception occurred: $e")
             return null
         }
     }

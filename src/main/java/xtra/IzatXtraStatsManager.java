@@ -1,7 +1,7 @@
 package xtra;
 
-import static android.support.v4.media.session.LogHelper.logInfo;
-import static android.support.v4.media.session.LogHelper.logWarning;
+import android.support.v4.media.session.a_2;
+
 
 import app.state.EventType;
 import session2.IzatDownloadSession;
@@ -46,9 +46,9 @@ public final class IzatXtraStatsManager extends XtraManager {
 		sessions.add(session);
 
 		if (session.status == IzatXtraResult.SUCCESS)
-			logInfo(QC_IZAT_TAG, "updateIzatXtraData, success status=" + recvStatus);
+			a_2.c(QC_IZAT_TAG, "updateIzatXtraData, success status=" + recvStatus);
 		else
-			logWarning(QC_IZAT_TAG, "updateIzatXtraData, fail status=" + recvStatus);
+			a_2.j(QC_IZAT_TAG, "updateIzatXtraData, fail status=" + recvStatus);
 
 		return session.status;
 	}

@@ -1,7 +1,7 @@
 package xtra;
 
-import static android.support.v4.media.session.LogHelper.logInfo;
-import static android.support.v4.media.session.LogHelper.logWarning;
+import android.support.v4.media.session.a_2;
+
 
 import app.state.EventType;
 import session2.TriggerSession;
@@ -29,7 +29,7 @@ public final class LsiXtraManager extends TimedXtraManager {
 			return null;
 
 		final String rawName = event[1];
-		logInfo(TAG, rawName + " , " + Arrays.toString(event));
+		a_2.c(TAG, rawName + " , " + Arrays.toString(event));
 
 		if (rawName == null)
 			return null;
@@ -38,7 +38,7 @@ public final class LsiXtraManager extends TimedXtraManager {
 		// names.
 		final XtraResult status = statusByName.get(rawName.toUpperCase());
 		if (status == null) {
-			logWarning(TAG, "Invalid xtraData[" + rawName + "]");
+			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 

@@ -1,6 +1,7 @@
 package xtra;
 
-import static android.support.v4.media.session.LogHelper.logWarning;
+import android.support.v4.media.session.a_2;
+
 
 import app.state.EventType;
 import session2.TriggerSession;
@@ -47,7 +48,7 @@ public final class NonQcXtraManager extends TimedXtraManager {
 
 		final XtraTriggerResult status = statusByName.get(rawName);
 		if (status == null) {
-			logWarning(TAG, "Invalid xtraData[" + rawName + "]");
+			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 
@@ -64,7 +65,7 @@ public final class NonQcXtraManager extends TimedXtraManager {
 			// Results always apply to the newest session, and earlier sessions are never reopened.
 			final TriggerSession triggerSession = sessions.isEmpty() ? null : (TriggerSession) sessions.getLast();
 			if (triggerSession == null) {
-				logWarning(TAG, "No XTRA session was started");
+				a_2.j(TAG, "No XTRA session was started");
 				return null;
 			}
 

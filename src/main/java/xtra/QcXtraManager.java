@@ -1,7 +1,7 @@
 package xtra;
 
-import static android.support.v4.media.session.LogHelper.logInfo;
-import static android.support.v4.media.session.LogHelper.logWarning;
+import android.support.v4.media.session.a_2;
+
 
 import app.collections.BoundedDeque;
 import app.state.EventType;
@@ -55,14 +55,14 @@ public final class QcXtraManager extends TimedXtraManager {
 		final XtraStage status = stateByName.get(rawName);
 
 		if (status == null) {
-			logWarning(TAG, "Invalid xtraData[" + rawName + "]");
+			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 
 		// Integrity is only timestamped, and it touches no session and returns null.
 		if (status == XtraStage.INTEGRITY) {
 			integrityTime = timeNs;
-			logInfo(TAG, "XTRA integrity is injected");
+			a_2.c(TAG, "XTRA integrity is injected");
 			return null;
 		}
 
@@ -71,7 +71,7 @@ public final class QcXtraManager extends TimedXtraManager {
 
 			final TriggerSession session = new TriggerSession(timeNs);
 			sessions.add(session);
-			logInfo(TAG, "Start to trigger XTRA state");
+			a_2.c(TAG, "Start to trigger XTRA state");
 
 			// Marked as failed up front, so a trigger with no later stage still reads as a
 			// failure.
@@ -96,7 +96,7 @@ public final class QcXtraManager extends TimedXtraManager {
 			final XtraSession session2 = new AppInjectSession(timeNs);
 			sessions2.add(session2);
 
-			logInfo(TAG, "AP XTRA [" + rawName + "] injected");
+			a_2.c(TAG, "AP XTRA [" + rawName + "] injected");
 
 			switch (status) {
 			case SUCCESS:
@@ -147,7 +147,7 @@ public final class QcXtraManager extends TimedXtraManager {
 				return status;
 			}
 		} else
-			logWarning(TAG, "Ignore invalid state");
+			a_2.j(TAG, "Ignore invalid state");
 
 		// Also reached for app injections, which record no session event.
 		return null;

@@ -1,6 +1,7 @@
 package xtra;
 
-import static android.support.v4.media.session.LogHelper.logWarning;
+import android.support.v4.media.session.a_2;
+
 
 import app.brimevia.model.LogPrefs;
 import session2.TriggerSession;
@@ -30,7 +31,7 @@ public abstract class TimedXtraManager extends XtraManager {
 			try {
 				lastXtraTime = Long.parseLong(lastXtraTimeStr);
 			} catch (final NumberFormatException e) {
-				logWarning(XTRA_TAG, "Failed to get the xtra injection time");
+				a_2.j(XTRA_TAG, "Failed to get the xtra injection time");
 			}
 		}
 	}
@@ -51,7 +52,7 @@ public abstract class TimedXtraManager extends XtraManager {
 	public final void closePreviousSession(final long timeNs) {
 		// Only an open session, one whose endTime is zero, is closed here.
 		if (!sessions.isEmpty() && ((TriggerSession) sessions.getLast()).endTime == 0) {
-			logWarning(XTRA_TAG, "Previous session was still opened");
+			a_2.j(XTRA_TAG, "Previous session was still opened");
 			((TriggerSession) sessions.getLast()).markEnded(timeNs);
 		}
 	}

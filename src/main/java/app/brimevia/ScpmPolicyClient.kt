@@ -1,11 +1,11 @@
 package app.brimevia
 
+import android.support.v4.media.session.a_2
+
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
-import android.support.v4.media.session.logD
-import android.support.v4.media.session.logI
 import android.util.Log
 import app.brimevia.model.formatDate
 import app.brimevia.model.formatTime
@@ -73,7 +73,7 @@ abstract class ScpmPolicyClient : AssertValidator {
             }
             dump + requestTime.formatTime("MM-dd.HH:mm:ss.SSS")
         }
-        logI(tag, message)
+        a_2.c(tag, message)
 
         return assertInfo2
     }
@@ -108,7 +108,7 @@ abstract class ScpmPolicyClient : AssertValidator {
             adjustedElapsedTimeMillis = if (gap > 0L) {
                 elapsedTimeMillis - gap
             } else {
-                logD(
+                a_2.a(
                     tag,
                     "Gap is negative. CurrentTime-Millis(${currentTimeMillis.formatDate()}-$currentTimeMillis)," +
                             " ElapsedRealTime-Millis($elapsedTimeMillis-${elapsedTimeMillis.formatTime("MM-dd.HH:mm:ss.SSS")})," +

@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.FlpLog;
+import android.support.v4.media.session.a_2;
 import app.collections.BoundedSkipListMap;
 import state.JammerStatus;
 import app.state.StateTracker;
@@ -40,7 +40,7 @@ public final class JammerState extends StateTracker {
     public final long computeStateDuration(long time, Integer... values) {
         // Five band bitmasks are required. With fewer values it logs and reports no change.
         if (values.length < 5) {
-            FlpLog.warn("JammerState_FLP", "Invalid parameters");
+            a_2.j("JammerState_FLP", "Invalid parameters");
             return -1L;
         } else {
             JammerStatus current = (JammerStatus)this.currentState;
@@ -102,7 +102,7 @@ public final class JammerState extends StateTracker {
                     StringBuilder message = new StringBuilder();
                     message.append("JAMMER ON ");
                     message.append(bands);
-                    FlpLog.warn("JammerState_FLP", message.toString());
+                    a_2.j("JammerState_FLP", message.toString());
                     if (this.jammerOnLog == null) {
                         this.jammerOnLog = new BoundedSkipListMap();
                     }
@@ -115,7 +115,7 @@ public final class JammerState extends StateTracker {
                     long startTime = this.stateTime;
                     long duration = time - startTime;
                     this.totalJammedTime += duration;
-                    FlpLog.warn("JammerState_FLP", "JAMMER OFF");
+                    a_2.j("JammerState_FLP", "JAMMER OFF");
                     if (duration < 10000L) {
                         this.jammerOffLog.putBounded(Long.valueOf(time), false);
                         this.jammerOffLog.putBounded(Long.valueOf(startTime), false);

@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.FlpLog;
+import android.support.v4.media.session.a_2;
 import app.collections.BoundedSkipListMap;
 import app.filter.MappingFunction;
 import state.NoiseStatus;
@@ -19,7 +19,7 @@ public final class NoiseState extends StateTracker {
     @Override
     public final long computeStateDuration(long time, Integer... values) {
         if (values.length < 1) {
-            FlpLog.warn("NoiseState_FLP", "Invalid parameters");
+            a_2.j("NoiseState_FLP", "Invalid parameters");
             return -1L;
         } else {
             NoiseStatus current = (NoiseStatus)this.currentState;

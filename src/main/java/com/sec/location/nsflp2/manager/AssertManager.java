@@ -1,5 +1,7 @@
 package com.sec.location.nsflp2.manager;
 
+import android.support.v4.media.session.a_2;
+
 import android.content.Context;
 import android.location.INSLocationCallback;
 import android.os.Looper;
@@ -99,7 +101,7 @@ public final class AssertManager extends FlpServiceManager implements AssertEven
                 callback.notifyCrash(crashTime);
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            AppLog.error("LocationManagerController_FLP", "Failed to notifyCrash " + e);
+            a_2.b("LocationManagerController_FLP", "Failed to notifyCrash " + e);
         }
 
         // Without a frame, no NSFLP record is made, but the process is still terminated and
@@ -120,7 +122,7 @@ public final class AssertManager extends FlpServiceManager implements AssertEven
         // Runs before killProcess so the managers can release what they hold.
         super.terminate(crashTime);
 
-        AppLog.error("AssertManager_FLP", "finished handling crash, now killing current process " + android.os.Process.myPid());
+        a_2.b("AssertManager_FLP", "finished handling crash, now killing current process " + android.os.Process.myPid());
 
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -179,9 +181,9 @@ public final class AssertManager extends FlpServiceManager implements AssertEven
 
         silentResetTime = resetTime;
 
-        AppLog.info("Silent reset reported, time=" + resetTime + " / lastStartNavi=" + lastNavigationStart);
+        a_2.i("Silent reset reported, time=" + resetTime + " / lastStartNavi=" + lastNavigationStart);
         if (lastNavigationStart != -1L) {
-            AppLog.warn("AssertManager_FLP", "SilentReset occurred in Navigating");
+            a_2.j("AssertManager_FLP", "SilentReset occurred in Navigating");
             sessionDuration = resetTime - lastNavigationStart;
             GpsSession session = onGetActiveSession();
             // The package is taken only when the active session is not flagged as reset.

@@ -1,5 +1,7 @@
 package com.sec.location.nsflp2.manager;
 
+import android.support.v4.media.session.a_2;
+
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -56,13 +58,13 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         int firstApiLevel = SemSystemProperties.getInt("ro.product.first_api_level", -1);
         boolean isTracking = firstApiLevel >= 29;
 
-        AppLog.debug("DeviceManager_FLP", "firstApiLevel=" + firstApiLevel + ",supportNfwProxy=" + isTracking);
+        a_2.a("DeviceManager_FLP", "firstApiLevel=" + firstApiLevel + ",supportNfwProxy=" + isTracking);
         LocationHelper.setTrackingEnabled(isTracking);
 
         String productName = SemSystemProperties.get("ro.product.name");
         if (productName != null && productName.contains("ldu")) {
             LocationHelper.setForeground();
-            AppLog.debug("DeviceManager_FLP", "LDU binary");
+            a_2.a("DeviceManager_FLP", "LDU binary");
         }
     }
 
@@ -114,7 +116,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
                 revision = SemSystemProperties.get("ro.boot.revision", null);
             }
         } catch (RuntimeException e) {
-            AppLog.error("DeviceManager_FLP", "getHwRevision, Failed to get System property: " + e);
+            a_2.b("DeviceManager_FLP", "getHwRevision, Failed to get System property: " + e);
         }
 
         DeviceStatus status = chipsetInfo;
@@ -123,7 +125,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         if (status.getLogMode() == 2) {
             LocationPolicy.minInterval = 5000L;
         } else if (status.getLogMode() == 5) {
-            AppLog.warn("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
+            a_2.j("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
             loadGnssHardwareInfo();
         }
 
@@ -136,7 +138,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         if (manager != null) {
             hwModel = manager.getGnssHardwareModelName();
         }
-        AppLog.debug("DeviceManager_FLP", "getGnssHardwareModelName()=" + hwModel);
+        a_2.a("DeviceManager_FLP", "getGnssHardwareModelName()=" + hwModel);
 
         DeviceStatus status = chipsetInfo;
 
@@ -145,7 +147,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
             // More than four comma-separated fields rejects the whole string and changes nothing.
             // Fewer fields leave the missing parts unchanged.
             if (parts.length > 4) {
-                AppLog.warn("DeviceManager_FLP", "Unknown string value from GnssHardwareModelName");
+                a_2.j("DeviceManager_FLP", "Unknown string value from GnssHardwareModelName");
             } else {
                 for (int i = 0; i < parts.length; ++i) {
                     if (i == 0) {
@@ -175,7 +177,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
             status.carrierName = Build.SOC_MODEL;
         }
 
-        AppLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
+        a_2.a("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
     }
 
     public final void appendAssertLog(StringBuilder sb) {
@@ -197,7 +199,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         boolean hasSensorHub = pm.hasSystemFeature("com.sec.feature.sensorhub");
         LocationHelper.setDebugMode(hasSensorHub);
 
-        AppLog.debug("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getProviderName() + " (featureLevel=" + LocationHelper.getStatus() + ")");
+        a_2.a("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getProviderName() + " (featureLevel=" + LocationHelper.getStatus() + ")");
 
         // If detection fails here, chipsetReady stays false and initBootComplete retries.
         boolean hasChipset = detectChipset();
@@ -226,17 +228,17 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
                 // Lid state 0 enables the feature; any other state disables it.
                 status.setFeatureEnabled(lidState == 0);
 
-                AppLog.debug("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFeatureEnabled());
+                a_2.a("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFeatureEnabled());
             }
         } else {
             isFoldable = false;
         }
 
         if (isFoldable) {
-            AppLog.debug("DeviceManager_FLP", "Support the feature for foldable type device");
+            a_2.a("DeviceManager_FLP", "Support the feature for foldable type device");
             LocationHelper.setEnabled();
         } else {
-            AppLog.debug("DeviceManager_FLP", "Not foldable device");
+            a_2.a("DeviceManager_FLP", "Not foldable device");
         }
 
         String salesCode = SemSystemProperties.get("ro.csc.sales_code", "unknown_csc");
@@ -247,13 +249,13 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
     @Override
     public final void initBootComplete(long timestampMillis) {
         if (!chipsetReady) {
-            AppLog.warn("DeviceManager_FLP", "Retry to get chipset info in boot complete");
+            a_2.j("DeviceManager_FLP", "Retry to get chipset info in boot complete");
             boolean success = detectChipset();
             if (success) {
                 applyFeatureLevel();
                 chipsetReady = true;
             } else {
-                AppLog.error("DeviceManager_FLP", "Still failed to initialize chipset info");
+                a_2.b("DeviceManager_FLP", "Still failed to initialize chipset info");
             }
         }
 
@@ -271,7 +273,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         if (uiModeManager != null) {
             int modeType = uiModeManager.getCurrentModeType();
             status.setPriorityLevel(modeType);
-            AppLog.debug("DeviceManager_FLP", "Current UI_MODE=" + modeType);
+            a_2.a("DeviceManager_FLP", "Current UI_MODE=" + modeType);
         }
     }
 
@@ -308,7 +310,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
             InputManager inputManager = mAppContext.getSystemService(InputManager.class);
             // Without an InputManager, the listener stays set and registered.
             if (inputManager != null) {
-                AppLog.debug("DeviceManager_FLP", "Unregister OnLidStateChangedListener");
+                a_2.a("DeviceManager_FLP", "Unregister OnLidStateChangedListener");
                 inputManager.semUnregisterOnLidStateChangedListener(lidStateListener);
                 lidStateListener = null;
             }

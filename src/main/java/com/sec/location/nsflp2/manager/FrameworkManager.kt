@@ -5,7 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
-import android.support.v4.media.session.FlpLogger
+import android.support.v4.media.session.a_2
 import app.location.collect.ReportAppender
 import app.collections.BoundedDeque
 import app.collections.BoundedLinkedList
@@ -207,7 +207,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     fun startNavigating(time: Long, operationMode: Int, interval: Int) {
         navState.timestamp = time
         navState.count = operationMode
-        FlpLogger.info(
+        a_2.c(
             "LocFrameworkMonitor_FLP",
             "setNavigatingFromGlp, startNavigating with interval $interval, operationMode=$operationMode"
         )
@@ -220,7 +220,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
 
     fun stopNavigating(time: Long) {
 
-        FlpLogger.info("LocFrameworkMonitor_FLP", "setNavigatingFromGlp, stopNavigating")
+        a_2.c("LocFrameworkMonitor_FLP", "setNavigatingFromGlp, stopNavigating")
         navState.lastUpdate = time
         // Stopping reports mode 3 and interval Int.MAX_VALUE with the stopped flag set. The
         // interval is sent before the mode, in the same order as startNavigating.
@@ -236,7 +236,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // The country check runs before the permission check. Either early return leaves
         // LocationHelper.networkState unchanged.
         if ("CN".equals(StatusSingleton.instance.countryCode, ignoreCase = true)) {
-            FlpLogger.log("requestGmsPassiveCallback, don't request GMS passive in china models, return")
+            a_2.a("requestGmsPassiveCallback, don't request GMS passive in china models, return")
             return
         }
         // 0 means granted.
@@ -246,7 +246,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
                 Process.myUid()
             ) != 0
         ) {
-            FlpLogger.warn(
+            a_2.j(
                 "LocFrameworkMonitor_FLP",
                 "requestGmsPassiveCallback, Location permission is not allowed so return"
             )
@@ -261,9 +261,9 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         if (available) {
             LocationServices.getFusedLocationProviderClient(mAppContext)
                 .requestLocationUpdates(request, gmsCallback, looper)
-            FlpLogger.info("LocFrameworkMonitor_FLP", "requestGmsPassiveCallback, requested GMS passive callback")
+            a_2.c("LocFrameworkMonitor_FLP", "requestGmsPassiveCallback, requested GMS passive callback")
         } else {
-            FlpLogger.warn(
+            a_2.j(
                 "LocFrameworkMonitor_FLP",
                 "Google Play Service not available. Failed to requested GMS passive callback"
             )
@@ -272,7 +272,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     }
 
     fun updateEngineInterval(intervalMillis: Int, time: Long) {
-        FlpLogger.info(
+        a_2.c(
             "LocFrameworkMonitor_FLP",
             "updateRequirementsFromGlp, Engine interval is changed to $intervalMillis"
         )
@@ -297,7 +297,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // Monitor counts and history are cleared only when logging succeeded.
         if (success) {
             val monitor = getNlpMonitor()
-            FlpLogger.info("NlpMonitor_FLP", "clearNlpMonitoringData")
+            a_2.c("NlpMonitor_FLP", "clearNlpMonitoringData")
             monitor.sourceCounts.clear()
             monitor.packageCounts.clear()
             val evaluator = rawHistory.get() as LocationEvaluator
@@ -322,6 +322,6 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // happened.
         LocationServices.getFusedLocationProviderClient(mAppContext)
             .removeLocationUpdates(gmsCallback)
-        FlpLogger.info("LocFrameworkMonitor_FLP", "removeGmsPassiveCallback, removed GMS passive callback")
+        a_2.c("LocFrameworkMonitor_FLP", "removeGmsPassiveCallback, removed GMS passive callback")
     }
 }

@@ -1,5 +1,7 @@
 package com.sec.location.nsflp2.manager;
 
+import android.support.v4.media.session.a_2;
+
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -26,7 +28,7 @@ public final class GnssConfigSender implements BiConsumer {
         String configKey = (String) key;
         String configValue = (String) value;
         LocationManagerController controller = this.controller;
-        AppLog.debug("LocationManagerController_FLP",
+        a_2.a("LocationManagerController_FLP",
                 "try to send extra command, key=" + configKey + " / value=" + configValue);
         Bundle bundle = new Bundle();
         // The payload is "key=value": key A with value B gives "A=B".

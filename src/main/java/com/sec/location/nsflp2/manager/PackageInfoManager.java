@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.media.session.FlpLog;
+import android.support.v4.media.session.a_2;
 
 import app.filter.RequestFilter;
 import locationhelper.LocationHelper;
@@ -48,7 +48,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
 
     public PackageInfoManager(Context ctx, Looper looper) {
         super(ctx, looper);
-        FlpLog.debug("constructor");
+        a_2.a("constructor");
         this.context = ctx;
         this.appOps = (AppOpsManager) ctx.getSystemService("appops");
         ActivityManager activityManager = (ActivityManager) ctx.getSystemService("activity");
@@ -61,7 +61,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
     public final void initBootComplete(long timestamp) {
         PackageManager pm = this.context.getPackageManager();
         List<PackageInfo> allPackageList = pm.getInstalledPackages(4096);
-        FlpLog.info("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
+        a_2.c("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
         // Every installed package goes to the first consumer; only those passing both filters
         // reach the second.
         allPackageList.forEach(new PackageInfoConsumer(this, 0));
@@ -92,13 +92,13 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        FlpLog.info("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
+        a_2.c("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
         LocationHelper.setDebugLogging(isIssueTrakerInstalled);
     }
 
     public final void updatePermissionForUid(int uid, long reason) {
         String packageName;
-        FlpLog.info("PackageInfoManager_FLP", "onPermissionsChanged, uid = " + uid);
+        a_2.c("PackageInfoManager_FLP", "onPermissionsChanged, uid = " + uid);
         ConcurrentHashMap concurrentHashMap = this.uidToPackage;
         // Uids without a cached package are ignored: no level is stored and no callback is made.
         if (concurrentHashMap.get(Integer.valueOf(uid)) == null) {
@@ -110,7 +110,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             return;
         }
         int permissionLevel = getPermissionLevel(packageName);
-        FlpLog.info("PackageInfoManager_FLP", "updatePermission, " + packageName + " to " + permissionLevel);
+        a_2.c("PackageInfoManager_FLP", "updatePermission, " + packageName + " to " + permissionLevel);
         this.packagePermissions.put(packageName, Integer.valueOf(permissionLevel));
         super.onPermissionChanged(reason, uid, permissionLevel);
     }
@@ -189,7 +189,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             concurrentHashMap.put(packageName, ret);
             return ret;
         } catch (PackageManager.NameNotFoundException e) {
-            FlpLog.warn("PackageInfoManager_FLP", packageName + " is not found, " + e);
+            a_2.j("PackageInfoManager_FLP", packageName + " is not found, " + e);
             return "UNKNOWN";
         }
     }
@@ -215,11 +215,11 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             return false;
         }
         if (packageInfo.packageName == null || packageInfo.versionName == null || packageInfo.applicationInfo == null) {
-            FlpLog.error("PackageInfoManager_FLP", "Invalid the packageInfo for caching");
+            a_2.b("PackageInfoManager_FLP", "Invalid the packageInfo for caching");
             return false;
         }
         int uid = packageInfo.applicationInfo.uid;
-        FlpLog.debug("cached data related to uid [" + uid + "] on [" + packageInfo.packageName + "] added");
+        a_2.a("cached data related to uid [" + uid + "] on [" + packageInfo.packageName + "] added");
         this.packageVersions.put(packageInfo.packageName, packageInfo.versionName);
         this.uidToPackage.put(uid, packageInfo.packageName);
         // Once a uid has a count, later packages of the same uid do not change it. For example,

@@ -1,0 +1,54 @@
+package android.support.v4.media.session;
+
+import android.util.Log;
+
+/**
+ * The service's logger: every part logs through it, to android.util.Log. Calls without a tag log
+ * under the service's own tag.
+ */
+public final class a_2 {
+    private static final String TAG = "NSFLP";
+
+    private a_2() {
+    }
+
+    /** Debug. */
+    public static void a(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+
+    /** Debug with a tag. */
+    public static void a(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    /** Error. */
+    public static void b(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    /** Error without a tag. */
+    public static void b(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
+    /** Info. */
+    public static void c(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    /** Info without a tag. */
+    public static void i(String msg) {
+        Log.i(TAG, String.valueOf(msg));
+    }
+
+    /** Warning. */
+    public static void j(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    /** Warning without a tag. */
+    public static void j(String msg) {
+        Log.w(TAG, String.valueOf(msg));
+    }
+}
