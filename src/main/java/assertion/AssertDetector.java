@@ -20,10 +20,10 @@ import java.util.LinkedHashMap;
  * map and records it through the manager's BigdataSink.
  */
 public abstract class AssertDetector {
-    public final AssertCallback callback;
+    public final AssertEventListener callback;
     public final String tag;
 
-    public AssertDetector(AssertType type, AssertCallback callback) {
+    public AssertDetector(AssertType type, AssertEventListener callback) {
         LocationHelper.checkNonNullParameter(callback, "mCallback");
         this.callback = callback;
         this.tag = type.name() + "AssertDetector_FLP";
@@ -95,7 +95,7 @@ public abstract class AssertDetector {
                 dbCategory = fileName + "_" + fileLine + "_" + message;
             }
 
-            BigdataSink logBigData = manager.config;
+            BigdataSink logBigData = manager.bigdataOutput;
             if (logBigData != null) {
                 // Codes F and A go to nsflpLogs; every other key, including G and the GNSS
                 // composite keys, goes to assertLogs.
@@ -112,11 +112,11 @@ public abstract class AssertDetector {
                     String logAssertMsg = "LoggingAssert " + locationFeature + " / " + dbCategory;
                     a_2.c("BigdataLogger_FLP", logAssertMsg);
                     a_2.a("ddcOnly=" + false + " / " + assertDetailInfoMap);
-                    logger.logAssert(locationFeature, null, assertDetailInfoMap);
+                    logger.sendLog(locationFeature, null, assertDetailInfoMap);
                 }
 
                 // The local history is written even when the hourly limit skipped the upload.
-                String mapStr = TimeFormat.mapToString(assertDetailInfoMap);
+                String mapStr = TimeFormat.toLogString(assertDetailInfoMap);
                 if (useNsflpLogs) {
                     logger.nsflpLogs.add(mapStr);
                 } else {

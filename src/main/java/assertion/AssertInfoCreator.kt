@@ -11,7 +11,7 @@ class AssertInfoCreator : AssertDetector {
     @JvmField
     val what: Int
 
-    constructor(type: AssertType, handler: AssertHandler, what: Int) : super(type, handler) {
+    constructor(type: AssertType, handler: AssertEventListener, what: Int) : super(type, handler) {
         this.what = what
     }
 
@@ -36,14 +36,14 @@ class AssertInfoCreator : AssertDetector {
                     extras[2] as? Boolean ?: return null
                     val assertInfo = AssertInfo()
                     assertInfo.type = AssertType.CAUGHT
-                    val info = StatusSingleton.current
-                    assertInfo.chipVendor = StateMapper.toVendorName(info.chipType)
-                    assertInfo.cpName = info.cpName
+                    val info = StatusSingleton.INSTANCE
+                    assertInfo.chipVendor = StateMapper.vendorName(info.logMode)
+                    assertInfo.cpName = info.carrierName
                     assertInfo.appName = AppConfig.appName
                     assertInfo.fileName = fileName
                     assertInfo.fileLine = fileLine
                     assertInfo.message = message
-                    assertInfo.bugInfo = bugInfo
+                    assertInfo.startTime = bugInfo
                     return AssertInfo2(assertInfo)
                 } catch (e: ClassCastException) {
                     val msg = "Class Cast Exception while createAssertInfo $e"
@@ -66,14 +66,14 @@ class AssertInfoCreator : AssertDetector {
             val fileLine = (extras[1] as String) + "(" + (extras[2] as Int) + ")"
             val newToken = AssertInfo()
             newToken.type = AssertType.NSFLP
-            val info = StatusSingleton.current
-            newToken.chipVendor = StateMapper.toVendorName(info.chipType)
-            newToken.cpName = info.cpName
+            val info = StatusSingleton.INSTANCE
+            newToken.chipVendor = StateMapper.vendorName(info.logMode)
+            newToken.cpName = info.carrierName
             newToken.appName = AppConfig.appName
             newToken.fileName = fileName
             newToken.fileLine = fileLine
             newToken.message = token
-            newToken.bugInfo = bugInfo
+            newToken.startTime = bugInfo
             return AssertInfo2(newToken)
         } catch (e: ClassCastException) {
             a_2.a(tag, "UncaughtAssertDetector class cast exception occurred: $e")

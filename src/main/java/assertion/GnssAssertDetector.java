@@ -17,7 +17,7 @@ public final class GnssAssertDetector extends AssertDetector {
      */
     public final BoundedDeque recentRecords = new BoundedDeque(100);
 
-    public GnssAssertDetector(AssertCallback callback) {
+    public GnssAssertDetector(AssertEventListener callback) {
         super(AssertType.GNSS, callback);
         LocationHelper.checkNonNullParameter(callback, "callback");
     }

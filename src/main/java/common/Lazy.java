@@ -5,7 +5,10 @@ import java.io.Serializable;
 import function.ValueSupplier;
 import locationhelper.LocationHelper;
 
-public final class Lazy implements Serializable {
+public final class Lazy<T> implements Serializable {
+
+    /** Marks a value not computed yet. */
+    private static final Object UNINITIALIZED = new Object();
 
     public ValueSupplier initializer;
 
@@ -17,18 +20,19 @@ public final class Lazy implements Serializable {
         this.initializer = initializer;
         // The sentinel marks "not computed yet", so a supplier result of null is cached like any
         // other value.
-        value = AssertManager.INSTANCE;
+        value = UNINITIALIZED;
         // The lock is the instance itself, so outside code synchronizing on this object blocks
-        // getValue.
+        // get.
         lock = this;
     }
 
     // Double-checked locking: the initializer runs at most once and is released afterwards.
-    public final Object getValue() {
+    @SuppressWarnings("unchecked")
+    public final T get() {
         Object current = value;
-        AssertManager uninitialized = AssertManager.INSTANCE;
+        Object uninitialized = UNINITIALIZED;
         if (current != uninitialized) {
-            return current;
+            return (T) current;
         }
 
         Object result;
@@ -50,14 +54,14 @@ public final class Lazy implements Serializable {
                 initializer = null;
             }
         }
-        return result;
+        return (T) result;
     }
 
     @Override
     public final String toString() {
         // Does not force initialization, and never runs the supplier.
-        return value != AssertManager.INSTANCE
-                ? String.valueOf(getValue())
+        return value != UNINITIALIZED
+                ? String.valueOf(get())
                 : "Lazy value not initialized yet.";
     }
 }

@@ -22,7 +22,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase database) {
-        DatabaseLoader.createScpmTable(this.loader, database);
+        DatabaseLoader.createTable(this.loader, database);
     }
 
     @Override
@@ -30,16 +30,16 @@ public final class DbHelper extends SQLiteOpenHelper {
         a_2.c("DatabaseLoader_FLP", "onDowngrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
         // A downgrade is handled the same way as an upgrade: list tables are dropped and the scpm
         // table recreated, so stored rows are lost.
-        DatabaseLoader.dropListTables(this.loader, db);
-        DatabaseLoader.createScpmTable(this.loader, db);
+        DatabaseLoader.dropTables(this.loader, db);
+        DatabaseLoader.createTable(this.loader, db);
         this.loader.loaded = true;
     }
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
         a_2.c("DatabaseLoader_FLP", "onUpgrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
-        DatabaseLoader.dropListTables(this.loader, db);
-        DatabaseLoader.createScpmTable(this.loader, db);
+        DatabaseLoader.dropTables(this.loader, db);
+        DatabaseLoader.createTable(this.loader, db);
         this.loader.loaded = true;
     }
 }

@@ -146,12 +146,12 @@ public final class EventReceiver extends BroadcastReceiver {
             Object[] args = new Object[]{Boolean.FALSE};
             ((FlpEventManager) manager).postEvent(eventType, args);
         } else {
-            if (action.equals(UiModeManager.SEM_ACTION_ENTER_DESKTOP_MODE)) {
+            if (action.equals(com.samsung.android.SemExtras.ACTION_ENTER_DESKTOP_MODE)) {
                 a_2.c("EventReceiver_FLP", "BroadcastReceiver, ENTER_DEX_INTENT");
                 EventType eventType = EventType.DEX_MODE;
                 Object[] args = new Object[]{Boolean.TRUE};
                 ((FlpEventManager) manager).postEvent(eventType, args);
-            } else if (action.equals(UiModeManager.SEM_ACTION_EXIT_DESKTOP_MODE)) {
+            } else if (action.equals(com.samsung.android.SemExtras.ACTION_EXIT_DESKTOP_MODE)) {
                 a_2.c("EventReceiver_FLP", "BroadcastReceiver, EXIT_DEX_INTENT");
                 EventType eventType = EventType.DEX_MODE;
                 Object[] args = new Object[]{Boolean.FALSE};

@@ -9,13 +9,13 @@ import locationhelper.LocationHelper;
  */
 public final class GnssStats {
     public long totalRuntime, motionStopTime, naviTotalRuntime, naviClosedRuntime, jammerRuntime, screenOffRuntime, indoorScreenOffSession, indoorScreenOffDuration;
-    public long indoorRuntime, gpsFixDuration, sessionStart, sessionEnd, bootTime, sessionDuration;
+    public long indoorRuntime, gpsFixDuration, intervalRuntime, trackingRuntime, longSessionRuntime, jammerSessionCount;
     /**
      * Boxed fields start as null, not 0, so unboxing them before they are assigned throws.
      */
-    public Integer fixErrorCount, gpsFixCount, nlpFixCount;
-    public int sessions, carSessions;
-    public String indoorScreenOffTopPackage, lastPackage, topPkgFg, topPkgBg;
+    public Integer wifiCount, cellCount, gmsCount;
+    public int sessions, recentLocationCount;
+    public String indoorScreenOffTopPackage, topNlpPackage, topPkgFg, topPkgBg;
     public long topPkgFgSeconds, topPkgBgSeconds;
     public long gpsSetting, nlpSetting;
 
@@ -63,7 +63,7 @@ public final class GnssStats {
         b.append(" seconds)\nGpsFixDuration=");
         b.append(TimeFormat.formatDuration(gpsFixDuration));
         b.append(" / Car=");
-        b.append(carSessions);
+        b.append(recentLocationCount);
 
         // The settings are printed as raw numbers, not passed through formatDuration.
         b.append("\n[SETTING] GPS=");

@@ -10,27 +10,30 @@ import java.util.ArrayList;
  */
 public final class SessionCounters {
 
-    public String nameOne, nameTwo, nameThree, nameFour;
+    public String xtraLastSuccessDataType, xtraLastSuccessFileName, xtraLastFailDataType, xtraLastFailFileName;
 
-    public ArrayList history;
+    /**
+     * The NLP accuracy evaluators that had evaluable fixes.
+     */
+    public ArrayList nlpAccuracyList;
 
-    public long bothDuration, firstOnlyDuration, secondOnlyDuration, neitherDuration, unflaggedSessionTime, firstFixTime;
-    public long lastFixTime, gpsTime, networkTime, passiveTime, fusedTime, idleTime, activeTime, totalTime;
-    public long activeStart;
-    public long activeEnd;
+    public long bothDuration, firstOnlyDuration, secondOnlyDuration, neitherDuration, unflaggedSessionTime;
+    public long xtraLastSuccessTime, xtraLastFailTime, izatLastSuccessTime, izatLastFailTime, appInjectLastSuccessTime, appInjectLastFailTime, integrityTime;
+    public long fixSessionTime;
+    public long tunnelCount, longTunnelCount;
 
-    public int flaggedSessionCount, unflaggedSessionCount, screenOnCount, screenOffCount;
-    public int requestCount, fixCount, lostCount, timeoutCount, errorCount, restartCount, pauseCount, resumeCount, indoorCount, outdoorCount;
+    public int flaggedSessionCount, unflaggedSessionCount, sessionCount, singleStateSessionCount, unmatchedSessionCount;
+    public int suplSessionCount, suplTriggerCount, suplTriggerSuccessCount, xtraDownloadCount, xtraDownloadSuccessCount, izatDownloadCount, izatDownloadSuccessCount, appInjectCount, appInjectSuccessCount;
     public int bothCount, firstOnlyCount, secondOnlyCount, neitherCount;
-    public int activeCount;
+    public int fixSessionCount, assertCount;
 
-    public String primaryPackage;
-    public String secondaryPackage;
-    public String tertiaryPackage;
-    public String quaternaryPackage;
-    public String fifthPackage;
+    public String suplTriggerTopError;
+    public String suplTopError;
+    public String xtraTopError;
+    public String izatTopError;
+    public String appInjectTopError;
 
-    public int primaryCount, secondaryCount, tertiaryCount, quaternaryCount, fifthCount;
+    public int suplTriggerTopErrorCount, suplTopErrorCount, xtraTopErrorCount, izatTopErrorCount, appInjectTopErrorCount;
     public long flaggedSessionTime;
 
     /**

@@ -5,16 +5,16 @@ import android.os.SystemClock;
 import android.support.v4.media.session.a_2;
 
 import com.sec.location.nsflp2.manager.DeviceManager;
-import util.Globals;
+import locationhelper.LocationHelper;
 
 /**
  * The callback must be a DeviceManager, because the cast in onLidStateChanged throws otherwise.
  */
-public final class LidStateListener implements InputManager.SemOnLidStateChangedListener {
-    public final LidCallback callback;
+public final class LidStateListener implements com.samsung.android.SemExtras.SemOnLidStateChangedListener {
+    public final DeviceStateListener callback;
 
-    public LidStateListener(LidCallback callback) {
-        Globals.checkNonNullParameter(callback, "mCallback");
+    public LidStateListener(DeviceStateListener callback) {
+        LocationHelper.checkNonNullParameter(callback, "mCallback");
         this.callback = callback;
     }
 
@@ -26,17 +26,17 @@ public final class LidStateListener implements InputManager.SemOnLidStateChanged
             open = false;
         }
         a_2.c("LidStateListener_FLP", "onLidStateChanged, whenNanos=" + whenNanos + ", lidState=" + lidState);
-        LidCallback callback = this.callback;
+        DeviceStateListener callback = this.callback;
         // The timestamp is taken from elapsedRealtime in milliseconds, not from the event's
         // whenNanos.
         long currentTime = SystemClock.elapsedRealtime();
         DeviceManager deviceManager = (DeviceManager) callback;
         // Lid changes outside navigation are discarded entirely, so folderOpen can be stale when
         // navigation begins.
-        if (!Globals.navigating) {
+        if (!LocationHelper.navigating) {
             return;
         }
-        deviceManager.chipsetInfo.folderOpen = open;
+        deviceManager.chipsetInfo.featureEnabled = open;
         deviceManager.onFolderStateChanged(currentTime, open);
     }
 }

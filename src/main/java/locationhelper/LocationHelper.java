@@ -1,6 +1,6 @@
 package locationhelper;
 
-import text.OnOffState;
+import strings.TextMatcher;
 
 import java.util.Arrays;
 
@@ -31,6 +31,22 @@ public abstract class LocationHelper {
     public static String stateText = "UNKNOWN";
     public static boolean resetPending;
     public static boolean wakeLockHeld;
+    /** Request monitoring (RequestMonitor in the dump); cleared by LocationRequestData. */
+    public static boolean enabled = true;
+    /** Qualcomm chipset (log mode 2). */
+    public static boolean nlpEnabled;
+    /** IZat service supported. */
+    public static boolean passiveEnabled;
+    /** Network availability text, set by FrameworkManager. */
+    public static String networkState = "UNKNOWN";
+    public static boolean coarseAllowed;
+    /** NFW proxy supported (first API level 29 or later). */
+    public static boolean fineAllowed;
+    /** The device has a sensor hub. */
+    public static boolean providerSwitch;
+    /** Qualcomm big-data messages are supported. */
+    public static boolean reported;
+    public static boolean shouldLogByUtMode;
 
     public static boolean equalsNullable(Object a, Object b) {
 
@@ -148,7 +164,7 @@ public abstract class LocationHelper {
     }
 
     public static void setTrackingEnabled(boolean enabled) {
-        trackingEnabled = enabled;
+        fineAllowed = enabled;
     }
 
     public static void setForeground() {
@@ -156,7 +172,7 @@ public abstract class LocationHelper {
     }
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
+        providerSwitch = debug;
     }
 
     public static void setDebugLogging(boolean enabled) {
@@ -164,7 +180,7 @@ public abstract class LocationHelper {
     }
 
     /**
-     * Null gives false. Two names are matched through OnOffState.contains, the rest by exact
+     * Null gives false. Two names are matched through TextMatcher.contains, the rest by exact
      * equality or by the "android(" and "system(" prefixes.
      */
     public static boolean isSystemPackage(String pkg) {
@@ -172,7 +188,7 @@ public abstract class LocationHelper {
 
         more:
         {
-            if (pkg == null || !(OnOffState.contains(pkg, "com.sec.location.nsflp") || OnOffState.contains(pkg, "com.google.android.gms") || equalsNullable(pkg, "android") || equalsNullable(pkg, "system") || equalsNullable(pkg, "com.baidu.map.location") || equalsNullable(pkg, "LocationManagerService") || pkg.startsWith("android(") || pkg.startsWith("system("))) {
+            if (pkg == null || !(TextMatcher.contains(pkg, "com.sec.location.nsflp") || TextMatcher.contains(pkg, "com.google.android.gms") || equalsNullable(pkg, "android") || equalsNullable(pkg, "system") || equalsNullable(pkg, "com.baidu.map.location") || equalsNullable(pkg, "LocationManagerService") || pkg.startsWith("android(") || pkg.startsWith("system("))) {
                 break more;
             }
             result = true;

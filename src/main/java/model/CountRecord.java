@@ -1,11 +1,11 @@
 package model;
 
 /**
- * Mutable record of a count and an error count for one key.
+ * Mutable record of one position mode: its session count, runtime and top package.
  */
 public final class CountRecord {
-    public String key;
-    public long timestamp;
-    public int count;
-    public int errorCount;
+    public int mode;
+    public int sessionCount;
+    public long runtime;
+    public String topPackage;
 }

@@ -1,11 +1,11 @@
 package model;
 
 /**
- * LongExtractor kind 7 negates startTime, so ascending order puts the latest first.
+ * LongExtractor kind 7 negates requestCount, so ascending order puts the busiest first.
  */
 public final class TimingRecord {
     public String label;
-    public long startTime;
-    public long endTime;
-    public long totalTime;
+    public long requestCount;
+    public long acceptProviderCount;
+    public long acceptNoProviderCount;
 }

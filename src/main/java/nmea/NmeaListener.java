@@ -11,9 +11,9 @@ import com.sec.location.nsflp2.manager.GnssEngineManager;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class NmeaListener implements OnNmeaMessageListener {
-    public final NmeaHost host;
+    public final NmeaEventListener host;
 
-    public NmeaListener(NmeaHost host) {
+    public NmeaListener(NmeaEventListener host) {
         super();
         this.host = host;
     }

@@ -34,7 +34,7 @@ public final class PackageReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Broadcasts that arrive before the service is bound are dropped, not queued.
-        if (!StatusSingleton.INSTANCE.serviceBound) {
+        if (!StatusSingleton.INSTANCE.started) {
             a_2.b("PackageObserver_FLP", "NSMonitorService is not still bind, so return");
             return;
         }

@@ -7,7 +7,7 @@ import com.sec.location.nsflp2.manager.PackageInfoManager;
 /**
  * Drops per-process flags when a process dies; foreground changes are ignored.
  */
-public final class ProcessDeathListener implements ActivityManager.SemProcessListener {
+public final class ProcessDeathListener implements com.samsung.android.SemExtras.SemProcessListener {
     public final LocationManagerCallbacks manager;
 
     public ProcessDeathListener(LocationManagerCallbacks callbacks) {

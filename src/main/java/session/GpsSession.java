@@ -622,7 +622,7 @@ public final class GpsSession extends TimedSession {
         SpeedState speedState = new SpeedState();
 
         speedState.currentSpeedRange =
-                app.state.SpeedRange.UNKNOWN;
+                app.state.SpeedState.UNKNOWN;
 
         this.stateMap.put(EventCategory.SPEED, speedState);
 
@@ -664,7 +664,7 @@ public final class GpsSession extends TimedSession {
         this.stateMap.put(EventCategory.RESET, resetState);
 
         NoiseState noiseState = new NoiseState();
-        noiseState.lastMeasurement = null;
+        noiseState.noiseSamples = null;
 
         this.stateMap.put(EventCategory.NOISE, noiseState);
 
@@ -786,18 +786,18 @@ public final class GpsSession extends TimedSession {
                 .append(distanceKm).append(" km")
                 .append(NEWLINE)
                 .append("Total duration      : ")
-                .append(TimeFormat.formatSeconds(this.getDuration()))
+                .append(TimeFormat.formatDuration(this.getDuration()))
                 .append(" seconds")
                 .append(NEWLINE)
                 .append("Total fix duration  : ")
-                .append(TimeFormat.formatSeconds(fixDuration)).append(" seconds ")
+                .append(TimeFormat.formatDuration(fixDuration)).append(" seconds ")
                 .append(NEWLINE)
                 .append("Total lost duration : ")
-                .append(TimeFormat.formatSeconds(getLostDuration())).append(" seconds")
+                .append(TimeFormat.formatDuration(getLostDuration())).append(" seconds")
                 .append(NEWLINE)
                 .append("Total lost sections : ").append(lostSessionCount)
                 .append(NEWLINE)
-                .append("Time To First Fix   : ").append(TimeFormat.formatSeconds(this.getTimeToFirstFix())).append(" seconds");
+                .append("Time To First Fix   : ").append(TimeFormat.formatDuration(this.getTimeToFirstFix())).append(" seconds");
         return builder.toString();
     }
 

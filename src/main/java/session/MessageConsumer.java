@@ -56,7 +56,7 @@ public final class MessageConsumer
                         .append(state.label)
                         .append("=")
                         .append(
-                                TimeFormat.formatSeconds(
+                                TimeFormat.formatDuration(
                                         ((Long)((Map) this.payload).get(state)).longValue()
                                 )
                         );

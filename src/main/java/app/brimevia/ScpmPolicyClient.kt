@@ -5,10 +5,9 @@ import android.support.v4.media.session.a_2
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.util.Log
-import app.brimevia.model.formatDate
-import app.brimevia.model.formatTime
+import app.brimevia.model.TimeFormat
+import app.brimevia.parcel.FileDescriptorResult
 import assertion.AssertInfo2
 import validator.AssertValidator
 import java.text.ParseException
@@ -67,11 +66,11 @@ abstract class ScpmPolicyClient : AssertValidator {
             // A request time is recorded only if it is nonzero and bugInfo - requestTime is at
             // most 5*60*1000 = 300000 ms.
             if(requestTime != 0L && bugInfo - requestTime <= 5 * 60 * 1000) {
-                assertInfo2.putExtra("CPCRT", requestTime.formatTime("MM-dd.HH:mm:ss.SSS"))
+                assertInfo2.putExtra("CPCRT", TimeFormat.format(requestTime, "MM-dd.HH:mm:ss.SSS"))
             } else {
                 assertInfo2.putExtra("CPCRT", null)
             }
-            dump + requestTime.formatTime("MM-dd.HH:mm:ss.SSS")
+            dump + TimeFormat.format(requestTime, "MM-dd.HH:mm:ss.SSS")
         }
         a_2.c(tag, message)
 
@@ -82,7 +81,7 @@ abstract class ScpmPolicyClient : AssertValidator {
         try {
             ScpmLog.logInfo(this.tag, "Method : $methodName, Argument : $arg")
 
-            return (holder as Context).contentResolver.call(POLICY_URI, methodName, arg, extras)
+            return (holder as Context).contentResolver.call(PolicyUris.POLICY_URI, methodName, arg, extras)
         } catch (th: Throwable) {
             ScpmLog.logError(tag, "Unknown exception")
             // Any failure returns an empty Bundle, so callers get no keys instead of an exception.
@@ -110,8 +109,8 @@ abstract class ScpmPolicyClient : AssertValidator {
             } else {
                 a_2.a(
                     tag,
-                    "Gap is negative. CurrentTime-Millis(${currentTimeMillis.formatDate()}-$currentTimeMillis)," +
-                            " ElapsedRealTime-Millis($elapsedTimeMillis-${elapsedTimeMillis.formatTime("MM-dd.HH:mm:ss.SSS")})," +
+                    "Gap is negative. CurrentTime-Millis(${TimeFormat.formatTime(currentTimeMillis)}-$currentTimeMillis)," +
+                            " ElapsedRealTime-Millis($elapsedTimeMillis-${TimeFormat.format(elapsedTimeMillis, "MM-dd.HH:mm:ss.SSS")})," +
                             " ParsedDate-Millis($parse-${time})")
                 // A zero or negative gap leaves the value unchanged.
                 elapsedTimeMillis
@@ -123,7 +122,7 @@ abstract class ScpmPolicyClient : AssertValidator {
         }
     }
 
-    fun openPolicyFile(token: String?): ParcelFileDescriptor? {
+    fun openPolicyFile(token: String?): FileDescriptorResult {
         ScpmLog.logInfo(this.tag, "openFile : NSFLP_DEFAULT")
         // Only whether the token is null is logged, never its value.
         val message = "token : " + (if (token == null) null else "****")
@@ -132,10 +131,11 @@ abstract class ScpmPolicyClient : AssertValidator {
         }
         return try {
             val parse = Uri.parse("content://com.samsung.android.scpm.policy/${token}/NSFLP_DEFAULT")
-            (this.holder as Context).contentResolver.openFileDescriptor(parse, "r")
+            // Result code 1 once the provider answered; the descriptor itself may still be null.
+            FileDescriptorResult(0, 1, null, null, (this.holder as Context).contentResolver.openFileDescriptor(parse, "r"))
         } catch (th: Throwable) {
             ScpmLog.logError(this.tag, "Unknown exception : ${th.message}")
-            null
+            FileDescriptorResult(-1, 0, th.message, null, null)
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Deque capped at capacity elements: add and addLast drop the oldest element before appending to a
  * full deque.
  */
-public final class BoundedDeque extends ConcurrentLinkedDeque {
+public final class BoundedDeque<E> extends ConcurrentLinkedDeque<E> {
     public final int capacity;
 
     /**
@@ -18,7 +18,7 @@ public final class BoundedDeque extends ConcurrentLinkedDeque {
     }
 
     @Override
-    public final boolean add(Object element) {
+    public final boolean add(E element) {
         synchronized (this) {
             // Drop the oldest element once the capacity is reached
             if (size() == capacity) {
@@ -29,7 +29,7 @@ public final class BoundedDeque extends ConcurrentLinkedDeque {
     }
 
     @Override
-    public final void addLast(Object element) {
+    public final void addLast(E element) {
         synchronized (this) {
             // Same rule as add: a full deque loses its head before the new tail goes in.
             if (size() == capacity) {

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 /**
  * List capped at capacity through add, which drops the head once the list is full.
  */
-public final class BoundedLinkedList extends LinkedList {
+public final class BoundedLinkedList<E> extends LinkedList<E> {
     public final int capacity;
 
     public BoundedLinkedList(int capacity) {
@@ -13,7 +13,7 @@ public final class BoundedLinkedList extends LinkedList {
     }
 
     @Override
-    public final boolean add(Object element) {
+    public final boolean add(E element) {
         synchronized (this) {
             if (size() == capacity) {
                 removeFirst();

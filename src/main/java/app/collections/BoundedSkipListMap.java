@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * Sorted map capped at capacity entries; put routes through putBounded, which evicts the smallest
  * key once the map is full.
  */
-public final class BoundedSkipListMap extends ConcurrentSkipListMap {
+public final class BoundedSkipListMap<K, V> extends ConcurrentSkipListMap<K, V> {
     public final int capacity;
 
     public BoundedSkipListMap(int capacity) {
@@ -18,13 +18,14 @@ public final class BoundedSkipListMap extends ConcurrentSkipListMap {
         this.capacity = 1000;
     }
 
-    public final Object putBounded(Long key, Object value) {
+    @SuppressWarnings("unchecked")
+    public final V putBounded(Long key, V value) {
         synchronized (this) {
             // Drop the entry with the lowest key once the capacity is reached
             if (size() == capacity) {
                 remove(firstKey());
             }
-            return super.put(key, value);
+            return super.put((K) key, value);
         }
     }
 
@@ -39,7 +40,7 @@ public final class BoundedSkipListMap extends ConcurrentSkipListMap {
     }
 
     @Override
-    public final Object put(Object key, Object value) {
+    public final V put(K key, V value) {
         // Keys must be Long; any other key type throws ClassCastException here.
         return putBounded((Long) key, value);
     }

@@ -10,7 +10,7 @@ import app.brimevia.model.LocationFeature;
 import app.brimevia.model.StateMapper;
 import app.supl.QcSuplManager;
 import app.supl.SuplState;
-import com.sec.location.nsflp2.manager.FlpNetworkManager;
+import com.sec.location.nsflp2.manager.NetworkManager;
 import com.sec.location.nsflp2.manager.FusedRequestManager;
 import flp.state.DataStateListener;
 import flp.state.NetworkType;
@@ -126,7 +126,7 @@ public final class EventDispatcher implements Consumer {
                 if (BigdataLogger.SPECIAL_FEATURES.contains(feature)) {
                     logger.dailyLogs.add(entryStr);
                 }
-                logger.log(feature, null, entry.data);
+                logger.sendLog(feature, null, entry.data);
                 return;
             case 7:
                 ((Deque) target).add((GpsSession) event);
@@ -136,13 +136,13 @@ public final class EventDispatcher implements Consumer {
                 FusedRequestManager manager = (FusedRequestManager) target;
                 // The snapshot is taken before removal, so the session's state survives after it
                 // leaves sessions.
-                manager.sessionSnapshots.add(new SessionSnapshot(session));
+                manager.invalidSessions.add(new SessionSnapshot(session));
                 manager.sessions.remove(session);
                 return;
             }
             default: {
                 NetworkType client = (NetworkType) event;
-                FlpNetworkManager manager = (FlpNetworkManager) target;
+                NetworkManager manager = (NetworkManager) target;
                 manager.getClass();
                 // The listener is stored on client, so the same instance stays reachable from
                 // client.callback after registration.

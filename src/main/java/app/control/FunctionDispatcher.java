@@ -3,7 +3,7 @@ package app.control;
 import android.location.LocationConstants;
 
 import app.location.GnssDumpBuilder;
-import app.state.AppSense;
+import fusedlocation.state.AppStateDetector;
 import app.state.EventCategory;
 import session.GpsSession;
 import session.SessionSnapshot;
@@ -51,7 +51,7 @@ public final class FunctionDispatcher implements Function {
                 } else {
                     GpsSession gpsSession = (GpsSession) session;
                     EventCategory category = EventCategory.APP;
-                    listeners = ((AppSense) gpsSession.stateMap.get(category)).listeners.values();
+                    listeners = ((AppStateDetector) gpsSession.stateMap.get(category)).listeners.values();
                 }
                 return listeners;
         }

@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 
 /**
  * For each map value, passes the requests whose listener id equals listenerId to
- * GnssSessionDestroyer along with collected.
+ * RecordCollector along with collected.
  */
 public final class ListenerCollector implements BiConsumer {
     public final String listenerId;
@@ -26,6 +26,6 @@ public final class ListenerCollector implements BiConsumer {
         Predicate filter = new ListenerIdPredicate(this.listenerId, 4);
         // A null list fails here, before the stream runs.
         Objects.requireNonNull(collected);
-        stream.filter(filter).forEach(new GnssSessionDestroyer(0, collected));
+        stream.filter(filter).forEach(new RecordCollector(0, collected));
     }
 }

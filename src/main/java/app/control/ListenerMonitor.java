@@ -74,7 +74,7 @@ public final class ListenerMonitor {
         // The duration is 0 when no start time was stored; otherwise it is the time since the
         // key's first listener.
         metadata.put("DURATION", TimeFormat.formatDuration(startTs != 0L ? timestamp - startTs : startTs));
-        ((BigdataLogger) metricsSink).logEvent(timestamp, feature, metadata, null);
+        ((BigdataLogger) metricsSink).recordLog(timestamp, feature, metadata, null);
     }
 
     /**

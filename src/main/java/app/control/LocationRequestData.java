@@ -64,11 +64,11 @@ public final class LocationRequestData {
 
         // This set and backgroundRequests are tracked in addition to the lists below, not instead
         // of them.
-        if (LocationPolicy.allExcludedPackages.contains(request.getPackageName()) && request.isHighPowerRequest()) {
+        if (LocationPolicy.extendedPrimarySet.contains(request.getPackageName()) && request.isHighPowerRequest()) {
             this.highPowerRequests.add(request);
         }
 
-        if (LocationPolicy.excludedAppPackagesC.contains(request.getPackageName()) && request.isHighPowerRequest()) {
+        if (LocationPolicy.quaternaryEncodedSet.contains(request.getPackageName()) && request.isHighPowerRequest()) {
             this.backgroundRequests.add(request);
         }
 

@@ -7,20 +7,20 @@ import android.os.SystemClock;
 import com.android.server.location.nsflp.ILocationRequestInfo;
 import com.sec.location.nsflp2.manager.AssertManager;
 import com.sec.location.nsflp2.manager.DeviceManager;
-import com.sec.location.nsflp2.manager.ExpiringDataManager;
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
+import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
 import com.sec.location.nsflp2.manager.LocationLogEntry;
 import com.sec.location.nsflp2.manager.ManagerProvider;
 import com.sec.location.nsflp2.manager.ManagerRegistry;
-import com.sec.location.nsflp2.manager.SessionManager;
+import com.sec.location.nsflp2.manager.NonFrameworkManager;
 import com.sec.location.nsflp2.manager.SettingManager;
 import com.sec.location.nsflp2.manager.TimestampedState;
 import app.collections.BoundedDeque;
 import app.filter.LongExtractor;
 import app.filter.MappingFunction;
 import app.filter.NlpAccuracyEvaluator;
-import app.filter.NlpSourceStats;
+import app.filter.LocationEvaluator;
 import app.filter.RangeFilter;
 import app.filter.RequestFilter;
 import app.filter.SumOperator;
@@ -33,7 +33,6 @@ import app.log.SatSnapshot;
 import app.brimevia.model.DeviceStatus;
 import app.brimevia.model.LocationPolicy;
 import app.brimevia.model.LogCategory;
-import app.brimevia.model.PositionModes;
 import app.brimevia.model.StatusSingleton;
 import app.brimevia.model.TimeFormat;
 import app.state.EventCategory;
@@ -68,7 +67,6 @@ import session2.XtraSession;
 import usage.UsageTotals;
 import xtra.QcXtraManager;
 import xtra.XtraManager;
-import xtra.XtraManagerBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -248,7 +246,7 @@ public final class LocationStatsCollector implements GnssCallback
 
                         try {
                             int quality = Integer.parseInt(parts[0]);
-                            ((GnssEngineManager) listener).forwardXoFieldCalQuality(quality, ts);
+                            ((GnssEngineManager) listener).updateXoFieldCalQuality(quality, ts);
                             return;
                         } catch (NumberFormatException e) {
                             android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert xo cal message " + e.toString());
@@ -269,7 +267,7 @@ public final class LocationStatsCollector implements GnssCallback
                         return;
                     }
                 case "JAMMER_MSG":
-                    ((GnssEngineManager) listener).forwardJammerMessage(ts, msgType);
+                    ((GnssEngineManager) listener).updateJammerMessage(ts, msgType);
                     return;
                 case "XTRA_MSG":
                     // The error text is passed only when the type is FAIL, and is null otherwise.
@@ -293,7 +291,7 @@ public final class LocationStatsCollector implements GnssCallback
             try {
                 // Only the value 1 means reset, so every other integer is sent as false.
                 boolean resetFlag = Integer.parseInt(msg[1]) == 1;
-                ((GnssEngineManager) listener).forwardSilentReset(ts, resetFlag);
+                ((GnssEngineManager) listener).updateSilentReset(ts, resetFlag);
             } catch (NumberFormatException exception) {
                 android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert SRMSG, " + exception);
             }
@@ -308,7 +306,7 @@ public final class LocationStatsCollector implements GnssCallback
 
             try {
                 float noiseDb = Float.parseFloat(msg[1]);
-                ((GnssEngineManager) listener).forwardQcNoiseMessage(ts, noiseDb);
+                ((GnssEngineManager) listener).updateQcNoise(ts, noiseDb);
             } catch (NumberFormatException exception) {
                 android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert CIMSG, " + exception);
             }
@@ -372,7 +370,6 @@ public final class LocationStatsCollector implements GnssCallback
 
         for (CountRecord entry : (List<CountRecord>) this.current) {
             HashMap<String, String> modeMap = new HashMap<>();
-            boolean modesEnabled = PositionModes.enabled;
             // The mode name is looked up by indexing modeValues(3) with entry.mode, so entry.mode
             // must be a valid index into that array.
             modeMap.put("NT_ACT", LocationPolicy.modeName(LocationPolicy.modeValues(3)[entry.mode]));
@@ -441,15 +438,15 @@ public final class LocationStatsCollector implements GnssCallback
                 // with IllegalArgumentException.
                 if (startTime >= 0L) {
                     ManagerProvider provider = ManagerRegistry.provider;
-                    SessionManager sessionManager = (SessionManager) provider.getManager(context).getManager(LogCategory.SESSION);
+                    FusedRequestManager sessionManager = (FusedRequestManager) provider.getManager(context).getManager(LogCategory.SESSION);
                     ArrayList<CountRecord> resultList = new ArrayList<>();
-                    int[] modeOrder = PositionModes.PRIORITY_ORDER;
+                    int[] modeOrder = LocationPolicy.PRIORITY_ORDER;
 
                     // Only the first three entries of PRIORITY_ORDER are checked, so that array
                     // needs at least three entries.
                     for (int index = 0; index < 3; ++index) {
                         int mode = modeOrder[index];
-                        List filteredSessions = (List) sessionManager.gpsSessions
+                        List filteredSessions = (List) sessionManager.sessions
                                 .stream()
                                 .filter(new UidPredicate(mode, 2))
                                 .filter(new TimePredicate(9, startTime))
@@ -510,7 +507,7 @@ public final class LocationStatsCollector implements GnssCallback
                     }
 
                     countList.addAll(resultList);
-                    ExpiringDataManager nfwManager = (ExpiringDataManager) provider.getManager(context).getManager(LogCategory.NON_FRAMEWORK);
+                    NonFrameworkManager nfwManager = (NonFrameworkManager) provider.getManager(context).getManager(LogCategory.NON_FRAMEWORK);
                     ArrayList timingList = (ArrayList) this.store;
                     ArrayList<TimingRecord> timingResultList = new ArrayList<>();
                     ConcurrentHashMap entriesMap = nfwManager.entries;
@@ -570,8 +567,8 @@ public final class LocationStatsCollector implements GnssCallback
                     // back.
                     this.store = context;
                     ManagerProvider provider = ManagerRegistry.provider;
-                    SessionManager sessionManager = (SessionManager) provider.getManager(context).getManager(LogCategory.SESSION);
-                    sessionManager.refresh();
+                    FusedRequestManager sessionManager = (FusedRequestManager) provider.getManager(context).getManager(LogCategory.SESSION);
+                    sessionManager.arrangeInvalidSessions();
                     GnssStats stats = new GnssStats();
                     stats.totalRuntime = 0L;
                     stats.motionStopTime = 0L;
@@ -581,7 +578,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.screenOffRuntime = 0L;
                     int gpsSessionCount = 0;
                     Integer zeroCount = 0;
-                    stats.gpsFixCount = 0;
+                    stats.sessions = 0;
                     stats.gpsSetting = 0L;
                     stats.nlpSetting = 0L;
                     stats.topPkgFg = "";
@@ -601,7 +598,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.indoorScreenOffTopPackage = "";
                     stats.jammerRuntime = 0L;
                     stats.jammerSessionCount = 0L;
-                    BoundedDeque gpsSessionQueue = sessionManager.gpsSessions;
+                    BoundedDeque gpsSessionQueue = sessionManager.sessions;
                     EventCategory fixCategory = EventCategory.GPS_FIX;
                     if (gpsSessionQueue.size() > 0) {
                         for (Object sessionObj : (Iterable<Object>) gpsSessionQueue) {
@@ -637,22 +634,22 @@ public final class LocationStatsCollector implements GnssCallback
 
                             // A running session still tracking at the end of its map is counted up
                             // to endTime.
-                            if (session.running && trackingStart != 0L) {
+                            if (session.endedFlag && trackingStart != 0L) {
                                 trackingTotal = endTime - trackingStart + trackingTotal;
                             }
 
                             stats.trackingRuntime += trackingTotal;
                             ++gpsSessionCount;
                             android.support.v4.media.session.a_2.a("GpsSession[" + gpsSessionCount + "] RunningTime=" + overlapDuration);
-                            // gpsFixCount counts sessions whose overlap with the range is
+                            // sessions counts the sessions whose overlap with the range is
                             // positive, whether or not they got a fix.
                             if (overlapDuration > 0L) {
-                                ++stats.gpsFixCount;
+                                ++stats.sessions;
                             }
                         }
                     }
 
-                    BoundedDeque intervalQueue = sessionManager.intervals;
+                    BoundedDeque intervalQueue = sessionManager.invalidSessions;
                     if (intervalQueue.size() > 0) {
                         for (Object intervalObj : (Iterable<Object>) intervalQueue) {
                             SessionSnapshot snapshot = (SessionSnapshot) intervalObj;
@@ -678,7 +675,7 @@ public final class LocationStatsCollector implements GnssCallback
 
                     // The queue is refreshed again before the filtered pass. The indoor screen-off
                     // figures may therefore see sessions that the earlier runtime loop did not.
-                    sessionManager.refresh();
+                    sessionManager.arrangeInvalidSessions();
                     List sessionList = (List) gpsSessionQueue.stream()
                             .filter(new RangeFilter(startTime, endTime, 4))
                             .filter(new RequestFilter(23))
@@ -720,7 +717,7 @@ public final class LocationStatsCollector implements GnssCallback
                         // Navigation runtime adds each qualifying session's full duration, not
                         // clipped to the range. Folder-closed time is gathered only from those
                         // same sessions.
-                        if (LocationHelper.navigating && gpsSession.hasValidFix()) {
+                        if (LocationHelper.naviEnabled && gpsSession.hasValidFix()) {
                             naviRuntime = gpsSession.getDuration() + naviRuntime;
                             folderClosedTime += sumStateDuration(gpsSession, startTime, endTime, EventCategory.FOLDER);
                         }
@@ -743,7 +740,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.gpsFixDuration += totalFix;
                     stats.jammerRuntime += jammerTime;
 
-                    if (LocationHelper.navigating) {
+                    if (LocationHelper.naviEnabled) {
                         stats.naviTotalRuntime += naviRuntime;
                         stats.naviClosedRuntime += folderClosedTime;
                     }
@@ -833,7 +830,7 @@ public final class LocationStatsCollector implements GnssCallback
                     UsageTotals usage = new UsageTotals();
                     usage.put("gps", initialTotal);
                     usage.put("network", initialTotal);
-                    BoundedDeque settingHistory = settingManager.settingHistory.records;
+                    BoundedDeque settingHistory = settingManager.settingHistory.defaults;
 
                     // Walks the setting history from newest to oldest. Each record is credited
                     // from its timestamp up to the next newer record, or endTime for the newest.
@@ -869,10 +866,10 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.gpsSetting = gpsSetting != null ? gpsSetting : 0L;
                     stats.nlpSetting = nlpSetting != null ? nlpSetting : 0L;
 
-                    FusedLocationMonitor fusedLocationMonitor = (FusedLocationMonitor)provider.getManager((Context)store).getManager(LogCategory.LOC_FRAMEWORK);
-                    int wifiCount = fusedLocationMonitor.getNlpMonitor().getCount("wifi").intValue();
-                    int cellCount = fusedLocationMonitor.getNlpMonitor().getCount("cell").intValue();
-                    int gmsCount = fusedLocationMonitor.getNlpMonitor().getCount("gms").intValue();
+                    FrameworkManager fusedLocationMonitor = (FrameworkManager)provider.getManager((Context)store).getManager(LogCategory.LOC_FRAMEWORK);
+                    int wifiCount = fusedLocationMonitor.getNlpMonitor().getSourceCount("wifi").intValue();
+                    int cellCount = fusedLocationMonitor.getNlpMonitor().getSourceCount("cell").intValue();
+                    int gmsCount = fusedLocationMonitor.getNlpMonitor().getSourceCount("gms").intValue();
                     Map.Entry topEntry = fusedLocationMonitor.getNlpMonitor().getTopEntry();
                     String topPkg = topEntry != null ? (String) topEntry.getKey() : null;
                     if (topPkg == null) {
@@ -888,7 +885,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.topNlpPackage = topPkg;
 
                     DeviceManager deviceManager = (DeviceManager)provider.getManager((Context)store).getManager(LogCategory.DEVICE);
-                    ConcurrentLinkedDeque recentLocations = deviceManager.chipsetInfo.recentLocations;
+                    ConcurrentLinkedDeque recentLocations = deviceManager.chipsetInfo.feedCache;
 
                     // Drop locations older than a day; the deque is ordered oldest first
                     if (!recentLocations.isEmpty()) {
@@ -921,7 +918,7 @@ public final class LocationStatsCollector implements GnssCallback
                         Iterator historyIterator = monitorHistory.descendingIterator();
                         while(historyIterator.hasNext()) {
                             TimestampedState state = (TimestampedState)historyIterator.next();
-                            long stateTime = state.timestamp;
+                            long stateTime = state.time;
                             boolean stopped = state.stopped;
                             if (stateTime >= startTime) {
                                 if (stopped) {
@@ -963,7 +960,7 @@ public final class LocationStatsCollector implements GnssCallback
         }
 
         this.store = context;
-        SessionManager sessionManager = (SessionManager) ManagerRegistry.provider.getManager(context).getManager(LogCategory.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) ManagerRegistry.provider.getManager(context).getManager(LogCategory.SESSION);
         SessionCounters counters = new SessionCounters();
         counters.sessionCount = 0;
         counters.suplSessionCount = 0;
@@ -975,22 +972,22 @@ public final class LocationStatsCollector implements GnssCallback
         counters.izatDownloadSuccessCount = 0;
         counters.appInjectCount = 0;
         counters.appInjectSuccessCount = 0;
-        counters.indoorFineSessions = 0;
-        counters.indoorCoarseSessions = 0;
-        counters.outdoorFineSessions = 0;
-        counters.outdoorCoarseSessions = 0;
-        counters.indoorFineDuration = 0L;
-        counters.indoorCoarseDuration = 0L;
-        counters.outdoorFineDuration = 0L;
-        counters.outdoorCoarseDuration = 0L;
-        counters.indoorSessions = 0;
-        counters.indoorDuration = 0L;
-        counters.outdoorSessions = 0;
-        counters.outdoorDuration = 0L;
+        counters.bothCount = 0;
+        counters.firstOnlyCount = 0;
+        counters.secondOnlyCount = 0;
+        counters.neitherCount = 0;
+        counters.bothDuration = 0L;
+        counters.firstOnlyDuration = 0L;
+        counters.secondOnlyDuration = 0L;
+        counters.neitherDuration = 0L;
+        counters.flaggedSessionCount = 0;
+        counters.flaggedSessionTime = 0L;
+        counters.unflaggedSessionCount = 0;
+        counters.unflaggedSessionTime = 0L;
         counters.singleStateSessionCount = 0;
         counters.unmatchedSessionCount = 0;
-        counters.jammerTime = 0L;
-        counters.jammerDuration = 0L;
+        counters.tunnelCount = 0L;
+        counters.longTunnelCount = 0L;
         counters.suplTriggerTopError = null;
         counters.suplTriggerTopErrorCount = 0;
         counters.suplTopError = null;
@@ -1003,12 +1000,12 @@ public final class LocationStatsCollector implements GnssCallback
         counters.appInjectTopErrorCount = 0;
         counters.fixSessionCount = 0;
         counters.fixSessionTime = 0L;
-        sessionManager.refresh();
-        BoundedDeque sessions = sessionManager.gpsSessions;
+        sessionManager.arrangeInvalidSessions();
+        BoundedDeque sessions = sessionManager.sessions;
         // The copy is sized to the full session queue, so every session that passes the range
         // filter fits.
         ConcurrentLinkedDeque filteredSessions = new BoundedDeque(sessions.size());
-        sessions.stream().filter(new RangeFilter(startTime, endTime, 3)).forEach(new DequeCollector(7, filteredSessions));
+        sessions.stream().filter(new RangeFilter(startTime, endTime, 3)).forEach(new EventDispatcher(7, filteredSessions));
 
         int sessionCount = filteredSessions.size();
         if (sessionCount != 0) {
@@ -1105,7 +1102,7 @@ public final class LocationStatsCollector implements GnssCallback
             SuplManagerBase suplManager = sessionManager.suplManager;
             ConcurrentLinkedDeque suplSessions = suplManager != null ? suplManager.sessions : null;
 
-            XtraManager xtraManager = sessionManager.xtraManager;
+            XtraManager xtraManager = sessionManager.timedXtra;
             ConcurrentLinkedDeque xtraSessions = xtraManager != null ? xtraManager.sessions : null;
 
             HashMap suplErrors = new HashMap<>();
@@ -1212,7 +1209,7 @@ public final class LocationStatsCollector implements GnssCallback
                 int xtraSuccessCount = 0;
 
                 for (Object obj : xtraSessions) {
-                    XtraSession xtraSession = (XtraSession) obj;
+                    TriggerSession xtraSession = (TriggerSession) obj;
                     long xtraStart = xtraSession.startTime;
                     if (xtraStart >= startTime && xtraStart <= endTime) {
                         xtraCount++;
@@ -1221,7 +1218,7 @@ public final class LocationStatsCollector implements GnssCallback
                             // The last-success and last-fail fields are overwritten as the loop
                             // goes, so they end up holding the last matching session in deque
                             // order.
-                            counters.xtraLastSuccessTime = xtraSession.completedTime;
+                            counters.xtraLastSuccessTime = xtraSession.successTime;
                             String fileName = xtraSession.fileName;
                             if (fileName == null) {
                                 fileName = "UNKNOWN";
@@ -1268,7 +1265,7 @@ public final class LocationStatsCollector implements GnssCallback
             }
 
             if (LocationHelper.passiveEnabled) {
-                XtraManager izatManager = sessionManager.izatManager;
+                XtraManager izatManager = sessionManager.xtraStats;
                 ConcurrentLinkedDeque izatSessions = izatManager != null ? izatManager.sessions : null;
                 HashMap izatErrors = new HashMap<>();
                 if (izatSessions == null || izatSessions.isEmpty()) {
@@ -1282,13 +1279,13 @@ public final class LocationStatsCollector implements GnssCallback
                     while(izatIterator.hasNext()) {
                         // Every element of this deque must be an IzatDownloadSession, or the cast
                         // throws ClassCastException.
-                        TriggerSession izatSession = (IzatDownloadSession) izatIterator.next();
+                        XtraSession izatSession = (IzatDownloadSession) izatIterator.next();
                         long izatStart = izatSession.startTime;
                         if (izatStart >= startTime && izatStart <= endTime) {
                             izatCount++;
-                            if (izatSession.successTime > 0L) {
+                            if (izatSession.injectTime > 0L) {
                                 izatSuccessCount++;
-                                // Success is any successTime above 0. Both last-success and
+                                // Success is any injectTime above 0. Both last-success and
                                 // last-fail record the session start time.
                                 counters.izatLastSuccessTime = izatStart;
                             } else {
@@ -1315,10 +1312,10 @@ public final class LocationStatsCollector implements GnssCallback
             }
 
             if (LocationHelper.nlpEnabled) {
-                XtraManagerBase appInjectManager = sessionManager.xtraManager;
+                XtraManager appInjectManager = sessionManager.timedXtra;
                 // App-inject data and integrityTime exist only on QcXtraManager. With any other
                 // manager the inject counters take their empty defaults and integrityTime is -1.
-                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).appInjectSessions : null;
+                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).sessions2 : null;
                 HashMap appInjectErrors = new HashMap<>();
                 if (appInjectSessions == null || appInjectSessions.isEmpty()) {
                     counters.appInjectTopError = "NO_XTRA_ERROR";
@@ -1329,11 +1326,11 @@ public final class LocationStatsCollector implements GnssCallback
 
                     Iterator appInjectIterator = appInjectSessions.iterator();
                     while(appInjectIterator.hasNext()) {
-                        TriggerSession appInjectSession = (AppInjectSession) appInjectIterator.next();
+                        XtraSession appInjectSession = (AppInjectSession) appInjectIterator.next();
                         long appStart = appInjectSession.startTime;
                         if (appStart >= startTime && appStart <= endTime) {
                             appInjectCount++;
-                            long appSuccess = appInjectSession.successTime;
+                            long appSuccess = appInjectSession.injectTime;
                             if (appSuccess > 0L) {
                                 appInjectSuccessCount++;
                                 counters.appInjectLastSuccessTime = appSuccess;
@@ -1358,7 +1355,7 @@ public final class LocationStatsCollector implements GnssCallback
                         counters.appInjectTopErrorCount = 0;
                     }
                 }
-                XtraManagerBase integrityManager = sessionManager.xtraManager;
+                XtraManager integrityManager = sessionManager.timedXtra;
                 counters.integrityTime = integrityManager instanceof QcXtraManager ? ((QcXtraManager) integrityManager).integrityTime : -1L;
             }
 
@@ -1396,18 +1393,18 @@ public final class LocationStatsCollector implements GnssCallback
             counters.fixSessionTime = fixSessionTime;
         }
 
-        NlpAccuracyEvaluator accuracyEvaluator = (NlpAccuracyEvaluator) ((FusedLocationMonitor) ManagerRegistry.provider.getManager((Context) store).getManager(LogCategory.LOC_FRAMEWORK)).accuracyEvaluator.get();
+        LocationEvaluator accuracyEvaluator = (LocationEvaluator) ((FrameworkManager) ManagerRegistry.provider.getManager((Context) store).getManager(LogCategory.LOC_FRAMEWORK)).getRawHistory().get();
         ArrayList accuracyList = new ArrayList<>();
-        for (Map.Entry entry : (Set<Map.Entry>) accuracyEvaluator.sources.entrySet()) {
-            NlpSourceStats sourceStats = (NlpSourceStats) entry.getValue();
+        for (Map.Entry entry : (Set<Map.Entry>) accuracyEvaluator.evaluatorsByProvider.entrySet()) {
+            NlpAccuracyEvaluator sourceStats = (NlpAccuracyEvaluator) entry.getValue();
             // Sources with no evaluable fixes are excluded and have their lists cleared here. This
             // changes the shared evaluator and happens on every call, even when no GPS session
             // fell in the range.
-            if (sourceStats.evaluableFixCount == 0) {
+            if (sourceStats.fixCount == 0) {
                 android.support.v4.media.session.a_2.a("addNlpAccuracyData, no need to add source with 0 evaluable fix count, continue");
-                sourceStats.evaluableFixCount = 0;
-                sourceStats.fixErrors.clear();
-                sourceStats.fixAccuracies.clear();
+                sourceStats.fixCount = 0;
+                sourceStats.distanceDeltas.clear();
+                sourceStats.accuracies.clear();
                 continue;
             }
             accuracyList.add(sourceStats);
@@ -1440,7 +1437,7 @@ public final class LocationStatsCollector implements GnssCallback
 
     public static boolean isOngoingAfter(GpsSession session, long endTime) {
         // True for a session still running, or one that ended after endTime.
-        return session.running ? true : session.endTime > endTime;
+        return session.endedFlag ? true : session.endTime > endTime;
     }
 
     /**

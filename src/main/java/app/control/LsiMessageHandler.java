@@ -89,7 +89,7 @@ public final class LsiMessageHandler implements GnssCallback {
      * is checked: one at 10000 blocks 12500 but not 13000.
      */
     public final void record(int uid, String key, long timestamp) {
-        final int code = StateMapper.toCode(uid);
+        final int code = StateMapper.indexOf(uid);
         BoundedLinkedList history = (BoundedLinkedList) this.target;
         Iterator descending = history.descendingIterator();
         do {
@@ -118,20 +118,20 @@ public final class LsiMessageHandler implements GnssCallback {
     public final void reset() {
         SessionHolder holder = (SessionHolder) this.target;
         SatelliteInfo satelliteInfo = holder.satelliteInfo;
-        satelliteInfo.value1 = 0;
-        satelliteInfo.value2 = 0;
-        satelliteInfo.value3 = 0;
-        satelliteInfo.value4 = 0;
-        satelliteInfo.value5 = 0;
-        satelliteInfo.value6 = 0;
-        satelliteInfo.value7 = 0;
-        satelliteInfo.value8 = 0;
-        satelliteInfo.value9 = 0;
-        satelliteInfo.value10 = 0;
-        satelliteInfo.value11 = 0;
-        satelliteInfo.value12 = 0;
-        satelliteInfo.value13 = 0;
-        holder.entries.clear();
+        satelliteInfo.timestamp = 0;
+        satelliteInfo.usedSv = 0;
+        satelliteInfo.usedL5Sv = 0;
+        satelliteInfo.usedGps = 0;
+        satelliteInfo.usedGlo = 0;
+        satelliteInfo.usedBds = 0;
+        satelliteInfo.usedGal = 0;
+        satelliteInfo.count25 = 0;
+        satelliteInfo.count30 = 0;
+        satelliteInfo.count35 = 0;
+        satelliteInfo.visibleSv = 0;
+        satelliteInfo.top6Avg = 0;
+        satelliteInfo.top4Avg = 0;
+        holder.cn0Queue.clear();
     }
 
     /**

@@ -45,11 +45,11 @@ public final class RecordCollector implements Consumer {
                 CopyOnWriteArrayList accuracies = accuracyEvaluator.accuracies;
                 // Mean and deviation are taken over the whole accuracies list as it stands when
                 // this runs.
-                map.put("AAVG", String.valueOf(TimeFormat.mean(accuracies)));
+                map.put("AAVG", String.valueOf(TimeFormat.average(accuracies)));
                 map.put("ADEV", String.valueOf(TimeFormat.standardDeviation(accuracies)));
 
                 CopyOnWriteArrayList distanceDeltas = accuracyEvaluator.distanceDeltas;
-                map.put("DAVG", String.valueOf(TimeFormat.mean(distanceDeltas)));
+                map.put("DAVG", String.valueOf(TimeFormat.average(distanceDeltas)));
                 map.put("DDEV", String.valueOf(TimeFormat.standardDeviation(distanceDeltas)));
 
                 map.put("FIX", String.valueOf(accuracyEvaluator.fixCount));

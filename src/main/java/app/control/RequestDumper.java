@@ -33,9 +33,9 @@ public final class RequestDumper {
         // Produces "<ordinal>_<delta>,", with delta clamped to 0 for changes before timestamp.
         // REMOVE ends with "#" instead of a comma.
         return sb
-            .append(TimeFormat.encode(status.ordinal()))
+            .append(TimeFormat.format(status.ordinal()))
             .append("_")
-            .append(TimeFormat.encode(Math.max(statusChange.timestamp - timestamp, 0L)))
+            .append(TimeFormat.format(Math.max(statusChange.timestamp - timestamp, 0L)))
             .append(status == RequestStatus.REMOVE ? "#" : ",")
             .toString();
     }

@@ -42,9 +42,9 @@ public final class RequestRemover implements Consumer {
         // Must come first, because the elapsed check below reads the removed time back.
         locationRequest.setRemovedTime(eventTime);
 
-        StopStatusInfoBuilder statusBuilder = new StopStatusInfoBuilder(eventTime, 5, locationRequest.isForeground());
-        statusBuilder.index = this.index;
-        statusBuilder.highPower = this.highPower;
+        RequestStateBuilder statusBuilder = new RequestStateBuilder(eventTime, 5, locationRequest.isForeground());
+        statusBuilder.importance = this.index;
+        statusBuilder.active = this.highPower;
         locationRequest.setStopProcessStatusInfo(statusBuilder.build());
 
         // 0 means the request is not in background. Otherwise the open interval is closed: entered

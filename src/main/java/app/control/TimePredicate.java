@@ -6,6 +6,7 @@ import com.android.server.location.nsflp.LocationRequestInfo;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.LocationLogEntry;
 import session.GpsSession;
 import session.SessionSnapshot;
@@ -58,7 +59,7 @@ public final class TimePredicate implements Predicate {
                 if (((Long) ((Map.Entry) request).getKey()).longValue() > this.threshold) return true;
                 break;
             case 8:
-                if (LocationRequestInfo.a(this.threshold, (GpsSessionManager) request)) return true;
+                if (LocationRequestInfo.a(this.threshold, (FusedRequestManager) request)) return true;
                 break;
             case 9:
                 if (((GpsSession) request).startTime >= this.threshold) return true;

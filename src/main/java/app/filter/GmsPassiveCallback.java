@@ -10,7 +10,7 @@ import app.brimevia.model.TimeFormat;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -21,10 +21,10 @@ import java.util.stream.Collectors;
  * and the raw-history evaluator.
  */
 public final class GmsPassiveCallback extends LocationCallback {
-    public final AssertManager owner;
+    public final FrameworkManager owner;
 
-    public GmsPassiveCallback(AssertManager assertManager) {
-        this.owner = assertManager;
+    public GmsPassiveCallback(FrameworkManager frameworkManager) {
+        this.owner = frameworkManager;
     }
 
     @Override
@@ -48,8 +48,7 @@ public final class GmsPassiveCallback extends LocationCallback {
         // One elapsed-realtime stamp is used for both the monitor and the evaluator, so both
         // record the same time.
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        // The owner must be a FusedLocationMonitor or this cast throws.
-        FusedLocationMonitor assertManager = (FusedLocationMonitor) this.owner;
+        FrameworkManager assertManager = this.owner;
         assertManager.onGmsLocationChanged(elapsedRealtime, lastLocation);
         // Fixes without speed are treated as GMS network locations
         if (!lastLocation.hasSpeed()) {
@@ -59,7 +58,7 @@ public final class GmsPassiveCallback extends LocationCallback {
             extras.putString("networkLocationType", "gms");
             lastLocation.setExtras(extras);
             NlpMonitor monitor = assertManager.getNlpMonitor();
-            Collection collection = RequestDataHolder.INSTANCE.requestsByKey.values();
+            Collection collection = RequestDataHolder.instance.activeRequests.values();
             // Flattens the request lists of every key, keeps those that pass both request filters,
             // and hands them to the NLP monitor under "gms".
             List list = (List) collection.stream().flatMap(
@@ -69,6 +68,6 @@ public final class GmsPassiveCallback extends LocationCallback {
                     ).collect(Collectors.toList());
             monitor.monitor("gms", list);
         }
-        ((LocationEvaluator) assertManager.rawHistory.get()).evaluate(elapsedRealtime, lastLocation);
+        ((LocationEvaluator) assertManager.getRawHistory().get()).evaluate(elapsedRealtime, lastLocation);
     }
 }

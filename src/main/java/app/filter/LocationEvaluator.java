@@ -7,7 +7,7 @@ import android.support.v4.media.session.a_2;
 import app.collections.BoundedLinkedList;
 import app.brimevia.model.TimeFormat;
 
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 
 import java.util.HashMap;
 
@@ -16,14 +16,14 @@ import java.util.HashMap;
  * network source type.
  */
 public final class LocationEvaluator {
-    public final EvaluationListener owner;
+    public final FrameworkManager owner;
     public final HashMap evaluatorsByProvider;
     public BoundedLinkedList history;
     public Location lastEvaluated;
     public Location lastReference;
     public Location lastTarget;
 
-    public LocationEvaluator(FusedLocationMonitor fusedMonitor) {
+    public LocationEvaluator(FrameworkManager fusedMonitor) {
         this.owner = fusedMonitor;
         HashMap hashMap = new HashMap();
         this.evaluatorsByProvider = hashMap;
@@ -121,7 +121,7 @@ public final class LocationEvaluator {
             String errorKey = sb.toString();
             ((NlpAccuracyEvaluator) this.evaluatorsByProvider.computeIfAbsent(errorKey, new EvaluatorFactory(errorKey, 1))).addSample(distanceTo, accuracy);
             this.history.add(new DistanceSample(locationType, time, distanceTo));
-            ((FusedLocationMonitor) this.owner).onNlpErrorUpdated2(locationType, time, distanceTo);
+            this.owner.onNlpErrorUpdated2(locationType, time, distanceTo);
         }
     }
 }

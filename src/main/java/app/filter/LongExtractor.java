@@ -45,7 +45,7 @@ public final class LongExtractor implements ToLongFunction {
                 return ((TimedSession) target).startTime;
             // Negated so that ascending order yields the latest start first.
             case 7:
-                return -((TimingRecord) target).startTime;
+                return -((TimingRecord) target).requestCount;
             case 8:
                 return ((RequestState) target).timestamp;
             case 9:

@@ -67,7 +67,7 @@ public final class MappingFunction implements Function {
                 StringBuilder sb = new StringBuilder();
                 sb.append(requestStatus.name());
                 sb.append("_");
-                sb.append(TimeFormat.formatName(requestStatus.ordinal()));
+                sb.append(TimeFormat.format(requestStatus.ordinal()));
                 String requestStatusText = sb.toString();
                 return requestStatusText;
             }
@@ -98,7 +98,7 @@ public final class MappingFunction implements Function {
             case 10: {
                 Map.Entry appendData = (Map.Entry) obj;
                 StringBuilder sb = new StringBuilder();
-                sb.append(TimeFormat.formatName(((Integer) appendData.getValue()).intValue()));
+                sb.append(TimeFormat.format(((Integer) appendData.getValue()).intValue()));
                 sb.append(",");
                 sb.append((String) appendData.getKey());
                 return sb.toString();
@@ -117,7 +117,7 @@ public final class MappingFunction implements Function {
             }
             case 14: {
                 Integer userId = (Integer) obj;
-                return GmsLocationManagerService.a(userId);
+                return GmsLocationManagerService.createListenerSet(userId);
             }
             case 15: {
                 return ((Integer) obj).toString();

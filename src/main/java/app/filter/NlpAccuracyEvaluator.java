@@ -53,11 +53,11 @@ public final class NlpAccuracyEvaluator {
         sb.append(" / DistDeltaAverage=");
         sb.append(TimeFormat.average(this.distanceDeltas));
         sb.append(" / DistDeltaDeviation=");
-        sb.append(TimeFormat.deviation(this.distanceDeltas));
+        sb.append(TimeFormat.standardDeviation(this.distanceDeltas));
         sb.append(" / AccuracyAvg=");
         sb.append(TimeFormat.average(this.accuracies));
         sb.append(" / AccuracyDev=");
-        sb.append(TimeFormat.deviation(this.accuracies));
+        sb.append(TimeFormat.standardDeviation(this.accuracies));
         String summary = sb.toString();
         return summary;
     }

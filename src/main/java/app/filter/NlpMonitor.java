@@ -28,7 +28,7 @@ public final class NlpMonitor {
             return null;
         }
         // The minimum is taken by the first long key, with the second key breaking ties.
-        return (ILocationRequestInfo) requests.stream().min(Comparator.comparingLong(new ReportRunnable(1)).thenComparingLong(new ReportRunnable(2))).orElse(null);
+        return (ILocationRequestInfo) requests.stream().min(Comparator.comparingLong(new LongExtractor(1)).thenComparingLong(new LongExtractor(2))).orElse(null);
     }
 
     public final Integer getSourceCount(String source) {

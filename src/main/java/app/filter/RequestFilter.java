@@ -14,7 +14,7 @@ import app.state.FixState;
 import app.state.ScreenState;
 import app.state.SessionState;
 import app.state.SpeedState;
-import listener.ListenerEntry;
+import common.Pair;
 import location.request.LocationRequestProxy;
 import session.GpsSession;
 
@@ -71,7 +71,7 @@ public final class RequestFilter implements Predicate {
                 return !"GMS_FUSED".equals(((ILocationRequestInfo) arg).getProvider());
             case 15:
                 LocationRequestProxy proxy = (LocationRequestProxy) arg;
-                return proxy.delegate.isHighPowerRequest() && LocationPolicy.mapAppPackages.contains(proxy.getPackageName()) && proxy.isWhitelisted == true;
+                return proxy.delegate.isHighPowerRequest() && LocationPolicy.primaryEncodedSet.contains(proxy.getPackageName()) && proxy.isWhitelisted == true;
             case 16:
                 return ((LocationRequestProxy) arg).isDummy == true;
             case 17:
@@ -81,7 +81,7 @@ public final class RequestFilter implements Predicate {
                 // throwing.
                 return ((Map.Entry) arg).getValue() != null && ((Integer) ((Map.Entry) arg).getValue()).intValue() >= 0;
             case 19:
-                return ((ListenerEntry) arg).target != null;
+                return ((Pair) arg).second != null;
             case 20:
                 return ((GpsSession) arg).getAppLocation().getPackageName() != null;
             case 21:

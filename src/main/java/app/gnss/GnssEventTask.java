@@ -4,7 +4,8 @@ import app.control.LsiMessageHandler;
 import app.location.GnssDumpBuilder;
 import app.brimevia.model.LogCategory;
 import locationhelper.LocationHelper;
-import gnss.motion.history.MotionEvent;
+import gnss.motion.StopController;
+import gnss.motion.history.MotionRecord;
 import gnss.motion.history.RecentWindow;
 import gnss.motion.history.SessionHolder;
 import stats.SatelliteInfo;
@@ -48,7 +49,7 @@ public final class GnssEventTask implements Runnable {
                 engine.getClass();
                 LocationHelper.checkNonNullParameter(gnssStatus, "gnssStatus");
 
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.forContext(engine.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.GNSS_ENGINE);
 
                 // Each status update cancels pending message 2 and re-arms it for 5000 ms while
                 // the engine is enabled. Message 2 therefore fires only after 5 s without a status
@@ -61,7 +62,7 @@ public final class GnssEventTask implements Runnable {
 
                 satelliteTracker.getClass();
 
-                SessionHolder berMonitor = (SessionHolder) satelliteTracker.sessionHolder;
+                SessionHolder berMonitor = (SessionHolder) satelliteTracker.target;
                 berMonitor.getClass();
                 int visibleCount = 0;
                 int usedCount = 0;
@@ -189,13 +190,13 @@ public final class GnssEventTask implements Runnable {
                 RecentWindow satelliteLog = gnssEngineManager.satelliteLog;
 
                 satelliteLog.getClass();
-                MotionEvent snapshot = new MotionEvent();
+                MotionRecord snapshot = new MotionRecord();
                 snapshot.timestamp = currentMs;
                 snapshot.reason = encodedInfo;
                 satelliteLog.window.addLast(snapshot);
-                INormalGnssEngine iNormalGnssEngine = gnssEngineManager.currentEngine;
+                StopController iNormalGnssEngine = gnssEngineManager.currentEngine;
                 // Both consumers receive the same timestamp taken when the task started.
-                iNormalGnssEngine.updateVisibleSatelliteCount(satellite.visibleSv, currentMs);
+                iNormalGnssEngine.onSatelliteCount(satellite.visibleSv, currentMs);
                 gnssEngineManager.onSatelliteStatusChanged(currentMs, satellite);
                 return;
             }
@@ -213,7 +214,7 @@ public final class GnssEventTask implements Runnable {
                 LocationHelper.checkNonNullParameter(loc, "location");
                 // The time passed on is when this task runs on the handler, not the fix time
                 // stored in the Location.
-                FrameworkManager next = (FrameworkManager) ManagerRegistry.provider.forContext(engine.context).getManager(LogCategory.LOC_FRAMEWORK);
+                FrameworkManager next = (FrameworkManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.LOC_FRAMEWORK);
                 next.onLocationReceived(currentMs, loc);
                 return;
             }
@@ -226,7 +227,7 @@ public final class GnssEventTask implements Runnable {
                 engine.getClass();
                 LocationHelper.checkNonNullParameter(nmea, "message");
 
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.forContext(engine.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.GNSS_ENGINE);
                 // Empty messages are ignored.
                 if (!nmea.isEmpty()) {
 
@@ -246,7 +247,7 @@ public final class GnssEventTask implements Runnable {
                             }
                         } else if (substring.charAt(0) == '$') {
                             String nmeaType = substring;
-                            gnssEngineManager.deliverSentence(currentMs, nmeaType, nmea);
+                            gnssEngineManager.onReceivedSentence(currentMs, nmeaType, nmea);
                         }
                     } catch (StringIndexOutOfBoundsException e) {
 

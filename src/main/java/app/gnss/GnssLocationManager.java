@@ -3,7 +3,7 @@ package app.gnss;
 import app.control.LocationRequestData;
 import app.control.RequestDataHolder;
 import app.location.GnssDumpBuilder;
-import app.location.LocationTracker;
+import app.location.ManagerRegistry;
 import app.location.SettingEventHandler;
 import locationhelper.LocationHelper;
 
@@ -36,7 +36,7 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
     public final GnssCallbackHost callback;
     public final SettingEventHandler messageHandler;
     public final GnssDumpBuilder engineHolder;
-    public final LocationTracker locationTracker;
+    public final ManagerRegistry locationTracker;
     public final Handler handler;
     public List lastFreezeUids;
 
@@ -48,7 +48,7 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
         this.callback = mCallback;
         this.messageHandler = new SettingEventHandler(mAppContext, looper);
         this.engineHolder = new GnssDumpBuilder(mAppContext, 0);
-        this.locationTracker = new LocationTracker(mAppContext);
+        this.locationTracker = new ManagerRegistry(mAppContext);
         this.handler = new Handler(looper);
     }
 
@@ -149,8 +149,8 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
 
             a_2.c("NSMonitorService_FLP", "Set Callback to communicate with framework");
             LocationHandler locationHandler = monitorService.handler;
-            locationHandler.dailyLogStore.callback = value1;
-            locationHandler.serviceRegistry.callback = value1;
+            locationHandler.dailyLogStore.locationCallback = value1;
+            locationHandler.serviceRegistry.target = value1;
             locationHandler.statsHolder.callback = value1;
         }
     }

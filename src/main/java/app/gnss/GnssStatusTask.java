@@ -6,7 +6,7 @@ import locationhelper.LocationHelper;
 import android.os.SystemClock;
 
 import com.sec.location.nsflp2.manager.FlpEventManager;
-import com.sec.location.nsflp2.manager.FlpServiceManager;
+import com.sec.location.nsflp2.manager.ManagerBase;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
 import com.sec.location.nsflp2.manager.ManagerRegistry;
 
@@ -32,7 +32,7 @@ public final class GnssStatusTask implements Runnable {
                 GnssLocationManager _this = (GnssLocationManager) this.owner;
                 LocationHelper.checkNonNullParameter(_this, "this$0");
                 long currentMs = SystemClock.elapsedRealtime();
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.forContext(_this.engineHolder.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(_this.engineHolder.context).getManager(LogCategory.GNSS_ENGINE);
 
 
                 gnssEngineManager.updateEngineEnabled(currentMs, this.enabled, true);
@@ -40,7 +40,7 @@ public final class GnssStatusTask implements Runnable {
                 return;
             }
             default: {
-                FlpServiceManager _this = (FlpEventManager) this.owner;
+                ManagerBase _this = (FlpEventManager) this.owner;
                 LocationHelper.checkNonNullParameter(_this, "this$0");
                 // The timestamp is taken when the task runs, not when it was posted.
                 long currentMs = SystemClock.elapsedRealtime();

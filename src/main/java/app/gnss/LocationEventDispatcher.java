@@ -1,6 +1,6 @@
 package app.gnss;
 
-import com.sec.location.nsflp2.manager.FlpServiceManager;
+import com.sec.location.nsflp2.manager.ManagerBase;
 import app.control.TimePredicate;
 
 import java.util.List;
@@ -20,34 +20,34 @@ public final class LocationEventDispatcher implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        // Only action 4 takes a List; every other code casts the target to FlpServiceManager, so a
+        // Only action 4 takes a List; every other code casts the target to ManagerBase, so a
         // mismatched target throws ClassCastException.
         switch (this.action) {
             case 0:
-                ((FlpServiceManager) obj).checkExpiredData(this.timestamp);
+                ((ManagerBase) obj).checkExpiredData(this.timestamp);
                 return;
             // Codes 1 and 3 both start logging and differ only in the flag passed.
             case 1:
-                ((FlpServiceManager) obj).onLoggingStarted(this.timestamp, true);
+                ((ManagerBase) obj).onLoggingStarted(this.timestamp, true);
                 return;
             case 2:
-                ((FlpServiceManager) obj).onLoggingFinished(this.timestamp, true);
+                ((ManagerBase) obj).onLoggingFinished(this.timestamp, true);
                 return;
             case 3:
-                ((FlpServiceManager) obj).onLoggingStarted(this.timestamp, false);
+                ((ManagerBase) obj).onLoggingStarted(this.timestamp, false);
                 return;
             case 4:
                 ((List) obj).removeIf(new TimePredicate(12, this.timestamp));
                 return;
             case 5:
-                ((FlpServiceManager) obj).terminate(this.timestamp);
+                ((ManagerBase) obj).terminate(this.timestamp);
                 return;
             case 6:
-                ((FlpServiceManager) obj).onAnyEventReceived(this.timestamp);
+                ((ManagerBase) obj).onAnyEventReceived(this.timestamp);
                 return;
             // Any code outside 0 to 6, negatives included, lands here and calls initBootComplete.
             default:
-                ((FlpServiceManager) obj).initBootComplete(this.timestamp);
+                ((ManagerBase) obj).initBootComplete(this.timestamp);
                 return;
         }
     }

@@ -21,15 +21,15 @@ import com.sec.location.nsflp2.manager.ApiUsageManager;
 import com.sec.location.nsflp2.manager.AssertManager;
 import com.sec.location.nsflp2.manager.DataManager;
 import com.sec.location.nsflp2.manager.DeviceManager;
-import com.sec.location.nsflp2.manager.ExpiringDataManager;
 import com.sec.location.nsflp2.manager.FlpEventManager;
-import com.sec.location.nsflp2.manager.FlpNetworkManager;
-import com.sec.location.nsflp2.manager.FlpServiceManager;
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
+import com.sec.location.nsflp2.manager.ManagerBase;
 import com.sec.location.nsflp2.manager.ManagerProvider;
 import com.sec.location.nsflp2.manager.ManagerRegistry;
+import com.sec.location.nsflp2.manager.NetworkManager;
+import com.sec.location.nsflp2.manager.NonFrameworkManager;
 import com.sec.location.nsflp2.manager.PackageInfoManager;
 import com.sec.location.nsflp2.manager.RequestManager;
 import com.sec.location.nsflp2.manager.SettingManager;
@@ -47,6 +47,7 @@ import app.brimevia.model.StatusSingleton;
 import app.brimevia.model.TimeFormat;
 import app.log.CodeNames;
 import gnss.GnssConfigParser;
+import gps.utlog.LocationManagerController;
 import gnss2.GnssStats;
 import gnss2.SessionCounters;
 import R.CounterState;
@@ -85,23 +86,23 @@ public final class LocationHandler extends Handler {
         LsiMessageHandler lsiMessageHandler = new LsiMessageHandler();
         this.serviceRegistry = lsiMessageHandler;
         this.statsHolder = new LocationManagerController(context);
-        // Reading the formatter makes sure TimeFormat is initialised before the package lists are parsed.
-        DecimalFormat decimalFormat = TimeFormat.formatter;
+        // Reading the decimalFormat makes sure TimeFormat is initialised before the package lists are parsed.
+        DecimalFormat decimalFormat = TimeFormat.decimalFormat;
         // The policy package lists are static and parsed once per process. Without the flag, a
         // second handler would parse lists that are already parsed.
         if (!LocationPolicy.sInitialized) {
-            LocationPolicy.mapAppPackages = TimeFormat.parsePackages(LocationPolicy.mapAppPackages);
-            LocationPolicy.excludedAppPackages = TimeFormat.parsePackages(LocationPolicy.excludedAppPackages);
-            LocationPolicy.excludedAppPackagesB = TimeFormat.parsePackages(LocationPolicy.excludedAppPackagesB);
-            LocationPolicy.excludedAppPackagesC = TimeFormat.parsePackages(LocationPolicy.excludedAppPackagesC);
-            LocationPolicy.allExcludedPackages = TimeFormat.parsePackages(LocationPolicy.allExcludedPackages);
+            LocationPolicy.primaryEncodedSet = TimeFormat.parsePackages(LocationPolicy.primaryEncodedSet);
+            LocationPolicy.secondaryEncodedSet = TimeFormat.parsePackages(LocationPolicy.secondaryEncodedSet);
+            LocationPolicy.tertiaryEncodedSet = TimeFormat.parsePackages(LocationPolicy.tertiaryEncodedSet);
+            LocationPolicy.quaternaryEncodedSet = TimeFormat.parsePackages(LocationPolicy.quaternaryEncodedSet);
+            LocationPolicy.extendedPrimarySet = TimeFormat.parsePackages(LocationPolicy.extendedPrimarySet);
             LocationPolicy.sInitialized = true;
         }
         // The registry is shared by context. Clearing it first means a second handler replaces the
         // managers instead of mixing old and new ones.
         ManagerRegistry manager = ManagerRegistry.provider.getManager(context);
         LocationHelper.checkNonNullParameter(looper, "looper");
-        HashMap<LogCategory, FlpServiceManager> hashMap = manager.managers;
+        HashMap<LogCategory, ManagerBase> hashMap = manager.managers;
         if (!hashMap.isEmpty()) {
             hashMap.clear();
         }
@@ -121,7 +122,7 @@ public final class LocationHandler extends Handler {
                     hashMap.put(LogCategory.DEVICE, deviceManager);
                     break;
                 case 2:
-                    FlpNetworkManager flpNetworkManager = new FlpNetworkManager(managerContext, looper);
+                    NetworkManager flpNetworkManager = new NetworkManager(managerContext, looper);
                     hashMap.put(LogCategory.NETWORK, flpNetworkManager);
                     break;
                 case 3:
@@ -133,7 +134,7 @@ public final class LocationHandler extends Handler {
                     hashMap.put(LogCategory.GNSS_ENGINE, gnssEngineManager);
                     break;
                 case 5:
-                    FusedLocationMonitor fusedLocationMonitor = new FusedLocationMonitor(managerContext, looper);
+                    FrameworkManager fusedLocationMonitor = new FrameworkManager(managerContext, looper);
                     hashMap.put(LogCategory.LOC_FRAMEWORK, fusedLocationMonitor);
                     break;
                 case 6:
@@ -162,7 +163,7 @@ public final class LocationHandler extends Handler {
                     hashMap.put(LogCategory.SESSION, fusedRequestManager);
                     break;
                 case 11:
-                    ExpiringDataManager expiringDataManager = new ExpiringDataManager(managerContext, looper);
+                    NonFrameworkManager expiringDataManager = new NonFrameworkManager(managerContext, looper);
                     hashMap.put(LogCategory.NON_FRAMEWORK, expiringDataManager);
                     break;
                 case 12:
@@ -181,7 +182,7 @@ public final class LocationHandler extends Handler {
         LocationHelper.requireNonNullMessage(values, "<get-values>(...)");
         Iterator it = values.iterator();
         while (it.hasNext()) {
-            ((FlpServiceManager) it.next()).setAllServiceManagerMap(hashMap);
+            ((ManagerBase) it.next()).setAllServiceManagerMap(hashMap);
         }
         // The first daily check runs 60 s after construction.
         sendEmptyMessageDelayed(1, 60000L);
@@ -246,7 +247,7 @@ public final class LocationHandler extends Handler {
             nslpData.put("NEORT", TimeFormat.formatDuration(gnssStats.motionStopTime));
             // The two navigation keys are present only while navigating, so readers of this entry
             // must allow them to be missing.
-            if (LocationHelper.navigating) {
+            if (LocationHelper.naviEnabled) {
                 nslpData.put("NNVRT", TimeFormat.formatDuration(gnssStats.naviTotalRuntime));
                 nslpData.put("NFCRT", TimeFormat.formatDuration(gnssStats.naviClosedRuntime));
             }
@@ -256,17 +257,17 @@ public final class LocationHandler extends Handler {
             nslpData.put("NTFRT", TimeFormat.formatDuration(gnssStats.topPkgFgSeconds));
             nslpData.put("NTBPN", gnssStats.topPkgBg + "");
             nslpData.put("NTBRT", TimeFormat.formatDuration(gnssStats.topPkgBgSeconds));
-            nslpData.put("BOOT", TimeFormat.formatTime(deviceStatus.lastFixTime, "MM-dd.HH:mm:ss.SSS"));
-            nslpData.put("NLRCW", gnssStats.gpsFixCount + "");
-            nslpData.put("NLRCC", gnssStats.nlpFixCount + "");
-            nslpData.put("NLRCG", gnssStats.fixErrorCount + "");
-            nslpData.put("TNUA", gnssStats.lastPackage);
+            nslpData.put("BOOT", TimeFormat.format(deviceStatus.lastFixTime, "MM-dd.HH:mm:ss.SSS"));
+            nslpData.put("NLRCW", gnssStats.wifiCount + "");
+            nslpData.put("NLRCC", gnssStats.cellCount + "");
+            nslpData.put("NLRCG", gnssStats.gmsCount + "");
+            nslpData.put("TNUA", gnssStats.topNlpPackage);
             nslpData.put("GEPT", TimeFormat.formatDuration(gnssStats.gpsFixDuration));
-            nslpData.put("NBGRT", gnssStats.carSessions + "");
+            nslpData.put("NBGRT", gnssStats.recentLocationCount + "");
             nslpData.put("TNUAC", gnssStats.indoorScreenOffSession + "");
             nslpData.put("NGFRT", TimeFormat.formatDuration(gnssStats.indoorScreenOffDuration));
             nslpData.put("NTMPN", gnssStats.indoorScreenOffTopPackage + "");
-            nslpData.put("NATFS", gnssStats.sessionDuration + "");
+            nslpData.put("NATFS", gnssStats.jammerSessionCount + "");
             nslpData.put("NMTFS", TimeFormat.formatDuration(gnssStats.jammerRuntime));
             GnssEngineManager gnssEngineManager = (GnssEngineManager) managerProvider.getManager(nslpContext).getManager(LogCategory.GNSS_ENGINE);
             LocationManagerController locationManagerController = gnssEngineManager.outOfSpecDetector;
@@ -330,9 +331,9 @@ public final class LocationHandler extends Handler {
             logEntries.add(new LogEntry(nslpFeature, nslpData));
             LocationFeature adlpFeature = LocationFeature.ADLP;
             HashMap adlpData = new HashMap();
-            adlpData.put("OTRT", TimeFormat.formatDuration(gnssStats.bootTime));
-            adlpData.put("INRT", TimeFormat.formatDuration(gnssStats.sessionStart));
-            adlpData.put("TRRT", TimeFormat.formatDuration(gnssStats.sessionEnd));
+            adlpData.put("OTRT", TimeFormat.formatDuration(gnssStats.longSessionRuntime));
+            adlpData.put("INRT", TimeFormat.formatDuration(gnssStats.intervalRuntime));
+            adlpData.put("TRRT", TimeFormat.formatDuration(gnssStats.trackingRuntime));
             StringBuilder adlpLog = new StringBuilder("BigData[");
             adlpLog.append(adlpFeature);
             adlpLog.append("] : Over 10secs running time=");
@@ -349,16 +350,16 @@ public final class LocationHandler extends Handler {
             int logMode = deviceStatus.logMode;
             nspeData.put("CHVD", StateMapper.vendorName(logMode));
             nspeData.put("CHIF", String.valueOf(deviceStatus.carrierName));
-            nspeData.put("SPSV", DefaultConfig.DEFAULT_CONFIG.policyValue);
+            nspeData.put("SPSV", String.valueOf(((DataManager) manager.getManager(LogCategory.DATA)).getPolicyVersion()));
             Object countersObject = nspeStatsCollector.current;
             StringBuilder countBuilder = new StringBuilder();
             SessionCounters sessionCounters = (SessionCounters) countersObject;
-            countBuilder.append(sessionCounters.indoorFineCount);
+            countBuilder.append(sessionCounters.sessionCount);
             countBuilder.append("");
             nspeData.put("TGSC", countBuilder.toString());
             // The ratio is taken over the summed session counts and summed durations of the three
             // categories, not the average of three separate ratios.
-            nspeData.put("OAVTF", TimeFormat.ratio(sessionCounters.indoorFineSessions + sessionCounters.indoorCoarseSessions + sessionCounters.outdoorCoarseSessions, sessionCounters.indoorFineDuration + sessionCounters.indoorCoarseDuration + sessionCounters.outdoorCoarseDuration) + "");
+            nspeData.put("OAVTF", TimeFormat.average(sessionCounters.bothCount + sessionCounters.firstOnlyCount + sessionCounters.neitherCount, sessionCounters.bothDuration + sessionCounters.firstOnlyDuration + sessionCounters.neitherDuration) + "");
             nspeData.put("OFSSC", sessionCounters.getCount(true, true) + "");
             nspeData.put("OFSAT", sessionCounters.getDuration(true, true) + "");
             nspeData.put("OFOSC", sessionCounters.getCount(true, false) + "");
@@ -367,112 +368,112 @@ public final class LocationHandler extends Handler {
             nspeData.put("ONSAD", sessionCounters.getDuration(false, true) + "");
             nspeData.put("ONOSC", sessionCounters.getCount(false, false) + "");
             nspeData.put("ONOAD", sessionCounters.getDuration(false, false) + "");
-            nspeData.put("IFSC", sessionCounters.indoorSessions + "");
+            nspeData.put("IFSC", sessionCounters.flaggedSessionCount + "");
             nspeData.put("IFAT", sessionCounters.getSessionTime(true) + "");
-            nspeData.put("INSC", sessionCounters.outdoorSessions + "");
+            nspeData.put("INSC", sessionCounters.unflaggedSessionCount + "");
             nspeData.put("INAD", sessionCounters.getSessionTime(false) + "");
-            nspeData.put("UKSC", sessionCounters.jammerCount + "");
-            nspeData.put("MSSC", sessionCounters.jammerEvents + "");
-            nspeData.put("TEC", sessionCounters.jammerTime + "");
-            nspeData.put("LTRC", sessionCounters.jammerDuration + "");
-            nspeData.put("SPTC", sessionCounters.indoorFineFixes + "");
-            nspeData.put("SSTC", sessionCounters.indoorCoarseFixes + "");
-            nspeData.put("SPSC", sessionCounters.outdoorFineFixes + "");
-            // The trigger count comes from indoorFineFixes, except in log mode 2, where
-            // indoorCoarseFixes is used.
-            int triggerCount = sessionCounters.indoorFineFixes;
+            nspeData.put("UKSC", sessionCounters.singleStateSessionCount + "");
+            nspeData.put("MSSC", sessionCounters.unmatchedSessionCount + "");
+            nspeData.put("TEC", sessionCounters.tunnelCount + "");
+            nspeData.put("LTRC", sessionCounters.longTunnelCount + "");
+            nspeData.put("SPTC", sessionCounters.suplSessionCount + "");
+            nspeData.put("SSTC", sessionCounters.suplTriggerCount + "");
+            nspeData.put("SPSC", sessionCounters.suplTriggerSuccessCount + "");
+            // The trigger count comes from suplSessionCount, except in log mode 2, where
+            // suplTriggerCount is used.
+            int triggerCount = sessionCounters.suplSessionCount;
             if (logMode == 2) {
-                triggerCount = sessionCounters.indoorCoarseFixes;
+                triggerCount = sessionCounters.suplTriggerCount;
             }
             // The placeholder result is turned into a summary. Zero triggers gives
-            // "Never_triggered", and triggers equal to outdoorFineFixes gives "Never_failed". Any
+            // "Never_triggered", and triggers equal to suplTriggerSuccessCount gives "Never_failed". Any
             // other case keeps the placeholder. This writes to the counters object itself.
-            String primaryPackage = sessionCounters.primaryPackage;
+            String primaryPackage = sessionCounters.suplTriggerTopError;
             // Log modes other than 2 and 3 always report the placeholder for the secondary result.
             String secondaryResult = "NO_SUPL_ERROR";
             if ("NO_SUPL_ERROR".equals(primaryPackage)) {
                 if (triggerCount == 0) {
-                    sessionCounters.primaryPackage = "Never_triggered";
-                } else if (triggerCount == sessionCounters.outdoorFineFixes) {
-                    sessionCounters.primaryPackage = "Never_failed";
+                    sessionCounters.suplTriggerTopError = "Never_triggered";
+                } else if (triggerCount == sessionCounters.suplTriggerSuccessCount) {
+                    sessionCounters.suplTriggerTopError = "Never_failed";
                 }
             }
-            nspeData.put("SPMFR", sessionCounters.primaryPackage);
-            nspeData.put("SPFRC", sessionCounters.primaryCount + "");
+            nspeData.put("SPMFR", sessionCounters.suplTriggerTopError);
+            nspeData.put("SPFRC", sessionCounters.suplTriggerTopErrorCount + "");
             // Only log modes 2 and 3 compute a secondary result. The same Never_triggered /
-            // Never_failed rule applies, based on indoorFineFixes.
+            // Never_failed rule applies, based on suplSessionCount.
             if (logMode == 2 || logMode == 3) {
-                String secondaryPackage = sessionCounters.secondaryPackage;
+                String secondaryPackage = sessionCounters.suplTopError;
                 if ("NO_SUPL_ERROR".equals(secondaryPackage)) {
-                    int fixCount = sessionCounters.indoorFineFixes;
+                    int fixCount = sessionCounters.suplSessionCount;
                     if (fixCount == 0) {
-                        sessionCounters.secondaryPackage = "Never_triggered";
-                    } else if (fixCount == sessionCounters.indoorCoarseFixes) {
-                        sessionCounters.secondaryPackage = "Never_failed";
+                        sessionCounters.suplTopError = "Never_triggered";
+                    } else if (fixCount == sessionCounters.suplTriggerCount) {
+                        sessionCounters.suplTopError = "Never_failed";
                     }
                 }
-                secondaryResult = sessionCounters.secondaryPackage;
+                secondaryResult = sessionCounters.suplTopError;
             }
             nspeData.put("SDMFR", secondaryResult);
-            nspeData.put("SDFRC", sessionCounters.secondaryCount + "");
-            nspeData.put("XTTC", sessionCounters.outdoorFineCount + "");
-            nspeData.put("XTSC", sessionCounters.outdoorFineSessions + "");
+            nspeData.put("SDFRC", sessionCounters.suplTopErrorCount + "");
+            nspeData.put("XTTC", sessionCounters.xtraDownloadCount + "");
+            nspeData.put("XTSC", sessionCounters.xtraDownloadSuccessCount + "");
             // Same placeholder rule as above: zero triggers means never triggered, and triggers
             // equal to sessions means never failed.
-            if ("NO_XTRA_ERROR".equals(sessionCounters.tertiaryPackage)) {
-                int tertiaryTriggers = sessionCounters.outdoorFineCount;
+            if ("NO_XTRA_ERROR".equals(sessionCounters.xtraTopError)) {
+                int tertiaryTriggers = sessionCounters.xtraDownloadCount;
                 if (tertiaryTriggers == 0) {
-                    sessionCounters.tertiaryPackage = "Never_triggered";
-                } else if (tertiaryTriggers == sessionCounters.outdoorFineSessions) {
-                    sessionCounters.tertiaryPackage = "Never_failed";
+                    sessionCounters.xtraTopError = "Never_triggered";
+                } else if (tertiaryTriggers == sessionCounters.xtraDownloadSuccessCount) {
+                    sessionCounters.xtraTopError = "Never_failed";
                 }
             }
-            nspeData.put("XTMFR", sessionCounters.tertiaryPackage);
-            nspeData.put("XTFRC", sessionCounters.tertiaryCount + "");
+            nspeData.put("XTMFR", sessionCounters.xtraTopError);
+            nspeData.put("XTFRC", sessionCounters.xtraTopErrorCount + "");
             // When tracking and passive are both enabled, the passive block below writes LXST and
             // LXFT again and its values replace these.
             if (LocationHelper.trackingEnabled) {
-                nspeData.put("LXST", TimeFormat.formatTime(sessionCounters.networkStartTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-                nspeData.put("LXFT", TimeFormat.formatTime(sessionCounters.networkTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-                nspeData.put("XSDT", sessionCounters.nameOne != null ? sessionCounters.nameOne : "UNKNOWN");
-                nspeData.put("XFDT", sessionCounters.nameThree != null ? sessionCounters.nameThree : "UNKNOWN");
+                nspeData.put("LXST", TimeFormat.format(sessionCounters.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+                nspeData.put("LXFT", TimeFormat.format(sessionCounters.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+                nspeData.put("XSDT", sessionCounters.xtraLastSuccessDataType != null ? sessionCounters.xtraLastSuccessDataType : "UNKNOWN");
+                nspeData.put("XFDT", sessionCounters.xtraLastFailDataType != null ? sessionCounters.xtraLastFailDataType : "UNKNOWN");
             }
             if (LocationHelper.passiveEnabled) {
-                nspeData.put("IZXTTC", sessionCounters.outdoorCoarseCount + "");
-                nspeData.put("IZXTSC", sessionCounters.outdoorCoarseFixes + "");
-                nspeData.put("LXST", TimeFormat.formatTime(sessionCounters.passiveTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-                nspeData.put("LXFT", TimeFormat.formatTime(sessionCounters.fusedTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-                // Same placeholder rule, applied to the outdoor coarse counters.
-                if ("NO_XTRA_ERROR".equals(sessionCounters.quaternaryPackage)) {
-                    int quaternaryTriggers = sessionCounters.outdoorCoarseCount;
+                nspeData.put("IZXTTC", sessionCounters.izatDownloadCount + "");
+                nspeData.put("IZXTSC", sessionCounters.izatDownloadSuccessCount + "");
+                nspeData.put("LXST", TimeFormat.format(sessionCounters.izatLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+                nspeData.put("LXFT", TimeFormat.format(sessionCounters.izatLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+                // Same placeholder rule, applied to the IZAT download counters.
+                if ("NO_XTRA_ERROR".equals(sessionCounters.izatTopError)) {
+                    int quaternaryTriggers = sessionCounters.izatDownloadCount;
                     if (quaternaryTriggers == 0) {
-                        sessionCounters.quaternaryPackage = "Never_triggered";
-                    } else if (quaternaryTriggers == sessionCounters.outdoorCoarseFixes) {
-                        sessionCounters.quaternaryPackage = "Never_failed";
+                        sessionCounters.izatTopError = "Never_triggered";
+                    } else if (quaternaryTriggers == sessionCounters.izatDownloadSuccessCount) {
+                        sessionCounters.izatTopError = "Never_failed";
                     }
                 }
-                nspeData.put("IZXTMFR", sessionCounters.quaternaryPackage);
-                nspeData.put("IZXTFRC", sessionCounters.quaternaryCount + "");
-                nspeData.put("APXTTC", sessionCounters.fifthTriggerCount + "");
-                nspeData.put("APXTSC", sessionCounters.fifthSuccessCount + "");
-                // Same placeholder rule, applied to the fifth trigger and success counters.
-                if ("NO_XTRA_ERROR".equals(sessionCounters.fifthPackage)) {
-                    int fifthTriggers = sessionCounters.fifthTriggerCount;
+                nspeData.put("IZXTMFR", sessionCounters.izatTopError);
+                nspeData.put("IZXTFRC", sessionCounters.izatTopErrorCount + "");
+                nspeData.put("APXTTC", sessionCounters.appInjectCount + "");
+                nspeData.put("APXTSC", sessionCounters.appInjectSuccessCount + "");
+                // Same placeholder rule, applied to the app-inject counters.
+                if ("NO_XTRA_ERROR".equals(sessionCounters.appInjectTopError)) {
+                    int fifthTriggers = sessionCounters.appInjectCount;
                     if (fifthTriggers == 0) {
-                        sessionCounters.fifthPackage = "Never_triggered";
-                    } else if (fifthTriggers == sessionCounters.fifthSuccessCount) {
-                        sessionCounters.fifthPackage = "Never_failed";
+                        sessionCounters.appInjectTopError = "Never_triggered";
+                    } else if (fifthTriggers == sessionCounters.appInjectSuccessCount) {
+                        sessionCounters.appInjectTopError = "Never_failed";
                     }
                 }
-                nspeData.put("APXTMFR", sessionCounters.fifthPackage);
-                nspeData.put("APXTFRC", sessionCounters.fifthCount + "");
+                nspeData.put("APXTMFR", sessionCounters.appInjectTopError);
+                nspeData.put("APXTFRC", sessionCounters.appInjectTopErrorCount + "");
             }
-            nspeData.put("LTSC", sessionCounters.activeCount + "");
-            nspeData.put("LTAT", TimeFormat.ratio(sessionCounters.activeCount, sessionCounters.activeStart) + "");
-            nspeData.put("AGAC", sessionCounters.activeEnd + "");
+            nspeData.put("LTSC", sessionCounters.fixSessionCount + "");
+            nspeData.put("LTAT", TimeFormat.average(sessionCounters.fixSessionCount, sessionCounters.fixSessionTime) + "");
+            nspeData.put("AGAC", sessionCounters.assertCount + "");
             logEntries.add(new LogEntry(nspeFeature, nspeData));
             ArrayList historyRecords = new ArrayList();
-            sessionCounters.history.forEach(new RecordCollector(1, historyRecords));
+            sessionCounters.nlpAccuracyList.forEach(new RecordCollector(1, historyRecords));
             historyRecords.forEach(new ProviderRecordCollector(1, logEntries));
             new LocationStatsCollector(this.appContext, 86400000L, elapsedRealtime, 4).buildHistoryRows().forEach(new ProviderRecordCollector(2, logEntries));
             ApiUsageManager apiUsageManager = (ApiUsageManager) manager.getManager(LogCategory.API_USAGE);
@@ -493,11 +494,11 @@ public final class LocationHandler extends Handler {
                         // Providers in KNOWN_EVENTS report only their request count. A zero count
                         // is skipped, and a logged count is reset to 0.
                         if (ApiUsageManager.KNOWN_EVENTS.contains(provider)) {
-                            if (providerUsageInfo.requestCount == 0) {
+                            if (providerUsageInfo.periodCount == 0) {
                                 a_2.a("No need data logging for " + provider + " setting, " + packageName);
                             } else {
-                                usageData.put(provider, providerUsageInfo.requestCount + "");
-                                providerUsageInfo.requestCount = 0;
+                                usageData.put(provider, providerUsageInfo.periodCount + "");
+                                providerUsageInfo.periodCount = 0;
                             }
                         } else {
                             // A provider with no time, no activation and no user seconds is
@@ -511,39 +512,39 @@ public final class LocationHandler extends Handler {
                                     // For a provider that is still active, this adds the time
                                     // since activation so far. The stored totalTime holds only
                                     // finished intervals.
-                                    usageTime += elapsedRealtime - providerUsageInfo.activatedTime;
+                                    usageTime += elapsedRealtime - providerUsageInfo.startTime;
                                 }
                                 if ("GPS".equals(provider)) {
-                                    usageData.put("GLDISP", providerUsageInfo.displayCount + "");
+                                    usageData.put("GLDISP", providerUsageInfo.displacementCount + "");
                                     usageData.put("UESEC", providerUsageInfo.userEnabledSec + "");
                                     usageData.put("UGSEC", providerUsageInfo.userGpsSec + "");
                                     usageData.put("UFSEC", providerUsageInfo.userFusedSec + "");
                                 } else if ("GMSHI".equals(provider)) {
-                                    usageData.put("GMDISP", providerUsageInfo.displayCount + "");
+                                    usageData.put("GMDISP", providerUsageInfo.displacementCount + "");
                                 }
-                                a_2.a("PackageName=" + packageName + " / provider=" + provider + " / requestCount=" + providerUsageInfo.requestCount + " / totalTime=" + usageTime + " / isActivated=" + providerUsageInfo.isActivated());
+                                a_2.a("PackageName=" + packageName + " / provider=" + provider + " / requestCount=" + providerUsageInfo.periodCount + " / totalTime=" + usageTime + " / isActivated=" + providerUsageInfo.isActivated());
                                 // The total is increased by 1000 ms before formatting, so a
                                 // provider with a 2500 ms total is logged as the formatted value
                                 // of 3500 ms, and an activated provider whose interval has just
                                 // started is logged with 1000 ms, not zero.
                                 usageData.put(provider, TimeFormat.formatDuration(1000 + usageTime));
-                                long activatedTime = providerUsageInfo.activatedTime;
+                                long activatedTime = providerUsageInfo.startTime;
                                 // A provider still active at logging time keeps its open request.
                                 // Its running time grows by the interval since activation, and
                                 // activatedTime moves to now so the next day counts only from
                                 // here. requestCount becomes 1 for the still-open request. An
                                 // inactive provider drops to 0.
                                 if (activatedTime > 0) {
-                                    providerUsageInfo.runningTime = (elapsedRealtime - activatedTime) + providerUsageInfo.runningTime;
-                                    providerUsageInfo.requestCount = 1;
-                                    providerUsageInfo.activatedTime = elapsedRealtime;
+                                    providerUsageInfo.periodTime = (elapsedRealtime - activatedTime) + providerUsageInfo.periodTime;
+                                    providerUsageInfo.periodCount = 1;
+                                    providerUsageInfo.startTime = elapsedRealtime;
                                 } else {
-                                    providerUsageInfo.requestCount = 0;
+                                    providerUsageInfo.periodCount = 0;
                                 }
                                 // Counters are cleared only for providers that were logged, so the
                                 // next day starts from zero.
                                 providerUsageInfo.totalTime = 0L;
-                                providerUsageInfo.displayCount = 0;
+                                providerUsageInfo.displacementCount = 0;
                                 providerUsageInfo.userEnabledSec = 0;
                                 providerUsageInfo.userGpsSec = 0;
                                 providerUsageInfo.userFusedSec = 0;
@@ -588,7 +589,7 @@ public final class LocationHandler extends Handler {
                     SampleTracker sampleTracker = frequencyErrorDetector.tertiary;
                     xoerData.put("FQER", QualityStatus.label(sampleTracker.state));
                     xoerData.put("FQCNT", sampleTracker.confidence + "");
-                    xoerData.put("FQTM", TimeFormat.formatTime(sampleTracker.timestamp, "MM-dd.HH:mm:ss.SSS"));
+                    xoerData.put("FQTM", TimeFormat.format(sampleTracker.timestamp, "MM-dd.HH:mm:ss.SSS"));
                     xoerData.put("FQRC", frequencyErrorDetector.status + "");
                     // The tracker is reset to timestamp 0 with state and confidence -1 after
                     // reporting, so a day with no new samples logs those reset values.
@@ -610,7 +611,7 @@ public final class LocationHandler extends Handler {
             bigdataLogger.startTime = elapsedRealtime;
             HashSet dailyLogs = bigdataLogger.dailyLogs;
             // The daily log set is saved under "dailyLogs" after startTime moves forward.
-            bigdataLogger.prefs.put("dailyLogs", dailyLogs);
+            bigdataLogger.prefs.saveLogs("dailyLogs", dailyLogs);
         }
         // The daily check runs again every 60 s whether or not a log was written. The log can
         // therefore be up to about a minute later than exactly 24 h.

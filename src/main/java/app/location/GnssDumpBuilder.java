@@ -11,10 +11,9 @@ import app.filter.RequestFilter;
 import app.location.collect.EntryCollector;
 import app.location.collect.LocationPairMapper;
 import app.location.collect.ResultMapper;
-import app.log.LogFormat;
+import app.log.CodeNames;
 import app.log.MapEntryWriter;
 import app.brimevia.model.LogCategory;
-import app.brimevia.model.LogLevels;
 import app.brimevia.model.StatusSingleton;
 import app.brimevia.model.TimeFormat;
 import app.state.EventCategory;
@@ -32,7 +31,7 @@ import session2.TriggerSession;
 
 import android.content.Context;
 
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.ManagerRegistry;
 
 import java.util.ArrayList;
@@ -187,7 +186,7 @@ public final class GnssDumpBuilder {
         Integer id = (Integer) requestIds.get(request.buildKey());
         Integer resolvedId = id == null ? Integer.valueOf(0) : id;
         return TimeFormat.format(5) + TimeFormat.format(resolvedId.intValue()) + "_"
-                + TimeFormat.format(request.locationRequest.getInterval());
+                + TimeFormat.format(request.getInterval());
     }
 
     /**
@@ -206,132 +205,132 @@ public final class GnssDumpBuilder {
      * With zero sessions only the "- No GNSS sessions" line is returned. Otherwise each bracketed
      * group ends with '\n'.
      */
-    public static String formatGnssStats(GnssStats stats) {
+    public static String formatStatsReport(SessionCounters stats) {
         StringBuilder builder = new StringBuilder();
         if (stats.sessionCount == 0) {
             return builder.append("- No GNSS sessions\n").toString();
         }
         builder.append("[OPENSKY] AvgTTF=");
-        // The open-sky average pools the short, others and extra buckets. Counts 2+1+1 and TTF
-        // sums 3000+2000+1000 are passed as 4 and 6000.
-        builder.append(TimeFormat.average(stats.openSkyShortCount + stats.openSkyOthersCount + stats.openSkyExtraCount,
-                stats.openSkyShortTtf + stats.openSkyOthersTtf + stats.openSkyExtraTtf));
+        // The open-sky average pools the two fix buckets and the long non-fix bucket. Counts
+        // 2+1+1 and TTF sums 3000+2000+1000 are passed as 4 and 6000.
+        builder.append(TimeFormat.average(stats.bothCount + stats.firstOnlyCount + stats.neitherCount,
+                stats.bothDuration + stats.firstOnlyDuration + stats.neitherDuration));
         builder.append(" / FixShortAvgTTF=");
-        builder.append(stats.averageDuration(true, true));
+        builder.append(stats.getDuration(true, true));
         builder.append(" (");
-        builder.append(stats.countSessions(true, true));
+        builder.append(stats.getCount(true, true));
         builder.append(" sessions) / FixOthersAvgTTF=");
-        builder.append(stats.averageDuration(true, false));
+        builder.append(stats.getDuration(true, false));
         builder.append(" (");
-        builder.append(stats.countSessions(true, false));
+        builder.append(stats.getCount(true, false));
         builder.append(" sessions) / NonFixShortAvgDur=");
-        builder.append(stats.averageDuration(false, true));
+        builder.append(stats.getDuration(false, true));
         builder.append(" (");
-        builder.append(stats.countSessions(false, true));
+        builder.append(stats.getCount(false, true));
         builder.append(" sessions) / NonFixOthersAvgDur=");
-        builder.append(stats.averageDuration(false, false));
+        builder.append(stats.getDuration(false, false));
         builder.append(" (");
-        builder.append(stats.countSessions(false, false));
+        builder.append(stats.getCount(false, false));
         builder.append(" sessions)\n[INDOOR] AvgTTF=");
-        builder.append(stats.indoorAverage(true));
+        builder.append(stats.getSessionTime(true));
         builder.append(" (");
-        builder.append(stats.indoorFixCount);
+        builder.append(stats.flaggedSessionCount);
         builder.append(" sessions) / NonFixAvgDur=");
-        builder.append(stats.indoorAverage(false));
+        builder.append(stats.getSessionTime(false));
         builder.append(" (");
-        builder.append(stats.indoorNonFixCount);
+        builder.append(stats.unflaggedSessionCount);
         builder.append(" sessions)\n[OTHERS] Mixed=");
-        builder.append(stats.mixedCount);
+        builder.append(stats.unmatchedSessionCount);
         builder.append(" / Unknown=");
-        builder.append(stats.unknownCount);
+        builder.append(stats.singleStateSessionCount);
         builder.append("\n[SUPL] Trigger=");
-        builder.append(stats.suplTriggerCount);
+        builder.append(stats.suplSessionCount);
         builder.append(" / ServerTrigger=");
-        builder.append(stats.suplServerTriggerCount);
+        builder.append(stats.suplTriggerCount);
         builder.append(" / Success=");
-        builder.append(stats.suplSuccessCount);
+        builder.append(stats.suplTriggerSuccessCount);
         builder.append(" / MajorFail=");
-        builder.append(stats.suplMajorFail);
+        builder.append(stats.suplTriggerTopError);
         builder.append("  (");
-        builder.append(stats.suplMajorFailCount);
+        builder.append(stats.suplTriggerTopErrorCount);
         builder.append(" counts) / DataFail=");
-        builder.append(stats.suplDataFail);
+        builder.append(stats.suplTopError);
         builder.append("  (");
-        builder.append(stats.suplDataFailCount);
+        builder.append(stats.suplTopErrorCount);
         builder.append(" counts)\n[XTRA] Trigger=");
-        builder.append(stats.xtraTriggerCount);
+        builder.append(stats.xtraDownloadCount);
         builder.append(" / Success=");
-        builder.append(stats.xtraSuccessCount);
+        builder.append(stats.xtraDownloadSuccessCount);
         builder.append(" / MajorFail=");
-        builder.append(stats.xtraMajorFail);
+        builder.append(stats.xtraTopError);
         builder.append(" (");
-        builder.append(stats.xtraMajorFailCount);
+        builder.append(stats.xtraTopErrorCount);
         builder.append(" counts) / Last Success Session Time=");
-        builder.append(TimeFormat.formatTime(stats.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+        builder.append(TimeFormat.format(stats.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
         // The SGEE fields appear only when SGEE is supported. A null time or file name prints as
         // "UNKNOWN".
-        boolean sgeeSupported = LocationHelper.isSgeeSupported;
+        boolean sgeeSupported = LocationHelper.trackingEnabled;
         String unknown = "UNKNOWN";
         if (sgeeSupported) {
             builder.append(" / Last Success Sgee Download Time=");
-            String downloadTime = stats.lastSuccessSgeeDownloadTime;
+            String downloadTime = stats.xtraLastSuccessDataType;
             builder.append(downloadTime == null ? "UNKNOWN" : downloadTime);
             builder.append(" / Last Success Sgee File Name=");
-            String fileName = stats.lastSuccessSgeeFileName;
+            String fileName = stats.xtraLastSuccessFileName;
             builder.append(fileName == null ? "UNKNOWN" : fileName);
         }
         builder.append(" / Last Fail Session Time=");
-        builder.append(TimeFormat.formatTime(stats.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-        if (LocationHelper.isSgeeSupported) {
+        builder.append(TimeFormat.format(stats.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+        if (LocationHelper.trackingEnabled) {
             builder.append(" / Last Fail Sgee Download Time=");
-            String downloadTime = stats.lastFailSgeeDownloadTime;
+            String downloadTime = stats.xtraLastFailDataType;
             builder.append(downloadTime == null ? "UNKNOWN" : downloadTime);
             builder.append(" / Last Fail Sgee File Name=");
-            String fileName = stats.lastFailSgeeFileName;
+            String fileName = stats.xtraLastFailFileName;
             builder.append(fileName != null ? fileName : unknown);
         }
-        if (LocationHelper.isIntegritySupported) {
+        if (LocationHelper.nlpEnabled) {
             builder.append(" / Last Integrity Time=");
-            builder.append(TimeFormat.formatTime(stats.lastIntegrityTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
+            builder.append(TimeFormat.format(stats.integrityTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
         }
         // This ends the XTRA line before the optional IZAT block, which ends its own lines.
         builder.append("\n");
-        if (LocationHelper.isIzatXtraSupported) {
+        if (LocationHelper.passiveEnabled) {
             builder.append("[IZAT XTRA] Trigger=");
-            builder.append(stats.izatXtraTriggerCount);
+            builder.append(stats.izatDownloadCount);
             builder.append(" / Success=");
-            builder.append(stats.izatXtraSuccessCount);
+            builder.append(stats.izatDownloadSuccessCount);
             builder.append(" / MajorFail=");
-            builder.append(stats.izatXtraMajorFail);
+            builder.append(stats.izatTopError);
             builder.append(" (");
-            builder.append(stats.izatXtraMajorFailCount);
+            builder.append(stats.izatTopErrorCount);
             builder.append(" counts) / Last Success Session Time=");
             // Each appendTime call is given the label of the field that follows it. Reordering
             // these calls therefore also moves the labels.
-            LogFormat.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.izatXtraLastSuccessTime, builder, " / Last Fail Session Time=");
-            LogFormat.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.izatXtraLastFailTime, builder, "\n[AP XTRA] Trigger=");
-            builder.append(stats.apXtraTriggerCount);
+            CodeNames.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.izatLastSuccessTime, builder, " / Last Fail Session Time=");
+            CodeNames.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.izatLastFailTime, builder, "\n[AP XTRA] Trigger=");
+            builder.append(stats.appInjectCount);
             builder.append(" / Success=");
-            builder.append(stats.apXtraSuccessCount);
+            builder.append(stats.appInjectSuccessCount);
             builder.append(" / MajorFail=");
-            builder.append(stats.apXtraMajorFail);
+            builder.append(stats.appInjectTopError);
             builder.append(" (");
-            builder.append(stats.apXtraMajorFailCount);
+            builder.append(stats.appInjectTopErrorCount);
             builder.append(" counts) / Last Success Session Time=");
-            LogFormat.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.apXtraLastSuccessTime, builder, " / Last Fail Session Time=");
-            LogFormat.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.apXtraLastFailTime, builder, "\n");
+            CodeNames.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.appInjectLastSuccessTime, builder, " / Last Fail Session Time=");
+            CodeNames.appendTime("yyyy-MM-dd.HH:mm:ss.SSS", stats.appInjectLastFailTime, builder, "\n");
         }
         builder.append("[ERROR] AvgLongTTFF=");
-        builder.append(TimeFormat.average(stats.longTtffCount, stats.longTtffSum));
+        builder.append(TimeFormat.average(stats.fixSessionCount, stats.fixSessionTime));
         builder.append(" (");
-        builder.append(stats.longTtffCount);
+        builder.append(stats.fixSessionCount);
         builder.append(" sessions) / LongTunnel=");
         builder.append(stats.longTunnelCount);
         builder.append(" (Total tunnel=");
         builder.append(stats.tunnelCount);
         builder.append(")");
         // The assert count is shown only when the log level is at least 3.
-        if (LogLevels.isAtLeast(StatusSingleton.INSTANCE.logLevel, 3)) {
+        if (LocationHelper.getLevel() >= 3) {
             builder.append(" / Assert=");
             builder.append(stats.assertCount);
         }
@@ -408,7 +407,7 @@ public final class GnssDumpBuilder {
             if (timedSession instanceof SessionSnapshot) {
                 states = formatAppRequest(((SessionSnapshot) timedSession).appLocation, requestIds);
             } else {
-                states = Arrays.stream(EventCategory.values()).map(new LocationPairMapper(timedSession, sessionRefTime))
+                states = (String) Arrays.stream(EventCategory.values()).map(new LocationPairMapper(timedSession, sessionRefTime))
                         .filter(new RequestFilter(19)).map(new ResultMapper(0, this, requestIds))
                         .collect(Collectors.joining(","));
             }
@@ -466,8 +465,8 @@ public final class GnssDumpBuilder {
         } else {
             sb.append(" : Last 24 hours\n");
         }
-        StringBuilder append = sb.append((SessionCounters) new LocationStatsCollector(this.context, allInterval, systemTime, 2).current);
-        NlpMonitor nlpMonitor = ((FusedLocationMonitor) ManagerRegistry.Companion.getProvider(this.context)
+        StringBuilder append = sb.append((GnssStats) new LocationStatsCollector(this.context, allInterval, systemTime, 2).current);
+        NlpMonitor nlpMonitor = ((FrameworkManager) ManagerRegistry.provider.getManager(this.context)
                 .getManager(LogCategory.LOC_FRAMEWORK)).getNlpMonitor();
         StringBuilder sb2 = new StringBuilder("[NLP] WifiFix=");
         sb2.append(nlpMonitor.getSourceCount("wifi"));

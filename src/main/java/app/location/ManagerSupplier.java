@@ -6,12 +6,11 @@ import com.sec.location.nsflp2.manager.ApiUsageManager;
 import com.sec.location.nsflp2.manager.AssertManager;
 import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
-import com.sec.location.nsflp2.manager.ManagerHub;
 import com.sec.location.nsflp2.manager.PackageInfoManager;
 import com.sec.location.nsflp2.manager.RequestManager;
 import com.sec.location.nsflp2.manager.SettingManager;
 
-import functional.ValueSupplier;
+import function.ValueSupplier;
 
 import locationhelper.LazySupplier;
 
@@ -29,26 +28,26 @@ public final class ManagerSupplier extends LazySupplier implements ValueSupplier
     }
 
     @Override
-    public final Object create() {
+    public final Object get() {
         // Kinds 0 to 5 map to API usage, assert, GNSS engine, framework, package and request. Any
         // other value, including the 6 used by the registry, yields the setting manager.
         switch (this.kind) {
             case 0:
                 // Reads registry.appContext, which ManagerRegistry assigns before it creates any
                 // supplier.
-                return (ApiUsageManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.API_USAGE);
+                return (ApiUsageManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.API_USAGE);
             case 1:
-                return (AssertManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.ASSERT);
+                return (AssertManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.ASSERT);
             case 2:
-                return (GnssEngineManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.GNSS_ENGINE);
+                return (GnssEngineManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.GNSS_ENGINE);
             case 3:
-                return (FrameworkManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.LOC_FRAMEWORK);
+                return (FrameworkManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.LOC_FRAMEWORK);
             case 4:
-                return (PackageInfoManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.PACKAGE);
+                return (PackageInfoManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.PACKAGE);
             case 5:
-                return (RequestManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.REQUEST);
+                return (RequestManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.REQUEST);
             default:
-                return (SettingManager) ManagerHub.provider.getManager(this.registry.appContext).getManager(LogCategory.SETTING);
+                return (SettingManager) com.sec.location.nsflp2.manager.ManagerRegistry.provider.getManager(this.registry.appContext).getManager(LogCategory.SETTING);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.internal.GmsLocationManagerService;
 import com.sec.location.nsflp2.manager.EntryFilter;
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.LocationSource;
 import com.sec.location.nsflp2.manager.SettingManager;
@@ -95,9 +95,9 @@ public final class SettingEventHandler extends Handler {
                     // the flag update and the record together.
                     if (packageName != null && packageName.contains("com.google")) {
                         synchronized (SettingManager.lock) {
-                            String networkActivationStatus = SettingManager.create("network", enabled);
-                            LocationSource.NETWORK_PROVIDER.locationModeEnabled = enabled;
-                            settingManager.recordSettingChange(elapsedRealtimeMillis, packageName, 2, networkActivationStatus);
+                            String networkActivationStatus = SettingManager.withSign("network", enabled);
+                            LocationSource.NETWORK_PROVIDER.enabled = enabled;
+                            settingManager.updateLocationSetting(elapsedRealtimeMillis, packageName, 2, networkActivationStatus);
                         }
                         return;
                     }
@@ -179,7 +179,7 @@ public final class SettingEventHandler extends Handler {
                 if (connectionBundle == null) {
                     return;
                 }
-                FusedLocationMonitor fusedLocationMonitor = (FusedLocationMonitor) this.locFrameworkManager$delegate.get();
+                FrameworkManager fusedLocationMonitor = (FrameworkManager) this.locFrameworkManager$delegate.get();
                 fusedLocationMonitor.getClass();
                 String tag = connectionBundle.getString("tag");
                 if (tag == null) {
@@ -225,7 +225,7 @@ public final class SettingEventHandler extends Handler {
                 if (sessionBundle == null) {
                     return;
                 }
-                ((FusedRequestManager) this.sessionManager$delegate.get()).onSessionMessage(elapsedRealtimeMillis, sessionBundle);
+                ((FusedRequestManager) this.sessionManager$delegate.get()).handleXtraStatus(elapsedRealtimeMillis, sessionBundle);
                 return;
         }
     }

@@ -42,8 +42,8 @@ public final class MapEntryWriter implements Consumer {
                 // Groups the values by their Long key
                 ((List) target.computeIfAbsent((Long) entry1.getKey(),
                         new MappingFunction(8))).
-                        add(TimeFormat.toText(0L) +
-                                TimeFormat.toText(((Integer) entry1.getValue()).intValue()));
+                        add(TimeFormat.format(0L) +
+                                TimeFormat.format(((Integer) entry1.getValue()).intValue()));
                 break;
 
         }

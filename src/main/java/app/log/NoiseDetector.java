@@ -58,7 +58,7 @@ public final class NoiseDetector extends FilteredHandler {
 	public int lastAvg = 0;
 	public int degradedCount = 0;
 	public int cn0Sum = 0;
-	// Detection phase code, mapped to a step index by StateMapper.ordinalOf
+	// Detection phase code, mapped to a step index by StateMapper.indexOf
 	public int phase = 3;
 	public boolean hasPendingCheck = false;
 	public long historyStart = -1L;
@@ -149,7 +149,7 @@ public final class NoiseDetector extends FilteredHandler {
 			stats.put("BTEN", netState.bluetooth ? "1" : "0");
 			stats.put("BTCN", netState.bluetoothConnected ? "1" : "0");
 		}
-		stats.put("HREV", StatusSingleton.HwRevision.getRevision());
+		stats.put("HREV", StatusSingleton.INSTANCE.getRevision());
 		if (mode == 1) {
 			stats.put("NAT6", String.valueOf(lastAvg));
 			stats.put("PAT6",
@@ -241,7 +241,7 @@ public final class NoiseDetector extends FilteredHandler {
 				if (!satSamples.isEmpty() && saTimes - ((SatSample) satSamples.getLast()).timestamp < 900L)
 					a_2.a("Ignore the satellite info delivered within 900ms");
 				else {
-					satSamples.add(new SatSample(saTimes, info.avgTop6, info.usedSv));
+					satSamples.add(new SatSample(saTimes, info.top6Avg, info.usedSv));
 					SatelliteInfo satInfo = lastSatInfo;
 					lastSatInfo = info;
 					// A fix counts as fresh only within 3s of the last one.
@@ -253,16 +253,17 @@ public final class NoiseDetector extends FilteredHandler {
 					if (speed >= 1.0F) {
 						resetState();
 					} else if (saTimes - lastCheckTime < 3000L) {
-						int sigCn0 = info.avgTop6;
-						switch (StateMapper.ordinalOf(phase)) {
+						int sigCn0 = info.top6Avg;
+						switch (StateMapper.indexOf(phase)) {
 						case 0:
 							// Monitoring a stable window of samples
-							int diff = satInfo.avgTop6;
+							int diff = satInfo.top6Avg;
 							// The value must stay within 1.5 of cn0Sum/10; e.g. cn0Sum 300 accepts
 							// values from 28.5 to 31.5.
 							if (Math.abs(cn0Sum - sigCn0 * 10) <= 10 * 1.5F && value) {
+								int evicted = ((SatSample) recentSamples.getFirst()).value;
 								recentSamples.add(new SatSample(sigCn0, saTimes));
-								cn0Sum -= ((SatSample) recentSamples.getFirst()).value - sigCn0;
+								cn0Sum -= evicted - sigCn0;
 							} else if (diff - sigCn0 > 5) {
 								phase = 2;
 								lastAvg = sigCn0;
@@ -341,10 +342,10 @@ public final class NoiseDetector extends FilteredHandler {
 				}
 				break;
 			case 4:
-				// arg1 holds a SessionState ordinal and obj an EventCategory.
-				SessionState state = SessionState.values()[msg.arg1];
-				if (state == SessionState.SATELLITE)
-					if (((EventCategory) msg.obj).ordinal() < 4)
+				// arg1 holds an EventCategory ordinal and obj the new state.
+				EventCategory category = EventCategory.values()[msg.arg1];
+				if (category == EventCategory.SATELLITE)
+					if (((SessionState) msg.obj).ordinal() < 4)
 						historyStart = -1L;
 					else if (historyStart == -1L)
 						historyStart = saTimes;

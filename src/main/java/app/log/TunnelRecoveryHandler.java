@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Runs a detection state machine over satellite, fix and provider-state updates. state starts at
  * 1, resetToMonitoring sets it to 2, an entry sets it to 3 and an exit sets it to 4.
- * StateMapper.mapState turns state into the progress value that picks the branch below.
+ * StateMapper.indexOf turns state into the progress value that picks the branch below.
  */
 public final class TunnelRecoveryHandler extends FilteredHandler {
 
@@ -173,9 +173,9 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                     // the fix is recent.
                     double accuracy = -1.0;
                     if (isRecentlyFixUpdated)
-                    accuracy = TimeFormat.accuracyOf(lastLocation);
+                    accuracy = TimeFormat.getSpeed(lastLocation);
 
-                    int progress = StateMapper.mapState(state);
+                    int progress = StateMapper.indexOf(state);
                     if (progress != 0) {
                         SessionState BLOCKED = SessionState.SHADOW;
                         SessionState LOST = SessionState.NO_SATELLITE;
@@ -244,7 +244,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     // A recovery from the entered state posts the same task as an
                                     // exit.
                                     SessionEnterTask enterTask = new SessionEnterTask(this.context, currentTime);
-                                    ((FusedRequestManager) this.context.requestManager).post(enterTask);
+                                    ((FusedRequestManager) this.context.target).post(enterTask);
                                     return;
                                 }
                                 // An unknown satellite state leaves the entered state unchanged.
@@ -275,7 +275,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     // stats is kept, so recovery can still use firstSeen.
                                     state = 4;
                                     SessionEnterTask enterTask = new SessionEnterTask(this.context, currentTime);
-                                    ((FusedRequestManager) this.context.requestManager).post(enterTask);
+                                    ((FusedRequestManager) this.context.target).post(enterTask);
                                     return;
                                 }
                                 return;
@@ -295,7 +295,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     LocationFeature feature = LocationFeature.NSTR;
                                     HashMap attrs = new HashMap();
                                     DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-                                    attrs.put("CHVD", StateMapper.mapLogMode(deviceStatus.logMode));
+                                    attrs.put("CHVD", StateMapper.vendorName(deviceStatus.logMode));
                                     attrs.put("CHIF", deviceStatus.carrierName);
                                     // AVTSS averages topSixSignal values (listeners) and AVVS
                                     // averages visibleSatellites values (pending).
@@ -303,9 +303,9 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     attrs.put("AVVS", String.valueOf(TunnelRecoveryHandler.average(stats.pending)));
                                     attrs.put("SPEED", String.valueOf(stats.lastRatio));
                                     attrs.put("TRT", String.valueOf(stats.degradeCount));
-                                    attrs.put("TNDR", TimeFormat.format(stats.lastChange - stats.firstSeen, "MM-dd.HH:mm:ss.SSS"));
+                                    attrs.put("TNDR", TimeFormat.formatDuration(stats.lastChange - stats.firstSeen));
                                     SessionRecoveryTask recoveryTask = new SessionRecoveryTask(this.context, currentTime, feature, attrs, null);
-                                    ((FusedRequestManager) this.context.requestManager).post(recoveryTask);
+                                    ((FusedRequestManager) this.context.target).post(recoveryTask);
                                     // After a report this is a full reset, not monitoring, so
                                     // detection restarts from a first update.
                                     resetToInitialState();
@@ -324,8 +324,8 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     a_2.a("cannot blame");
                                 } else {
                                     stats.degradeCount++;
-                                    int visibleSatellites = satelliteInfo.visibleSatellites;
-                                    int topSixSignal = satelliteInfo.topSixSignal;
+                                    int visibleSatellites = satelliteInfo.visibleSv;
+                                    int topSixSignal = satelliteInfo.top6Avg;
                                     a_2.a("averageSatelliteStatus(), visibleSatellites = " + visibleSatellites  + " / topSixSignal = " + topSixSignal);
                                     stats.pending.add(visibleSatellites);
                                     stats.listeners.add(topSixSignal);

@@ -10,10 +10,9 @@ import com.sec.location.nsflp2.manager.AssertManager;
  */
 public final class UncaughtExceptionLogger implements java.lang.Thread.UncaughtExceptionHandler {
 
-    public final CrashListener handler;
+    public final AssertManager handler;
 
     public UncaughtExceptionLogger(com.sec.location.nsflp2.manager.AssertManager handler) {
-        // The field is typed CrashListener but is cast to AssertManager where it is used.
         this.handler = handler;
     }
 

@@ -21,11 +21,11 @@ public final class LsiSuplManager extends SuplManagerBase {
         for (SuplEvent message : SuplEvent.values()) {
             eventsByName.put(message.eventName, message);
         }
-        allowedStates = Arrays.stream(
+        allowedStates = (Set<String>) Arrays.stream(
                 context.getResources().getStringArray(2130771975))
                 .filter(new RequestFilter(17))
                 .collect(Collectors.toSet());
-        allowedEvents = Arrays.stream(
+        allowedEvents = (Set<String>) Arrays.stream(
                 context.getResources().getStringArray(2130771974))
                 .filter(new RequestFilter(17))
                 .collect(Collectors.toSet());

@@ -2,7 +2,7 @@ package app.supl;
 
 import app.collections.BoundedSkipListMap;
 import app.state.EventType;
-import text.StringAppender;
+import app.log.CodeNames;
 import app.brimevia.model.TimeFormat;
 
 public final class SuplSession {
@@ -55,7 +55,7 @@ public final class SuplSession {
     }
 
     public final void recordState(long epochMillis, EventType stateOrMessage) {
-        stateHistory.putEntry(epochMillis, stateOrMessage);
+        stateHistory.putBounded(epochMillis, stateOrMessage);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class SuplSession {
             baseInfo = "Active SUPL session" + ", from " + TimeFormat.format(startTime, "MM-dd.HH:mm:ss.SSS");
         } else {
             StringBuilder builder = new StringBuilder("Completed SUPL session" + ", from ");
-            StringAppender.appendTime("MM-dd.HH:mm:ss.SSS", startTime, builder, " to ");
+            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", startTime, builder, " to ");
             baseInfo = builder.append(TimeFormat.format(endTime, "MM-dd.HH:mm:ss.SSS")).toString();
         }
         baseInfo = baseInfo +

@@ -47,7 +47,7 @@ public final class FilterPredicate<T> implements Predicate<T> {
                 PackageInfo pi = (PackageInfo) t;
                 PackageInfoManager manager = (PackageInfoManager) this.operand;
                 Stream<String> stream = Arrays.stream(pi.requestedPermissions);
-                HashSet<String> permissions = manager.permissions;
+                HashSet<String> permissions = manager.locationPermissions;
                 // true if the package requests any of the manager's permissions
                 yield stream.anyMatch(permissions::contains);
             }

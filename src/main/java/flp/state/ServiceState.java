@@ -33,7 +33,7 @@ public final class ServiceState implements Cloneable, ReportableItem {
      * last comma.
      */
     public static String encodeField(int code, int value) {
-        return TimeFormat.encode(code) + TimeFormat.encode(value) + ",";
+        return TimeFormat.format(code) + TimeFormat.format(value) + ",";
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ServiceState implements Cloneable, ReportableItem {
         // non-null.
         int base = (connected ? 1 : 0) | ((service << 1)) | ((network.ordinal() << 4)) | (mobileData ? 1 << 8 : 0) | (roaming ? 1 << 9 : 0)
                 | (wifi ? 1 << 10 : 0) | (wifiConnected ? 1 << 11 : 0) | (dataEnabled ? 1 << 12 : 0) | (bluetooth ? 1 << 13 : 0) | (bluetoothConnected ? 1 << 14 : 0);
-        return TimeFormat.encode(base) + "," + TimeFormat.encode(band) + "," + TimeFormat.encode(channel);
+        return TimeFormat.format(base) + "," + TimeFormat.format(band) + "," + TimeFormat.format(channel);
     }
 
     @Override

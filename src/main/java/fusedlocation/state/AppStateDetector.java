@@ -80,7 +80,7 @@ public final class AppStateDetector extends StateTracker {
             if (!snapshot.isDummy) {
                 AppStateListener context = this.context;
                 if (context != null) {
-                    ((FusedRequestManager)context).dispatch(3, null);
+                    ((FusedRequestManager)context).noteGpsOperation(3, null);
                 }
                 logSnapshot(timestamp, snapshot);
             }
@@ -101,7 +101,7 @@ public final class AppStateDetector extends StateTracker {
     }
 
     @Override
-    public final long updateSession(long time, Integer... objArr) {
+    public final long computeStateDuration(long time, Integer... objArr) {
         // At least one argument is required. A first argument of 1 passes gpsBlocked as true. -1
         // means no change.
         if (objArr.length < 1) {
@@ -155,15 +155,15 @@ public final class AppStateDetector extends StateTracker {
             attrs.put("ACBC", String.valueOf(snapshot.requester));
             attrs.put("ACVC", String.valueOf(snapshot.permission));
             LocationFeature feature = LocationFeature.NSNR;
-            ((BigdataLogger) ((FusedRequestManager)context).logger).handleAppState(timestamp, feature, attrs, null);
+            ((BigdataLogger) ((FusedRequestManager)context).bigdataSink).recordLog(timestamp, feature, attrs, null);
         } else
             a_2.a("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
         if (!snapshot.isDummy) {
-            // lastUpdateTime grows only while loggingEnabled is false. lastLoggedTime advances
+            // lastUpdateTime grows only while loggingEnabled is false. startTime advances
             // every time.
             if (!StatusSingleton.INSTANCE.loggingEnabled)
-                snapshot.lastUpdateTime += timestamp - snapshot.lastLoggedTime;
-            snapshot.lastLoggedTime = timestamp;
+                snapshot.lastUpdateTime += timestamp - snapshot.startTime;
+            snapshot.startTime = timestamp;
             // NSMA requires more than 60000 ms accumulated, a short interval, and a whitelisted,
             // screen-off, non-fused, unfiltered, non-system request. Provider and system packages
             // are then skipped.
@@ -180,13 +180,13 @@ public final class AppStateDetector extends StateTracker {
                     attrs.put("RQ_INT", String.valueOf(snapshot.delegate.getInterval()));
                     attrs.put("RT_RUN", String.valueOf(runningTime));
                     if (!StatusSingleton.INSTANCE.loggingEnabled)
-                        snapshot.lastUpdateTime += timestamp - snapshot.lastLoggedTime;
-                    snapshot.lastLoggedTime = timestamp;
+                        snapshot.lastUpdateTime += timestamp - snapshot.startTime;
+                    snapshot.startTime = timestamp;
                     attrs.put("RT_LOF", String.valueOf(snapshot.lastUpdateTime));
                     attrs.put("ST_GRD", snapshot.delegate.isForeground() ? "1" : "0");
                     attrs.put("ST_LCD", String.valueOf(!snapshot.delegate.isRequestedInScreenOffState()));
                     attrs.put("CB_TYPE", snapshot.getCallbackType());
-                    ((BigdataLogger) ((FusedRequestManager) context).logger).handleAppState(timestamp, LocationFeature.NSMA, attrs, null);
+                    ((BigdataLogger) ((FusedRequestManager) context).bigdataSink).recordLog(timestamp, LocationFeature.NSMA, attrs, null);
                 }
             }
         }
@@ -194,7 +194,7 @@ public final class AppStateDetector extends StateTracker {
 
     public final LocationRequestProxy getAppSnapshotIfChanged(long time, boolean gpsBlocked) {
         a_2.a("getAppSnapshotIfChanged, time=" + time);
-        List requestList = RequestDataHolder.INSTANCE.getActiveRequests().stream().
+        List requestList = (List) RequestDataHolder.instance.getAllActiveRequests().stream().
                 filter(new RequestFilter(28)).
                 filter(new RequestFilter(14)).
                 map(new InfoMapper(2, time)).
@@ -289,9 +289,9 @@ public final class AppStateDetector extends StateTracker {
                 a_2.a("Add the postfix for Navigation[" + packageName + "]");
                 String postfix = "(Unknown)";
                 if (packageName != null) {
-                    if (LocationPolicy.mapAppPackages.contains(packageName) || LocationPolicy.excludedAppPackages.contains(packageName))
+                    if (LocationPolicy.primaryEncodedSet.contains(packageName) || LocationPolicy.secondaryEncodedSet.contains(packageName))
                         postfix = "(Navigation)";
-                    else if (LocationPolicy.excludedAppPackagesB.contains(packageName))
+                    else if (LocationPolicy.tertiaryEncodedSet.contains(packageName))
                         postfix = "(Riding)";
                 }
                 rootCauseApp.setPackageName(packageName + postfix);
@@ -323,9 +323,9 @@ public final class AppStateDetector extends StateTracker {
         // snapshot.
         if (lastSnapshot == null || lastSnapshot.isDummy || lastSnapshot.delegate.getUid() != currentInfo.getUid()) {
             if (lastSnapshot != null && !lastSnapshot.isDummy)
-                ((FusedRequestManager) context).dispatch(2, lastSnapshot.delegate);
+                ((FusedRequestManager) context).noteGpsOperation(2, lastSnapshot.delegate);
             if (!rootCauseApp.isDummy) {
-                ((FusedRequestManager) context).dispatch(1, currentInfo);
+                ((FusedRequestManager) context).noteGpsOperation(1, currentInfo);
 
                 /** Check if tracking mode is started */
                 if (rootCauseApp.isFiltered && rootCauseApp.isWhitelisted)

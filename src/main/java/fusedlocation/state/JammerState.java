@@ -2,7 +2,6 @@ package fusedlocation.state;
 
 import android.support.v4.media.session.a_2;
 import app.collections.BoundedSkipListMap;
-import state.JammerStatus;
 import app.state.StateTracker;
 
 /**
@@ -20,7 +19,7 @@ public final class JammerState extends StateTracker {
         // When leaving while jammed, the open jam is closed and its duration is added to the
         // total. jammerOffLog is non-null here, because it is created before the first switch into
         // JAMMER.
-        if (this.currentState == JammerStatus.JAMMER) {
+        if (this.currentState == app.state.JammerState.JAMMER) {
             long duration = time - this.stateTime;
             this.totalJammedTime += duration;
             if (duration < 10000L) {
@@ -28,12 +27,12 @@ public final class JammerState extends StateTracker {
             }
         }
 
-        this.enterState(time, JammerStatus.JAMMER_OFF);
+        this.enterState(time, app.state.JammerState.JAMMER_OFF);
     }
 
     @Override
     public final void onTick(long time) {
-        this.enterState(time, JammerStatus.JAMMER_OFF);
+        this.enterState(time, app.state.JammerState.JAMMER_OFF);
     }
 
     @Override
@@ -43,14 +42,14 @@ public final class JammerState extends StateTracker {
             a_2.j("JammerState_FLP", "Invalid parameters");
             return -1L;
         } else {
-            JammerStatus current = (JammerStatus)this.currentState;
+            app.state.JammerState current = (app.state.JammerState)this.currentState;
             // Any set bit in any of the five masks counts as jamming.
             int jammedBands = values[0] | values[1] | values[2] | values[3] | values[4];
-            JammerStatus next;
+            app.state.JammerState next;
             if (jammedBands == 0) {
-                next = JammerStatus.JAMMER_OFF;
+                next = app.state.JammerState.JAMMER_OFF;
             } else {
-                next = JammerStatus.JAMMER;
+                next = app.state.JammerState.JAMMER;
             }
 
             if (current != next) {
@@ -62,7 +61,7 @@ public final class JammerState extends StateTracker {
                 this.jammerOffLog.putBounded(Long.valueOf(time), true);
                 String part;
                 String bands;
-                if (next == JammerStatus.JAMMER) {
+                if (next == app.state.JammerState.JAMMER) {
                     ++this.jammerCount;
                     // Each bit adds one band tag. For example, values[0] = 5 gives
                     // "[GPS_L1][BDS_B1i]", and all-zero masks cannot reach here.

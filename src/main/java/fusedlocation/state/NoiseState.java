@@ -3,7 +3,6 @@ package fusedlocation.state;
 import android.support.v4.media.session.a_2;
 import app.collections.BoundedSkipListMap;
 import app.filter.MappingFunction;
-import state.NoiseStatus;
 import app.state.StateTracker;
 import stats.SessionStats;
 
@@ -13,7 +12,7 @@ public final class NoiseState extends StateTracker {
 
     @Override
     public final void onTick(long time) {
-        this.enterState(time, NoiseStatus.NOISE_OFF);
+        this.enterState(time, app.state.NoiseState.NOISE_OFF);
     }
 
     @Override
@@ -22,7 +21,7 @@ public final class NoiseState extends StateTracker {
             a_2.j("NoiseState_FLP", "Invalid parameters");
             return -1L;
         } else {
-            NoiseStatus current = (NoiseStatus)this.currentState;
+            app.state.NoiseState current = (app.state.NoiseState)this.currentState;
             Integer rawLevel = values[0];
             float level;
             if (rawLevel != null && rawLevel.intValue() != 0) {
@@ -34,17 +33,17 @@ public final class NoiseState extends StateTracker {
             }
 
             boolean isNoise = true;
-            NoiseStatus next;
+            app.state.NoiseState next;
             // A level of 0.5 or more ends noise and clears noiseStartTime, so the next noisy
             // sample opens a new period.
             if (level >= 0.5F) {
-                next = NoiseStatus.NOISE_OFF;
+                next = app.state.NoiseState.NOISE_OFF;
                 this.noiseStartTime = 0L;
             } else {
-                next = NoiseStatus.NOISE;
+                next = app.state.NoiseState.NOISE;
             }
 
-            if (next != NoiseStatus.NOISE) {
+            if (next != app.state.NoiseState.NOISE) {
                 isNoise = false;
             }
 

@@ -3,27 +3,26 @@ package fusedlocation.state;
 import android.support.v4.media.session.a_2;
 import app.state.EventType;
 import app.state.FixState;
-import state.SpeedRange;
 import app.state.StateTracker;
 
 public final class SpeedState extends StateTracker {
     public int abnormalCount;
-    public SpeedRange currentSpeedRange;
+    public app.state.SpeedState currentSpeedRange;
 
     /**
      * A speed of -1 means unknown. The offset moves both bounds: 0 gives 10 and 45, 10 gives 15
      * and 55, and -10 gives 5 and 35.
      */
-    public static SpeedRange classifySpeed(int speed, int offset) {
-        SpeedRange range;
+    public static app.state.SpeedState classifySpeed(int speed, int offset) {
+        app.state.SpeedState range;
         if (speed == -1) {
-            range = SpeedRange.UNKNOWN;
+            range = app.state.SpeedState.UNKNOWN;
         } else if (speed <= offset / 2 + 10) {
-            range = SpeedRange.FROM_0_TO_10;
+            range = app.state.SpeedState.FROM_0_TO_10;
         } else if (speed <= offset + 45) {
-            range = SpeedRange.FROM_10_TO_45;
+            range = app.state.SpeedState.FROM_10_TO_45;
         } else {
-            range = SpeedRange.OVER_45;
+            range = app.state.SpeedState.OVER_45;
         }
 
         return range;
@@ -40,23 +39,23 @@ public final class SpeedState extends StateTracker {
 
     @Override
     public final void onTick(long time) {
-        this.enterState(time, SpeedRange.UNKNOWN);
+        this.enterState(time, app.state.SpeedState.UNKNOWN);
     }
 
     @Override
     public final long computeStateDuration(long time, Integer... values) {
         int speed = values[0];
-        SpeedRange range = classifySpeed(speed, 0);
+        app.state.SpeedState range = classifySpeed(speed, 0);
         // Hysteresis: a move to a higher range uses the raised bounds, and a move to a lower range
         // uses the lowered ones.
-        if (((SpeedRange)this.currentState).ordinal() < range.ordinal()) {
+        if (((app.state.SpeedState)this.currentState).ordinal() < range.ordinal()) {
             range = classifySpeed(speed, 10);
-        } else if (((SpeedRange)this.currentState).ordinal() > range.ordinal()) {
+        } else if (((app.state.SpeedState)this.currentState).ordinal() > range.ordinal()) {
             range = classifySpeed(speed, -10);
         }
 
         // UNKNOWN is applied at once and clears the counter.
-        if (this.currentState != range && range.equals(SpeedRange.UNKNOWN)) {
+        if (this.currentState != range && range.equals(app.state.SpeedState.UNKNOWN)) {
             this.enterState(time, range);
             this.abnormalCount = 0;
         } else if (this.currentState != range && this.abnormalCount >= 30) {

@@ -97,13 +97,13 @@ public final class MotionStopController extends StopController {
 
                     // the last location is only reused when it is at most five seconds old
                     boolean isAvailableLastLoc = mLastLocation != null && (SystemClock.elapsedRealtimeNanos() - mLastLocation.getElapsedRealtimeNanos()) / 1000000L <= 5000L;
-                    a_2.a("OldStopController_FLP","isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + mScreenOn);
+                    a_2.a("OldStopController_FLP","isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + screenOn);
 
                     if(isAvailableLastLoc) {
                         // Allows onGpsRequest and onScreenChanged to replay this fix until motion
                         // is seen.
                         mKeepStationary = true;
-                        if(mScreenOn) {
+                        if(screenOn) {
                             a_2.a("OldStopController_FLP", "onCheckGpsStopBySensor, request last loc update");
                             // With the screen on, the alarm fires at once and onReceive re-arms it
                             // every interval.
@@ -139,7 +139,7 @@ public final class MotionStopController extends StopController {
             if(gpsStopped){
                 // 모션 종료 상태면 멈춤상태 해제처리
                 ((GnssEngineManager) callback).updateGpsStopBySensor(
-                        false, new Integer[]{StateMapper.map(detCode)});
+                        false, new Integer[]{StateMapper.indexOf(detCode)});
                 gpsStopped = false;
             }
 
@@ -165,7 +165,7 @@ public final class MotionStopController extends StopController {
     }
 
     @Override
-    public final void onMotionMonitorStart(int type, long time) {
+    public final void startMonitor(int type, long time) {
         synchronized (lock) {
             if (!monitoring) {
                 a_2.a("OldStopController_FLP", "motionMonitorStart");
@@ -194,7 +194,7 @@ public final class MotionStopController extends StopController {
                 // A fresh fix while stopped restarts the replay only if no alarm chain is running.
                 if (!reportingLastLoc) {
                     mKeepStationary = true;
-                    if (mScreenOn) {
+                    if (screenOn) {
                         registerAlarm(1);
                         registerMoving();
                     }
@@ -228,8 +228,8 @@ public final class MotionStopController extends StopController {
 
     @Override
     public final void onScreenChanged(boolean screenOn) {
-        mScreenOn = screenOn;
-        if(mScreenOn){
+        this.screenOn = screenOn;
+        if(screenOn){
             // Replay resumes only when GNSS is stopped and no movement has been seen since the
             // stop.
             if(gpsStopped && !reportingLastLoc && mKeepStationary){
@@ -340,7 +340,7 @@ public final class MotionStopController extends StopController {
         }
         // Example: a 200 ms interval is raised to 1000 ms.
         if(backgroundIntervalMs < 1000L) backgroundIntervalMs = 1000L;
-        a_2.a("OldStopController_FLP", "register alarm, interval = " + backgroundIntervalMs + " / curTime = " + TimeFormat.format(System.currentTimeMillis()));
+        a_2.a("OldStopController_FLP", "register alarm, interval = " + backgroundIntervalMs + " / curTime = " + TimeFormat.formatTime(System.currentTimeMillis()));
         // type 1 fires right away, any other type after one interval
         long triggerAtTime = (type == 1) ? System.currentTimeMillis() : (System.currentTimeMillis() + backgroundIntervalMs);
         // The flag is set before arming, so onReceive accepts the first firing.
@@ -350,6 +350,6 @@ public final class MotionStopController extends StopController {
                 triggerAtTime,
                 this.alarmIntent);
 
-        a_2.i("startLLUpdate, nextTime = " + TimeFormat.format(triggerAtTime) + " / interval = " + backgroundIntervalMs);
+        a_2.i("startLLUpdate, nextTime = " + TimeFormat.formatTime(triggerAtTime) + " / interval = " + backgroundIntervalMs);
     }
 }

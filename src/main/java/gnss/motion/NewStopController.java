@@ -16,7 +16,6 @@ import app.brimevia.model.StatusSingleton;
 import app.brimevia.model.TimeFormat;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
 import gps.utlog.LocationManagerController;
-import gnss.callback.GnssCallback;
 
 /**
  * Stop type 3 controller. It stops GNSS after the device stays stationary long enough, and while
@@ -40,7 +39,7 @@ public final class NewStopController extends StopController {
    public StateChecker stateChecker;
    public final LocationManagerController motionRequester;
 
-   public NewStopController(Context context, StopController prev, LocationManagerController motionRequester, GnssCallback cb) {
+   public NewStopController(Context context, StopController prev, LocationManagerController motionRequester, ManagerInterface cb) {
       super(context, prev, cb);
       a_2.a("Constructor");
       // Defaults to 180 seconds unless a previous controller supplied a value.
@@ -138,7 +137,7 @@ public final class NewStopController extends StopController {
          // A stationary report within motionInterval seconds of the StatusSingleton timestamp is
          // not accepted. Instead, the detector re-registers and state is left untouched. With 180
          // s, a report 120 000 ms later is deferred.
-         if (downStream == 1 && elapsedTree - StatusSingleton.instance.timestamp < this.motionInterval * 1000L) {
+         if (downStream == 1 && elapsedTree - StatusSingleton.INSTANCE.lastFixTime < this.motionInterval * 1000L) {
             this.registerStationary(true);
             return;
          }
@@ -378,7 +377,7 @@ public final class NewStopController extends StopController {
       synchronized(this.lock) {
          a_2.c("NewStopController_FLP", "motionMonitorComplete");
          if (this.gpsStopped) {
-            ((GnssEngineManager)this.callback).updateGpsStopBySensor(false, StateMapper.map(reason));
+            ((GnssEngineManager)this.callback).updateGpsStopBySensor(false, StateMapper.indexOf(reason));
             this.gpsStopped = false;
          }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
-import gnss.callback.GnssCallback;
 
 /**
  * Controller of stop type 1 that never stops GNSS: every event is ignored and checkGpsStop is
@@ -13,7 +12,7 @@ import gnss.callback.GnssCallback;
  * monitor methods here.
  */
 public final class NoopStopController extends StopController {
-   public NoopStopController(Context ctx, StopController prev, GnssCallback cb) {
+   public NoopStopController(Context ctx, StopController prev, ManagerInterface cb) {
       super(ctx, prev, cb);
    }
 

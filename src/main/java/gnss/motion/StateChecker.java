@@ -54,7 +54,7 @@ public final class StateChecker extends Handler {
          if (msg.what == 1) {
             MotionStopController controller = (MotionStopController)this.owner;
             if (controller.monitoring && controller.regState == 1) {
-               controller.monitor.requestActivityDetectorUpdate();
+               controller.mMotionMonitor.requestActivityDetectorUpdate();
                this.sendEmptyMessageDelayed(1, 1000L);
                a_2.c("OldStopController_FLP", "StateChecker, check stationary message");
             } else {

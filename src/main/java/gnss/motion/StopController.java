@@ -12,7 +12,6 @@ import android.support.v4.media.session.a_2;
 
 import app.collections.BoundedDeque;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
-import gnss.callback.GnssCallback;
 
 /**
  * Base for controllers that decide when sensor data lets GNSS stop. It is a BroadcastReceiver so
@@ -33,7 +32,7 @@ public abstract class StopController extends BroadcastReceiver {
     * Start and end events of monitoring, constructed with capacity 60.
     */
    public final BoundedDeque history = new BoundedDeque(60);
-   public final GnssCallback callback;
+   public final ManagerInterface callback;
    /**
     * -1 means no interval is known yet; startLastLocUpdate refuses to schedule while it is -1.
     */
@@ -74,7 +73,7 @@ public abstract class StopController extends BroadcastReceiver {
     * When replacing a previous controller, its settings are carried over so the swap keeps them.
     * Monitoring, gpsStopped and the stationary state are not copied and start fresh.
     */
-   public StopController(Context ctx, StopController prev, GnssCallback cb) {
+   public StopController(Context ctx, StopController prev, ManagerInterface cb) {
       if (prev != null) {
          if (this instanceof NewStopController) {
             this.tag = "NewStopController_FLP";

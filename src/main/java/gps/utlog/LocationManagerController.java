@@ -19,6 +19,7 @@ import android.support.v4.media.session.a_2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -37,7 +38,7 @@ public final class LocationManagerController {
      * value.
      */
     public LocationManagerController(Context context) {
-        this.userInfo = StatusSingleton.instance;
+        this.userInfo = StatusSingleton.INSTANCE;
         this.context = context;
     }
 
@@ -174,8 +175,8 @@ public final class LocationManagerController {
             if (gpsSession.jammerMap == null) {
                 toa = gpsSession.gpsInterval;
             } else {
-                long maxKey = Collections.max(gpsSession.jammerMap.keySet());
-                Integer numTypeActivity  = gpsSession.jammerMap.get(maxKey);
+                long maxKey = (Long) Collections.max((Set<Long>) gpsSession.jammerMap.keySet());
+                Integer numTypeActivity  = (Integer) gpsSession.jammerMap.get(maxKey);
                 toa = numTypeActivity != null ? numTypeActivity : -1;
             }
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", elapsedMs, sb, ",ENGINE_OFF,");
@@ -185,7 +186,7 @@ public final class LocationManagerController {
             StringBuilder sb7 = new StringBuilder();
             // Only SuplEventKind values are listed, as event(time)|. Other entries in fixPool are
             // skipped.
-            for (Map.Entry<Long, Object> suplLog : gpsSession.fixPool.entrySet()) {
+            for (Map.Entry<Long, Object> suplLog : (Set<Map.Entry<Long, Object>>) gpsSession.fixPool.entrySet()) {
                 if (suplLog.getValue() instanceof SuplEventKind) {
                     sb7.append(suplLog.getValue()).append('(').append(TimeFormat.format( suplLog.getKey(), "MM-dd.HH:mm:ss.SSS")).append(")|");
                 }

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.media.session.a_2;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -94,7 +95,7 @@ public final class PositionLogger extends UtLogger {
             locationRequestData = RequestDataHolder.instance;
             StringBuilder sb4 = new StringBuilder();
             long elapsedRealtime2 = SystemClock.elapsedRealtime();
-            for (RequestSnapshot requestSnapshot : locationRequestData.getRequestRecords(firstFixTime)) {
+            for (RequestSnapshot requestSnapshot : (List<RequestSnapshot>) locationRequestData.getRequestRecords(firstFixTime)) {
                 // For a first fix only distance is compared, within 1000 ms either side. For
                 // example, a fix time of 50000 keeps distances from 49001 to 50999.
                 if (requestSnapshot.request.isHighPowerRequest() && requestSnapshot.request.getRequester() != 4 && requestSnapshot.distance > firstFixTime - 1000 && requestSnapshot.distance < firstFixTime + 1000) {

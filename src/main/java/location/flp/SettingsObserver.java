@@ -17,13 +17,13 @@ import flp.state.NetworkType;
 public final class SettingsObserver extends ContentObserver {
     private static final String TAG = "SettingsObserver_FLP";
     public final Context context;
-    public final DataManager listener;
+    public final ManagerCallback listener;
 
-    public SettingsObserver(@NonNull Context context, Handler handler, @NonNull DataManager serviceManager) {
+    public SettingsObserver(@NonNull Context context, Handler handler, @NonNull ManagerCallback serviceManager) {
         super(handler);
         android.support.v4.media.session.a_2.a("constructor");
         this.context = context;
-        // The callbacks cast this listener to SettingManager, so any other DataManager throws
+        // The callbacks cast this listener to SettingManager, so any other ManagerCallback throws
         // ClassCastException on the first change.
         listener = serviceManager;
     }

@@ -71,17 +71,17 @@ public final class LocationRequestProxy implements EventType, ILocationRequestIn
             // These checks use the raw delegate package name, so the work-source suffix added by
             // getPackageName() never affects them.
             isWhitelisted =
-                    RequestDataHolder.instance.whitelistedPackages.contains(pn);
+                    RequestDataHolder.instance.ignoredRequests.contains(pn);
             isFiltered =
                     pn != null && (
-                            LocationPolicy.mapAppPackages.contains(pn)
-                                    || LocationPolicy.excludedAppPackages.contains(pn)
-                                    || LocationPolicy.excludedAppPackagesB.contains(pn)
+                            LocationPolicy.primaryEncodedSet.contains(pn)
+                                    || LocationPolicy.secondaryEncodedSet.contains(pn)
+                                    || LocationPolicy.tertiaryEncodedSet.contains(pn)
                     );
-            // excludedAppPackagesB is also checked above, so a fused package is always filtered as
+            // tertiaryEncodedSet is also checked above, so a fused package is always filtered as
             // well.
             isFusedPackage =
-                    pn != null && LocationPolicy.excludedAppPackagesB.contains(pn);
+                    pn != null && LocationPolicy.tertiaryEncodedSet.contains(pn);
             startTime = requestTime;
         }
     }

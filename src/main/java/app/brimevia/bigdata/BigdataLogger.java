@@ -180,9 +180,9 @@ public final class BigdataLogger implements BigdataSink {
             return;
         }
         if (periodicData != null) {
-            periodicData.put("NSVER", LocationHelper.lastStatus + "-" + LocationHelper.activeProvider);
+            periodicData.put("NSVER", LocationHelper.status + "-" + LocationHelper.providerName);
         } else {
-            dailyData.put("NSVER", LocationHelper.lastStatus + "-" + LocationHelper.activeProvider);
+            dailyData.put("NSVER", LocationHelper.status + "-" + LocationHelper.providerName);
         }
 
         String logTag = "BigdataLogger_FLP";

@@ -23,7 +23,7 @@ public final class DeviceStatus {
     /**
      * Read once, when the instance is constructed.
      */
-    public int userId = UserHandle.semGetMyUserId();
+    public int userId = UserHandle.myUserId();
     public String revision = null;
     public int cscCode = -1;
     /**
@@ -49,7 +49,7 @@ public final class DeviceStatus {
                 level = 3;
             }
 
-            LocationHelper.accuracyLevel = level;
+            LocationHelper.level = level;
         }
     }
 

@@ -12,11 +12,39 @@ public abstract class LocationPolicy {
      * Priority indices 0 to 2, in ascending order.
      */
     public static final int[] PRIORITY_ORDER = new int[]{0, 1, 2};
+
+    /**
+     * The first count GNSS position mode values, in code order.
+     */
+    public static int[] modeValues(int count) {
+        int[] modes = new int[count];
+        for (int i = 0; i < count; i++) {
+            modes[i] = i;
+        }
+        return modes;
+    }
+
+    /**
+     * GNSS position mode names: 0 STANDALONE, 1 MS_BASED, 2 MS_ASSISTED.
+     */
+    public static String modeName(int mode) {
+        switch (mode) {
+            case 0:
+                return "STANDALONE";
+            case 1:
+                return "MS_BASED";
+            case 2:
+                return "MS_ASSISTED";
+            default:
+                return "UNKNOWN";
+        }
+    }
     /**
      * Not final, so this value holds only until something reassigns it.
      */
     public static long MIN_INTERVAL_MS = 11000L;
     public static boolean sInitialized;
+    public static boolean sPrimaryBuildDebugging;
     public static Set primaryEncodedSet;
     public static Set secondaryEncodedSet;
     public static Set tertiaryEncodedSet;

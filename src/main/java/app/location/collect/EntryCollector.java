@@ -34,13 +34,13 @@ public final class EntryCollector implements Consumer {
     public final void accept(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
         // Serves only to throw NullPointerException when aggregator is null, since
-        // formatSessionKey is static.
+        // formatState is static.
         this.aggregator.getClass();
         Long key = (Long) entry.getKey();
         // computeIfAbsent creates a list only for a new key. Later entries with the same key
         // append to the existing list.
         MappingFunction mappingFunction = new MappingFunction(9);
         Map map = this.groups;
-        ((List) map.computeIfAbsent(key, mappingFunction)).add(GnssDumpBuilder.formatSessionKey(this.location, (EventType) entry.getValue(), this.results));
+        ((List) map.computeIfAbsent(key, mappingFunction)).add(GnssDumpBuilder.formatState(this.location, (EventType) entry.getValue(), this.results));
     }
 }

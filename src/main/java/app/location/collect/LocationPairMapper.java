@@ -2,7 +2,7 @@ package app.location.collect;
 
 import app.state.EventCategory;
 
-import data.ListenerEntry;
+import common.Pair;
 
 import session.GpsSession;
 
@@ -26,6 +26,6 @@ public final class LocationPairMapper implements Function {
     public final Object apply(Object obj) {
         EventCategory category = (EventCategory) obj;
         // The estimator must be a GpsSession; any other TimedSession throws ClassCastException.
-        return new ListenerEntry(category, ((GpsSession) this.estimator).getStateAt(category, this.windowMs));
+        return new Pair(category, ((GpsSession) this.estimator).getStateAt(category, this.windowMs));
     }
 }

@@ -39,25 +39,25 @@ public final class MetricsAccumulator implements Consumer {
             long window = this.window;
             ConcurrentSkipListMap satellitePool = gpsSession.satellitePool;
             // Counts ENTER transitions in the satellite pool that pass the range filter built from
-            // window and threshold. This count goes to jammerTime.
+            // window and threshold. This count goes to tunnelCount.
             Stream stream = satellitePool.entrySet().stream().filter(new FilterPredicate(1, SessionTransition.ENTER));
             long count = stream.filter(new RangeFilter(window, threshold, 1)).count();
             // Counts RECOVERY transitions under the same filter; this count goes to
-            // jammerDuration.
+            // longTunnelCount.
             long count2 = satellitePool.entrySet().stream().filter(new FilterPredicate(1, SessionTransition.RECOVERY)).filter(new RangeFilter(window, threshold, 1)).count();
             SessionCounters sessionCounters = this.totals;
             // Plain read-add-write on shared fields, so one totals object must not be updated from
             // several threads at once.
-            sessionCounters.jammerTime = count + sessionCounters.jammerTime;
-            sessionCounters.jammerDuration = count2 + sessionCounters.jammerDuration;
+            sessionCounters.tunnelCount = count + sessionCounters.tunnelCount;
+            sessionCounters.longTunnelCount = count2 + sessionCounters.longTunnelCount;
             return;
         }
         // Older sessions add their stored counters instead, e.g. 3 fixes and 1 loss add 3 to
-        // jammerTime and 1 to jammerDuration.
+        // tunnelCount and 1 to longTunnelCount.
         long fixCount = gpsSession.fixCount;
         long lostCount = gpsSession.lostCount;
         SessionCounters sessionCounters2 = this.totals;
-        sessionCounters2.jammerTime = fixCount + sessionCounters2.jammerTime;
-        sessionCounters2.jammerDuration = lostCount + sessionCounters2.jammerDuration;
+        sessionCounters2.tunnelCount = fixCount + sessionCounters2.tunnelCount;
+        sessionCounters2.longTunnelCount = lostCount + sessionCounters2.longTunnelCount;
     }
 }

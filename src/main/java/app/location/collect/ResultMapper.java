@@ -6,7 +6,7 @@ import app.state.EventCategory;
 
 import app.state.EventType;
 
-import data.ListenerEntry;
+import common.Pair;
 
 import com.sec.location.nsflp2.manager.PackageInfoManager;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * Kind 0 formats a ListenerEntry into a session key; any other kind looks up a permission level.
+ * Kind 0 formats a (category, state) Pair into a session key; any other kind looks up a permission level.
  */
 public final class ResultMapper implements Function {
     public final int kind;
@@ -33,9 +33,9 @@ public final class ResultMapper implements Function {
     public final Object apply(Object obj) {
         switch (this.kind) {
             case 0:
-                ListenerEntry listenerEntry = (ListenerEntry) obj;
+                Pair listenerEntry = (Pair) obj;
                 ((GnssDumpBuilder) this.target).getClass();
-                return GnssDumpBuilder.formatSessionKey((EventCategory) listenerEntry.category, (EventType) listenerEntry.type, (Map) this.extra);
+                return GnssDumpBuilder.formatState((EventCategory) listenerEntry.first, (EventType) listenerEntry.second, (Map) this.extra);
             default:
                 String str = (String) obj;
                 // Target must be the PackageInfoManager, and extra the PackageInfo whose

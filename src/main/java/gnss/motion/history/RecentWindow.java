@@ -13,8 +13,8 @@ public final class RecentWindow {
 
     public long startTime;
     /**
-     * The bound comes from 3 hours, or 10,800,000 ms, passed through TimeFormat.toDuration.
+     * The bound comes from 3 hours, or 10,800,000 ms, passed through TimeFormat.toSeconds.
      */
-    public final BoundedDeque<MotionRecord> window = new BoundedDeque<>(TimeFormat.toDuration(TimeUnit.HOURS.toMillis(3)));
+    public final BoundedDeque<MotionRecord> window = new BoundedDeque<>(TimeFormat.toSeconds(TimeUnit.HOURS.toMillis(3)));
 
 }

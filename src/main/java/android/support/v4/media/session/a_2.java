@@ -51,4 +51,10 @@ public final class a_2 {
     public static void j(String msg) {
         Log.w(TAG, String.valueOf(msg));
     }
+
+    /** Long TTFF: a first fix after more than 20 s, or at least 20 s of session without one. */
+    public static boolean d(session.GpsSession session) {
+        long ttff = session.getTimeToFirstFix();
+        return ttff == -1L ? session.getDuration() >= 20000L : ttff > 20000L;
+    }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Tracks request counts and active time per package and per provider code.
  */
-public final class ApiUsageManager extends FlpServiceManager {
+public final class ApiUsageManager extends ManagerBase {
     public static final HashSet KNOWN_EVENTS = new HashSet(Arrays.asList(new String[]{"GPSON", "GPSOFF", "NLPON", "NLPOFF", "UKON", "UKOFF"}));
     public final LocationRequestData requestRegistry = RequestDataHolder.instance;
     public final ConcurrentHashMap usageByPackage = new ConcurrentHashMap();

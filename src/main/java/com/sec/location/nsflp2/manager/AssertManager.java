@@ -32,7 +32,7 @@ import session.GpsSession;
  * Routes assert reports to one detector per AssertType and keeps silent-reset and navigation
  * timing, so GNSS crash reports carry that context.
  */
-public final class AssertManager extends FlpServiceManager implements AssertEventListener, GpsStateListener {
+public final class AssertManager extends ManagerBase implements AssertEventListener, GpsStateListener {
 
     public final BigdataSink bigdataOutput;
 
@@ -147,7 +147,7 @@ public final class AssertManager extends FlpServiceManager implements AssertEven
         if (assertList.size() != 0) {
             long matchingCount = assertList.stream()
                     .mapToLong(new LongExtractor(9))
-                    .filter(new AssertTimeFilter(windowDuration, windowEnd))
+                    .filter(new LongRangePredicate(windowEnd - windowDuration, windowEnd))
                     .count();
 
             summary.append("Total ")

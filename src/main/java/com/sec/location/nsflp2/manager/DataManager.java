@@ -28,7 +28,7 @@ import gnss.GnssConfigParser;
 import app.brimevia.model.DeviceStatus;
 import app.brimevia.model.StatusSingleton;
 import db.ConfigEntry;
-import response.ScpmResponse;
+import app.result.BaseResult;
 import app.brimevia.NamedApi;
 import app.brimevia.ScpmLog;
 import app.brimevia.ScpmPolicyClient;
@@ -38,7 +38,7 @@ import flp.state.DatabaseLoader;
  * Applies policy rows to the GNSS configuration and to NSFLP features, stores them in ScpmList,
  * and registers with the policy provider.
  */
-public final class DataManager extends FlpServiceManager {
+public final class DataManager extends ManagerBase {
 
     public final DeviceStatus chipsetInfo = StatusSingleton.INSTANCE;
 
@@ -196,7 +196,7 @@ public final class DataManager extends FlpServiceManager {
         }
 
         ScpmPolicyClient provider = (NamedApi) parser.callback.store;
-        ScpmResponse registerResponse;
+        BaseResult registerResponse;
 
         String tag = provider.tag;
         ScpmLog.logInfo(tag, "register : com.sec.location.nsflp2, appId : YOUR_SCPM_APP_ID");
@@ -213,7 +213,7 @@ public final class DataManager extends FlpServiceManager {
         }
         // The token is read from the response on both the success and the failure path, and passed
         // to initialize either way.
-        String token = (String) registerResponse.data;
+        String token = registerResponse.value;
         parser.label = token;
         String appVersion = context.getResources().getString(2131296276);
         String tokenHolder = parser.label;

@@ -2,7 +2,7 @@ package com.sec.location.nsflp2.manager;
 
 import app.filter.NlpMonitor;
 import locationhelper.LazySupplier;
-import supplier.ValueSupplier;
+import function.ValueSupplier;
 
 /**
  * Shared supplier. Each get() builds a new NlpMonitor rather than reusing one.

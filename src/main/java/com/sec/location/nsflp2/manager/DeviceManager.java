@@ -30,10 +30,10 @@ import location.flp.LinePrinter;
  * Detects the chipset and hardware revision, sets feature flags, tracks lid state, and mirrors
  * battery, screen and user changes into the shared DeviceStatus.
  */
-public final class DeviceManager extends FlpServiceManager implements DeviceStateListener {
+public final class DeviceManager extends ManagerBase implements DeviceStateListener {
 
     public final DeviceStatus chipsetInfo = StatusSingleton.INSTANCE;
-    public final BoundedDeque assertLog = new BoundedDeque<>(0x64);
+    public final BoundedDeque assertLog = new BoundedDeque(0x64);
     public boolean chipsetReady = false;
     /**
      * -1 means unset; describeChipset then leaves out the FT_QUAL_IND part.
@@ -73,7 +73,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         var sb = new StringBuilder();
         sb.append("[GNSS_CHIPSET] ");
 
-        String vendorName = StateMapper.chipsetLabel(status.getLogMode());
+        String vendorName = StateMapper.vendorName(status.getLogMode());
         sb.append(vendorName);
 
         sb.append(" / ");
@@ -123,7 +123,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         status.setRevision(revision);
 
         if (status.getLogMode() == 2) {
-            LocationPolicy.minInterval = 5000L;
+            LocationPolicy.MIN_INTERVAL_MS = 5000L;
         } else if (status.getLogMode() == 5) {
             a_2.j("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
             loadGnssHardwareInfo();
@@ -194,7 +194,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
     public final void initBindComplete(long timestampMillis) {
         PackageManager pm = mAppContext.getPackageManager();
         String FEATURE_NSFLP = "com.sec.feature.nsflp";
-        int featureLevel = pm.semGetSystemFeatureLevel(FEATURE_NSFLP);
+        int featureLevel = com.samsung.android.SemExtras.getSystemFeatureLevel(pm, FEATURE_NSFLP);
         LocationHelper.setStatus(featureLevel);
         boolean hasSensorHub = pm.hasSystemFeature("com.sec.feature.sensorhub");
         LocationHelper.setDebugMode(hasSensorHub);
@@ -214,7 +214,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
         if (inputManager != null) {
             // A lid state above -1 means the lid is supported. The listener is created once and
             // reused across registrations.
-            boolean supported = inputManager.semGetLidState() > -1;
+            boolean supported = com.samsung.android.SemExtras.getLidState(inputManager) > -1;
 
             isFoldable = supported;
 
@@ -223,8 +223,8 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
                     lidStateListener = new LidStateListener(this);
                 }
 
-                inputManager.semRegisterOnLidStateChangedListener(lidStateListener, this);
-                int lidState = inputManager.semGetLidState();
+                com.samsung.android.SemExtras.registerOnLidStateChangedListener(inputManager, lidStateListener, this);
+                int lidState = com.samsung.android.SemExtras.getLidState(inputManager);
                 // Lid state 0 enables the feature; any other state disables it.
                 status.setFeatureEnabled(lidState == 0);
 
@@ -280,15 +280,15 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
     @Override
     public final void onBatteryStateChanged(long timestamp, int newState) {
         DeviceStatus status = chipsetInfo;
-        // A repeated state is ignored. States 1, 2 and 4 set debugEnabled; any other state clears
+        // A repeated state is ignored. States 1, 2 and 4 set stateFlag; any other state clears
         // it.
         if (newState == status.cscCode) {
             return;
         }
         status.cscCode = newState;
         boolean enabled = newState == 1 || newState == 2 || newState == 4;
-        if (enabled != status.debugEnabled) {
-            status.debugEnabled = enabled;
+        if (enabled != status.stateFlag) {
+            status.stateFlag = enabled;
         }
     }
 
@@ -311,7 +311,7 @@ public final class DeviceManager extends FlpServiceManager implements DeviceStat
             // Without an InputManager, the listener stays set and registered.
             if (inputManager != null) {
                 a_2.a("DeviceManager_FLP", "Unregister OnLidStateChangedListener");
-                inputManager.semUnregisterOnLidStateChangedListener(lidStateListener);
+                com.samsung.android.SemExtras.unregisterOnLidStateChangedListener(inputManager, lidStateListener);
                 lidStateListener = null;
             }
         }

@@ -24,7 +24,7 @@ public final class EntryFilter implements Predicate {
             case 1:
                 return !(((ManagerBase) obj) instanceof PackageInfoManager);
             case 2:
-                return !(((ManagerBase) obj) instanceof BootAwareManager);
+                return !(((ManagerBase) obj) instanceof FlpEventManager);
             case 3:
                 return !(((ManagerBase) obj) instanceof FrameworkManager);
             case 4:
@@ -34,22 +34,22 @@ public final class EntryFilter implements Predicate {
             case 6:
                 return !(((ManagerBase) obj) instanceof RequestManager);
             case 7:
-                return !(((ManagerBase) obj) instanceof BootAwareManager);
+                return !(((ManagerBase) obj) instanceof FlpEventManager);
             case 8:
                 return !(((ManagerBase) obj) instanceof GnssEngineManager);
             case 9:
                 ManagerBase managerBase = (ManagerBase) obj;
-                return !(managerBase instanceof BootAwareManager) && !(managerBase instanceof DataManager);
+                return !(managerBase instanceof FlpEventManager) && !(managerBase instanceof DataManager);
             case 10:
                 return !(((ManagerBase) obj) instanceof FrameworkManager);
             case 11:
                 return !(((ManagerBase) obj) instanceof FrameworkManager);
             case 12:
-                return !(((ManagerBase) obj) instanceof BootAwareManager);
+                return !(((ManagerBase) obj) instanceof FlpEventManager);
             case 13:
                 return !(((ManagerBase) obj) instanceof GnssEngineManager);
             case 14:
-                return !(((ManagerBase) obj) instanceof BootAwareManager);
+                return !(((ManagerBase) obj) instanceof FlpEventManager);
             case 15:
                 // Case 15 keeps non-null frames; any other kind keeps frames under
                 // setLocationEnabledForUser.

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-public final class FlpEventManager extends FlpServiceManager implements ServiceLifecycle {
+public final class FlpEventManager extends ManagerBase implements ServiceLifecycle {
     public static final int INITIAL_STATE;
     public final HandlerThread eventThread = new HandlerThread("EventProcessingThread_FLP");
     public final EventReceiver receiver;
@@ -56,7 +56,7 @@ public final class FlpEventManager extends FlpServiceManager implements ServiceL
                 }
                 boolean debugMode = bool2.booleanValue();
                 synchronized (this.lock) {
-                    if (!LocationHelper.wakelockState) {
+                    if (!LocationHelper.wakeLocked) {
                         LocationHelper.debugMode = debugMode;
                         super.initBootComplete(rtcNow);
                     }
@@ -108,7 +108,7 @@ public final class FlpEventManager extends FlpServiceManager implements ServiceL
             default:
                 break;
         }
-        if (LocationHelper.wakelockState) {
+        if (LocationHelper.wakeLocked) {
             super.onAnyEventReceived(rtcNow);
         }
     }
@@ -143,8 +143,8 @@ public final class FlpEventManager extends FlpServiceManager implements ServiceL
         intentFilter.addAction("com.samsung.server.BatteryService.action.SEC_BATTERY_EVENT");
         intentFilter.addAction(UiModeManager.ACTION_ENTER_CAR_MODE);
         intentFilter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
-        intentFilter.addAction(UiModeManager.SEM_ACTION_ENTER_DESKTOP_MODE);
-        intentFilter.addAction(UiModeManager.SEM_ACTION_EXIT_DESKTOP_MODE);
+        intentFilter.addAction(com.samsung.android.SemExtras.ACTION_ENTER_DESKTOP_MODE);
+        intentFilter.addAction(com.samsung.android.SemExtras.ACTION_EXIT_DESKTOP_MODE);
         intentFilter.addAction("com.samsung.intent.action.TEST_NSFLP");
         intentFilter.addAction("com.samsung.intent.action.TEST_NSFLP2");
         intentFilter.addAction("com.samsung.intent.action.TEST_NSFLP3");

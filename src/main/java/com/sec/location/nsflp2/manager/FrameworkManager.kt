@@ -31,15 +31,18 @@ import app.location.ServiceLocator
 import locationhelper.LocationHelper
 import app.brimevia.model.StatusSingleton
 import app.brimevia.model.TimeFormat
+import app.log.CodeNames
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.stream.Collectors
 import kotlin.math.max
 
 class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, looper), NavigationListener, EngineListener {
+    @JvmField
     val providerProxies: HashMap<String, Any> = HashMap<String, Any>()
     var pendingLines: BoundedDeque<String>? = null
     val gmsCallback: GmsPassiveCallback = GmsPassiveCallback(this)
+    @JvmField
     val navState: Config = DefaultConfig.DEFAULT_CONFIG
     val nlpMonitorHolder: Lazy<*> = LocationHelper.createLazy(DefaultRequestFactory.INSTANCE)
     val rawHistory: Lazy<*> = LocationHelper.createLazy(
@@ -104,15 +107,15 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         var lastTime = cutoff
         val filtered = evaluator.history.stream()
             .filter(RangeFilter(cutoff, end, 0))
-            .sorted(Comparator.comparingLong(LongExtractor(0)))
-            .collect(Collectors.toList()) as List<DistanceSample>
+            .sorted(Comparator.comparingLong<Any?>(LongExtractor(0)))
+            .collect(Collectors.toList<Any?>()) as List<DistanceSample>
         // An empty range returns "" with no header line.
         if (filtered.isEmpty()) return ""
 
         val sb = StringBuilder()
         val counter = AtomicInteger()
 
-        // Each distinct source gets a sequential code (0, 1, 2, ... through TimeFormat.encode).
+        // Each distinct source gets a sequential code (0, 1, 2, ... through TimeFormat.format).
         // The set's iteration order decides which source gets which code, so codes can differ
         // between calls.
         val codeMap = HashMap<String, String>()
@@ -120,12 +123,12 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
             .forEach { providerCode: String ->
                 codeMap.put(
                     providerCode,
-                    TimeFormat.encode(counter.getAndIncrement().toLong())
+                    TimeFormat.format(counter.getAndIncrement().toLong())
                 )
             }
         sb.append(
-            codeMap.entries.stream()
-                .map(MappingFunction(1))
+            (codeMap.entries.stream()
+                .map(MappingFunction(1)) as java.util.stream.Stream<CharSequence>)
                 .collect(Collectors.joining(","))
         )
         sb.append("\n")
@@ -136,8 +139,8 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         var bytes = 0
         for (sample in filtered) {
             val code = codeMap[sample.source]
-            val time = TimeFormat.encode(sample.time - lastTime)
-            val value = time + "," + code + "," + TimeFormat.encode(sample.distanceRounded)
+            val time = TimeFormat.format(sample.time - lastTime)
+            val value = time + "," + code + "," + TimeFormat.format(sample.distanceRounded)
             // The break is checked before appending, so each line may run past its limit by one
             // entry. Bytes counts only entry text, not the "#" marks. Once bytes passes 2048 a
             // break is added and the next one waits until bytes passes 4096.
@@ -150,6 +153,15 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
             lastTime = sample.time
         }
         return sb.toString()
+    }
+
+    fun onMockProviderChanged(time: Long, provider: String?, packageName: String?, enabled: Boolean) {
+        // The history is created with the first report, so hasPendingLines stays false until then.
+        val lines = pendingLines ?: BoundedDeque<String>(100).also { pendingLines = it }
+        val sb = StringBuilder("[")
+        CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", time, sb, "] ")
+        sb.append(provider).append(",").append(enabled).append(",").append(packageName)
+        lines.add(sb.toString())
     }
 
     fun hasPendingLines(): Boolean {
@@ -175,7 +187,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
                             extra,
                             RequestDataHolder
                                 .instance
-                                .requests
+                                .activeRequests
                                 .values
                                 .stream()
                                 .flatMap(MappingFunction(23))
@@ -185,7 +197,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
                                         1
                                     )
                                 )
-                                .collect(java.util.stream.Collectors.toList())
+                                .collect(java.util.stream.Collectors.toList<Any?>()) as List<*>
                         )
                     }
                 }
@@ -235,7 +247,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     override fun initBootComplete(time: Long) {
         // The country check runs before the permission check. Either early return leaves
         // LocationHelper.networkState unchanged.
-        if ("CN".equals(StatusSingleton.instance.countryCode, ignoreCase = true)) {
+        if ("CN".equals(StatusSingleton.INSTANCE.csc, ignoreCase = true)) {
             a_2.a("requestGmsPassiveCallback, don't request GMS passive in china models, return")
             return
         }
@@ -307,7 +319,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
             val iterator = evaluator.history.iterator()
             var sample: DistanceSample
             while (iterator.hasNext()) {
-                sample = iterator.next()
+                sample = iterator.next() as DistanceSample
                 // The cutoff is 86,400,000 ms (24 h) before time. A sample exactly at the cutoff
                 // is kept.
                 if (sample.time < time - 86400000L) continue

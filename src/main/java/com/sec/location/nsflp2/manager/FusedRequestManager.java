@@ -3,8 +3,6 @@ package com.sec.location.nsflp2.manager;
 import fusedlocation.state.AppStateDetector;
 import fusedlocation.state.AppStateListener;
 import fusedlocation.state.GpsFixState;
-import fusedlocation.state.JammerTracker;
-import fusedlocation.state.NoiseTracker;
 import fusedlocation.state.SatelliteState;
 
 import android.content.Context;
@@ -40,7 +38,7 @@ import app.filter.ActionConsumer;
 import app.filter.LongExtractor;
 import app.filter.RequestFilter;
 import app.log.CodeNames;
-import app.log.DailySummary;
+import app.log.SatSnapshot;
 import app.log.FieldSelector;
 import app.log.MapEntryWriter;
 import app.log.NoiseDetector;
@@ -53,7 +51,7 @@ import app.state.NoiseState;
 import app.state.SessionState;
 import app.state.StateTracker;
 import app.state.UiModeState;
-import appinfo.GnssCarrierMode;
+import location.request.LocationRequestProxy;
 import flp.state.FilterPredicate;
 import flp.state.ServiceState;
 import gnss.motion.history.MotionHistory;
@@ -114,6 +112,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     public Looper looper;
     public final LsiMessageHandler lsiHandler = new LsiMessageHandler(this);
     public boolean ssrRecovering = false;
+    public boolean atlCloseFormatSupported = false;
+    public long nmeaTimeout;
+    public int maxSatelliteCount;
     public final BoundedLinkedList summaryLines = new BoundedLinkedList(100);
     public SuplManagerBase suplManager;
     public final LogPrefs logPrefs;
@@ -241,7 +242,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         StringBuilder sessionLine = new StringBuilder();
 
                         sessionLine.append("START(");
-                        sessionLine.append(TimeFormat.formatTime(session.startTime, "MM-dd.HH:mm:ss.SSS"));
+                        sessionLine.append(TimeFormat.format(session.startTime, "MM-dd.HH:mm:ss.SSS"));
                         sessionLine.append(") ");
 
                         if (session.fixActive) {
@@ -251,17 +252,17 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         }
 
                         if (session.lostActive) {
-                            JammerTracker jammerTracker = (JammerTracker) session.stateMap.get(EventCategory.JAMMER);
+                            fusedlocation.state.JammerState jammerTracker = (fusedlocation.state.JammerState) session.stateMap.get(EventCategory.JAMMER);
                             Objects.requireNonNull(jammerTracker);
                             long durationMs;
                             if (jammerTracker.currentState == JammerState.JAMMER) {
                                 // While the jammer state is still active, the open stretch since
                                 // stateTime is added to the closed total. For example, stateTime
-                                // 10000, now 15000 and jammerDuration 3000 give 8000 ms. stateTime
+                                // 10000, now 15000 and totalJammedTime 3000 give 8000 ms. stateTime
                                 // is read against elapsedRealtime here.
-                                durationMs = SystemClock.elapsedRealtime() - jammerTracker.stateTime + jammerTracker.jammerDuration;
+                                durationMs = SystemClock.elapsedRealtime() - jammerTracker.stateTime + jammerTracker.totalJammedTime;
                             } else {
-                                durationMs = jammerTracker.jammerDuration;
+                                durationMs = jammerTracker.totalJammedTime;
                             }
                             long enterCount = jammerTracker.jammerCount;
 
@@ -269,14 +270,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             sessionLine.append("Jammer(");
                             sessionLine.append(enterCount);
                             sessionLine.append(",");
-                            sessionLine.append(TimeFormat.formatElapsed(durationMs));
+                            sessionLine.append(TimeFormat.formatDuration(durationMs));
                             sessionLine.append("s)");
                             sessionLine.append("] ");
                         }
 
                         if (session.lastUpdate != -1L) {
                             sessionLine.append("[NLP Error(");
-                            sessionLine.append(TimeFormat.formatTime(session.lastUpdate, "MM-dd.HH:mm:ss.SSS"));
+                            sessionLine.append(TimeFormat.format(session.lastUpdate, "MM-dd.HH:mm:ss.SSS"));
                             sessionLine.append(",");
                             sessionLine.append(session.sessionLabel);
                             sessionLine.append(",");
@@ -328,29 +329,29 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         if (satelliteInfo == null) {
                                             tag = tag + ".Invalid";
                                         } else {
-                                            tag = tag + "." + satelliteInfo.svCount + "_" + satelliteInfo.usedSvCount + "_" + satelliteInfo.topCn0 + "_" + satelliteInfo.meanCn0;
+                                            tag = tag + "." + satelliteInfo.visibleSv + "_" + satelliteInfo.usedSv + "_" + satelliteInfo.top4Avg + "_" + satelliteInfo.top6Avg;
                                         }
                                     } else if (typedState instanceof NoiseState && typedState != NoiseState.NOISE_OFF) {
                                         StateTracker noiseTracker = (StateTracker) session.stateMap.get(EventCategory.NOISE);
                                         Objects.requireNonNull(noiseTracker);
-                                        ConcurrentSkipListMap noiseStats = ((NoiseTracker) noiseTracker).noiseStats;
+                                        ConcurrentSkipListMap noiseStats = ((fusedlocation.state.NoiseState) noiseTracker).noiseSamples;
                                         SessionStats sessionStats = null;
                                         if (noiseStats != null) {
                                             sessionStats = (SessionStats) noiseStats.get(timestamp);
                                         }
                                         if (sessionStats != null) {
-                                            // Type 1 noise stats show one level. Other types show
-                                            // min_max_avg_std_count.
-                                            if (sessionStats.type == 1) {
-                                                tag = tag + "." + sessionStats.level;
+                                            // A period of one sample shows its level. Longer ones show
+                                            // the five 0.1-wide bucket counts and the sample count.
+                                            if (sessionStats.total == 1) {
+                                                tag = tag + "." + sessionStats.weight;
                                             } else {
-                                                tag = tag + "." + sessionStats.minLevel + "_" + sessionStats.maxLevel + "_" + sessionStats.avgLevel + "_" + sessionStats.stdDev + "_" + sessionStats.count;
+                                                tag = tag + "." + sessionStats.hits + "_" + sessionStats.misses + "_" + sessionStats.errors + "_" + sessionStats.drops + "_" + sessionStats.retries + "_" + sessionStats.total;
                                             }
                                         }
                                     } else if (typedState instanceof JammerState) {
                                         StateTracker jammerTracker = (StateTracker) session.stateMap.get(EventCategory.JAMMER);
                                         Objects.requireNonNull(jammerTracker);
-                                        ConcurrentSkipListMap validEvents = ((JammerTracker) jammerTracker).validEvents;
+                                        ConcurrentSkipListMap validEvents = ((fusedlocation.state.JammerState) jammerTracker).jammerOffLog;
                                         // Jammer events are shown only when validEvents marks
                                         // their timestamp TRUE. Missing detail text is appended as
                                         // "null".
@@ -360,7 +361,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         if (typedState == JammerState.JAMMER) {
                                             StateTracker jammerDetailTracker = (StateTracker) session.stateMap.get(EventCategory.JAMMER);
                                             Objects.requireNonNull(jammerDetailTracker);
-                                            ConcurrentSkipListMap details = ((JammerTracker) jammerDetailTracker).details;
+                                            ConcurrentSkipListMap details = ((fusedlocation.state.JammerState) jammerDetailTracker).jammerOnLog;
                                             String detail = null;
                                             if (details != null) {
                                                 detail = (String) details.get(timestamp);
@@ -438,7 +439,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", snapshot.startTime, sessionReport, ",+");
                     sessionReport.append(snapshot.endTime - snapshot.startTime);
                     sessionReport.append("ms) by {");
-                    sessionReport.append(snapshot.owner);
+                    sessionReport.append(snapshot.appLocation);
                     sessionReport.append("}");
 
                     // Invalid sessions are printed three per line, and a closing newline follows
@@ -468,7 +469,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // Operation 3 is a reset. It is reported with uid -1 and needs no requestInfo.
         if (operation == 3) {
             android.support.v4.media.session.a_2.c("DataProvider_FLP", "noteResetGps");
-            INSLocationCallback callback = (INSLocationCallback) lsiCallback.callback;
+            INSLocationCallback callback = (INSLocationCallback) lsiCallback.target;
             if (callback != null) {
                 callback.noteGpsOp(3, -1);
             }
@@ -477,7 +478,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         } else {
             try {
                 int uid = requestInfo.getUid();
-                INSLocationCallback callback = (INSLocationCallback) lsiCallback.callback;
+                INSLocationCallback callback = (INSLocationCallback) lsiCallback.target;
                 if (callback != null) {
                     callback.noteGpsOp(operation, uid);
                 }
@@ -611,7 +612,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 }
             } else if (eventCategory == EventCategory.SATELLITE) {
                 SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
-                satelliteState.history.putBounded(duration, this.satelliteInfo.copy());
+                satelliteState.history.putBounded(duration, this.satelliteInfo.snapshot());
             } else if (eventCategory == EventCategory.JAMMER && currentState == JammerState.JAMMER) {
                 // Entering JAMMER marks the session, which turns on the Jammer(count,duration)
                 // section of the session report.
@@ -688,9 +689,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 Context context = mAppContext;
                 LocationStatsCollector locationStatsCollector = new LocationStatsCollector();
                 LogPrefs statsPrefs = LogPrefs.getInstance(context);
-                locationStatsCollector.prefs = statsPrefs;
+                locationStatsCollector.current = statsPrefs;
                 CopyOnWriteArraySet<String> emptyHistory = new CopyOnWriteArraySet<>();
-                HashSet storedHistory = LogPrefs.copyToHashSet(statsPrefs.sharedPreferences.getStringSet("weeklyHistory", emptyHistory));
+                HashSet storedHistory = LogPrefs.pruneExpiredLogs(statsPrefs.prefs.getStringSet("weeklyHistory", emptyHistory));
                 TreeSet restoredSummaries = new TreeSet<>();
                 for (String line : (HashSet<String>) storedHistory) {
                     try {
@@ -700,7 +701,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         Long day = Long.valueOf(parts[0]);
                         Integer total = Integer.valueOf(parts[1]);
                         Integer detected = Integer.valueOf(parts[2]);
-                        restoredSummaries.add(new DailySummary(day, total, detected));
+                        restoredSummaries.add(new SatSnapshot(day, total, detected));
                     } catch (PatternSyntaxException | NumberFormatException e) {
                         android.support.v4.media.session.a_2.b("ShadowRecoveryDetector_FLP",
                                 "failed to convert string to DailySummary objectdue to " + e);
@@ -708,15 +709,15 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 }
                 android.support.v4.media.session.a_2.c("ShadowRecoveryDetector_FLP",
                         "restored " + restoredSummaries.size() + " daily summary");
-                locationStatsCollector.summaries = restoredSummaries;
+                locationStatsCollector.store = restoredSummaries;
 
                 long sessionStart = session.startTime;
                 android.support.v4.media.session.a_2.a("checkShadowRecovery of session "
-                        + TimeFormat.formatTime(sessionStart, "MM-dd.HH:mm:ss.SSS"));
+                        + TimeFormat.format(sessionStart, "MM-dd.HH:mm:ss.SSS"));
                 // The shadow-recovery check needs a data connection at some point, at least 20 s
                 // of session, and an interval no longer than MIN_INTERVAL_MS. Otherwise it returns
                 // early with a log.
-                boolean noDataConnection = session.hasNoDataConnection(currentTimeMillis - sessionStart);
+                boolean noDataConnection = session.hasJammerAt(currentTimeMillis - sessionStart);
                 BigdataSink bigdataSink = this.bigdataSink;
                 if (noDataConnection) {
                     android.support.v4.media.session.a_2.a("No data connected at all, return");
@@ -724,21 +725,21 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     android.support.v4.media.session.a_2.a("session duration(" + session.getDuration()
                             + "ms) shorter then DETECTION_THRESHOLD(20000ms), return");
                 } else {
-                    GnssCarrierMode getinfo = session.getAppLocation();
+                    LocationRequestProxy getinfo = session.getAppLocation();
                     if (getinfo.delegate.getInterval() > LocationPolicy.MIN_INTERVAL_MS) {
                         android.support.v4.media.session.a_2.a("interval(" + getinfo.delegate.getInterval() + ") is not for tracking, return");
                     } else {
                         // The tracking-session total is raised and saved before the shadow checks,
                         // so every long tracking session counts, whether or not recovery is later
                         // detected.
-                        locationStatsCollector.getLatestRecord().total++;
-                        TreeSet summaries = (TreeSet) locationStatsCollector.summaries;
+                        locationStatsCollector.getLatestRecord().value++;
+                        TreeSet summaries = (TreeSet) locationStatsCollector.store;
                         HashSet historyLines = new HashSet<>();
-                        for (DailySummary summary : (TreeSet<DailySummary>) summaries) {
+                        for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
                             historyLines.add(summary.toString());
                         }
-                        LogPrefs historyPrefs = (LogPrefs) locationStatsCollector.prefs;
-                        historyPrefs.writeSet("weeklyHistory", historyLines);
+                        LogPrefs historyPrefs = (LogPrefs) locationStatsCollector.current;
+                        historyPrefs.saveLogs("weeklyHistory", historyLines);
                         // The session must open in the shadow state matched by the filter for its
                         // first 5 s. Otherwise an initial shadow is not assumed.
                         if (!session.matchesSatelliteStates(new RequestFilter(13), 0L, sessionStart + 5 * 1000)) {
@@ -759,27 +760,27 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                     if (fixTime != -1L && fixTime < disCheck) {
                                         StringBuilder fixedBuilder = new StringBuilder("entered opensky area at (");
                                         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", openSkyTime, fixedBuilder, ") and fixed (");
-                                        android.support.v4.media.session.a_2.a(fixedBuilder.append(TimeFormat.formatTime(session.getFixTime(),
+                                        android.support.v4.media.session.a_2.a(fixedBuilder.append(TimeFormat.format(session.getFixTime(),
                                                 "MM-dd.HH:mm:ss.SSS")).append(") before referenceTime(")
-                                                .append(TimeFormat.formatTime(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
+                                                .append(TimeFormat.format(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
                                     } else {
                                         // Open sky was reached but no fix arrived before the reference time
                                         StringBuilder overBuilder = new StringBuilder("shadow recovery detected!!\n : entered opensky area at (");
                                         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", openSkyTime, overBuilder, ")   and failed to fix (");
                                         android.support.v4.media.session.a_2.b("ShadowRecoveryDetector_FLP",
-                                                overBuilder.append(TimeFormat.formatTime(session.getFixTime(), "MM-dd.HH:mm:ss.SSS"))
+                                                overBuilder.append(TimeFormat.format(session.getFixTime(), "MM-dd.HH:mm:ss.SSS"))
                                                 .append(")   before referenceTime(")
-                                                .append(TimeFormat.formatTime(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
+                                                .append(TimeFormat.format(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
 
                                         // The detected count is raised on the same latest daily
                                         // record as total, and the whole history is written again
                                         // so both counts stay in the stored set.
-                                        locationStatsCollector.getLatestRecord().detected++;
+                                        locationStatsCollector.getLatestRecord().usedSv++;
                                         HashSet updatedLines = new HashSet<>();
-                                        for (DailySummary summary : (TreeSet<DailySummary>) summaries) {
+                                        for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
                                             updatedLines.add(summary.toString());
                                         }
-                                        historyPrefs.writeSet("weeklyHistory", updatedLines);
+                                        historyPrefs.saveLogs("weeklyHistory", updatedLines);
 
                                         HashMap<String, String> shadowParams = new HashMap();
                                         long referenceTime = LocationStatsCollector.findFixTime(session) + 20000L;
@@ -790,7 +791,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         shadowParams.put("TTFF", String.valueOf(ttffValue));
                                         shadowParams.put("DUR", String.valueOf(session.getDuration()));
                                         shadowParams.put("OPEN", String.valueOf(session.getSatelliteTimeUntil(hasFix ? session.getFixTime() : session.endTime)));
-                                        GnssCarrierMode getappinfo = session.getAppLocation();
+                                        LocationRequestProxy getappinfo = session.getAppLocation();
 
                                         shadowParams.put("PKG", getappinfo.getPackageName());
                                         shadowParams.put("ITV", String.valueOf(getappinfo.delegate.getInterval()));
@@ -812,7 +813,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         shadowParams.put("TT", String.valueOf(summaries.stream().mapToInt(new FieldSelector(true)).sum()));
                                         shadowParams.put("DT", String.valueOf(summaries.stream().mapToInt(new FieldSelector(false)).sum()));
                                         LocationFeature feature1 = LocationFeature.SHAD;
-                                        ((BigdataLogger) bigdataSink).logFeature(currentTimeMillis, feature1, shadowParams, null);
+                                        ((BigdataLogger) bigdataSink).recordLog(currentTimeMillis, feature1, shadowParams, null);
                                     }
                                 }
                             }
@@ -828,7 +829,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     android.support.v4.media.session.a_2.a("checkForDrivingSession, this is driving session");
                     HashMap<String, String> drivingData = new HashMap();
                     SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
-                    drivingData.put("BSSS", String.valueOf(satelliteState != null ? satelliteState.satelliteCount : -1));
+                    drivingData.put("BSSS", String.valueOf(satelliteState != null ? satelliteState.maxSatellites : -1));
                     drivingData.put("BSSB", String.valueOf(batterySaveState));
 
                     // Only the battery state with the longest duration in the session is written.
@@ -839,22 +840,22 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     ConcurrentHashMap uiModeDurations = session.getStateDurations(session.startTime, session.endTime, EventCategory.UI_MODE);
                     Long carModeDuration = (Long) uiModeDurations.get(UiModeState.CAR);
                     if (carModeDuration != null) {
-                        drivingData.put("TDOD", TimeFormat.formatElapsed(carModeDuration));
+                        drivingData.put("TDOD", TimeFormat.formatDuration(carModeDuration));
                     }
 
                     Long dexModeDuration = (Long) uiModeDurations.get(UiModeState.DEX);
                     if (dexModeDuration != null) {
-                        drivingData.put("DXMD", TimeFormat.formatElapsed(dexModeDuration));
+                        drivingData.put("DXMD", TimeFormat.formatDuration(dexModeDuration));
                     }
 
-                    if (LocationHelper.navigating) {
+                    if (LocationHelper.naviEnabled) {
                         session.getStateDurations(session.startTime, session.endTime, EventCategory.FOLDER).entrySet().stream()
                                 .max(Comparator.comparingLong(new LongExtractor(11)))
                                 .ifPresent(new MapEntryWriter(drivingData, 1));
                     }
 
                     LocationFeature feature = LocationFeature.DRIV;
-                    ((BigdataLogger) bigdataSink).logFeature(currentTimeMillis, feature, drivingData, null);
+                    ((BigdataLogger) bigdataSink).recordLog(currentTimeMillis, feature, drivingData, null);
                 }
 
                 final DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
@@ -876,7 +877,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     EventType statAtRef = session.getStateAt(EventCategory.SATELLITE, referenceTime);
 
                     int suplDefaultStatus;
-                    if (session.suplSuccess) {
+                    if (session.recovering) {
                         suplDefaultStatus = 1;
                     } else {
                         suplDefaultStatus = 2;
@@ -895,12 +896,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                 break;
                             }
                             if (next.isSuccess()) {
-                                suplTime = next.successTime - session.startTime;
+                                suplTime = next.posTime - session.startTime;
                                 suplStatus = 3;
                                 break;
                             }
-                            lastSuplReason = next.failReason;
-                            suplTime = next.failTime - session.startTime;
+                            lastSuplReason = next.failureReason;
+                            suplTime = next.endTime - session.startTime;
                             suplStatus = 4;
                         }
                         // With no attempt before the reference time, the reason comes from the
@@ -914,7 +915,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     int xtraDefaultStatus;
-                    if (session.xtraSuccess) {
+                    if (session.started) {
                         xtraDefaultStatus = 1;
                     } else {
                         xtraDefaultStatus = 2;
@@ -931,12 +932,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             if (next2.startTime > referenceTime) {
                                 break;
                             }
-                            if (next2.isSuccess()) {
+                            if (next2.isInjected()) {
                                 xtraTime = next2.successTime - session.startTime;
                                 xtraStatus = 3;
                                 break;
                             }
-                            lastXtraReason = next2.failReason;
+                            lastXtraReason = next2.errorCode;
                             xtraTime = next2.failTime - session.startTime;
                             xtraStatus = 4;
                         }
@@ -946,7 +947,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         mXtraFailReason = CodeNames.dataStatusName(xtraDefaultStatus);
                     }
 
-                    adltParams.put("GCVN", StateMapper.versionName(logMode));
+                    adltParams.put("GCVN", StateMapper.vendorName(logMode));
                     adltParams.put("GCVI", deviceStatus.carrierName);
                     adltParams.put("GCSV", deviceStatus.region);
                     adltParams.put("GNOM", String.valueOf(session.modeAt(referenceTime)));
@@ -973,11 +974,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
                     adltParams.put("DDST", String.valueOf(dataControl));
 
-                    adltParams.put("SPST", String.valueOf(StateMapper.stateCode(suplDefaultStatus)));
+                    adltParams.put("SPST", String.valueOf(StateMapper.indexOf(suplDefaultStatus)));
                     adltParams.put("SPTT", String.valueOf(suplTime));
                     adltParams.put("SPRS", mFailReason);
 
-                    adltParams.put("XTST", String.valueOf(StateMapper.stateCode(xtraDefaultStatus)));
+                    adltParams.put("XTST", String.valueOf(StateMapper.indexOf(xtraDefaultStatus)));
                     adltParams.put("XTTT", String.valueOf(xtraTime));
                     adltParams.put("XTRS", mXtraFailReason);
 
@@ -987,9 +988,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                     adltParams.put("APIF", session.getAppLocation().getPackageName());
 
-                    adltParams.put("TTFF", TimeFormat.formatElapsed(ttffTime));
-                    adltParams.put("OSDR", TimeFormat.formatElapsed(session.getSatelliteTimeUntil(fixTime)));
-                    adltParams.put("TTDR", TimeFormat.formatElapsed(session.getDuration()));
+                    adltParams.put("TTFF", TimeFormat.formatDuration(ttffTime));
+                    adltParams.put("OSDR", TimeFormat.formatDuration(session.getSatelliteTimeUntil(fixTime)));
+                    adltParams.put("TTDR", TimeFormat.formatDuration(session.getDuration()));
 
                     LocationFeature featureTTFF = LocationFeature.ADLT;
 
@@ -1005,10 +1006,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     fields.put("xtra", adltParams.get("XTST"));
                     fields.put("xtra_reason", adltParams.get("XTRS"));
                     fields.put("sv", adltParams.get("SVST"));
-                    fields.put("time", TimeFormat.formatTime(SystemClock.elapsedRealtime(), "MM-dd.HH:mm:ss.SSS"));
+                    fields.put("time", TimeFormat.format(SystemClock.elapsedRealtime(), "MM-dd.HH:mm:ss.SSS"));
                     String result = TimeFormat.toLogString(fields);
 
-                    ((BigdataLogger) bigdataSink).logFeature(currentTimeMillis, featureTTFF, adltParams, result);
+                    ((BigdataLogger) bigdataSink).recordLog(currentTimeMillis, featureTTFF, adltParams, result);
                     // fixFlag records that an ADLT report was sent for this session.
                     session.fixFlag = true;
                 }
@@ -1023,10 +1024,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         if (first.isPresent()) {
                             StringBuilder intervalBuilder = new StringBuilder("Start(");
                             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", session.startTime, intervalBuilder, "),First Descend(");
-                            intervalBuilder.append(TimeFormat.formatTime(((Long) ((Map.Entry) first.get()).getKey()).longValue(),
+                            intervalBuilder.append(TimeFormat.format(((Long) ((Map.Entry) first.get()).getKey()).longValue(),
                                     "MM-dd.HH:mm:ss.SSS"));
                             intervalBuilder.append("~");
-                            intervalBuilder.append(TimeFormat.formatTime(((Long) ((Map.Entry) first.get()).getValue()).longValue(),
+                            intervalBuilder.append(TimeFormat.format(((Long) ((Map.Entry) first.get()).getValue()).longValue(),
                                     "MM-dd.HH:mm:ss.SSS"));
                             intervalBuilder.append("),End(");
                             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", session.endTime, intervalBuilder, "),TTFF(");
@@ -1079,7 +1080,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 boolean recovering;
                 TimedXtraManager timedXtra = this.timedXtra;
                 if (timedXtra != null && timedXtra.lastXtraTime > 0L) {
-                    DecimalFormat decimal = TimeFormat.decimal;
+                    DecimalFormat decimal = TimeFormat.decimalFormat;
                     // currentTimeMillis is an elapsed-realtime stamp here, so adding
                     // (System.currentTimeMillis() - elapsedRealtime()) turns it into wall-clock
                     // time before comparing with lastXtraTime. The window is 5760000 ms (96 min).
@@ -1198,11 +1199,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
             EventCategory eventCategory = EventCategory.GPS_FIX;
             int consecutiveCount = this.consecutiveFixCount;
-            int satCount = satelliteInfo == null ? 0 : satelliteInfo.fixSvCount;
+            int satCount = satelliteInfo == null ? 0 : satelliteInfo.usedSv;
             setGnssState(eventCategory, currentTimeMillis, consecutiveCount, satCount);
 
             EventCategory eventCategory2 = EventCategory.SPEED;
-            int speed = (int) TimeFormat.extractSpeed(location);
+            int speed = (int) TimeFormat.getSpeed(location);
             setGnssState(eventCategory2, currentTimeMillis, speed);
 
             Location lastLocation = currentSession.lastLocation;
@@ -1212,7 +1213,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 float distance = location.distanceTo(lastLocation);
                 currentSession.totalDistance += distance;
 
-                GnssCarrierMode getappinfo = currentSession.getAppStats();
+                LocationRequestProxy getappinfo = currentSession.getAppState();
                 // Speed is converted from m/s to km/h. For example, 5 m/s is 18 km/h and falls
                 // into the 15 to 45 bucket (requester).
                 float speedKmh = location.getSpeed() * 3.6f;
@@ -1267,7 +1268,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     public final void onScreenStateChanged(long currentTimeMillis, boolean on) {
         GpsSession currentSession = getCurrentSession();
         if (!currentSession.reset) {
-            GnssCarrierMode getappinfo = currentSession.getAppStats();
+            LocationRequestProxy getappinfo = currentSession.getAppState();
             if (!getappinfo.isDummy) {
                 if (on) {
                     // When the screen comes on, the period since the last screen change is added.

@@ -37,7 +37,7 @@ public final class GnssConfigSender implements BiConsumer {
                 .sendExtraCommand("gps", "gnss_configuration_from_nsflp", bundle);
         // Only the exact value "DISABLE" clears the flag. Any other value, null included, sets it.
         if ("UPDATE_QCOM_NV_ITEM".equals(configKey)) {
-            LocationHelper.nvItemUpdateEnabled = !"DISABLE".equals(configValue);
+            LocationHelper.gpsEnabled = !"DISABLE".equals(configValue);
         }
     }
 }

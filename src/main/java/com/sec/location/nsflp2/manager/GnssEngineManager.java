@@ -20,14 +20,14 @@ import com.sec.location.nsflp2.R;
 
 import app.control.LocationRequestData;
 import app.control.LsiMessageHandler;
-import control.MessageFilter;
+import app.control.LocationStatsCollector;
 import app.control.RequestDataHolder;
 
 import app.filter.LongExtractor;
 
 import location.flp.LinePrinter;
 
-import gnss.motion.history.MotionEvent;
+import gnss.motion.history.MotionRecord;
 import gnss.motion.history.RecentWindow;
 import gnss.motion.history.SessionHolder;
 
@@ -84,7 +84,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * controller of stop type 1 counts as "no algorithm chosen yet": only then may switchAlgorithm
  * replace it.
  */
-public final class GnssEngineManager extends FlpServiceManager implements SentenceListener, NmeaEventListener, ManagerInterface {
+public final class GnssEngineManager extends ManagerBase implements SentenceListener, NmeaEventListener, ManagerInterface {
     public final LocationManager locationManager;
     public volatile GnssCallback engineSink;
     public final LsiMessageHandler satelliteTracker;
@@ -175,7 +175,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
             Iterator descendingIterator = satelliteLog.window.descendingIterator();
             sb.append("##");
             while (descendingIterator.hasNext()) {
-                MotionEvent motionEvent = (MotionEvent) descendingIterator.next();
+                MotionRecord motionEvent = (MotionRecord) descendingIterator.next();
                 long timestamp = motionEvent.timestamp;
                 if (timestamp >= windowStart) {
                     long elapsed = when - timestamp;
@@ -222,15 +222,15 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
      */
     public final void onReceivedSentence(long timestamp, String type, String sentence) {
         if (this.engineSink == null) {
-            int mode = StateMapper.ordinal(this.config.logMode);
+            int mode = StateMapper.indexOf(this.config.logMode);
             GnssCallback callback;
             if (mode != 1) {
                 callback = mode != 3 ? null : new LsiMessageHandler(this);
             } else {
-                MessageFilter filter = new MessageFilter();
+                LocationStatsCollector filter = new LocationStatsCollector();
                 callback = filter;
-                filter.sentenceTypes = new HashSet<>(Arrays.asList(new String[]{"$BDMSG", "$SRMSG", "$CIMSG"}));
-                filter.listener = this;
+                filter.current = new HashSet<>(Arrays.asList(new String[]{"$BDMSG", "$SRMSG", "$CIMSG"}));
+                filter.store = this;
             }
             this.engineSink = callback;
         }
@@ -254,7 +254,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
         ConcurrentLinkedDeque linkedDeque = satelliteLog.window;
         Iterator iterator = linkedDeque.iterator();
         while (iterator.hasNext()) {
-            MotionEvent motionEvent = (MotionEvent) iterator.next();
+            MotionRecord motionEvent = (MotionRecord) iterator.next();
             if (motionEvent.timestamp >= windowStart) {
                 return;
             }
@@ -272,12 +272,12 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
             return;
         }
         GpsSession gpsSession = "gps".equals(provider) ? onGetLastGpsSession() : null;
-        PositionLogger loggerInstance = (PositionLogger) this.loggerHolder.primaryRef;
-        if (loggerInstance.isEnabled()) {
+        PositionLogger loggerInstance = (PositionLogger) this.loggerHolder.context;
+        if (loggerInstance.running) {
             StringBuilder sb = new StringBuilder();
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", timestamp, sb, ",");
             sb.append(provider).append(",").append(location.getLatitude()).append(",").append(location.getLongitude()).append(",");
-            format = TimeFormat.numberFormat;
+            format = TimeFormat.decimalFormat;
             // Speed is converted from m/s to km/h: 10 m/s is logged as 36.
             sb.append(format.format(location.getAltitude())).append(",").append(format.format(3.6f * location.getSpeed())).append(",");
             sb.append(format.format(location.getAccuracy())).append(",").append(format.format(location.getBearing())).append("\n");
@@ -294,7 +294,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
                     long sessionStart = gpsSession.startTime;
                     CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", timestamp, sb, ",FIRST_FIX,");
                     sb.append(loggerInstance.sequence).append(',').append(location.getLatitude()).append(',');
-                    sb.append(location.getLongitude()).append(',').append(TimeFormat.formatTime(sessionStart, "MM-dd.HH:mm:ss.SSS")).append(",").append(-1);
+                    sb.append(location.getLongitude()).append(',').append(TimeFormat.format(sessionStart, "MM-dd.HH:mm:ss.SSS")).append(",").append(-1);
                     Message message = Message.obtain();
                     message.what = 1;
                     message.obj = new TimedMessage(gpsSession.startTime, sb.toString());
@@ -319,7 +319,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
                     loggerInstance.flushHistory();
                 }
                 loggerInstance.fileName = "/data/log/gps/issuetracker/".concat(UtLogger.formatTimestampName());
-                loggerInstance.openFile(loggerInstance.fileName + "_pos.txt");
+                loggerInstance.createLogFile(loggerInstance.fileName + "_pos.txt");
             }
         }
     }
@@ -381,7 +381,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
                 if (locationManagerController != null) {
                     NmeaLogger loggerInstance = (NmeaLogger) locationManagerController.userInfo;
                     loggerInstance.active = enabled;
-                    loggerInstance.onIssueTrackerOrEngineChanged(loggerInstance.issueTrackerOn, enabled);
+                    loggerInstance.onIssueTrackerOrEngineChanged(loggerInstance.running, enabled);
                     if (!enabled) {
                         // The SUPL debug log is sent only on disable, with the last session.
                         this.loggerHolder.sendSuplDebugLog(onGetLastGpsSession(), timestamp);
@@ -412,12 +412,12 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
             int reason = (StateMapper.getTable(10)[args[0].intValue()]);
             TimestampedState lastState = (TimestampedState) boundedDeque.peekLast();
             // The disable cause is logged only if the previous record is less than one second old.
-            if (lastState != null && SystemClock.elapsedRealtime() - lastState.timestamp < 1000) {
+            if (lastState != null && SystemClock.elapsedRealtime() - lastState.time < 1000) {
                 android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "updateGpsStopBySensor, disable cause=".concat(CodeNames.eventName(reason)));
             }
         }
         TimestampedState state = new TimestampedState();
-        state.timestamp = SystemClock.elapsedRealtime();
+        state.time = SystemClock.elapsedRealtime();
         state.stopped = stopped;
         // Every call is recorded, including repeats of the same state.
         boundedDeque.add(state);
@@ -452,10 +452,10 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
                 return;
             case 2:
                 RecentWindow satelliteLog = this.satelliteLog;
-                MotionEvent motionEvent = new MotionEvent();
+                MotionRecord motionEvent = new MotionRecord();
                 motionEvent.timestamp = now;
                 // A motion event with reason 0 marks a "no satellite" check in the window.
-                motionEvent.reason = 0L;
+                motionEvent.reason = 0;
                 satelliteLog.window.addLast(motionEvent);
                 SatelliteInfo noSatelliteSummary = ((SessionHolder) this.satelliteTracker.target).noSatelliteSummary;
                 onSatelliteStatusChanged(now, noSatelliteSummary);
@@ -606,11 +606,11 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
         ((CounterState) outOfSpecDetector.userInfo).level = updateLiveValue;
         // These two counters follow level 2 upward but are never lowered to 1 here. Their
         // timestamp is refreshed only on a match or on a raise to 2.
-        if (((CounterState) outOfSpecDetector.primaryRef).level == updateLiveValue) {
-            ((CounterState) outOfSpecDetector.primaryRef).timestamp = timestamp;
+        if (((CounterState) outOfSpecDetector.context).level == updateLiveValue) {
+            ((CounterState) outOfSpecDetector.context).timestamp = timestamp;
         } else if (updateLiveValue == 2) {
-            ((CounterState) outOfSpecDetector.primaryRef).timestamp = timestamp;
-            ((CounterState) outOfSpecDetector.primaryRef).level = 2;
+            ((CounterState) outOfSpecDetector.context).timestamp = timestamp;
+            ((CounterState) outOfSpecDetector.context).level = 2;
         }
         if (((CounterState) outOfSpecDetector.callback).level == updateLiveValue) {
             ((CounterState) outOfSpecDetector.callback).timestamp = timestamp;
@@ -647,7 +647,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
 
     @Override
     public final void onGpsLocationChanged(long timestamp, Location location) {
-        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "onGpsLocationChanged, provider=" + location.getProvider() + " / isMock=" + location.isFromMockProvider() + " / speed=" + TimeFormat.formatSpeed(location) + " / time=" + location.getTime() + " / elapsed=" + location.getElapsedRealtimeNanos());
+        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "onGpsLocationChanged, provider=" + location.getProvider() + " / isMock=" + location.isFromMockProvider() + " / speed=" + TimeFormat.getSpeed(location) + " / time=" + location.getTime() + " / elapsed=" + location.getElapsedRealtimeNanos());
         // The first fix after an enable or a loss is reported once.
         if (!this.hasFirstFix) {
             onGnssFixChanged(timestamp, true);
@@ -667,7 +667,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
     }
 
     @Override
-    public final void onLocationRequestUpdated(long timestamp, List requests, LocationRequestCallback callbackType) {
+    public final void onLocationRequestUpdated(long timestamp, List requests, RequestAction callbackType) {
         boolean isHighPowerRequest = false;
         boolean wantsGps = false;
         boolean navRequested = false;
@@ -679,10 +679,10 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
                     isHighPowerRequest = true;
                 }
             }
-            if (!wantsGps && (versionedService.isHighPowerRequest() && LocationPolicy.excludedAppPackagesC.contains(versionedService.getPackageName()))) {
+            if (!wantsGps && (versionedService.isHighPowerRequest() && LocationPolicy.quaternaryEncodedSet.contains(versionedService.getPackageName()))) {
                 wantsGps = true;
             }
-            if (!navRequested && (versionedService.isHighPowerRequest() && LocationPolicy.mapAppPackages.contains(versionedService.getPackageName()))) {
+            if (!navRequested && (versionedService.isHighPowerRequest() && LocationPolicy.primaryEncodedSet.contains(versionedService.getPackageName()))) {
                 navRequested = true;
             }
             if (isHighPowerRequest && wantsGps && navRequested) {
@@ -690,8 +690,8 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
             }
         }
         // Tracking-only changes never touch the interval or the controller.
-        if (isHighPowerRequest && callbackType != LocationRequestCallback.TRACKING_CHANGED) {
-            LocationRequestData requestData = RequestDataHolder.INSTANCE;
+        if (isHighPowerRequest && callbackType != RequestAction.TRACKING_CHANGED) {
+            LocationRequestData requestData = RequestDataHolder.instance;
             long lowestInterval = requestData.getRequestList("gps").stream().mapToLong(new LongExtractor(10)).min().orElse(-1);
             // Intervals up to 1000 ms are raised to 1000: a 200 ms request counts as 1000. -1 is
             // kept when there are no GPS requests.
@@ -700,10 +700,10 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
             }
             this.minInterval = lowestInterval;
             StopController engine = this.currentEngine;
-            if (callbackType == LocationRequestCallback.REQUEST) {
+            if (callbackType == RequestAction.REQUEST) {
                 engine.onGpsRequest();
             }
-            if (wantsGps && (callbackType == LocationRequestCallback.REQUEST || callbackType == LocationRequestCallback.REMOVE)) {
+            if (wantsGps && (callbackType == RequestAction.REQUEST || callbackType == RequestAction.REMOVE)) {
                 boolean trackingApp = engine.shouldTrackingApp = !requestData.backgroundRequests.isEmpty();
                 boolean gpsStopped = engine.gpsStopped;
                 // The stop is rechecked only when the tracking flag equals the current stopped
@@ -743,8 +743,8 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
     public final void onLoggingStarted(long timestamp, boolean isSubLogging) {
         // Sub-logging does not flush the position buffer.
         if (!isSubLogging && this.loggerHolder != null) {
-            PositionLogger loggerInstance = (PositionLogger) this.loggerHolder.primaryRef;
-            if (loggerInstance.isEnabled()) {
+            PositionLogger loggerInstance = (PositionLogger) this.loggerHolder.context;
+            if (loggerInstance.running) {
                 loggerInstance.flushHistory();
             }
         }
@@ -752,7 +752,7 @@ public final class GnssEngineManager extends FlpServiceManager implements Senten
 
     @Override
     public final void onScreenStateChanged(long timestamp, boolean screenOn) {
-        this.currentEngine.updateScreenState(screenOn);
+        this.currentEngine.onScreenChanged(screenOn);
     }
 
     public final void updateXoTemperature(float temp) {

@@ -71,7 +71,7 @@ public final class LocationLogEntry implements Comparable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(StateMapper.map(this.resultCode),
+        return Objects.hash(StateMapper.indexOf(this.resultCode),
                 tag, sourceType, requestName, providerName,
                 priorityCode, status, flagA, flagB);
     }

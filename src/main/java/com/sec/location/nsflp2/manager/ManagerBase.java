@@ -23,19 +23,18 @@ import assertion.AssertType;
 import app.collections.BoundedDeque;
 import app.collections.BoundedSkipListMap;
 import app.brimevia.model.DeviceStatus;
-import com.sec.location.nsflp2.manager.ManagerType;
+import app.brimevia.model.LogCategory;
 import app.brimevia.model.StatusSingleton;
 import app.control.ProviderUsageInfo;
-import data.ScpmConnector;
-import db.DbDataInfo;
-import dispatch.LocationEventDispatcher;
+import db.ConfigEntry;
+import app.gnss.LocationEventDispatcher;
 import event.EventType;
 import locationhelper.LocationHelper;
 import gnss.motion.history.MotionHistory;
 import app.log.CodeNames;
 import app.log.NoiseDetector;
-import logging.CrashHistoryLogger;
 import gps.utlog.LocationManagerController;
+import gps.utlog.ExtraLogger;
 import gps.utlog.NmeaLogger;
 import gps.utlog.PositionLogger;
 import gps.utlog.SilentLogController;
@@ -46,26 +45,25 @@ import flp.state.NetworkType;
 import flp.state.ServiceState;
 import nmea.NmeaListener;
 import stats.SatelliteInfo;
-import scpm.ScpmManager;
-import scpmclient.ScpmClient;
+import gnss.GnssConfigParser;
+import app.brimevia.NamedApi;
+import app.control.LocationStatsCollector;
 import app.brimevia.parcel.FileDescriptorResult;
 import session.GpsSession;
 import session.MessageConsumer;
 import location.state.PowerSaveState;
 import app.state.EventCategory;
 import app.state.FixState;
-import state.SessionEvent;
 import app.supl.LsiSuplManager;
 import app.supl.QcNewSuplManager;
 import app.supl.QcOldSuplManager;
 import app.supl.SuplManagerBase;
 import app.supl.SuplSession;
 import app.supl.SuplState;
-import support.ConfigHolder;
+import app.filter.Config;
 import app.filter.DefaultConfig;
 import app.filter.MappingFunction;
 import app.filter.RequestFilter;
-import trigger.StatusEntry;
 import session2.TriggerSession;
 import xtra.LsiXtraManager;
 import xtra.NonQcXtraManager;
@@ -102,7 +100,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class ManagerBase extends Handler {
 
     protected final Context mAppContext;
-    private Map<ManagerType, ManagerBase> mAllServiceManagerMap;
+    private Map<LogCategory, ManagerBase> mAllServiceManagerMap;
 
     public ManagerBase(Context context, Looper looper) {
         super(looper);
@@ -116,7 +114,7 @@ public abstract class ManagerBase extends Handler {
         if (!(this instanceof FlpEventManager)) {
             return;
         }
-        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(ManagerType.DATA);
+        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(LogCategory.DATA);
         if (null != dataManager) {
             dataManager.initBootComplete(now);    
         }
@@ -130,28 +128,28 @@ public abstract class ManagerBase extends Handler {
     public void initBindComplete(long now) { }
 
     public final void onSendExternalEventMessage(long timestamp, EventType eventType, Object obj) {
-        FlpEventManager evtManager = (FlpEventManager) mAllServiceManagerMap.get(ManagerType.EVENT);
+        FlpEventManager evtManager = (FlpEventManager) mAllServiceManagerMap.get(LogCategory.EVENT);
         if (evtManager != null) {
             evtManager.handleEvent(timestamp, eventType, obj);
         }
     }
     
     public final void onGnssFixChanged(long now, boolean isStarted) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         // Acts only when the fix stops. It clears nmeaTimeout and records GPS_FIX with 0 and the
         // last used-in-fix count, or 0 when there is no satellite info yet. It then records NOISE
         // with 50.
         if (sessionManager != null && !isStarted) {
             sessionManager.nmeaTimeout = 0;
             SatelliteInfo satelliteInfo = sessionManager.satelliteInfo;
-            sessionManager.addEvent(EventCategory.GPS_FIX, now, 0, 
-                satelliteInfo != null ? satelliteInfo.usedInFixCount : 0);
-            sessionManager.addEvent(EventCategory.NOISE, now, 50);
+            sessionManager.setGnssState(EventCategory.GPS_FIX, now, 0, 
+                satelliteInfo != null ? satelliteInfo.usedSv : 0);
+            sessionManager.setGnssState(EventCategory.NOISE, now, 50);
         }
     }
     
     public final boolean onCheckLocationAccess(final ILocationRequestInfo requestInfo) {
-        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         boolean result = false;
         if (pkgManager != null) {
             int uid = requestInfo.getUid();
@@ -175,7 +173,7 @@ public abstract class ManagerBase extends Handler {
     }
     
     public boolean onIsEnabledPowerSaveMode() {
-        SettingManager settingManager = (SettingManager) mAllServiceManagerMap.get(ManagerType.SETTING);
+        SettingManager settingManager = (SettingManager) mAllServiceManagerMap.get(LogCategory.SETTING);
         boolean isEnabledPsm = false;
         if (settingManager != null) {
             BoundedDeque entries = settingManager.lowPowerModeEntries;
@@ -187,7 +185,7 @@ public abstract class ManagerBase extends Handler {
     }
     
     public void updateAtlCloseFormatSupportable() {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
             sessionManager.atlCloseFormatSupported = true;
             SuplManagerBase suplManager = sessionManager.suplManager;
@@ -220,7 +218,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final boolean onDetectGnssAssert(long now, String summary) {
-        AssertManager assertManager = (AssertManager) mAllServiceManagerMap.get(ManagerType.ASSERT);
+        AssertManager assertManager = (AssertManager) mAllServiceManagerMap.get(LogCategory.ASSERT);
         boolean reported = false;
         if (assertManager != null) {
             // summary must be non-empty, since charAt(0) throws on an empty string. Only category
@@ -235,7 +233,7 @@ public abstract class ManagerBase extends Handler {
                 float temperature = assertManager.onGetApTemperature();
                 int battery = assertManager.onGetBatteryLevel();
                 long calc = -1L;
-                DefaultConfig configInfo = ConfigHolder.INSTANCE;
+                Config configInfo = DefaultConfig.DEFAULT_CONFIG;
                 long configTime = configInfo.timestamp;
                 if (configTime != 0 || configInfo.lastUpdate != 0) {
                     long elapsed = SystemClock.elapsedRealtime();
@@ -263,7 +261,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final float onGetApTemperature() {
-        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(ManagerType.DEVICE);
+        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         float temperature = 0f;
         if (deviceManager != null) {
             File file = new File("sys/class/sec/sec-ap-thermistor/", "temperature");
@@ -291,7 +289,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final int onGetBatteryLevel() {
-        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(ManagerType.DEVICE);
+        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         // Returns -1 when there is no device manager or no battery service.
         int level = -1;
         if (deviceManager != null) {
@@ -304,7 +302,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final int onSetUiModeChanged(long now, int uiMode, boolean state) {
-        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(ManagerType.DEVICE);
+        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         // Returns 1 when there is no device manager. With state true the given mode is stored as
         // is; otherwise the current mode type is read from UiModeManager.
         int modeType = 1;
@@ -334,7 +332,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onForceMeasurementsModeChanged(long now, boolean isForceToMeasurementMode) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             StopController controller = engineManager.currentEngine;
             // The flag is set before checkGpsStop so the check sees the new measurement mode.
@@ -344,7 +342,7 @@ public abstract class ManagerBase extends Handler {
     }
     
     public final void onConnectivitySettingChanged(long now, NetworkType networkType, boolean state) {
-        FlpNetworkManager networkManager = (FlpNetworkManager) mAllServiceManagerMap.get(ManagerType.NETWORK);
+        NetworkManager networkManager = (NetworkManager) mAllServiceManagerMap.get(LogCategory.NETWORK);
         if (networkManager != null) {
             DatabaseLoader loader = networkManager.networkInfoStore;
             ServiceState prevInfo = loader.getLatest();
@@ -390,23 +388,23 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onUiModeChanged(long now, int uiMode) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
-            sessionManager.addEvent(EventCategory.UI_MODE, now, uiMode);
+            sessionManager.setGnssState(EventCategory.UI_MODE, now, uiMode);
         }
     }
 
     public final void onNetworkStatusChanged(long now, ServiceState serviceInfo) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
-            ServiceState prevInfo = sessionManager.networkInfo;
+            ServiceState prevInfo = sessionManager.serviceState;
             // A missing previous record counts as connection type 0, so the first non-zero type is
             // recorded as a change.
             int prevStatus = prevInfo == null ? 0 : prevInfo.getConnectionType();
             int nextStatus = serviceInfo.getConnectionType();
-            sessionManager.networkInfo = serviceInfo;
+            sessionManager.serviceState = serviceInfo;
             if (prevStatus != nextStatus) {
-                GpsSession session = sessionManager.currentSession();
+                GpsSession session = sessionManager.getCurrentSession();
                 // A session that has been reset receives no more history entries; the same rule
                 // applies throughout this class.
                 if (!session.reset) {
@@ -426,7 +424,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onUpdateNsflpConfiguration(long now, MotionControlSetting setting, String valueStr) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             if (setting == MotionControlSetting.MOTION_CONTROL_DURATION) {
                 try {
@@ -469,7 +467,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onSetEnableGnssStopController(long now, boolean enabled) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             StopController controller = engineManager.currentEngine;
             // Enabling the controller clears disableController, and the stop check then runs with
@@ -479,10 +477,10 @@ public abstract class ManagerBase extends Handler {
         }
     }
     
-    // Location-side broadcasts are sent only from the FusedLocationMonitor, so each update is
+    // Location-side broadcasts are sent only from the FrameworkManager, so each update is
     // dispatched once.
     public void onGlpIntervalChanged(long now, int interval, boolean isParam) {
-        if (this instanceof FusedLocationMonitor) {
+        if (this instanceof FrameworkManager) {
             mAllServiceManagerMap.values()
                 .stream()
                 .filter(new EntryFilter(11))
@@ -491,7 +489,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public void onGlpPositionModeChanged(long now, int mode) {
-        if (this instanceof FusedLocationMonitor) {
+        if (this instanceof FrameworkManager) {
             mAllServiceManagerMap.values()
                 .stream()
                 .filter(new EntryFilter(3))
@@ -500,7 +498,7 @@ public abstract class ManagerBase extends Handler {
     }
     
     public void onGmsLocationChanged(long now, Location location) {
-        if (this instanceof FusedLocationMonitor) {
+        if (this instanceof FrameworkManager) {
             mAllServiceManagerMap.values()
                 .stream()
                 .filter(new EntryFilter(10))
@@ -509,7 +507,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public void onGpsLocationChanged(long now, Location location) {
-        if (this instanceof FusedLocationMonitor) {
+        if (this instanceof FrameworkManager) {
             mAllServiceManagerMap.values()
                 .stream()
                 .filter(new EntryFilter(4))
@@ -518,14 +516,14 @@ public abstract class ManagerBase extends Handler {
     }
     
     public final void onNlpLocationChanged(long now, Location location) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null && location != null) {
             engineManager.logPosition(now, "network", location);
         }
     }
 
     public final void onLocationModeChanged(long now, boolean isActiveLocMode) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             StopController controller = engineManager.currentEngine;
             if (!isActiveLocMode) {
@@ -537,7 +535,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onLocationSettingChanged(long now, String pkgName, String provider, boolean mode) {
-        ApiUsageManager apiUsageManager = (ApiUsageManager) mAllServiceManagerMap.get(ManagerType.API_USAGE);
+        ApiUsageManager apiUsageManager = (ApiUsageManager) mAllServiceManagerMap.get(LogCategory.API_USAGE);
         if (apiUsageManager != null) {
             // A per-package map is created on first use. The key is GPS, NLP or UK for any other
             // provider, plus ON or OFF; for example a network provider turned off gives "NLPOFF".
@@ -549,15 +547,15 @@ public abstract class ManagerBase extends Handler {
                     ? "GPS" : provider.equals(LocationManager.NETWORK_PROVIDER) 
                         ? "NLP" : "UK") + (mode ? "ON" : "OFF"),
                     new MappingFunction(17));
-            info.totalCount++;
-            info.recentCount++;
+            info.count++;
+            info.periodCount++;
         }
     }
 
     public final void onGnssAssertReported(long now) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
-            GpsSession session = sessionManager.currentSession();
+            GpsSession session = sessionManager.getCurrentSession();
             if (!session.reset) {
                 session.fixActive = true;
             }
@@ -565,7 +563,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onPackageRemoved(long now, int uid) {
-        GmsLocationManagerService lmsManager = (GmsLocationManagerService) mAllServiceManagerMap.get(ManagerType.GMS);
+        GmsLocationManagerService lmsManager = (GmsLocationManagerService) mAllServiceManagerMap.get(LogCategory.GMS);
         if (lmsManager != null) {
             lmsManager.packageRemoved(now, uid);
         }
@@ -594,25 +592,25 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onRemoveExpiredGmsRequests(long now) {
-        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(ManagerType.REQUEST);
+        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(LogCategory.REQUEST);
         if (requestManager != null) {
             requestManager.removeExpiredGmsRequests(now);
         }
     }
 
     public final void onRequestLocationUpdatesLocked(long now, ILocationRequestInfo info) {
-        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(ManagerType.REQUEST);
+        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(LogCategory.REQUEST);
         if (requestManager != null) {
             requestManager.addLocationRequest(now, info);
         }
     }
 
-    public final void onRemoveUpdateLocked(long now, String callbackType, String packageName, 
-        int callbackUid, int callbackPid, boolean isHighPower) {
-        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(ManagerType.REQUEST);
+    public final void onRemoveUpdateLocked(long now, String packageName, String listenerId, 
+        int requester, int procState, boolean hasLocationCapability) {
+        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(LogCategory.REQUEST);
         if (requestManager != null) {
-            requestManager.removeLocationRequest(now, callbackType, packageName, 
-                callbackUid, callbackPid, isHighPower);
+            requestManager.removeLocationRequest(now, packageName, listenerId, 
+                requester, procState, hasLocationCapability);
         }
     }
 
@@ -627,14 +625,14 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onForegroundModeChanged(long now, int callingUid, boolean foreground) {
-        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(ManagerType.REQUEST);
+        RequestManager requestManager = (RequestManager) mAllServiceManagerMap.get(LogCategory.REQUEST);
         if (requestManager != null) {
             requestManager.updateForegroundStatus(now, callingUid, foreground);
         }
     }
 
     public final void onSuplMessageUpdated(long now, String message1, String message2) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
             if (sessionManager.suplManager == null) {
                 Context context = sessionManager.mAppContext;
@@ -666,9 +664,9 @@ public abstract class ManagerBase extends Handler {
                     ((QcOldSuplManager) suplManager).closeFailEnabled = true;
                 }
             }
-            SessionEvent eventType = sessionManager.suplManager.onSuplMessage(now, message1, message2);
+            app.state.EventType eventType = sessionManager.suplManager.onSuplMessage(now, message1, message2);
             if (eventType != null) {
-                GpsSession gpsSession = sessionManager.currentSession();
+                GpsSession gpsSession = sessionManager.getCurrentSession();
                 if (!gpsSession.reset) {
                     (gpsSession.fixPool).putBounded(now, eventType);
                     SuplSession suplSession = sessionManager.suplManager.getCurrentSession();
@@ -684,16 +682,16 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onSatelliteStatusChanged(long now, SatelliteInfo satelliteInfo) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
             SatelliteInfo prevInfo = sessionManager.satelliteInfo;
             // The previous satellite count is 0 before the first status arrives.
-            int prevUsage = prevInfo == null ? 0 : prevInfo.satelliteCount;
+            int prevUsage = prevInfo == null ? 0 : prevInfo.visibleSv;
             sessionManager.satelliteInfo = satelliteInfo;
             // Keeps the highest satellite count seen, and updates it even when the current session
             // is reset.
-            sessionManager.maxSatelliteCount = Math.max(satelliteInfo.satelliteCount, sessionManager.maxSatelliteCount);
-            GpsSession gpsSession = sessionManager.currentSession();
+            sessionManager.maxSatelliteCount = Math.max(satelliteInfo.visibleSv, sessionManager.maxSatelliteCount);
+            GpsSession gpsSession = sessionManager.getCurrentSession();
             if (gpsSession.reset) {
                 return;
             }
@@ -712,17 +710,17 @@ public abstract class ManagerBase extends Handler {
                 // last update. For example, lastTime 10000 and now 13500 gives a gap of 3500, so a
                 // new interval starts even if no count grew.
                 if (recorder == null
-                    || recorder.satelliteCount < lastUpdate.satelliteCount
-                    || recorder.usedInFixCount < lastUpdate.usedInFixCount
-                    || recorder.gpsCount < lastUpdate.gpsCount
-                    || recorder.glonassCount < lastUpdate.glonassCount
-                    || recorder.beidouCount < lastUpdate.beidouCount
-                    || recorder.galileoCount < lastUpdate.galileoCount
-                    || recorder.sbasCount < lastUpdate.sbasCount
-                    || recorder.qzssCount < lastUpdate.qzssCount
-                    || recorder.strongSignalCount < lastUpdate.strongSignalCount
-                    || recorder.weakSignalCount < lastUpdate.weakSignalCount
-                    || recorder.mediumSignalCount < lastUpdate.mediumSignalCount
+                    || recorder.visibleSv < lastUpdate.visibleSv
+                    || recorder.usedSv < lastUpdate.usedSv
+                    || recorder.usedGps < lastUpdate.usedGps
+                    || recorder.usedGlo < lastUpdate.usedGlo
+                    || recorder.usedBds < lastUpdate.usedBds
+                    || recorder.usedGal < lastUpdate.usedGal
+                    || recorder.usedL5Sv < lastUpdate.usedL5Sv
+                    || recorder.top6Avg < lastUpdate.top6Avg
+                    || recorder.count35 < lastUpdate.count35
+                    || recorder.count25 < lastUpdate.count25
+                    || recorder.count30 < lastUpdate.count30
                     || now - historyManager.lastTime > 3000) {
                     historyManager.recordInterval();
                     historyManager.firstTime = now;
@@ -732,12 +730,12 @@ public abstract class ManagerBase extends Handler {
                 historyManager.recorder = lastUpdate;
                 historyManager.lastTime = now;
             }
-            SessionEvent fixState = gpsSession.getState(EventCategory.GPS_FIX);
+            app.state.EventType fixState = gpsSession.getState(EventCategory.GPS_FIX);
             // The last argument is 1 only while the fix state is FIRST_FIX, TRACKING or RECOVERED,
             // and 0 otherwise.
-            sessionManager.addEvent(EventCategory.SATELLITE, now, prevUsage, satelliteInfo.satelliteCount, 
-                satelliteInfo.gpsCount, satelliteInfo.strongSignalCount, satelliteInfo.mediumSignalCount,
-                satelliteInfo.weakSignalCount,
+            sessionManager.setGnssState(EventCategory.SATELLITE, now, prevUsage, satelliteInfo.top6Avg, 
+                satelliteInfo.visibleSv, satelliteInfo.count35, satelliteInfo.count30,
+                satelliteInfo.count25,
                     fixState instanceof FixState
                         && (fixState == FixState.FIRST_FIX || fixState == FixState.TRACKING
                             || fixState == FixState.RECOVERED) ? 1 : 0);
@@ -782,7 +780,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     // The map is shared, not copied, so managers added to it later are visible to every manager.
-    public void setAllServiceManagerMap(Map<ManagerType, ManagerBase> allServiceManagerMap) {
+    public void setAllServiceManagerMap(Map<LogCategory, ManagerBase> allServiceManagerMap) {
         mAllServiceManagerMap = allServiceManagerMap;
     }
 
@@ -798,7 +796,7 @@ public abstract class ManagerBase extends Handler {
     // Tears down in order: logger holder, silent log controller, then the NMEA listener if it was
     // registered. Each step runs only if that part exists.
     public final void onIssueTrackerRemoved() {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             if (engineManager.loggerHolder != null) {
                 engineManager.loggerHolder = null;
@@ -817,7 +815,7 @@ public abstract class ManagerBase extends Handler {
 
     // Does nothing unless LocationHelper.coarseAllowed is set.
     public final void onIssueTrackerEnabled(long now, boolean isEnabled) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null && LocationHelper.coarseAllowed) {
             if (engineManager.loggerHolder == null) {
                 engineManager.loggerHolder = new LocationManagerController(engineManager.locationController);
@@ -850,10 +848,10 @@ public abstract class ManagerBase extends Handler {
             LocationManagerController loggerHolder = engineManager.loggerHolder;
             boolean trackerEnabled = engineManager.engineReady;
             // loggerHolder cannot be null here because it is created above when missing.
-            NmeaLogger nmeaLogger = (NmeaLogger) loggerHolder.nmeaLogger;
+            NmeaLogger nmeaLogger = (NmeaLogger) loggerHolder.userInfo;
             nmeaLogger.running = trackerEnabled;
-            nmeaLogger.updateState(trackerEnabled, nmeaLogger.currentMode);
-            PositionLogger positionLogger = (PositionLogger) loggerHolder.positionLogger;
+            nmeaLogger.onIssueTrackerOrEngineChanged(trackerEnabled, nmeaLogger.active);
+            PositionLogger positionLogger = (PositionLogger) loggerHolder.context;
             if (positionLogger.running != trackerEnabled) {
                 android.support.v4.media.session.a_2.c("PositionLogger_FLP",
                     "Issue tracker is changed to " + trackerEnabled);
@@ -862,15 +860,15 @@ public abstract class ManagerBase extends Handler {
                 // is named from the prefix plus "_pos.txt". On turn-off the buffer is flushed
                 // before the file is closed, so queued lines are written.
                 if (trackerEnabled && !hasFile) {
-                    positionLogger.filePrefix = "/data/log/gps/issuetracker/".concat(UtLogger.newFileName());
-                    positionLogger.createLogFile(positionLogger.filePrefix + "_pos.txt");
+                    positionLogger.fileName = "/data/log/gps/issuetracker/".concat(UtLogger.formatTimestampName());
+                    positionLogger.createLogFile(positionLogger.fileName + "_pos.txt");
                 } else if (!trackerEnabled && hasFile) {
-                    positionLogger.flush();
-                    positionLogger.closeFile();
+                    positionLogger.flushHistory();
+                    positionLogger.resetState();
                 }
                 positionLogger.running = trackerEnabled;
             }
-            ((CrashHistoryLogger) loggerHolder.crashLogger).running = trackerEnabled;
+            ((ExtraLogger) loggerHolder.callback).running = trackerEnabled;
             if (engineManager.mapNaviListener == null && LocationHelper.nlpEnabled) {
                 engineManager.mapNaviListener = new SilentLogController(engineManager.mAppContext);
             }
@@ -885,34 +883,34 @@ public abstract class ManagerBase extends Handler {
                 if (!mapNaviListener.issueTrackerOn) {
                     mapNaviListener.requestStop(false);
                 } else {
-                    mapNaviListener.requestStart();
+                    mapNaviListener.reevaluate();
                 }
             }
         }
     }
 
     public final void onHandleQcEngineEnabled(long now, boolean isReset, boolean isRestored) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         // Acts once per recovery: the flag is cleared even when isReset is false, and only a reset
         // adds the RESET event.
         if (sessionManager != null && sessionManager.ssrRecovering) {
             sessionManager.ssrRecovering = false;
             if (isReset) {
                 android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "Engine state is recovered from ssr");
-                sessionManager.addEvent(EventCategory.RESET, now, 0);
+                sessionManager.setGnssState(EventCategory.RESET, now, 0);
             }
         }
     }
 
     public final void onMeasurementCallbackEnabled(long now, boolean isStarted) {
-        FusedLocationMonitor locationMonitor = (FusedLocationMonitor) mAllServiceManagerMap.get(ManagerType.LOC_FRAMEWORK);
+        FrameworkManager locationMonitor = (FrameworkManager) mAllServiceManagerMap.get(LogCategory.LOC_FRAMEWORK);
         if (locationMonitor != null) {
             Objects.requireNonNull(locationMonitor.navState);
         }
     }
 
     public final boolean onIsForegroundFromCache(int callingUid) {
-        PackageInfoManager packageInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager packageInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         boolean enabled = false;
         if (packageInfoManager != null) {
             // The per-uid cache answers first; ActivityManager is only queried on a miss.
@@ -948,7 +946,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final String onGetPackageName(int uid, int originalPid, String originalPkgName) {
-        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         String pkgName = "UNKNOWN";
         if (pkgManager != null) {
             // With no uid, no pid and no package name there is nothing to resolve, so "UNKNOWN" is
@@ -1043,14 +1041,14 @@ public abstract class ManagerBase extends Handler {
         if (this instanceof AssertManager) {
             return;
         }
-        AssertManager assertManager = (AssertManager) mAllServiceManagerMap.get(ManagerType.ASSERT);
+        AssertManager assertManager = (AssertManager) mAllServiceManagerMap.get(LogCategory.ASSERT);
         if (assertManager != null) {
             assertManager.recordCaughtCrash(now, tag, name, message, fatal);
         }
     }
 
     public final void onTrackingModeStarted(long now, ILocationRequestInfo requestInfo, boolean state) {
-        ApiUsageManager apiUsageManager = (ApiUsageManager) mAllServiceManagerMap.get(ManagerType.API_USAGE);
+        ApiUsageManager apiUsageManager = (ApiUsageManager) mAllServiceManagerMap.get(LogCategory.API_USAGE);
         if (apiUsageManager != null) {
             if (state) {
                 apiUsageManager.activateUsage(now, requestInfo);
@@ -1061,13 +1059,13 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final String onGetPackageVersionName(String pkgName) {
-        PackageInfoManager packageInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager packageInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         return packageInfoManager != null 
             ? packageInfoManager.getPackageVersion(pkgName) : "UNKNOWN";
     }
 
     public void onUpdateXoFieldCalQuality(long now, int calValue) {
-        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(ManagerType.DEVICE);
+        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         if (deviceManager != null) {
             deviceManager.ftQualTime = now;
             deviceManager.ftQualIndicator = calValue;
@@ -1075,28 +1073,28 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onUpdateXtraStatus(long now, String... states) {
-        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (fusedManager != null) {
             // The XTRA manager type is chosen once, from the flags at the first call. Later flag
             // changes do not replace it.
-            if (fusedManager.xtraManager == null) {
+            if (fusedManager.timedXtra == null) {
                 Context context = fusedManager.mAppContext;
                 if (LocationHelper.nlpEnabled) {
-                    fusedManager.xtraManager = new QcXtraManager(context);
+                    fusedManager.timedXtra = new QcXtraManager(context);
                 } else if (LocationHelper.trackingEnabled) {
-                    fusedManager.xtraManager = new LsiXtraManager(context);
+                    fusedManager.timedXtra = new LsiXtraManager(context);
                 } else {
-                    fusedManager.xtraManager = new NonQcXtraManager(context);
+                    fusedManager.timedXtra = new NonQcXtraManager(context);
                 }
             }
-            SessionEvent eventType = fusedManager.xtraManager.handleXtraEvent(now, states);
+            app.state.EventType eventType = fusedManager.timedXtra.handleXtraEvent(now, states);
             if (eventType != null) {
-                GpsSession gpsSession = fusedManager.currentSession();
+                GpsSession gpsSession = fusedManager.getCurrentSession();
                 if (!gpsSession.reset) {
                     gpsSession.fixPool.putBounded(now, eventType);
-                    BoundedDeque statusHistory = fusedManager.xtraManager.statusHistory;
+                    BoundedDeque statusHistory = fusedManager.timedXtra.sessions;
                     TriggerSession triggerSession = (TriggerSession) (statusHistory.isEmpty()
-                        ? null : (StatusEntry) statusHistory.getLast());
+                        ? null : (TriggerSession) statusHistory.getLast());
                     // Same rule as for SUPL sessions: the latest status entry is appended only
                     // when it differs by identity from the last one kept.
                     if (gpsSession.exitTimes == null) {
@@ -1111,9 +1109,9 @@ public abstract class ManagerBase extends Handler {
     }
 
     public void onNlpErrorUpdated(String errorSource, long errorTime, float error) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
-            GpsSession gpsSession = sessionManager.currentSession();
+            GpsSession gpsSession = sessionManager.getCurrentSession();
             // Keeps only the largest NLP error seen in the session, together with its source and
             // time.
             if (!gpsSession.reset && gpsSession.maxNlpError < error) {
@@ -1125,15 +1123,15 @@ public abstract class ManagerBase extends Handler {
     }
 
     public void onUpdateQcNoiseMessage(long now, float noiseScale) {
-        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (fusedManager != null) {
             // The scale is stored in hundredths and truncated; for example 0.257 gives 25.
-            fusedManager.addEvent(EventCategory.NOISE, now, (int) (noiseScale * 100.0f));
+            fusedManager.setGnssState(EventCategory.NOISE, now, (int) (noiseScale * 100.0f));
         }
     }
 
     public void onUpdateJammerMessage(long now, String jammerMessage) {
-        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (fusedManager != null) {
             try {
                 // Expects slash-separated integers such as "1/2/3/4/5". A non-numeric field is
@@ -1144,7 +1142,7 @@ public abstract class ManagerBase extends Handler {
                 int third = Integer.parseInt(stateValues[2]);
                 int fourth = Integer.parseInt(stateValues[3]);
                 int fifth = Integer.parseInt(stateValues[4]);
-                fusedManager.addEvent(EventCategory.JAMMER, 
+                fusedManager.setGnssState(EventCategory.JAMMER, 
                     now, state, second, third, fourth, fifth);
             } catch (NumberFormatException e2) {
                 android.support.v4.media.session.a_2.j("GpsSessionManager_FLP", "Failed to convert jammer state, " + e2);
@@ -1154,7 +1152,7 @@ public abstract class ManagerBase extends Handler {
 
     public final String onGetPackageName(final int uid) {
         PackageInfoManager packageInfoManager = 
-            (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+            (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         String pkgName = "UNKNOWN";
         if (packageInfoManager != null) {
             ConcurrentHashMap packageNames = packageInfoManager.uidToPackage;
@@ -1166,7 +1164,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final String onGetPackageNameFromStack(Throwable throwable) {
-        PackageInfoManager pkgInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgInfoManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         String pkgName = null;
         if (pkgInfoManager != null && null != throwable) {
             // The TRUE lookup is tried first, and FALSE is used only when it gives "UNKNOWN".
@@ -1180,7 +1178,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final boolean onHasLocationPermission(String pkgName) {
-        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         boolean hasPermission = false;
         if (pkgManager != null) {
             // Presence in packageVersions is the only test; the permission itself is not checked
@@ -1191,7 +1189,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final int onGetPermission(final String pkgName) {
-        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         int permission = -1;
         if (pkgManager != null) {
             ConcurrentHashMap packagePermissions = pkgManager.packagePermissions;
@@ -1210,7 +1208,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final Set<Integer> onGetUidForPackageNameSet(Set<String> pkgNames) {
-        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(ManagerType.PACKAGE);
+        PackageInfoManager pkgManager = (PackageInfoManager) mAllServiceManagerMap.get(LogCategory.PACKAGE);
         Set<Integer> set = null;
         if (pkgManager != null) {
             // Null or empty input returns an empty set without querying processes. Otherwise only
@@ -1249,14 +1247,14 @@ public abstract class ManagerBase extends Handler {
 
     public final GpsSession onGetLastGpsSession() {
         FusedRequestManager sessionManager = 
-            (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+            (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         GpsSession session;
         if (sessionManager != null) {
             // Prefers the newest finished session and falls back to lastSession. Without a session
             // manager a new empty session is returned instead.
-            session = (GpsSession) sessionManager.sessionHistory.peekLast();
+            session = (GpsSession) sessionManager.sessions.peekLast();
             if (session == null) {
-                session = sessionManager.lastSession;
+                session = sessionManager.emptySession;
             }
         } else {
             session = new GpsSession();
@@ -1266,24 +1264,24 @@ public abstract class ManagerBase extends Handler {
 
     public final GpsSession onGetActiveSession() {
         FusedRequestManager sessionManager = 
-            (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
-        return sessionManager != null ? sessionManager.currentSession() : new GpsSession();
+            (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
+        return sessionManager != null ? sessionManager.getCurrentSession() : new GpsSession();
     }
 
     public final void onScpmUpdated(long now) {
-        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(ManagerType.DATA);
+        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(LogCategory.DATA);
         if (dataManager != null) {
-            ScpmManager scpmManager = dataManager.scpmManager;
-            ScpmConnector connector = scpmManager.connector;
-            boolean available = ((Context) ((ScpmClient) connector.client).context).getPackageManager()
+            GnssConfigParser scpmManager = dataManager.scpmContext;
+            LocationStatsCollector connector = scpmManager.callback;
+            boolean available = ((Context) ((NamedApi) connector.current).holder).getPackageManager()
                 .resolveContentProvider("com.samsung.android.scpm.policy", 0) != null;
             long serverVersion = -1L;
             if (!available) {
                 android.support.v4.media.session.a_2.j("ScpmManager_FLP", "getServerVersion, service unavailable");
             } else {
-                FileDescriptorResult result = ((ScpmClient) connector.client).openPolicyFile(scpmManager.policyName);
+                FileDescriptorResult result = ((NamedApi) connector.current).openPolicyFile(scpmManager.label);
                 int resultCode = result.resultCode;
-                ParcelFileDescriptor pfd = result.fileDescriptor;
+                ParcelFileDescriptor pfd = result.descriptor;
                 if (resultCode == 1 && pfd != null) {
                     try {
                         Integer version = null;
@@ -1309,7 +1307,7 @@ public abstract class ManagerBase extends Handler {
                         "getServerVersion error, result : " + resultCode + " , pfd= " + pfd);
                 }
             }
-            long localVersion = dataManager.getLocalVersion();
+            long localVersion = dataManager.getPolicyVersion();
             // serverVersion stays -1 when the provider is missing, the result code is not 1, or
             // the first line cannot be parsed. In those cases no update runs unless the local
             // version is below -1.
@@ -1319,15 +1317,15 @@ public abstract class ManagerBase extends Handler {
             } else {
                 android.support.v4.media.session.a_2.j("DataManager_FLP", "New version is higher than local");
                 ArrayList dataInfoList = new ArrayList<>();
-                ScpmConnector dbConnector = scpmManager.connector;
+                LocationStatsCollector dbConnector = scpmManager.callback;
                 // The policy file is opened a second time to read the entries. If the provider is
                 // gone or the result code is not 1, the list stays empty and updateDbData still
                 // runs with it.
-                if (((Context) ((ScpmClient) dbConnector.client).context).getPackageManager()
+                if (((Context) ((NamedApi) dbConnector.current).holder).getPackageManager()
                     .resolveContentProvider("com.samsung.android.scpm.policy", 0) != null) {
-                    FileDescriptorResult dbResult = ((ScpmClient) dbConnector.client).openPolicyFile(scpmManager.policyName);
+                    FileDescriptorResult dbResult = ((NamedApi) dbConnector.current).openPolicyFile(scpmManager.label);
                     if (dbResult.resultCode == 1) {
-                        ParcelFileDescriptor dbPfd = dbResult.fileDescriptor;
+                        ParcelFileDescriptor dbPfd = dbResult.descriptor;
                         if (dbPfd != null) {
                             dataInfoList = new ArrayList<>();
                             try (Reader reader = new InputStreamReader(new FileInputStream(dbPfd.getFileDescriptor()),
@@ -1337,7 +1335,7 @@ public abstract class ManagerBase extends Handler {
                                 bufferedReader.readLine();
                                 String line;
                                 while ((line = bufferedReader.readLine()) != null) {
-                                    DbDataInfo dataInfo = ScpmManager.parseDbDataInfo(line);
+                                    ConfigEntry dataInfo = GnssConfigParser.parseConfig(line);
                                     if (dataInfo != null) {
                                         dataInfoList.add(dataInfo);
                                     }
@@ -1349,7 +1347,7 @@ public abstract class ManagerBase extends Handler {
                         }
                     }
                 }
-                dataManager.updateDbData(now, dataInfoList, true);
+                dataManager.processPolicyData(now, dataInfoList, true);
                 // The new local version is stored only after the data update, so that later
                 // comparisons use it.
                 dataManager.setLocalVersion(serverVersion);
@@ -1358,7 +1356,7 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onScpmClearData() {
-        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(ManagerType.DATA);
+        DataManager dataManager = (DataManager) mAllServiceManagerMap.get(LogCategory.DATA);
         if (dataManager != null) {
             // Re-registration runs after 60 seconds on a newly created single-thread scheduler.
             Executors.newSingleThreadScheduledExecutor().schedule(
@@ -1367,23 +1365,23 @@ public abstract class ManagerBase extends Handler {
     }
 
     public final void onFolderStateChanged(long now, boolean state) {
-        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(ManagerType.SESSION);
+        FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
-            sessionManager.addEvent(EventCategory.FOLDER, now, state ? 1 : 0);
+            sessionManager.setGnssState(EventCategory.FOLDER, now, state ? 1 : 0);
         }
     }
 
     public final void onFlipFolderEventReceived(long now, boolean state) {
-        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(ManagerType.DEVICE);
-        // Applies only while LocationHelper.navigating is set.
-        if (deviceManager != null && LocationHelper.navigating) {
+        DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
+        // Applies only while LocationHelper.naviEnabled is set.
+        if (deviceManager != null && LocationHelper.naviEnabled) {
             deviceManager.chipsetInfo.featureEnabled = state;
             deviceManager.onFolderStateChanged(now, state);
         }
     }
 
     public final void onStoppedByMotion(boolean enabled) {
-        SettingManager settingManager = (SettingManager) mAllServiceManagerMap.get(ManagerType.SETTING);
+        SettingManager settingManager = (SettingManager) mAllServiceManagerMap.get(LogCategory.SETTING);
         if (settingManager != null) {
             BoundedDeque entries = settingManager.lowPowerModeEntries;
             if (entries.isEmpty()) {
@@ -1403,11 +1401,11 @@ public abstract class ManagerBase extends Handler {
     }
 
     public void onCpCrashReported(long now, AssertInfo2 info) {
-        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(ManagerType.GNSS_ENGINE);
+        GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             LocationManagerController logger = engineManager.loggerHolder;
             if (logger != null) {
-                UtLogger utLogger = (CrashHistoryLogger) logger.crashLogger;
+                UtLogger utLogger = (ExtraLogger) logger.callback;
                 // Writes only while the crash logger is running, and the log file is created on
                 // first use. Each report becomes one line of JSON with time, task, name, line and
                 // message.

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Tracks network state as time-stamped ServiceState records in networkInfoStore; each change adds
  * a new record built from a copy of the latest one.
  */
-public final class NetworkManager extends FlpServiceManager implements SessionListener {
+public final class NetworkManager extends ManagerBase implements SessionListener {
 
     /**
      * Not being registered takes priority over everything, then NR availability; any code not
@@ -125,7 +125,7 @@ public final class NetworkManager extends FlpServiceManager implements SessionLi
     }
 
     public final String dumpRecords(long startTime, long endTime) {
-        String dump = TimeFormat.format((BoundedDeque) this.networkInfoStore.store, startTime, endTime);
+        String dump = TimeFormat.formatHistory((BoundedDeque) this.networkInfoStore.store, startTime, endTime);
         // The "##" prefix is added only to a non-empty dump, so an empty range still returns "".
         return !dump.isEmpty() ? "##".concat(dump) : dump;
     }
@@ -295,6 +295,49 @@ public final class NetworkManager extends FlpServiceManager implements SessionLi
         // For any other type ordinal, an unchanged copy is still added.
         if (databaseLoader.addRecord(copyNow)) {
             a_2.c("NetworkManager_FLP", "Success to add new network info by availableDataState, " + copyNow);
+            onNetworkStatusChanged(now, copyNow);
+        }
+    }
+
+    /**
+     * SERVICE_STATE_CHANGED: keeps the reported service state, registration, NR availability,
+     * radio technology code and channel, then records a new state from them.
+     */
+    public final void updateServiceState(long now, int state, boolean registered, boolean nrAvailable, int radioTechCode, int channel) {
+        this.connectionState = state;
+        this.registered = registered;
+        this.nrAvailable = nrAvailable;
+        this.radioTechCode = radioTechCode;
+        this.bandLimit = channel;
+        recordServiceState(now);
+    }
+
+    /**
+     * SIM_STATE_CHANGED: a loaded SIM is what the records show as connected.
+     */
+    public final void updateSimState(long now, boolean loaded) {
+        this.networkInfoStore.loaded = loaded;
+        recordServiceState(now);
+    }
+
+    /**
+     * Builds the radio fields the same way initBootComplete does, on a copy of the latest record;
+     * without one (before boot complete) nothing is recorded.
+     */
+    public final void recordServiceState(long now) {
+        ServiceState serviceState = this.networkInfoStore.getLatest();
+        ServiceState copyNow = serviceState == null ? null : serviceState.copyNow();
+        if (copyNow == null) {
+            return;
+        }
+        copyNow.connected = this.networkInfoStore.loaded;
+        copyNow.service = this.connectionState;
+        RadioTechnology network = resolveNetworkType(this.registered, this.nrAvailable, this.radioTechCode);
+        copyNow.network = network;
+        copyNow.band = network.getValueFor(this.bandLimit);
+        copyNow.channel = this.bandLimit;
+        if (this.networkInfoStore.addRecord(copyNow)) {
+            a_2.c("NetworkManager_FLP", "Success to add new network info by serviceState, " + copyNow);
             onNetworkStatusChanged(now, copyNow);
         }
     }

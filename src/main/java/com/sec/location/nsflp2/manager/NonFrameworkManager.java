@@ -1,19 +1,40 @@
 package com.sec.location.nsflp2.manager;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.gnss.LocationEventDispatcher;
 
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class NonFrameworkManager extends FlpServiceManager {
+public final class NonFrameworkManager extends ManagerBase {
 
     public final ConcurrentHashMap entries;
 
     public NonFrameworkManager(Context context, Looper looper) {
         super(context, looper);
         this.entries = new ConcurrentHashMap();
+    }
+
+    /**
+     * Keeps one entry per non-framework location notification, listed under the proxy app's
+     * package.
+     */
+    public final void onNfwNotification(long now, Bundle bundle) {
+        LocationLogEntry entry = new LocationLogEntry();
+        entry.timestamp = now;
+        entry.tag = bundle.getString("proxyAppPackageName", "UNKNOWN");
+        entry.resultCode = bundle.getInt("protocolStack");
+        entry.requestName = bundle.getString("otherProtocolStackName");
+        entry.priorityCode = (byte) bundle.getInt("requestor");
+        entry.providerName = bundle.getString("requestorId");
+        entry.status = (byte) bundle.getInt("responseType");
+        entry.flagA = bundle.getBoolean("inEmergencyMode");
+        entry.flagB = bundle.getBoolean("isCachedLocation");
+        ((List) this.entries.computeIfAbsent(entry.tag, key -> new CopyOnWriteArrayList())).add(entry);
     }
 
     @Override

@@ -64,8 +64,8 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         a_2.c("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
         // Every installed package goes to the first consumer; only those passing both filters
         // reach the second.
-        allPackageList.forEach(new PackageInfoConsumer(this, 0));
-        allPackageList.stream().filter(new RequestFilter(29)).filter(new FilterPredicate(3, this)).forEach(new PackageInfoConsumer(this, 1));
+        allPackageList.forEach(new RequestConfig(this, 0));
+        allPackageList.stream().filter(new RequestFilter(29)).filter(new FilterPredicate(3, this)).forEach(new RequestConfig(this, 1));
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         this.context.registerReceiver(packageReceiver, intentFilter, null, this, 2);
         ProcessDeathListener processDeathListener = new ProcessDeathListener(this);
         this.processListener = processDeathListener;
-        this.activityManager.semRegisterProcessListener(processDeathListener);
+        com.samsung.android.SemExtras.registerProcessListener(this.activityManager, processDeathListener);
         PackageManager packageManager = this.context.getPackageManager();
         boolean isIssueTrakerInstalled = false;
         try {
@@ -198,7 +198,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
     public final void terminate(long reason) {
         // Fields are nulled after unregistering, so a second terminate does nothing.
         if (this.activityManager != null && this.processListener != null) {
-            this.activityManager.semUnregisterProcessListener(this.processListener);
+            com.samsung.android.SemExtras.unregisterProcessListener(this.activityManager, this.processListener);
             this.processListener = null;
         }
         if (this.packageReceiver != null) {

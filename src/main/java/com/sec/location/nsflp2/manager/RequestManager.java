@@ -13,9 +13,9 @@ import app.control.RequestSnapshot;
 import app.control.RequestStateBuilder;
 import app.control.RequestStatus;
 import app.control.SetUpdater;
-import control.StatusCollector;
-import control.StatusEntry;
-import control.StatusTimeline;
+import app.control.EventDispatcher;
+import app.control.StatusChange;
+import app.control.StatusTracker;
 import app.control.StopRequestsConsumer;
 import app.control.TimePredicate;
 import app.control.UidPredicate;
@@ -180,39 +180,39 @@ public final class RequestManager extends ManagerBase {
 				line = "";
 			} else {
 				StringBuilder entries = new StringBuilder();
-				StatusTimeline timeline = new StatusTimeline();
-				ArrayList timelineEntries = timeline.entries = new ArrayList<>();
-				timeline.current = null;
-				timeline.count = 0;
-				statusList.forEach(new StatusCollector(1, timeline));
+				StatusTracker timeline = new StatusTracker();
+				ArrayList timelineEntries = timeline.changes = new ArrayList<>();
+				timeline.currentStatus = null;
+				timeline.refCount = 0;
+				statusList.forEach(new EventDispatcher(1, timeline));
 				Iterator iterator = timelineEntries.iterator();
 				// Each printed entry is formatted against the previous entry's time, and the first
 				// one against the window start.
 				long lastTime = startTime;
-				StatusEntry lastBefore = null;
+				StatusChange lastBefore = null;
 				// The wrap threshold grows by 2048 for each line, so a newline goes in once the
 				// text passes 2048, then 4096, and so on. Inserted newlines count toward the
 				// length, and a line can run past the threshold by one whole entry.
 				long lineCount = 1L;
 				while (iterator.hasNext()) {
-					StatusEntry entry = (StatusEntry) iterator.next();
+					StatusChange entry = (StatusChange) iterator.next();
 					// Entries before the window are not printed in order. Only the last one seen
 					// is kept.
-					if (entry.time < startTime) {
+					if (entry.timestamp < startTime) {
 						lastBefore = entry;
 						continue;
 					}
-					entries.append(RequestDumper.formatStatusEntry(lastTime, entry));
+					entries.append(RequestDumper.formatStatusChange(lastTime, entry));
 					// Break the output into lines of about 2048 characters
 					if (entries.length() >= 2048L * lineCount) {
 						entries.append('\n');
 						lineCount += 1L;
 					}
-					lastTime = entry.time;
+					lastTime = entry.timestamp;
 				}
 				// The last state before the dump window is shown from its start
 				if (lastBefore != null) {
-					entries.insert(0, RequestDumper.formatStatusEntry(startTime, lastBefore));
+					entries.insert(0, RequestDumper.formatStatusChange(startTime, lastBefore));
 				}
 				// Strips one trailing comma left by the last formatted entry. A comma followed by
 				// a wrap newline is kept.
@@ -236,7 +236,7 @@ public final class RequestManager extends ManagerBase {
 	 * provider, and 2 dumps paused ones. Any other value returns null, which callers must handle.
 	 */
 	public final StringBuilder dumpRequests(int statusType, long elapsedMs) {
-		int type = StateMapper.mapState(statusType);
+		int type = StateMapper.indexOf(statusType);
 		if (type != 0) {
 			if (type == 1) {
 				StringBuilder sb = new StringBuilder();
@@ -329,11 +329,11 @@ public final class RequestManager extends ManagerBase {
 			// Adding a passive listener needs a package name, even one found from the uid and pid.
 			// Removal goes ahead with a null one.
 			if (stateType == LocationConstants.STATE_TYPE.ADD_DATA_LISTENER && packageName != null) {
-				this.passiveListenerHandler.addDataListener(nowMs, listenerType, packageName, uid, listenerId);
+				this.passiveListenerHandler.addListener(nowMs, listenerType, packageName, uid, listenerId);
 				return;
 			}
 			if (stateType == LocationConstants.STATE_TYPE.REMOVE_DATA_LISTENER) {
-				this.passiveListenerHandler.removeDataListener(listenerType, packageName, uid, listenerId);
+				this.passiveListenerHandler.removeListener(listenerType, packageName, uid, listenerId);
 				return;
 			}
 			return;
@@ -349,7 +349,7 @@ public final class RequestManager extends ManagerBase {
 			// and the maximum wait.
 			int interval = extras.getInt("interval", 1000);
 			if (packageName != null) {
-				this.passiveListenerHandler.addDataListener(nowMs, listenerType, packageName, uid, listenerId);
+				this.passiveListenerHandler.addListener(nowMs, listenerType, packageName, uid, listenerId);
 				LocationRequestInfo.Builder builder = new LocationRequestInfo.Builder();
 				builder.setPackageName(packageName).setVersionName(onGetPackageVersionName(packageName));
 				builder.setListenerId(listenerId).setProvider("measurement");
@@ -378,7 +378,7 @@ public final class RequestManager extends ManagerBase {
 				packageName = pkg;
 			}
 			if (packageName != null) {
-				this.passiveListenerHandler.removeDataListener(listenerType, packageName, uid, listenerId);
+				this.passiveListenerHandler.removeListener(listenerType, packageName, uid, listenerId);
 				synchronized (this.requests.lock) {
 					removeLocationRequest(nowMs, packageName, listenerId, 4, procState, locCapability);
 				}
@@ -426,7 +426,7 @@ public final class RequestManager extends ManagerBase {
 				LocationRequestData locReqData = this.requests;
 				ArrayList<ILocationRequestInfo> list = new ArrayList<>();
 				(isAllowed ? locReqData.pausedRequests : locReqData.activeRequests).forEach(new ListenerCollector(listenerId, list));
-				list.forEach(new AllowedChangeConsumer(this, nowMs, isAllowed, pausedBy, procState, locCapability, permission));
+				list.forEach(new PauseRequestConsumer(this, nowMs, isAllowed, pausedBy, procState, locCapability, permission));
 				super.onLocationRequestUpdated(nowMs, list, isAllowed ? RequestAction.RESUME : RequestAction.PAUSE);
 			}
 			return;
@@ -665,12 +665,12 @@ public final class RequestManager extends ManagerBase {
 		synchronized (requestData.pausedListenerIds) {
 			requestData.pausedListenerIds.remove(listenerId);
 		}
-		if (LocationPolicy.allExcludedPackages.contains(packageName)) {
+		if (LocationPolicy.extendedPrimarySet.contains(packageName)) {
 			a_2.c("LocationRequestData_FLP", "remove map_navi package : " + packageName + ", listener : " + listenerId);
 			requestData.highPowerRequests.stream().filter(new ListenerIdPredicate(listenerId, 2)).forEach(new SetUpdater(requestData.highPowerRequests, 0));
 		}
 
-		if (LocationPolicy.excludedAppPackagesC.contains(packageName)) {
+		if (LocationPolicy.quaternaryEncodedSet.contains(packageName)) {
 			a_2.c("LocationRequestData_FLP", "remove should tracking package : " + packageName + ", listener : " + listenerId);
 			requestData.backgroundRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.backgroundRequests, 0));
 		}
@@ -753,7 +753,7 @@ public final class RequestManager extends ManagerBase {
 			info.addRequestDataState(stateBuilder.build());
 		}
 		// Every accepted request is recorded here, including passive and unmonitored ones.
-		this.requests.addedRequests.add(info);
+		this.requests.pendingRecords.add(info);
 		// Only passive requests are indexed by listener id. removeLocationRequest reads this index
 		// to stamp the removal time.
 		if (info.isPassive()) {
@@ -778,7 +778,7 @@ public final class RequestManager extends ManagerBase {
 		}
 		LocationStatsCollector detector = this.countBaseTracker;
 		// Counting runs only when StatusSingleton is disabled or the request is in the background.
-		if (!StatusSingleton.INSTANCE.enabled || !info.isForeground()) {
+		if (!StatusSingleton.INSTANCE.loggingEnabled || !info.isForeground()) {
 			if (!info.isAllowed()) {
 				a_2.a("Blocked by AppOpsManager");
 			} else if (LocationHelper.isSystemPackage(info.getPackageName())) {
@@ -825,7 +825,7 @@ public final class RequestManager extends ManagerBase {
 		if (logData != null && this.countBaseListener != null) {
 			a_2.j("RequestManager_FLP", info.getPackageName() + " with " + info.getProvider() + " is detected by CountBase Logic");
 			BigdataLogger logger = (BigdataLogger) this.countBaseListener;
-			logger.logEvent(timeMs, LocationFeature.NSMC, logData, null);
+			logger.recordLog(timeMs, LocationFeature.NSMC, logData, null);
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class SessionEnterTask implements Runnable {
     @Override
     public final void run() {
         // The owner's target must be a FusedRequestManager.
-        GpsSession currentSession = ((FusedRequestManager) owner.target).currentSession();
+        GpsSession currentSession = ((FusedRequestManager) owner.target).getCurrentSession();
         currentSession.fixCount++;
         Long key = timestamp;
         SessionTransition transition = SessionTransition.ENTER;

@@ -38,10 +38,10 @@ public final class SessionRecoveryTask implements Runnable {
         String detail = this.detail;
         // The handler's target must be a FusedRequestManager, or the cast fails.
         FusedRequestManager fusedRequestManager = (FusedRequestManager) lsiMessageHandler.target;
-        ((BigdataLogger) fusedRequestManager.bigdataLogger).record(timestamp, locationFeature, map, detail);
+        ((BigdataLogger) fusedRequestManager.bigdataSink).recordLog(timestamp, locationFeature, map, detail);
         // Only NSTR affects session state; every other feature is only logged.
         if (locationFeature == LocationFeature.NSTR) {
-            GpsSession currentSession = fusedRequestManager.currentSession();
+            GpsSession currentSession = fusedRequestManager.getCurrentSession();
             currentSession.lostCount++;
             Long key = timestamp;
             SessionTransition transition = SessionTransition.RECOVERY;

@@ -18,6 +18,7 @@ import app.brimevia.model.ReportableItem;
 import app.brimevia.model.TimeFormat;
 import app.brimevia.model.StatusSingleton;
 import location.state.DozeState;
+import location.state.NamedFlagState;
 import location.state.PowerSaveState;
 import location.state.PermissionState;
 import locationhelper.LocationHelper;
@@ -42,7 +43,7 @@ import java.util.stream.Stream;
  * state, and formats them for dumps. Most recording methods add an entry only when the value
  * differs from the newest one.
  */
-public final class SettingManager extends FlpServiceManager implements ManagerCallback {
+public final class SettingManager extends ManagerBase implements ManagerCallback {
     public boolean screenOn;
     public boolean locationPowerSave;
     public final BoundedLinkedList nfwProxyHistory;
@@ -83,6 +84,7 @@ public final class SettingManager extends FlpServiceManager implements ManagerCa
         this.settingsObserver = new SettingsObserver(this.mAppContext, this, this);
         // This may be null. initSettings then skips the screen, idle and power-save reads.
         this.powerManager = (PowerManager) this.mAppContext.getSystemService("power");
+        initSettings(SystemClock.elapsedRealtime());
     }
 
     /**
@@ -192,7 +194,7 @@ public final class SettingManager extends FlpServiceManager implements ManagerCa
         StringBuilder sb = new StringBuilder();
         AtomicInteger atomicInteger = new AtomicInteger();
         boundedDeque.forEach(new LinePrinter(sb, atomicInteger, 1));
-        if (atomicInteger.get() % 3 != 0) {
+        if (atomicInteger.get() % 4 != 0) {
             sb.append("\n");
         }
         return sb.toString();
@@ -330,7 +332,7 @@ public final class SettingManager extends FlpServiceManager implements ManagerCa
         if (powerManager != null) {
             boolean isInteractive = powerManager.isInteractive();
             this.screenOn = isInteractive;
-            StatusSingleton.INSTANCE.interactive = isInteractive;
+            StatusSingleton.INSTANCE.loggingEnabled = isInteractive;
             recordDeviceIdle(time, powerManager.isDeviceIdleMode());
             int locationPowerSaveMode = powerManager.getLocationPowerSaveMode();
             // Power save modes 1, 2 and 4 count as location power save. 0, 3 and any other value
@@ -586,6 +588,30 @@ public final class SettingManager extends FlpServiceManager implements ManagerCa
             nextState.doze = idle;
             boundedDeque.add(nextState);
         }
+    }
+
+    /**
+     * Appends only when the stationary state flips, like recordDeviceIdle.
+     */
+    public final void recordDeviceStationary(long time, boolean stationary) {
+        BoundedDeque boundedDeque = this.idleHistory;
+        DozeState dozeState = (DozeState) boundedDeque.peekLast();
+        if (dozeState != null && stationary != dozeState.stationary) {
+            DozeState nextState = new DozeState(time, dozeState);
+            nextState.stationary = stationary;
+            boundedDeque.add(nextState);
+        }
+    }
+
+    /**
+     * The history is created with the first settings-ignored report, so hasHistory stays false
+     * until then.
+     */
+    public final void recordSettingsIgnored(long time, String packageName, String extra, boolean ignored) {
+        if (this.pendingHistory == null) {
+            this.pendingHistory = new BoundedLinkedList(100);
+        }
+        this.pendingHistory.add(new NamedFlagState(time, packageName, extra, ignored));
     }
 
     public final void recordLocationPowerSave(long time, boolean enabled) {

@@ -6,14 +6,14 @@ import app.filter.MappingFunction;
 import app.gnss.GnssLocationManager;
 import app.gnss.LocationEventDispatcher;
 import app.gnss.LocationHandler;
-import gnss.ServiceCallback;
+import app.gnss.GnssCallbackHost;
 import app.location.GnssDumpBuilder;
 import app.location.collect.ReportAppender;
 import app.log.CodeNames;
 import app.log.UncaughtExceptionLogger;
 import app.brimevia.bigdata.BigdataLogger;
 import app.brimevia.model.DeviceStatus;
-import model.ManagerKey;
+import app.brimevia.model.LogCategory;
 import app.brimevia.model.ReportableItem;
 import app.brimevia.model.StatusSingleton;
 import app.brimevia.model.TimeFormat;
@@ -32,9 +32,9 @@ import location.flp.PollConfig;
 import locationhelper.LocationHelper;
 import stats.SatelliteInfo;
 import xtra.XtraManager;
-import xo.FrequencyErrorDetector;
-import xo.FrequencyState;
-import xo.OutOfSpecState;
+import R.CounterState;
+import R.QualityStatus;
+import R.SampleTracker;
 import R.SensorReading;
 
 import android.app.Service;
@@ -53,8 +53,8 @@ import com.sec.location.nsflp2.manager.ApiUsageManager;
 import com.sec.location.nsflp2.manager.AssertManager;
 import com.sec.location.nsflp2.manager.DataManager;
 import com.sec.location.nsflp2.manager.DeviceManager;
-import com.sec.location.nsflp2.manager.FlpNetworkManager;
-import com.sec.location.nsflp2.manager.FusedLocationMonitor;
+import com.sec.location.nsflp2.manager.NetworkManager;
+import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
 import com.sec.location.nsflp2.manager.ManagerRegistry;
@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Bound service that builds the NS-FLP dumpstate report and hands out a GnssLocationManager
  * binder. All work runs on one HandlerThread created in onCreate.
  */
-public class NSMonitorService extends Service implements ServiceCallback {
+public class NSMonitorService extends Service implements GnssCallbackHost {
     public LocationHandler handler;
     public Context context = null;
     public HandlerThread workerThread;
@@ -104,7 +104,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         a_2.c("DumpLogger_FLP", "onDump is called in DumpLogger");
         // The registry is looked up through dumpBuilder's context, which is this.context. Each
         // manager below is fetched by key and cast to its concrete type.
-        ManagerRegistry registry = ManagerRegistry.provider.getRegistry(dumpBuilder.context);
+        ManagerRegistry registry = ManagerRegistry.provider.getManager(dumpBuilder.context);
         Iterable iterable = registry.managers.values();
         LocationHelper.requireNonNullMessage(iterable, "<get-values>(...)");
         // Every registered manager is visited with the same timestamp before any section reads
@@ -120,13 +120,13 @@ public class NSMonitorService extends Service implements ServiceCallback {
         sb.append(mElapsedRealTime);
         sb.append("\n\n");
         sb.append("1. Location History\n");
-        RequestManager requestManager = (RequestManager) registry.getManager(ManagerKey.REQUEST);
-        NonFrameworkManager nonFrameworkManager = (NonFrameworkManager) registry.getManager(ManagerKey.NON_FRAMEWORK);
-        FusedRequestManager fusedRequestManager = (FusedRequestManager) registry.getManager(ManagerKey.SESSION);
-        PackageInfoManager packageManager = (PackageInfoManager) registry.getManager(ManagerKey.PACKAGE);
-        GnssEngineManager gpsEngineManager = (GnssEngineManager) registry.getManager(ManagerKey.GNSS_ENGINE);
-        ApiUsageManager apiUsageManager = (ApiUsageManager) registry.getManager(ManagerKey.API_USAGE);
-        AssertManager assertManager = (AssertManager) registry.getManager(ManagerKey.ASSERT);
+        RequestManager requestManager = (RequestManager) registry.getManager(LogCategory.REQUEST);
+        NonFrameworkManager nonFrameworkManager = (NonFrameworkManager) registry.getManager(LogCategory.NON_FRAMEWORK);
+        FusedRequestManager fusedRequestManager = (FusedRequestManager) registry.getManager(LogCategory.SESSION);
+        PackageInfoManager packageManager = (PackageInfoManager) registry.getManager(LogCategory.PACKAGE);
+        GnssEngineManager gpsEngineManager = (GnssEngineManager) registry.getManager(LogCategory.GNSS_ENGINE);
+        ApiUsageManager apiUsageManager = (ApiUsageManager) registry.getManager(LogCategory.API_USAGE);
+        AssertManager assertManager = (AssertManager) registry.getManager(LogCategory.ASSERT);
         sb.append(requestManager.dumpRequests(1, mElapsedRealTime));
         sb.append("\n");
         sb.append("2. Running list\n");
@@ -159,7 +159,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
                     // A positive activeSince means the provider is still in use. For example,
                     // totalTime 5000, activeSince 120000 and now 125000 print 10000ms. An
                     // activeSince of 0 adds nothing.
-                    long j2 = providerUsageInfo.activeSince;
+                    long j2 = providerUsageInfo.startTime;
                     // A provider still in use adds the time since it became active
                     sb2.append((j + (j2 > 0 ? mElapsedRealTime - j2 : 0L)) + "ms / ");
                 }
@@ -172,29 +172,29 @@ public class NSMonitorService extends Service implements ServiceCallback {
         // When fineAllowed is off, the requests are not read at all.
         if (!LocationHelper.fineAllowed) {
             sb3.append("- Not supported in this device\n");
-        } else if (nonFrameworkManager.requests.isEmpty()) {
+        } else if (nonFrameworkManager.entries.isEmpty()) {
             sb3.append("- Empty Non-framework location request\n");
         } else {
             // The flattened entries are sorted and at most 10 are printed. The AtomicInteger gives
             // LinePrinter a running counter.
-            nonFrameworkManager.requests.values().stream().flatMap(new MappingFunction(23)).sorted().limit(10L).forEach(new LinePrinter(sb3, new AtomicInteger(), 6));
+            nonFrameworkManager.entries.values().stream().flatMap(new MappingFunction(23)).sorted().limit(10L).forEach(new LinePrinter(sb3, new AtomicInteger(), 6));
         }
         sb.append((CharSequence) sb3);
-        FusedLocationMonitor fusedLocationMonitor = (FusedLocationMonitor) registry.getManager(ManagerKey.LOC_FRAMEWORK);
-        SettingManager settingManager = (SettingManager) registry.getManager(ManagerKey.SETTING);
+        FrameworkManager fusedLocationMonitor = (FrameworkManager) registry.getManager(LogCategory.LOC_FRAMEWORK);
+        SettingManager settingManager = (SettingManager) registry.getManager(LogCategory.SETTING);
         sb.append("\n6. Location Status\n");
         sb.append(fusedLocationMonitor.dumpStatus());
         StringBuilder sb4 = new StringBuilder();
         sb4.append("[SATELLITE] VisibleSV=");
-        SatelliteInfo lastReceivedSummary = ((SessionHolder) gpsEngineManager.satelliteTracker.holder).lastReceivedSummary;
+        SatelliteInfo lastReceivedSummary = ((SessionHolder) gpsEngineManager.satelliteTracker.target).lastSnapshot;
         LocationHelper.requireNonNullMessage(lastReceivedSummary, "getLastReceivedSummary(...)");
-        sb4.append(lastReceivedSummary.visibleCount);
+        sb4.append(lastReceivedSummary.visibleSv);
         sb4.append(" / UsedSv=");
-        sb4.append(lastReceivedSummary.usedCount);
+        sb4.append(lastReceivedSummary.usedSv);
         sb4.append(" / AvgTop6Cn0=");
-        sb4.append(lastReceivedSummary.avgTop6Cn0);
+        sb4.append(lastReceivedSummary.top6Avg);
         sb4.append(" / LastUpdated=");
-        CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", lastReceivedSummary.lastUpdated, sb4, "\n");
+        CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", lastReceivedSummary.timestamp, sb4, "\n");
         sb.append((CharSequence) sb4);
         long j3 = settingManager.stationaryStartTime;
         long j4 = settingManager.dozeStartTime;
@@ -227,9 +227,9 @@ public class NSMonitorService extends Service implements ServiceCallback {
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", j3, sb5, "\n");
         }
         sb.append((CharSequence) sb5);
-        DeviceManager deviceManager = (DeviceManager) registry.getManager(ManagerKey.DEVICE);
-        FlpNetworkManager flpNetworkManager = (FlpNetworkManager) registry.getManager(ManagerKey.NETWORK);
-        DataManager dataManager = (DataManager) registry.getManager(ManagerKey.DATA);
+        DeviceManager deviceManager = (DeviceManager) registry.getManager(LogCategory.DEVICE);
+        NetworkManager flpNetworkManager = (NetworkManager) registry.getManager(LogCategory.NETWORK);
+        DataManager dataManager = (DataManager) registry.getManager(LogCategory.DATA);
         sb.append("\n7. Device Status\n");
         sb.append(deviceManager.describeChipset());
         sb.append('\n');
@@ -281,40 +281,40 @@ public class NSMonitorService extends Service implements ServiceCallback {
         if (gpsEngineManager.frequencyErrorDetector != null) {
             StringBuilder sb8 = new StringBuilder();
             sb8.append(str5);
-            FrequencyErrorDetector frequencyErrorDetector = gpsEngineManager.frequencyErrorDetector;
+            QualityStatus frequencyErrorDetector = gpsEngineManager.frequencyErrorDetector;
             StringBuilder frequencyBuilder = new StringBuilder("[XO_FREQUENCY] Estimated state=");
-            FrequencyState estimatedFrequency = frequencyErrorDetector.estimatedState;
-            frequencyBuilder.append(FrequencyErrorDetector.stateName(estimatedFrequency.state));
+            SampleTracker estimatedFrequency = frequencyErrorDetector.secondary;
+            frequencyBuilder.append(QualityStatus.label(estimatedFrequency.state));
             frequencyBuilder.append(" / Used client num=");
-            frequencyBuilder.append(estimatedFrequency.clientCount);
+            frequencyBuilder.append(estimatedFrequency.confidence);
             frequencyBuilder.append(" / Reset count=");
-            int resetCount = frequencyErrorDetector.resetCount;
+            int resetCount = frequencyErrorDetector.status;
             // A reset count of -1 prints as UNKNOWN rather than a number.
             frequencyBuilder.append(resetCount == -1 ? "UNKNOWN" : (Object) Integer.valueOf(resetCount));
             frequencyBuilder.append(" / Time=");
-            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedFrequency.time, frequencyBuilder, " (Latest=");
-            FrequencyState latestFrequency = frequencyErrorDetector.latestState;
-            str5 = sb8.append(frequencyBuilder.append(FrequencyErrorDetector.stateName(latestFrequency.state)).append("/").append(latestFrequency.clientCount).append("/")
-                    .append(TimeFormat.format(latestFrequency.time, "MM-dd.HH:mm:ss.SSS")).append(")").toString()).append('\n').toString();
+            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedFrequency.timestamp, frequencyBuilder, " (Latest=");
+            SampleTracker latestFrequency = frequencyErrorDetector.primary;
+            str5 = sb8.append(frequencyBuilder.append(QualityStatus.label(latestFrequency.state)).append("/").append(latestFrequency.confidence).append("/")
+                    .append(TimeFormat.format(latestFrequency.timestamp, "MM-dd.HH:mm:ss.SSS")).append(")").toString()).append('\n').toString();
         }
         if (gpsEngineManager.outOfSpecDetector != null) {
             LocationManagerController locationManagerController = gpsEngineManager.outOfSpecDetector;
             StringBuilder oosBuilder = new StringBuilder("[XO_OOS] Estimated state=");
-            OutOfSpecState estimatedOos = (OutOfSpecState) locationManagerController.estimated;
-            oosBuilder.append(CodeNames.oosStateName(estimatedOos.state));
+            CounterState estimatedOos = (CounterState) locationManagerController.context;
+            oosBuilder.append(CodeNames.qualityName(estimatedOos.level));
             oosBuilder.append(" / Time=");
-            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedOos.time, oosBuilder, " (Latest=");
-            OutOfSpecState latestOos = (OutOfSpecState) locationManagerController.latest;
-            str5 = str5 + oosBuilder.append(CodeNames.oosStateName(latestOos.state)).append("/").append(TimeFormat.format(latestOos.time, "MM-dd.HH:mm:ss.SSS")).append(")")
+            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedOos.timestamp, oosBuilder, " (Latest=");
+            CounterState latestOos = (CounterState) locationManagerController.userInfo;
+            str5 = str5 + oosBuilder.append(CodeNames.qualityName(latestOos.level)).append("/").append(TimeFormat.format(latestOos.timestamp, "MM-dd.HH:mm:ss.SSS")).append(")")
                     .toString() + "\n";
         }
         sb.append(str5);
         sb.append("\n8. NS-FLP Info\n");
         StringBuilder sb9 = new StringBuilder();
         sb9.append("[VER] ");
-        sb9.append(LocationHelper.activeProvider);
+        sb9.append(LocationHelper.providerName);
         sb9.append(" / FeatureLevel=");
-        sb9.append(LocationHelper.featureLevel);
+        sb9.append(LocationHelper.status);
         sb9.append("\n[BINDING] ");
         sb9.append(deviceManager.chipsetInfo.modelName);
         sb9.append("\n[INIT] BootComplete=");
@@ -380,7 +380,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         sb11.append(" / Stopped=");
         sb11.append(stopController2.gpsStopped);
         sb11.append(" / Stationary=");
-        sb11.append(CodeNames.stationaryName(stopController2.stationaryState));
+        sb11.append(CodeNames.tristateName(stopController2.stationaryState));
         sb11.append(" / RegisterType=");
         sb11.append(stopController2.regState);
         sb11.append(" / LastST=");
@@ -388,7 +388,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         sb11.append(TimeFormat.format(stopController2.movingTime, "MM-dd.HH:mm:ss.SSS"));
         sb.append((CharSequence) sb11);
         sb.append('\n');
-        GmsLocationManagerService gmsLocationManagerService = (GmsLocationManagerService) registry.getManager(ManagerKey.GMS);
+        GmsLocationManagerService gmsLocationManagerService = (GmsLocationManagerService) registry.getManager(LogCategory.GMS);
         sb.append(gmsLocationManagerService.getBlocklistDump());
         sb.append("\n\n");
         sb.append("9. GMS Version Info\n");
@@ -485,14 +485,14 @@ public class NSMonitorService extends Service implements ServiceCallback {
         sb.append("\n13. Detection History\n");
         sb.append(bigdataLogger.buildReport());
         sb.append("\n14. GNSS Session History\n");
-        sb.append(fusedRequestManager.dumpSessionHistory());
+        sb.append(fusedRequestManager.getSessionReport());
         // Section numbers after 14 are counted at run time so they stay contiguous. Each optional
         // section uses a number only when it is printed. With no extra commands: Pattern=15,
         // Performance=16, Position Mode=17, Nlp Accuracy=18, and the next section starts at 19.
         // With commands, each of these is one higher.
         int i4 = 15;
         // This section and its number appear only when the command log has entries.
-        if (((BoundedLinkedList) apiUsageManager.commandLog.entries).size() > 0) {
+        if (((BoundedLinkedList) apiUsageManager.commandLog.target).size() > 0) {
             i4 = 16;
             sb.append("\n15. GNSS Send Extra Command History\n");
             apiUsageManager.dumpCommands(sb);
@@ -522,11 +522,11 @@ public class NSMonitorService extends Service implements ServiceCallback {
         int i7 = i6 + 2;
         sb.append(i6 + 1);
         sb.append(". Nlp Accuracy Summary\n");
-        if (current.nlpAccuracy.isEmpty()) {
+        if (current.nlpAccuracyList.isEmpty()) {
             sb.append("- No NLP Accuracy info\n");
         } else {
             StringBuilder sb14 = new StringBuilder();
-            current.nlpAccuracy.forEach(new ReportAppender(sb14, 0));
+            current.nlpAccuracyList.forEach(new ReportAppender(sb14, 0));
             sb.append(sb14.toString());
         }
         // The assert history is numbered and printed only in log mode 3.
@@ -584,20 +584,20 @@ public class NSMonitorService extends Service implements ServiceCallback {
             sb.append(fusedLocationMonitor.formatPendingLines());
             i12 = i15;
         }
-        if (fusedRequestManager.hasIndoorLongTtffHistory()) {
+        if (fusedRequestManager.hasSummaryLines()) {
             sb.append("\n");
             int i16 = i12 + 1;
             sb.append(i12);
             sb.append(". Indoor(Predict) LongTTFF History \n");
-            sb.append(fusedRequestManager.dumpIndoorLongTtff());
+            sb.append(fusedRequestManager.getSummaryLines());
             i12 = i16;
         }
-        if (fusedRequestManager.hasNoteGpsHistory()) {
+        if (fusedRequestManager.hasStopStatuses()) {
             sb.append("\n");
             int i17 = i12 + 1;
             sb.append(i12);
             sb.append(". NoteGps History \n");
-            sb.append(fusedRequestManager.dumpNoteGps());
+            sb.append(fusedRequestManager.getStopStatusText());
             i12 = i17;
         }
         sb.append("\n");
@@ -618,9 +618,9 @@ public class NSMonitorService extends Service implements ServiceCallback {
         try {
             // flush() is inside the try, so a failure there is also reported as Encoding error for
             // this block.
-            fusedRequestManager.flush();
-            ConcurrentLinkedDeque concurrentLinkedDeque2 = fusedRequestManager.sessionDeque;
-            BoundedDeque boundedDeque = fusedRequestManager.sessionHistory;
+            fusedRequestManager.arrangeInvalidSessions();
+            ConcurrentLinkedDeque concurrentLinkedDeque2 = fusedRequestManager.invalidSessions;
+            BoundedDeque boundedDeque = fusedRequestManager.sessions;
             if (concurrentLinkedDeque2.isEmpty() && boundedDeque.isEmpty()) {
                 sb.append("No history\n");
             } else {
@@ -647,7 +647,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         }
         sb.append("[Session-XTRA]\n");
         try {
-            XtraManager xtraManager = fusedRequestManager.xtraManager;
+            XtraManager xtraManager = fusedRequestManager.timedXtra;
             BoundedDeque boundedDeque3 = xtraManager != null ? xtraManager.sessions : null;
             if (boundedDeque3 == null || boundedDeque3.isEmpty()) {
                 sb.append("No history\n");
@@ -663,7 +663,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         if (LocationHelper.passiveEnabled) {
             sb.append("[Session-IZAT_XTRA]\n");
             try {
-                XtraManager xtraManager2 = fusedRequestManager.izatXtraManager;
+                XtraManager xtraManager2 = fusedRequestManager.xtraStats;
                 BoundedDeque boundedDeque4 = xtraManager2 != null ? xtraManager2.sessions : null;
                 if (boundedDeque4 == null || boundedDeque4.isEmpty()) {
                     sb.append("No history\n");
@@ -721,7 +721,7 @@ public class NSMonitorService extends Service implements ServiceCallback {
         }
         sb.append("[NLP]\n");
         try {
-            String nlpErrorHistoryRawData = fusedLocationMonitor.getNlpErrorHistoryRawData(min, mElapsedRealTime);
+            String nlpErrorHistoryRawData = fusedLocationMonitor.getNlpErrorHistoryRawData2(min, mElapsedRealTime);
             if (nlpErrorHistoryRawData.isEmpty()) {
                 nlpErrorHistoryRawData = "No history\n";
             }
@@ -742,10 +742,10 @@ public class NSMonitorService extends Service implements ServiceCallback {
         a_2.c("NSMonitorService_FLP", "onBind called " + intent);
         // onCreate already loads this value. It is reloaded from resources only if it reads
         // UNKNOWN when a client binds.
-        if ("UNKNOWN".equals(LocationHelper.activeProvider)) {
-            LocationHelper.activeProvider = this.context.getResources().getString(R.string.version_active);
+        if ("UNKNOWN".equals(LocationHelper.providerName)) {
+            LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
         }
-        AssertManager assertManager = (AssertManager) ManagerRegistry.provider.getRegistry(this.context).getManager(ManagerKey.ASSERT);
+        AssertManager assertManager = (AssertManager) ManagerRegistry.provider.getManager(this.context).getManager(LogCategory.ASSERT);
         a_2.c("AssertManager_FLP", "Initialize to handle the uncaughtException");
         // This replaces the default handler for every thread in the process, and does so again on
         // every bind.
@@ -759,8 +759,8 @@ public class NSMonitorService extends Service implements ServiceCallback {
         // Must come first: the resources lookup, the handler, and later dump and onBind all read
         // this.context.
         this.context = getApplicationContext();
-        LocationHelper.activeProvider = this.context.getResources().getString(R.string.version_active);
-        a_2.c("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.activeProvider);
+        LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
+        a_2.c("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.providerName);
 
         this.workerThread = new HandlerThread("PrimaryWorkingThread_FLP");
         // start() must come before getLooper(), which returns null for a thread that has not been

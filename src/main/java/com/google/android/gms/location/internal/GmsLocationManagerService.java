@@ -26,7 +26,7 @@ import com.google.android.gms.internal.zzchn;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.zzu;
 import com.google.android.gms.location.zzx;
-import com.sec.location.nsflp2.manager.FlpServiceManager;
+import com.sec.location.nsflp2.manager.ManagerBase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-public class GmsLocationManagerService extends FlpServiceManager {
+public class GmsLocationManagerService extends ManagerBase {
     private static final String TAG = "GmsLocationManagerService_FLP";
 
     private static final int MAX_ALLOWED_LISTNER_SIZE = 30;
@@ -57,7 +57,7 @@ public class GmsLocationManagerService extends FlpServiceManager {
     private final Map<Integer, HashSet<String>> mListenersByUid = new ConcurrentHashMap<>();
     private final HashSet<Integer> mBlocklistUids = new HashSet<>();
     
-    private final LocationRequestData mLocationRequestData = RequestDataHolder.INSTANCE;
+    private final LocationRequestData mLocationRequestData = RequestDataHolder.instance;
     
     /**
      * Identifies one client target. The key is the listener binder when there is one, otherwise
@@ -480,11 +480,11 @@ public class GmsLocationManagerService extends FlpServiceManager {
         }
     }
 
-    @Override // com.sec.location.nsflp2.manager.FlpServiceManager 
+    @Override // com.sec.location.nsflp2.manager.ManagerBase 
     public void onGmsLocationChanged(long elapsedRealTime, Location location) {
         a_2.a("updateGmsPassiveLocation");
         
-        List<ILocationRequestInfo> requestInfoList = RequestDataHolder.INSTANCE.getRequestList("GMS_FUSED");
+        List<ILocationRequestInfo> requestInfoList = RequestDataHolder.instance.getRequestList("GMS_FUSED");
         if (requestInfoList == null || requestInfoList.isEmpty()) {
             a_2.a("No active GMS request");
             return;

@@ -1,0 +1,7 @@
+package app.gnss;
+
+/**
+ * The service that hosts the GnssLocationManager binder (NSMonitorService).
+ */
+public interface GnssCallbackHost {
+}

@@ -1,0 +1,7 @@
+package flp.state;
+
+/**
+ * Receiver of data-connection state changes (NetworkManager), which DataStateListener casts back.
+ */
+public interface SessionListener {
+}

@@ -1,0 +1,7 @@
+package gnss.callback;
+
+/**
+ * Receiver of the vendor engine sentences (GnssEngineManager), which the sentence parsers cast back.
+ */
+public interface SentenceListener {
+}

@@ -1,0 +1,7 @@
+package location.flp;
+
+/**
+ * Receiver of settings changes (SettingManager), which SettingsObserver casts back.
+ */
+public interface ManagerCallback {
+}

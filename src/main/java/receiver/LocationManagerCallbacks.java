@@ -1,0 +1,7 @@
+package receiver;
+
+/**
+ * Receiver of process events (PackageInfoManager), which ProcessDeathListener casts back.
+ */
+public interface LocationManagerCallbacks {
+}
