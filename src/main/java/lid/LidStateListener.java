@@ -33,7 +33,7 @@ public final class LidStateListener implements com.samsung.android.SemExtras.Sem
         DeviceManager deviceManager = (DeviceManager) callback;
         // Lid changes outside navigation are discarded entirely, so folderOpen can be stale when
         // navigation begins.
-        if (!LocationHelper.navigating) {
+        if (!LocationHelper.naviEnabled) {
             return;
         }
         deviceManager.chipsetInfo.featureEnabled = open;

@@ -671,4 +671,10 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
             return built;
         }
     }
+
+    /** Whether the manager's running GNSS session started at or after the time given. */
+    public static boolean a(long time, com.sec.location.nsflp2.manager.FusedRequestManager manager) {
+        session.GpsSession session = manager.getCurrentSession();
+        return session != null && session.startTime >= time;
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
@@ -108,13 +109,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     public long glpInterval = 2147483647L;
     public boolean recoveringFlag = false;
     public ServiceState serviceState;
-    public int batterySaveState;
+    public int maxSatelliteCount;
     public Looper looper;
     public final LsiMessageHandler lsiHandler = new LsiMessageHandler(this);
     public boolean ssrRecovering = false;
     public boolean atlCloseFormatSupported = false;
     public long nmeaTimeout;
-    public int maxSatelliteCount;
     public final BoundedLinkedList summaryLines = new BoundedLinkedList(100);
     public SuplManagerBase suplManager;
     public final LogPrefs logPrefs;
@@ -471,7 +471,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             android.support.v4.media.session.a_2.c("DataProvider_FLP", "noteResetGps");
             INSLocationCallback callback = (INSLocationCallback) lsiCallback.target;
             if (callback != null) {
-                callback.noteGpsOp(3, -1);
+                try {
+                    callback.noteGpsOp(3, -1);
+                } catch (RemoteException e) {
+                    android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteResetGps, " + e);
+                }
             }
         } else if (requestInfo == null) {
             android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteGpsOperation, requestInfo is null, return");
@@ -482,6 +486,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 if (callback != null) {
                     callback.noteGpsOp(operation, uid);
                 }
+            } catch (RemoteException e) {
+                android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteGpsOperation, " + e);
             } catch (NoSuchMethodError e) {
                 android.support.v4.media.session.a_2.b("DataProvider_FLP",
                         "noteGpsOperation, Not support the new API for batteryStats");
@@ -825,7 +831,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 // Folder durations are added only while navigating.
                 if (session.hasValidFix()) {
                     android.support.v4.media.session.a_2.a("constructor");
-                    int batterySaveState = this.batterySaveState;
+                    int batterySaveState = this.maxSatelliteCount;
                     android.support.v4.media.session.a_2.a("checkForDrivingSession, this is driving session");
                     HashMap<String, String> drivingData = new HashMap();
                     SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
@@ -1014,9 +1020,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     session.fixFlag = true;
                 }
 
-                // The first descend interval of jammerWindow is added to summaryLines, which keeps
-                // the latest 100 lines.
-                if (session.lostFlag) {
+                // For a long-TTFF session, the first descend interval of jammerWindow is added to
+                // summaryLines, which keeps the latest 100 lines.
+                if (session.fixFlag) {
                     jammerWindow.recordInterval();
                     ConcurrentSkipListMap intervals = jammerWindow.intervals;
                     if (intervals != null) {

@@ -183,7 +183,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                     if (elapsed < 0) {
                         continue;
                     } else {
-                        String formattedElapsed = TimeFormat.formatDuration(elapsed);
+                        String formattedElapsed = TimeFormat.format(elapsed);
                         sb.append(formattedElapsed);
                         sb.append('/');
                         long currentBytes = satelliteLog.startTime;
@@ -196,7 +196,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                             satelliteLog.startTime = 0;
                         }
                         when = motionEvent.timestamp;
-                        String formattedReason = TimeFormat.formatDuration(motionEvent.reason);
+                        String formattedReason = TimeFormat.format(motionEvent.reason);
                         sb.append(formattedReason);
                         sb.append(',');
                         satelliteLog.startTime += formattedReason.length() + 1;
