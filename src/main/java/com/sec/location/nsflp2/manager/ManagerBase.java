@@ -1114,10 +1114,10 @@ public abstract class ManagerBase extends Handler {
             GpsSession gpsSession = sessionManager.getCurrentSession();
             // Keeps only the largest NLP error seen in the session, together with its source and
             // time.
-            if (!gpsSession.reset && gpsSession.maxNlpError < error) {
-                gpsSession.nlpErrorSource = errorSource;
-                gpsSession.nlpErrorTime = errorTime;
-                gpsSession.maxNlpError = error;
+            if (!gpsSession.reset && gpsSession.bearing < error) {
+                gpsSession.sessionLabel = errorSource;
+                gpsSession.lastUpdate = errorTime;
+                gpsSession.bearing = error;
             }
         }
     }

@@ -1,0 +1,98 @@
+package com.sec.location.nsflp2.nsmonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.location.LocationConstants.STATE_TYPE;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.gnss.GnssLocationManager;
+
+import com.android.server.location.nsflp.EventScript;
+import com.android.server.location.nsflp.RecordingLocationCallback;
+import com.samsung.android.scpm.ScpmPolicyProvider;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * The platform's part under Robolectric: starts NSMonitorService, binds it, hands it the
+ * framework stand-in's callback, reports the connection and boot, and drives it with events.
+ */
+public final class ServiceHost {
+    public final Application context = RuntimeEnvironment.getApplication();
+    public final NSMonitorService service;
+    public final GnssLocationManager binder;
+    public final RecordingLocationCallback callback;
+    public final EventScript script;
+
+    public ServiceHost(File utLogDir, File policyFile) throws Exception {
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo own = shadowOf(packageManager).getInternalMutablePackageInfo(context.getPackageName());
+        own.signatures = new Signature[] {new Signature("0a1b2c3d")};
+        ProviderInfo providerInfo = new ProviderInfo();
+        providerInfo.authority = ScpmPolicyProvider.AUTHORITY;
+        providerInfo.packageName = "com.samsung.android.scpm";
+        providerInfo.name = ScpmPolicyProvider.class.getName();
+        shadowOf(packageManager).addOrUpdateProvider(providerInfo);
+        Robolectric.buildContentProvider(ScpmPolicyProvider.class).create(providerInfo);
+        if (policyFile != null) {
+            ScpmPolicyProvider.setPolicyFile(policyFile);
+        }
+
+        service = Robolectric.buildService(NSMonitorService.class).create().get();
+        binder = (GnssLocationManager) service.onBind(new Intent());
+        callback = new RecordingLocationCallback(utLogDir);
+        binder.setCallback(callback);
+        script = new EventScript(binder, context, callback, this::advance);
+        settle();
+        binder.onStateUpdated(STATE_TYPE.MONITOR_SERVICE_CONNECTED, new Bundle());
+        settle();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    /** Runs the events of a script, one per line (see EventScript). */
+    public void run(String events) throws Exception {
+        script.replay(new StringReader(events));
+    }
+
+    /** Moves the clock by ms and lets every looper run what is due. */
+    public void advance(long ms) {
+        if (ms > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        }
+        settle();
+    }
+
+    /** Lets every looper, the main one and the service's threads, run what is due now. */
+    public void settle() {
+        for (int round = 0; round < 3; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    public String dump() {
+        settle();
+        StringWriter out = new StringWriter();
+        service.dump(new FileDescriptor(), new PrintWriter(out), new String[0]);
+        return out.toString();
+    }
+}
