@@ -173,7 +173,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                     // the fix is recent.
                     double accuracy = -1.0;
                     if (isRecentlyFixUpdated)
-                    accuracy = TimeFormat.getSpeed(lastLocation);
+                    accuracy = TimeFormat.accuracyOf(lastLocation);
 
                     int progress = StateMapper.indexOf(state);
                     if (progress != 0) {

@@ -106,6 +106,11 @@ public final class TimeFormat {
         return Math.sqrt(sum / values.size());
     }
 
+    /** Horizontal accuracy in metres. */
+    public static float accuracyOf(Location location) {
+        return location.getAccuracy();
+    }
+
     /** Speed in km/h. */
     public static float getSpeed(Location location) {
         return location.getSpeed() * 3.6f;

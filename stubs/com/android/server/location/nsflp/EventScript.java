@@ -7,9 +7,10 @@
 //   state TYPE key=value ...           onStateUpdated(STATE_TYPE.TYPE, bundle)
 //   request key=value ...              onStateUpdated(LOCATION_REQUEST) with "requestInfo": a
 //                                      LocationRequestInfo whose Builder setters take the keys
+//                                      (requestTime defaults to now)
 //   active key=value ...               a request the framework holds (for ACTIVE_REQUEST_SYNC)
 //   uidstate UID key=value ...         the framework's answer to getUidState(UID, pid)
-//   message WHAT key=value ...         onMessageUpdated(Message WHAT with the bundle as data)
+//   message WHAT key=value ...         onMessageUpdated(Message WHAT, the bundle as obj and data)
 //   engine on|off                      onGnssEngineStatusUpdated
 //   satellites SVID:CN0:USED ...       onSatelliteStatusUpdated (GPS satellites; USED 1 or 0)
 //   location PROVIDER LAT LON ACCURACY key=value ...
@@ -24,7 +25,7 @@
 //
 // Values: true/false are booleans, whole numbers ints (a trailing L makes a long), numbers with a
 // point doubles (a trailing f makes a float), anything else a string; "s:" in front keeps a
-// string as it is.
+// string as it is; "throwable:TEXT" puts a Throwable with that message (the caller's stack).
 package com.android.server.location.nsflp;
 
 import android.content.Context;
@@ -119,7 +120,8 @@ public final class EventScript {
             case "message": {
                 Message message = Message.obtain();
                 message.what = Integer.parseInt(words[1]);
-                message.setData(bundle(words, 2));
+                message.obj = bundle(words, 2);
+                message.setData((Bundle) message.obj);
                 binder.onMessageUpdated(message);
                 break;
             }
@@ -226,7 +228,9 @@ public final class EventScript {
             int eq = words[i].indexOf('=');
             String key = words[i].substring(0, eq);
             String value = words[i].substring(eq + 1);
-            if (value.startsWith("s:")) {
+            if (value.startsWith("throwable:")) {
+                bundle.putSerializable(key, new Throwable(value.substring(10)));
+            } else if (value.startsWith("s:")) {
                 bundle.putString(key, value.substring(2));
             } else if (value.equals("true") || value.equals("false")) {
                 bundle.putBoolean(key, Boolean.parseBoolean(value));
@@ -248,6 +252,7 @@ public final class EventScript {
     /** A request built through LocationRequestInfo.Builder: key k calls setK with the value. */
     static LocationRequestInfo requestInfo(String[] words, int from) {
         LocationRequestInfo.Builder builder = new LocationRequestInfo.Builder();
+        builder.setRequestTime(android.os.SystemClock.elapsedRealtime());
         for (int i = from; i < words.length; i++) {
             int eq = words[i].indexOf('=');
             String setter = "set" + Character.toUpperCase(words[i].charAt(0)) + words[i].substring(1, eq);

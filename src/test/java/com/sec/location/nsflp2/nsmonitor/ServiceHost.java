@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -42,6 +43,9 @@ public final class ServiceHost {
     public final EventScript script;
 
     public ServiceHost(File utLogDir, File policyFile) throws Exception {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
         PackageManager packageManager = context.getPackageManager();
         PackageInfo own = shadowOf(packageManager).getInternalMutablePackageInfo(context.getPackageName());
         own.signatures = new Signature[] {new Signature("0a1b2c3d")};
@@ -55,6 +59,8 @@ public final class ServiceHost {
             ScpmPolicyProvider.setPolicyFile(policyFile);
         }
 
+        // The device has been up for a while when the platform starts the service.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         service = Robolectric.buildService(NSMonitorService.class).create().get();
         binder = (GnssLocationManager) service.onBind(new Intent());
         callback = new RecordingLocationCallback(utLogDir);
@@ -84,7 +90,9 @@ public final class ServiceHost {
     public void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
         }
     }
