@@ -39,6 +39,7 @@ public abstract class LocationHelper {
     public static boolean passiveEnabled;
     /** Network availability text, set by FrameworkManager. */
     public static String networkState = "UNKNOWN";
+    /** The issue tracker app is installed. */
     public static boolean coarseAllowed;
     /** NFW proxy supported (first API level 29 or later). */
     public static boolean fineAllowed;

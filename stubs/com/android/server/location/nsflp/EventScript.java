@@ -18,6 +18,7 @@
 //   sentence TEXT                      onGnssEventUpdated(TEXT), the rest of the line as is
 //   broadcast ACTION key=value ...     a broadcast to the app with the extras
 //   package added|removed NAME UID     ACTION_PACKAGE_ADDED / REMOVED for package NAME
+//   nmea SENTENCE                      an NMEA sentence from the GNSS engine to NMEA listeners
 //   gms LISTENER key=value ...         message 200: a Play services location call from the
 //                                      listener named LISTENER; priority, interval (ms) and
 //                                      remove=true go into its request, the rest to the bundle
@@ -25,7 +26,9 @@
 //
 // Values: true/false are booleans, whole numbers ints (a trailing L makes a long), numbers with a
 // point doubles (a trailing f makes a float), anything else a string; "s:" in front keeps a
-// string as it is; "throwable:TEXT" puts a Throwable with that message (the caller's stack).
+// string as it is; "throwable:TEXT" puts a Throwable with that message (the caller's stack);
+// "@PAUSED_BY.APP_OPS" or "@LISTENER_TYPE.MEASUREMENTS" puts that LocationConstants value.
+// "{now:PATTERN}" anywhere in a line becomes the current wall-clock time in that date pattern.
 package com.android.server.location.nsflp;
 
 import android.content.Context;
@@ -64,6 +67,10 @@ public final class EventScript {
     private final RecordingLocationCallback callback;
     private final LongConsumer clock;
     private final Map<String, IBinder> listeners = new HashMap<>();
+    /** Hands an NMEA sentence to the host's location manager, which passes it to NMEA listeners. */
+    public java.util.function.Consumer<String> nmeaSender = sentence -> { };
+    /** Installs a package (name, uid) in the host's package manager before "package added". */
+    public java.util.function.BiConsumer<String, Integer> packageInstaller = (name, uid) -> { };
 
     /** clock.accept(ms) moves the clock by ms and runs what falls due; 0 only runs what is due. */
     public EventScript(INSLocationManager binder, Context context, RecordingLocationCallback callback, LongConsumer clock) {
@@ -84,6 +91,13 @@ public final class EventScript {
             if (text.isEmpty()) {
                 continue;
             }
+            java.util.regex.Matcher now = java.util.regex.Pattern.compile("\\{now:([^}]*)\\}").matcher(text);
+            StringBuffer expanded = new StringBuffer();
+            while (now.find()) {
+                now.appendReplacement(expanded, new java.text.SimpleDateFormat(now.group(1), java.util.Locale.US)
+                        .format(new java.util.Date(System.currentTimeMillis())));
+            }
+            text = now.appendTail(expanded).toString();
             try {
                 run(text);
             } catch (RuntimeException e) {
@@ -160,11 +174,17 @@ public final class EventScript {
             }
             case "package": {
                 String action = "added".equals(words[1]) ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED;
+                if ("added".equals(words[1])) {
+                    packageInstaller.accept(words[2], Integer.parseInt(words[3]));
+                }
                 Intent intent = new Intent(action, Uri.parse("package:" + words[2]));
                 intent.putExtra(Intent.EXTRA_UID, Integer.parseInt(words[3]));
                 context.sendBroadcast(intent);
                 break;
             }
+            case "nmea":
+                nmeaSender.accept(words[1]);
+                break;
             case "gms":
                 binder.onMessageUpdated(gmsMessage(words));
                 break;
@@ -230,6 +250,8 @@ public final class EventScript {
             String value = words[i].substring(eq + 1);
             if (value.startsWith("throwable:")) {
                 bundle.putSerializable(key, new Throwable(value.substring(10)));
+            } else if (value.startsWith("@")) {
+                bundle.putParcelable(key, constant(value.substring(1)));
             } else if (value.startsWith("s:")) {
                 bundle.putString(key, value.substring(2));
             } else if (value.equals("true") || value.equals("false")) {
@@ -247,6 +269,18 @@ public final class EventScript {
             }
         }
         return bundle;
+    }
+
+    /** A LocationConstants enum value, given as "ENUM.CONSTANT". */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static android.os.Parcelable constant(String name) {
+        String[] parts = name.split("\\.");
+        try {
+            Class type = Class.forName(LocationConstants.class.getName() + "$" + parts[0]);
+            return (android.os.Parcelable) Enum.valueOf(type, parts[1]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no LocationConstants." + parts[0], e);
+        }
     }
 
     /** A request built through LocationRequestInfo.Builder: key k calls setK with the value. */

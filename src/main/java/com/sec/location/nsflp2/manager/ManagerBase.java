@@ -160,7 +160,7 @@ public abstract class ManagerBase extends Handler {
             boolean isGranted = false;
             if (opType >= 0) {
                 int mode = pkgManager.appOps.unsafeCheckOp(
-                    opType != 1 ? "android:fine_location" : "android:coarse_location",
+                    opType == 1 ? "android:fine_location" : "android:coarse_location",
                     uid, packageName);
                 // allowed, or allowed while in foreground
                 isGranted = mode == 0 || mode == 4;

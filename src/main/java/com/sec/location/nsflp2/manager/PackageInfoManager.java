@@ -94,6 +94,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         }
         a_2.c("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
         LocationHelper.setDebugLogging(isIssueTrakerInstalled);
+        LocationHelper.coarseAllowed = isIssueTrakerInstalled;
     }
 
     public final void updatePermissionForUid(int uid, long reason) {

@@ -363,7 +363,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
             // last known value.
             if (this.settings.isLocationEnabledForUser()) {
                 boolean networkEnabled = this.settings.isProviderEnabledForUser("network");
-                sb.append(networkEnabled ? "+network" : "-network");
+                sb.append(networkEnabled ? "+network," : "-network,");
                 if (networkEnabled != previousNetwork) {
                     LocationSource.NETWORK_PROVIDER.enabled = networkEnabled;
                     changed = 1;
@@ -380,7 +380,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
                 changed = 1;
             }
             if (changed != 0) {
-                // Drop the trailing separator or sign character before recording
+                // Drop the trailing separator before recording
                 sb.setLength(sb.length() - 1);
                 PollConfig pollConfig = this.settingHistory;
                 LocationModeBuilder locationModeBuilder = new LocationModeBuilder(time);

@@ -46,6 +46,9 @@ public final class ServiceHost {
         if (System.getProperty("log") != null) {
             ShadowLog.stream = System.out;
         }
+        // The platform grants the system service the permissions its manifest asks for.
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         PackageManager packageManager = context.getPackageManager();
         PackageInfo own = shadowOf(packageManager).getInternalMutablePackageInfo(context.getPackageName());
         own.signatures = new Signature[] {new Signature("0a1b2c3d")};
@@ -66,11 +69,40 @@ public final class ServiceHost {
         callback = new RecordingLocationCallback(utLogDir);
         binder.setCallback(callback);
         script = new EventScript(binder, context, callback, this::advance);
+        script.nmeaSender = sentence -> shadowOf(context.getSystemService(android.location.LocationManager.class))
+                .simulateNmeaMessage(sentence, System.currentTimeMillis());
+        script.packageInstaller = (name, uid) -> {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionName = "1.0";
+            info.requestedPermissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED,
+                    PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.uid = uid;
+            shadowOf(packageManager).installPackage(info);
+            shadowOf(packageManager).setNameForUid(uid, name);
+        };
         settle();
         binder.onStateUpdated(STATE_TYPE.MONITOR_SERVICE_CONNECTED, new Bundle());
         settle();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
+    }
+
+    /** Installs an app that asks for fine location; installed before the start, the boot caches it. */
+    public static void installLocationApp(String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "2.1";
+        info.requestedPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION"};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.targetSdkVersion = 33;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Runs the events of a script, one per line (see EventScript). */
@@ -90,8 +122,13 @@ public final class ServiceHost {
     public void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (IllegalStateException e) {
+                    // The looper's thread died of an uncaught exception: the service's crash
+                    // handler has taken it, as on a device.
                 }
             }
         }
