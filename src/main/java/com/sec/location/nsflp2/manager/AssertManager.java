@@ -147,7 +147,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
         if (assertList.size() != 0) {
             long matchingCount = assertList.stream()
                     .mapToLong(new LongExtractor(9))
-                    .filter(new LongRangePredicate(windowEnd - windowDuration, windowEnd))
+                    .filter(new LongRangePredicate(windowDuration, windowEnd))
                     .count();
 
             summary.append("Total ")

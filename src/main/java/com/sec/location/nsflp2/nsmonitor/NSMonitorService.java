@@ -529,8 +529,9 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             current.nlpAccuracyList.forEach(new ReportAppender(sb14, 0));
             sb.append(sb14.toString());
         }
-        // The assert history is numbered and printed only in log mode 3.
-        if (StatusSingleton.INSTANCE.logMode == 3) {
+        // The assert history is numbered and printed only for S.LSI (log mode 4, index 3), whose
+        // "G" lines the GNSS assert detector records.
+        if (app.brimevia.model.StateMapper.indexOf(StatusSingleton.INSTANCE.logMode) == 3) {
             sb.append("\n");
             int i8 = i7 + 1;
             sb.append(i7);
