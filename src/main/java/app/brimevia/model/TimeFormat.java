@@ -70,8 +70,14 @@ public final class TimeFormat {
         return (int) (millis / 1000L);
     }
 
-    /** The part of [start, end] that lies inside [rangeStart, rangeEnd], never negative. */
+    /**
+     * The part of [start, end] that lies inside [rangeStart, rangeEnd], never negative. A start of
+     * 0 is a span that was never opened (the callers' convention), so it has no part.
+     */
     public static long overlapDuration(long start, long end, long rangeStart, long rangeEnd) {
+        if (start == 0L) {
+            return 0L;
+        }
         return Math.max(Math.min(end, rangeEnd) - Math.max(start, rangeStart), 0L);
     }
 

@@ -52,5 +52,8 @@ public class GnssSessionTest {
         assertTrue(history, history.contains("{com.example.maps[L1] gps quality=100 interval=1000 uid=10101 allowed=true foreground=true}"
                 + "-OUTDOOR.7_7_40_40(+2000ms)-NO_SATELLITE(+7000ms)-END(+9000ms)"));
         assertTrue(dump, dump.contains("[Session-GNSS]\nB,com.example.maps_1_1#"));
+        // Jammer and screen-off spans never opened (JAMMER_OFF, screen on) count no time; the
+        // motion stop counts its 2 s.
+        assertTrue(dump, dump.contains("/ ScreenOffRuntime=0 / MotionStopTime=2 / JammerRuntime=0\n"));
     }
 }

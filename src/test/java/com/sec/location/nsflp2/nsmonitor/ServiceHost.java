@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.location.LocationConstants.STATE_TYPE;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.gnss.GnssLocationManager;
@@ -24,6 +25,8 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,15 +125,33 @@ public final class ServiceHost {
     public void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                try {
-                    if (looper.getThread().isAlive()) {
-                        shadowOf(looper).idle();
-                    }
-                } catch (IllegalStateException e) {
-                    // The looper's thread died of an uncaught exception: the service's crash
-                    // handler has taken it, as on a device.
+                if (looper == Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                } else {
+                    drain(looper);
                 }
             }
+        }
+    }
+
+    /**
+     * Waits until a service thread has run the messages that are due, on its own thread, so that
+     * an exception there reaches the service's crash handler as on a device. A thread that dies of
+     * it is done.
+     */
+    private static void drain(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            if (!looper.getThread().isAlive() || !new Handler(looper).post(done::countDown)) {
+                return;
+            }
+            while (looper.getThread().isAlive() && !done.await(20, TimeUnit.MILLISECONDS)) {
+                // keep waiting while the thread lives
+            }
+        } catch (IllegalStateException e) {
+            // The thread has ended (quit, or died of an exception the crash handler took).
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
