@@ -55,13 +55,19 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.LongConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class EventScript {
+    private static final Pattern NOW = Pattern.compile("\\{now:([^}]*)\\}");
     private final INSLocationManager binder;
     private final Context context;
     private final RecordingLocationCallback callback;
@@ -91,11 +97,11 @@ public final class EventScript {
             if (text.isEmpty()) {
                 continue;
             }
-            java.util.regex.Matcher now = java.util.regex.Pattern.compile("\\{now:([^}]*)\\}").matcher(text);
+            Matcher now = NOW.matcher(text);
             StringBuffer expanded = new StringBuffer();
             while (now.find()) {
-                now.appendReplacement(expanded, new java.text.SimpleDateFormat(now.group(1), java.util.Locale.US)
-                        .format(new java.util.Date(System.currentTimeMillis())));
+                now.appendReplacement(expanded, new SimpleDateFormat(now.group(1), Locale.US)
+                        .format(new Date(System.currentTimeMillis())));
             }
             text = now.appendTail(expanded).toString();
             try {

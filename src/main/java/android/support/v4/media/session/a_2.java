@@ -27,11 +27,6 @@ public final class a_2 {
         Log.e(tag, String.valueOf(msg));
     }
 
-    /** Error without a tag. */
-    public static void b(String msg) {
-        Log.e(TAG, String.valueOf(msg));
-    }
-
     /** Info. */
     public static void c(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
@@ -45,11 +40,6 @@ public final class a_2 {
     /** Warning. */
     public static void j(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
-    }
-
-    /** Warning without a tag. */
-    public static void j(String msg) {
-        Log.w(TAG, String.valueOf(msg));
     }
 
     /** Long TTFF: a first fix after more than 20 s, or at least 20 s of session without one. */

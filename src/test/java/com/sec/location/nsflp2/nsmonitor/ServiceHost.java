@@ -74,20 +74,7 @@ public final class ServiceHost {
         script = new EventScript(binder, context, callback, this::advance);
         script.nmeaSender = sentence -> shadowOf(context.getSystemService(android.location.LocationManager.class))
                 .simulateNmeaMessage(sentence, System.currentTimeMillis());
-        script.packageInstaller = (name, uid) -> {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionName = "1.0";
-            info.requestedPermissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION};
-            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED,
-                    PackageInfo.REQUESTED_PERMISSION_GRANTED};
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.uid = uid;
-            shadowOf(packageManager).installPackage(info);
-            shadowOf(packageManager).setNameForUid(uid, name);
-        };
+        script.packageInstaller = (name, uid) -> install(name, uid, "1.0");
         settle();
         binder.onStateUpdated(STATE_TYPE.MONITOR_SERVICE_CONNECTED, new Bundle());
         settle();
@@ -95,17 +82,27 @@ public final class ServiceHost {
         settle();
     }
 
-    /** Installs an app that asks for fine location; installed before the start, the boot caches it. */
+    /**
+     * Installs an app that asks for fine location and has it granted, known by its uid; installed
+     * before the start, the boot caches it.
+     */
     public static void installLocationApp(String name, int uid) {
+        install(name, uid, "2.1");
+    }
+
+    private static void install(String name, int uid, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
-        info.versionName = "2.1";
-        info.requestedPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION"};
+        info.versionName = versionName;
+        info.requestedPermissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = name;
         info.applicationInfo.uid = uid;
         info.applicationInfo.targetSdkVersion = 33;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).installPackage(info);
+        shadowOf(packageManager).setNameForUid(uid, name);
     }
 
     /** Runs the events of a script, one per line (see EventScript). */
