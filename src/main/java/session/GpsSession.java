@@ -272,8 +272,9 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * Accumulated LOST time plus the running stretch if the tracker is LOST now. Example: 4000
-     * accumulated and LOST since 10000 at now 13000 gives 7000.
+     * Accumulated LOST time plus, while the session is open (endedFlag), the running stretch if
+     * the tracker is LOST now. Example: 4000 accumulated and LOST since 10000 at now 13000 gives
+     * 7000. Closing the session adds the running stretch to the accumulated time.
      */
     public final long getLostDuration() {
         GpsFixState tracker =
@@ -282,7 +283,7 @@ public final class GpsSession extends TimedSession {
 
         long duration;
 
-        if (tracker.currentState == FixState.LOST) {
+        if (this.endedFlag && tracker.currentState == FixState.LOST) {
             long now = SystemClock.elapsedRealtime();
             duration = tracker.accumulatedTime + (now - tracker.stateTime);
         } else {

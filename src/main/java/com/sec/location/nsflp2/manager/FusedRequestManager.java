@@ -393,7 +393,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         sessionLine.append(String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(session.totalDistance / 1000.0)}));
                         sessionLine.append(",ff=");
                         StateTracker gpsFixTracker = (StateTracker) session.stateMap.get(EventCategory.GPS_FIX);
-                        sessionLine.append(TimeFormat.formatDuration(((GpsFixState) gpsFixTracker).firstFixTime));
+                        sessionLine.append(TimeFormat.formatDuration(((GpsFixState) gpsFixTracker).firstFixDelay));
                         sessionLine.append(",f=");
                         long firstFixDuration = 0L;
                         if (session.hasFix()) {

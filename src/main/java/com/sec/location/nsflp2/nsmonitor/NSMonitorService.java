@@ -316,7 +316,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb9.append(" / FeatureLevel=");
         sb9.append(LocationHelper.status);
         sb9.append("\n[BINDING] ");
-        sb9.append(deviceManager.chipsetInfo.modelName);
+        sb9.append(TimeFormat.format(deviceManager.chipsetInfo.startTime, "MM-dd.HH:mm:ss.SSS"));
         sb9.append("\n[INIT] BootComplete=");
         DeviceStatus deviceStatus = deviceManager.chipsetInfo;
         sb9.append(deviceStatus.fixReceived);

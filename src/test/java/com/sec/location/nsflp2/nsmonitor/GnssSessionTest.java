@@ -55,5 +55,14 @@ public class GnssSessionTest {
         // Jammer and screen-off spans never opened (JAMMER_OFF, screen on) count no time; the
         // motion stop counts its 2 s.
         assertTrue(dump, dump.contains("/ ScreenOffRuntime=0 / MotionStopTime=2 / JammerRuntime=0\n"));
+
+        // A second session: first fix 1 s after START, three fixes, lost 3 s after the last one
+        // (backdated to 1 ms after it), ended while LOST. The lost stretch counts once, however
+        // late the dump: 8000 - 1000 - 4999 ms with a fix.
+        String fix = "location gps 37.5665 126.9780 8.0\nadvance 1s\n";
+        host.run("advance 10s\nstate UPDATE_GNSS_INTERVAL interval=1000\nengine on\nadvance 1s\n"
+                + fix + fix + fix + "advance 4s\nengine off\nadvance 10s\n");
+        dump = host.dump();
+        assertTrue(dump, dump.contains("-FIRST_FIX(+1000ms)-LOST(+3001ms)-NO_SATELLITE(+8000ms)-END(+8000ms) {d=0.00,ff=1,f=2,l=4,"));
     }
 }

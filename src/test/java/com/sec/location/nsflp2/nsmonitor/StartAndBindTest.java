@@ -1,7 +1,6 @@
 package com.sec.location.nsflp2.nsmonitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.brimevia.model.LogCategory;
@@ -33,6 +32,8 @@ public class StartAndBindTest {
         assertEquals(1, host.callback.callsTo("getActiveRequests").size());
         assertEquals("[updateBackgroundThrottlingAllowlist([com.example.navigation])]",
                 host.callback.callsTo("updateBackgroundThrottlingAllowlist").toString());
-        assertFalse(host.dump().isEmpty());
+        // The bind time, as the other times of the NS-FLP info.
+        String dump = host.dump();
+        assertTrue(dump, dump.matches("(?s).*\n\\[BINDING\\] \\d\\d-\\d\\d\\.\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\n.*"));
     }
 }
