@@ -3,6 +3,8 @@ package validator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+
 import assertion.AssertInfo2;
 
 import java.text.SimpleDateFormat;
@@ -40,14 +42,17 @@ public class AssertValidatorsTest {
     @Test
     public void lsiTakesSixFieldsAndAGitHash() {
         VendorAssertValidator lsi = new VendorAssertValidator("LsiGnssAssertValidator_FLP", 1);
+        // The validator reads the wall clock of the device, Robolectric's clock.
+        long wallTime = 1_797_000_000_000L;
+        SystemClock.setCurrentTimeMillis(wallTime);
         String date = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT))
-                .format(new Date(System.currentTimeMillis() - 60_000L));
+                .format(new Date(wallTime - 60_000L));
         AssertInfo2 info = lsi.validate("G," + date + ",SW1.0,gnss_main.c,120,watchdog,CP1;git_hash=3f2a9c1", NOW, EXTRAS);
         assertEquals("S.LSI SW1.0_3f2a9c1 gnss_main.c 120 watchdog CP1",
                 info.chipVendor + " " + info.swVersion + " " + info.fileName + " " + info.fileLine + " " + info.message + " " + info.cpName);
         // The assert happened about a minute before it was received.
         long shift = NOW - info.startTime;
-        assertEquals(true, shift >= 60_000L && shift < 62_000L);
+        assertEquals(60_000L, shift);
         assertNull(lsi.validate("G," + date + ",SW1.0,gnss_main.c,120,watchdog", NOW, EXTRAS));
         assertNull(lsi.validate("G," + date + ",SW1.0,gnss_main.c,120,watchdog;hash=3f2a9c1", NOW, EXTRAS));
         assertNull(lsi.validate("G," + date + ",SW1.0,gnss_main.c,120;git_hash=3f2a9c1", NOW, EXTRAS));

@@ -12,9 +12,13 @@
 //   uidstate UID key=value ...         the framework's answer to getUidState(UID, pid)
 //   message WHAT key=value ...         onMessageUpdated(Message WHAT, the bundle as obj and data)
 //   engine on|off                      onGnssEngineStatusUpdated
-//   satellites SVID:CN0:USED ...       onSatelliteStatusUpdated (GPS satellites; USED 1 or 0)
+//   satellites SVID:CN0:USED[:CONSTELLATION[:CARRIER_HZ]] ...
+//                                      onSatelliteStatusUpdated (USED 1 or 0; CONSTELLATION a
+//                                      GnssStatus name such as GPS, GLONASS, BEIDOU, GALILEO,
+//                                      GPS when left out; CARRIER_HZ e.g. 1176450000 for L5)
 //   location PROVIDER LAT LON ACCURACY key=value ...
-//                                      onPassiveLocationReported (key=value go to the extras)
+//                                      onPassiveLocationReported (speed=M/S sets the speed,
+//                                      the other key=value go to the extras)
 //   sentence TEXT                      onGnssEventUpdated(TEXT), the rest of the line as is
 //   broadcast ACTION key=value ...     a broadcast to the app with the extras
 //   package added|removed NAME UID     ACTION_PACKAGE_ADDED / REMOVED for package NAME
@@ -22,6 +26,7 @@
 //   gms LISTENER key=value ...         message 200: a Play services location call from the
 //                                      listener named LISTENER; priority, interval (ms) and
 //                                      remove=true go into its request, the rest to the bundle
+//   policy FILE                        the policy provider serves FILE from now on
 //   repeat N LINE                      runs LINE N times; {i} in it becomes 1, 2, ... N
 //
 // Values: true/false are booleans, whole numbers ints (a trailing L makes a long), numbers with a
@@ -50,6 +55,7 @@ import com.google.android.gms.internal.zzchl;
 import com.google.android.gms.internal.zzchn;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.zzx;
+import com.samsung.android.scpm.ScpmPolicyProvider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -152,8 +158,9 @@ public final class EventScript {
                 GnssStatus.Builder status = new GnssStatus.Builder();
                 for (String satellite : Arrays.copyOfRange(words, 1, words.length)) {
                     String[] parts = satellite.split(":");
-                    status.addSatellite(GnssStatus.CONSTELLATION_GPS, Integer.parseInt(parts[0]), Float.parseFloat(parts[1]),
-                            45f, 90f, true, true, "1".equals(parts[2]), false, 0f, false, 0f);
+                    status.addSatellite(constellation(parts.length > 3 ? parts[3] : "GPS"), Integer.parseInt(parts[0]),
+                            Float.parseFloat(parts[1]), 45f, 90f, true, true, "1".equals(parts[2]),
+                            parts.length > 4, parts.length > 4 ? Float.parseFloat(parts[4]) : 0f, false, 0f);
                 }
                 binder.onSatelliteStatusUpdated(status.build());
                 break;
@@ -165,7 +172,12 @@ public final class EventScript {
                 location.setAccuracy(Float.parseFloat(words[4]));
                 location.setTime(System.currentTimeMillis());
                 location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                location.setExtras(bundle(words, 5));
+                Bundle extras = bundle(words, 5);
+                if (extras.containsKey("speed")) {
+                    location.setSpeed(Float.parseFloat(String.valueOf(extras.get("speed"))));
+                    extras.remove("speed");
+                }
+                location.setExtras(extras);
                 binder.onPassiveLocationReported(location);
                 break;
             }
@@ -193,6 +205,9 @@ public final class EventScript {
                 break;
             case "gms":
                 binder.onMessageUpdated(gmsMessage(words));
+                break;
+            case "policy":
+                ScpmPolicyProvider.setPolicyFile(new java.io.File(words[1]));
                 break;
             case "repeat": {
                 String repeated = line.substring(line.indexOf(words[1]) + words[1].length()).trim();
@@ -275,6 +290,15 @@ public final class EventScript {
             }
         }
         return bundle;
+    }
+
+    /** A GnssStatus constellation type, given by the name after "CONSTELLATION_". */
+    static int constellation(String name) {
+        try {
+            return GnssStatus.class.getField("CONSTELLATION_" + name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no GnssStatus.CONSTELLATION_" + name, e);
+        }
     }
 
     /** A LocationConstants enum value, given as "ENUM.CONSTANT". */

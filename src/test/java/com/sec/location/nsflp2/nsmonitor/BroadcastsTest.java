@@ -13,6 +13,11 @@ import com.sec.location.nsflp2.manager.PackageInfoManager;
 
 import gnss.motion.StopController;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,8 +56,12 @@ public class BroadcastsTest {
 
         String dump = host.dump();
         // Car mode goes to the device manager's history and, as the UI mode, into the session;
-        // the screen turning on is a session state change too.
-        assertTrue(dump, dump.matches("(?s).*Car Mode History\n\\[[^]]*\\] ENABLED    \\[[^]]*\\] DISABLED\n.*"));
+        // the screen turning on is a session state change too. The history is stamped with the
+        // wall clock, which the events move: the 5 minutes lie between the two.
+        Matcher carMode = Pattern.compile("Car Mode History\n\\[([^]]*)\\] ENABLED    \\[([^]]*)\\] DISABLED\n").matcher(dump);
+        assertTrue(dump, carMode.find());
+        SimpleDateFormat stamp = new SimpleDateFormat("MM-dd.HH:mm:ss.SSS", Locale.US);
+        assertEquals(300_000L, stamp.parse(carMode.group(2)).getTime() - stamp.parse(carMode.group(1)).getTime());
         assertTrue(dump, dump.contains("-UI_MODE.CAR(+0ms)-SCREEN.ON(+300000ms)-"));
         assertTrue(dump, dump.contains("[INIT] BootComplete=true / LazyBoot=false"));
         StopController controller = ((GnssEngineManager) registry.getManager(LogCategory.GNSS_ENGINE)).currentEngine;

@@ -62,6 +62,14 @@ public class PolicyDownloadTest {
         host.run("broadcast com.samsung.android.scpm.policy.UPDATE.NSFLP_DEFAULT");
         assertEquals(2, rows(data).size());
         assertFalse(sentConfiguration().contains("GPS_LOCK"));
+
+        // A newer version from another file is read: its rows go to the table and the engine.
+        File newer = folder.newFile("newer.txt");
+        Files.write(newer.toPath(), "NSFLP_DEFAULT,1002\nCONFIG,GPS_LOCK,0,3,ALL,ALL,ALL,ALL\n".getBytes());
+        host.run("policy " + newer + "\nbroadcast com.samsung.android.scpm.policy.UPDATE.NSFLP_DEFAULT");
+        assertTrue(host.dump().contains("[ETC] SCPM=1002 /"));
+        assertTrue(rows(data).contains("CONFIG,GPS_LOCK,3"));
+        assertTrue(sentConfiguration().contains("key=GPS_LOCK / value=3"));
     }
 
     private static List<String> rows(DataManager data) {

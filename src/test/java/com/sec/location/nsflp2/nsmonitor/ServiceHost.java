@@ -12,6 +12,7 @@ import android.location.LocationConstants.STATE_TYPE;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.gnss.GnssLocationManager;
 
@@ -25,6 +26,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +51,8 @@ public final class ServiceHost {
         if (System.getProperty("log") != null) {
             ShadowLog.stream = System.out;
         }
+        // The wall clock reads today's date; Robolectric moves it with the clock of the events.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         // The platform grants the system service the permissions its manifest asks for.
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
