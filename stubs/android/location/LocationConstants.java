@@ -10,6 +10,35 @@ public final class LocationConstants {
     private LocationConstants() {
     }
 
+    /** An enum constant parcelled as its name. */
+    interface ParcelableByName extends Parcelable {
+        @Override
+        default int describeContents() {
+            return 0;
+        }
+
+        @Override
+        default void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(((Enum<?>) this).name());
+        }
+    }
+
+    /** Reads back what ParcelableByName wrote. */
+    static <E extends Enum<E>> Parcelable.Creator<E> byName(Class<E> type) {
+        return new Parcelable.Creator<E>() {
+            @Override
+            public E createFromParcel(Parcel in) {
+                return Enum.valueOf(type, in.readString());
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public E[] newArray(int size) {
+                return (E[]) java.lang.reflect.Array.newInstance(type, size);
+            }
+        };
+    }
+
     public enum STATE_TYPE {
         LOCATION_REQUEST,
         LOCATION_REMOVE,
@@ -50,33 +79,13 @@ public final class LocationConstants {
     }
 
     /** Why a request was paused ("reason" in an OP_CHANGED Bundle). */
-    public enum PAUSED_BY implements Parcelable {
+    public enum PAUSED_BY implements ParcelableByName {
         APP_OPS,
         FOREGROUND,
         BACKGROUND,
         UNKNOWN;
 
-        public static final Creator<PAUSED_BY> CREATOR = new Creator<PAUSED_BY>() {
-            @Override
-            public PAUSED_BY createFromParcel(Parcel in) {
-                return PAUSED_BY.valueOf(in.readString());
-            }
-
-            @Override
-            public PAUSED_BY[] newArray(int size) {
-                return new PAUSED_BY[size];
-            }
-        };
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(name());
-        }
+        public static final Creator<PAUSED_BY> CREATOR = byName(PAUSED_BY.class);
     }
 
     /**
@@ -84,7 +93,7 @@ public final class LocationConstants {
      * receive data; MEASUREMENTS runs the engine and is tracked as a "measurement" request. Each kind
      * has the number of listener ids one package/uid may hold before it is reported.
      */
-    public enum LISTENER_TYPE implements Parcelable {
+    public enum LISTENER_TYPE implements ParcelableByName {
         GNSS_STATUS(true, 10),
         NMEA(true, 10),
         NAVIGATION_MESSAGE(true, 10),
@@ -107,26 +116,6 @@ public final class LocationConstants {
             return maxListenerIdThreshold;
         }
 
-        public static final Creator<LISTENER_TYPE> CREATOR = new Creator<LISTENER_TYPE>() {
-            @Override
-            public LISTENER_TYPE createFromParcel(Parcel in) {
-                return LISTENER_TYPE.valueOf(in.readString());
-            }
-
-            @Override
-            public LISTENER_TYPE[] newArray(int size) {
-                return new LISTENER_TYPE[size];
-            }
-        };
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(name());
-        }
+        public static final Creator<LISTENER_TYPE> CREATOR = byName(LISTENER_TYPE.class);
     }
 }
