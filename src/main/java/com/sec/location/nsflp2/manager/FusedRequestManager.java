@@ -1130,9 +1130,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     @Override
     public final void onGlpIntervalChanged(long currentTimeMillis, int interval, boolean isEmergency) {
         // The interval is stored even for emergency requests, so the next session starts with it,
-        // but an emergency change is never recorded in the current session.
+        // but an emergency change is never recorded in the current session, nor in the shared
+        // empty session while none is open.
         this.glpInterval = interval;
-        if (!isEmergency) {
+        if (!isEmergency && !getCurrentSession().reset) {
             GpsSession currentSession = getCurrentSession();
             String msg = "INTERVAL." + interval;
 

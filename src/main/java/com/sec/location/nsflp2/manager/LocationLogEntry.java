@@ -47,8 +47,8 @@ public final class LocationLogEntry implements Comparable {
     @Override
     public int compareTo(Object obj) {
         long other = ((LocationLogEntry) obj).timestamp;
-        // This subtracts this entry's timestamp from the other's, so newer entries sort first.
-        return (int) (other - timestamp);
+        // The other entry's timestamp is compared with this one's, so newer entries sort first.
+        return Long.compare(other, timestamp);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class LocationLogEntry implements Comparable {
     @Override
     public int hashCode() {
         return Objects.hash(StateMapper.indexOf(this.resultCode),
-                tag, sourceType, requestName, providerName,
+                tag, sourceType, providerName,
                 priorityCode, status, flagA, flagB);
     }
 

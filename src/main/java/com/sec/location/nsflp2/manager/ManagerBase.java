@@ -87,6 +87,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -1134,8 +1135,8 @@ public abstract class ManagerBase extends Handler {
         FusedRequestManager fusedManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (fusedManager != null) {
             try {
-                // Expects slash-separated integers such as "1/2/3/4/5". A non-numeric field is
-                // logged and the event is dropped.
+                // Expects slash-separated integers such as "1/2/3/4/5". A missing or non-numeric
+                // field is logged and the event is dropped.
                 String[] stateValues = jammerMessage.split("/");
                 int state = Integer.parseInt(stateValues[0]);
                 int second = Integer.parseInt(stateValues[1]);
@@ -1144,7 +1145,7 @@ public abstract class ManagerBase extends Handler {
                 int fifth = Integer.parseInt(stateValues[4]);
                 fusedManager.setGnssState(EventCategory.JAMMER, 
                     now, state, second, third, fourth, fifth);
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e2) {
                 android.support.v4.media.session.a_2.j("GpsSessionManager_FLP", "Failed to convert jammer state, " + e2);
             }
         }
@@ -1358,9 +1359,11 @@ public abstract class ManagerBase extends Handler {
     public final void onScpmClearData() {
         DataManager dataManager = (DataManager) mAllServiceManagerMap.get(LogCategory.DATA);
         if (dataManager != null) {
-            // Re-registration runs after 60 seconds on a newly created single-thread scheduler.
-            Executors.newSingleThreadScheduledExecutor().schedule(
-                dataManager::registerWithScpm, 60, TimeUnit.SECONDS);
+            // Re-registration runs after 60 seconds on a newly created single-thread scheduler,
+            // which is shut down so that its thread ends once the task has run.
+            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.schedule(dataManager::registerWithScpm, 60, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
     }
 

@@ -455,9 +455,8 @@ public final class RequestManager extends ManagerBase {
 				boolean isAllowed = info.isAllowed();
 				info.setRequester(1);
 				info.setRequestTime(timeMs);
-				// The background start time here follows the allowed flag, not the foreground
-				// flag.
-				info.setBGTime(isAllowed ? 0L : timeMs);
+				// The background start time follows the foreground flag, as in updateProcessStats.
+				info.setBGTime(info.isForeground() ? 0L : timeMs);
 				info.setRestored(true);
 				if (info.getVersionName() == null) {
 					info.setVersionName(onGetPackageVersionName(info.getPackageName()));

@@ -777,5 +777,6 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
     public final void onDestroy() {
         a_2.b("NSMonitorService_FLP", "Service onDestroy is called, runFinalization");
         System.runFinalization();
+        this.workerThread.quitSafely();
     }
 }

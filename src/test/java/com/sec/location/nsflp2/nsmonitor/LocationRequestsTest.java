@@ -8,8 +8,11 @@ import android.location.LocationConstants.STATE_TYPE;
 
 import app.control.RequestDataHolder;
 
+import com.android.server.location.nsflp.ILocationRequestInfo;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,10 +60,18 @@ public class LocationRequestsTest {
                 + "state NOTIFICATION_LISTENER_CONNECTED\n"
                 + "state NOTIFICATION_POSTED packageName=com.example.walk\n"
                 + "state LOCATION_REMOVE packageName=com.example.walk listenerid=L2 requester=1 procState=2 hasLocationCapability=true\n"
-                + "active packageName=com.example.sync listenerId=S1 provider=gps interval=2000 quality=100 foreground=true uid=10103 allowed=true permission=2");
+                + "active packageName=com.example.sync listenerId=S1 provider=gps interval=2000 quality=100 foreground=true uid=10103 allowed=true permission=2\n"
+                + "active packageName=com.example.bg listenerId=S2 provider=gps interval=2000 quality=100 foreground=false uid=10104 allowed=true permission=2");
         host.binder.onStateUpdated(STATE_TYPE.ACTIVE_REQUEST_SYNC_FROM_LMS, host.callback.getActiveRequests("gps"));
         host.settle();
         host.advance(5000);
+        // A restored background request has been in the background since the sync.
+        host.run("state FOREGROUND_CHANGED uid=10104 foreground=true");
+        for (Object request : (List) RequestDataHolder.instance.activeRequests.get("gps")) {
+            if (((ILocationRequestInfo) request).getUid() == 10104) {
+                assertEquals(5000, ((ILocationRequestInfo) request).getAccumulatedBackgroundDuration());
+            }
+        }
         assertEquals(Collections.singleton("com.example.walk"), RequestDataHolder.instance.ignoredRequests);
 
         String dump = host.dump();

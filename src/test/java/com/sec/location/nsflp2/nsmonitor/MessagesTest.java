@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.brimevia.model.LogCategory;
+
+import com.google.android.gms.location.internal.GmsLocationManagerService;
+import com.sec.location.nsflp2.manager.ManagerRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +26,16 @@ public class MessagesTest {
         ServiceHost.installLocationApp("com.example.fit", 10201);
         ServiceHost.installLocationApp("com.example.spam", 10301);
         ServiceHost.installLocationApp("com.google.android.gms", 10050);
+        ServiceHost.installLocationApp("com.example.churn", 10401);
         ServiceHost host = new ServiceHost(folder.newFolder(), null);
+        // 20 listeners whose binders the platform reports dead no longer count: 20 new ones of the
+        // same uid are served, and the uid is not blocked.
+        host.run("repeat 20 gms D{i} uid=10401 pid=3004 priority=100");
+        GmsLocationManagerService gms = (GmsLocationManagerService) ManagerRegistry.provider.getManager(host.context).getManager(LogCategory.GMS);
+        for (Object receiver : GmsLocationManagerService.getReceivers(gms).values()) {
+            ((GmsLocationManagerService.Receiver) receiver).binderDied();
+        }
+        host.run("repeat 20 gms E{i} uid=10401 pid=3004 priority=100");
         host.run("gms F1 uid=10201 pid=3001 priority=100 interval=5000 procState=2 hasLocationCapability=true permissionLevel=2\n"
                 + "gms F2 uid=10201 pid=3001 priority=102 interval=60000 permissionLevel=1\n"
                 + "advance 5s\n"
@@ -45,9 +59,10 @@ public class MessagesTest {
         assertTrue(history, history.matches("(?s).*PRIORITY_HIGH_ACCURACY request at \\S+ from com.example.fit\\(10201\\) interval=5000ms, perm=FINE, imp=fg, locCap=true"
                 + " with \\w+ \\(Listener\\)\n\\s+- Removed at \\S+ \\(duration=5000ms.*"));
         assertEquals(29, history.split("from com.example.spam\\(10301\\)").length - 1);
-        assertEquals(29, history.split("binder_died").length - 1);
+        // 29 of the blocked uid and the 20 that died.
+        assertEquals(49, history.split("binder_died").length - 1);
         String running = dump.substring(dump.indexOf("2. Running list"), dump.indexOf("3. Paused list"));
-        assertTrue(running, running.matches("(?s).*\\[GMS_FUSED\\]\ncom.example.fit\\[10201\\],\\w+,GMS,GMS_FUSED,quality=102,interval=60000,[^\n]*perm=COARSE.*"));
+        assertTrue(running, running.matches("(?s).*\\[GMS_FUSED\\]\n(com.example.churn[^\n]*\n){20}com.example.fit\\[10201\\],\\w+,GMS,GMS_FUSED,quality=102,interval=60000,[^\n]*perm=COARSE.*"));
         assertFalse(running, running.contains("spam"));
         assertTrue(dump, dump.contains("\n[GMS] 10301\n"));
 

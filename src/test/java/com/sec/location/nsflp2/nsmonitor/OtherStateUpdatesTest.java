@@ -28,6 +28,8 @@ public class OtherStateUpdatesTest {
                 .setGnssHardwareModelName("qcom,SM8650,1.0");
         ServiceHost host = new ServiceHost(folder.newFolder(), null);
         host.run(String.join("\n",
+                // A jammer message short of its five fields is dropped; the service goes on.
+                "sentence $BDMSG,JAMMER_MSG,1/2,0",
                 "state XTRA Supported=true",
                 "state SEND_EXTRA_COMMAND command=delete_aiding_data packageName=com.example.maps",
                 "state SEND_EXTRA_COMMAND command=force_xtra_injection packageName=com.example.nav",

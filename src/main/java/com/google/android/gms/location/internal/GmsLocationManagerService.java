@@ -106,9 +106,12 @@ public class GmsLocationManagerService extends ManagerBase {
                     a_2.a("Complete to remove key");
                 }
             } 
-            // The request is dropped under the shared request-data lock, as every other add or
-            // remove of a request is.
+            // The request and its listener id are dropped under the shared request-data lock, as
+            // every other add or remove of a request is.
             synchronized (GmsLocationManagerService.getLocationRequestData(GmsLocationManagerService.this).lock) {
+                for (HashSet<String> listenerSet : mListenersByUid.values()) {
+                    listenerSet.remove(deadListenerId);
+                }
                 GmsLocationManagerService.this.onRemoveUpdateLocked(
                     SystemClock.elapsedRealtime(), mPackageName, deadListenerId, 2, 998, false);
             }
@@ -300,6 +303,7 @@ public class GmsLocationManagerService extends ManagerBase {
                     Receiver receiver = getReceiver(requestData, packageName);
                     if (receiver == null) {
                         a_2.j(TAG, "Unexpected locationRequestData so return");
+                        parcel.recycle();
                         return;
                     }
                     /* clear expired requests */
@@ -320,7 +324,8 @@ public class GmsLocationManagerService extends ManagerBase {
                 a_2.j(TAG, "newGmsRequestOrRemove Parse Exception: " + e + " / Exception Count: " + mParseExceptionCount);
             }
         }
-        // Reached on every path except the early return for a null receiver.
+        // Reached on every path except the early return for a null receiver, which recycles the
+        // parcel itself.
         parcel.recycle();
     }
 
@@ -406,13 +411,13 @@ public class GmsLocationManagerService extends ManagerBase {
 
                 HashSet<String> sameUidRecordsSet = (HashSet<String>)this.mListenersByUid.get(Integer.valueOf(uid));
                 if (sameUidRecordsSet != null) {
-                    for (String itemReceiverId : sameUidRecordsSet) {
+                    for (String itemReceiverId : new ArrayList<>(sameUidRecordsSet)) {
                         Receiver itemReceiver = (Receiver)this.mReceiversById.get(itemReceiverId);
                         if (itemReceiver != null) {
                             // binderDied removes each receiver and its request while this thread
                             // already holds the lock. Java monitors are reentrant, so this does
-                            // not deadlock. binderDied does not touch mListenersByUid, so the set
-                            // being iterated is not changed.
+                            // not deadlock. binderDied drops each id from the set, so the loop
+                            // runs over a copy.
                             itemReceiver.binderDied();
                         }
                     }
