@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Sorted map capped at capacity entries; put routes through putBounded, which evicts the smallest
- * key once the map is full.
+ * key when a new key comes to a full map.
  */
 public final class BoundedSkipListMap<K, V> extends ConcurrentSkipListMap<K, V> {
     public final int capacity;
@@ -21,8 +21,8 @@ public final class BoundedSkipListMap<K, V> extends ConcurrentSkipListMap<K, V> 
     @SuppressWarnings("unchecked")
     public final V putBounded(Long key, V value) {
         synchronized (this) {
-            // Drop the entry with the lowest key once the capacity is reached
-            if (size() == capacity) {
+            // Drop the entry with the lowest key once the capacity is reached by a new key
+            if (size() == capacity && !containsKey(key)) {
                 remove(firstKey());
             }
             return super.put((K) key, value);

@@ -661,7 +661,7 @@ public final class LocationStatsCollector implements GnssCallback
                                 long sessionEnd = snapshot.endTime;
                                 if (sessionEnd >= startTime) {
                                     long clippedEnd = endTime;
-                                    if (endTime <= sessionEnd) clippedEnd = sessionEnd;
+                                    if (sessionEnd <= endTime) clippedEnd = sessionEnd;
                                     overlap = clippedEnd - startTime;
                                 } else {
                                     // An interval that ended before startTime contributes nothing.

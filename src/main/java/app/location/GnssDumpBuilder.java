@@ -172,7 +172,7 @@ public final class GnssDumpBuilder {
                 prevEventTime = longValue;
             }
             if (sb.toString().endsWith("/")) {
-                sb.charAt(sb.length() - 1);
+                sb.setLength(sb.length() - 1);
             }
         }
         return sb.append('\n').toString();

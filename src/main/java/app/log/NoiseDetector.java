@@ -95,8 +95,8 @@ public final class NoiseDetector extends FilteredHandler {
 		sb.append(",type=");
 		sb.append(CodeNames.alertName(mode));
 		sb.append(",prev_avg_top6=");
-		// Appends the NAT6 value and the new-label text, then the returned PAT6 value.
-		sb.append((String) CodeNames.appendAndGet(sb, (String) m.get("NAT6"), ",new_avg_top6=", m, "PAT6"));
+		// Appends the PAT6 value and the new-label text, then the returned NAT6 value.
+		sb.append((String) CodeNames.appendAndGet(sb, (String) m.get("PAT6"), ",new_avg_top6=", m, "NAT6"));
 		if (mode == 1) {
 			sb.append(",speed=");
 			sb.append((String) m.get("NWDP"));

@@ -12,7 +12,7 @@ public final class SatSnapshot implements Comparable {
      */
     public final int compareTo(Object other) {
         SatSnapshot snapshot = (SatSnapshot) other;
-        return (int) (timestamp - snapshot.timestamp);
+        return Long.compare(timestamp, snapshot.timestamp);
     }
 
     @Override

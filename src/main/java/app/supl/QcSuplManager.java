@@ -4,7 +4,6 @@ import app.control.EventDispatcher;
 import app.state.EventType;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.v4.media.session.a_2;
 
 import java.util.Arrays;
@@ -102,7 +101,7 @@ public abstract class QcSuplManager extends SuplManagerBase {
 
     public final void finishSession(long epochMillis, SuplSession session, SuplState oldState) {
         a_2.a("Supl session is finished, duration=" +
-                ((session.endTime == 0L ? SystemClock.elapsedRealtime() : session.endTime) - session.startTime));
+                ((session.endTime == 0L ? epochMillis : session.endTime) - session.startTime));
         session.endSession(epochMillis);
         if (!session.isSuccess() && "NO_SUPL_ERROR".equals(session.failureReason)) {
             // E.g. a last state of POS_TX (ordinal 9) gives 94; no prior state gives 4.

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.media.session.a_2;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import app.collections.BoundedDeque;
@@ -43,16 +44,15 @@ public final class DatabaseLoader {
         }
     }
 
-    // Drops every table whose name contains "list"
+    // Drops every table whose name contains "list" in any case, such as ScpmList
     public static void dropTables(DatabaseLoader loader, SQLiteDatabase database) {
-        // Matching uses contains, which is a case-sensitive substring match.
         try (Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
             if (cursor != null) {
                 // All drops run in one transaction and are committed together.
                 database.beginTransaction();
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(0);
-                    if (name.contains("list")) {
+                    if (name.toLowerCase(Locale.ROOT).contains("list")) {
                         database.execSQL("drop table " + name);
                     }
                 }

@@ -241,7 +241,7 @@ public final class ServiceState implements Cloneable, ReportableItem {
         sb.append("Network=");
         if (network == RadioTechnology.NOT_REGISTERED) {
             sb.append("NOT_REGISTERED");
-        } else if (network == RadioTechnology.NR) {
+        } else if (network == RadioTechnology.UNKNOWN) {
             sb.append(network).append("(unknown)");
         } else {
             sb.append(network).append("(band=").append(band).append(", ch=").append(channel).append(")");

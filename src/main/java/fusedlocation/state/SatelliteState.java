@@ -49,7 +49,7 @@ public final class SatelliteState extends StateTracker {
             a_2.j("SatelliteState_FLP", "Invalid parameters");
             return -1L;
         } else {
-            int satellites = values[1];
+            int satellites = values[2];
             this.maxSatellites = Math.max(this.maxSatellites, satellites);
             SessionState classified = classifySignal(0, 0, values);
             SessionState candidate = classified;

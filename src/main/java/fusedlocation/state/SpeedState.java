@@ -61,6 +61,7 @@ public final class SpeedState extends StateTracker {
         } else if (this.currentState != range && this.abnormalCount >= 30) {
             time -= 30000L;
             this.enterState(time, range);
+            this.abnormalCount = 0;
         } else {
             if (this.currentSpeedRange == range) {
                 // Speeds over 500 reset the count and return before currentSpeedRange is updated.

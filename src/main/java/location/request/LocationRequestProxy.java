@@ -66,7 +66,7 @@ public final class LocationRequestProxy implements EventType, ILocationRequestIn
             ILocationRequestInfo snapshot = info.snapshot(timestamp);
             delegate = snapshot;
             this.requestTime = timestamp;
-            String pn = snapshot.getPackageName();
+            String pn = snapshot != null ? snapshot.getPackageName() : null;
 
             // These checks use the raw delegate package name, so the work-source suffix added by
             // getPackageName() never affects them.

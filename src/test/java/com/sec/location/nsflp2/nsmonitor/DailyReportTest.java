@@ -3,6 +3,7 @@ package com.sec.location.nsflp2.nsmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -45,6 +46,20 @@ public class DailyReportTest {
         assertTrue(dump, dump.matches("(?s).*12. Daily Location History\n\\d+,NSPE,.*\n\\d+,NSLP,.*"));
         // The first hourly tick, 25 h after the start, dropped the day-old session.
         assertTrue(dump, dump.contains("14. GNSS Session History\n- No GNSS session"));
+    }
+
+    @Test
+    public void aShortSessionAcrossTheWindowStartCountsOnlyItsPartInside() throws Exception {
+        ServiceHost.installLocationApp("com.example.maps", 10101);
+        ServiceHost host = new ServiceHost(folder.newFolder(), null);
+        // A 2 s session without a fix a day after the start; the daily log a day after its start
+        // covers the last 24 h, which hold one second of it.
+        host.advance(86_400_000L - 1000);
+        host.run("request packageName=com.example.maps listenerId=L1 provider=gps interval=1000 quality=100 foreground=true uid=10101 pid=2001 requester=1 allowed=true permission=2\n"
+                + "engine on\nadvance 2s\nengine off\nadvance 86399s");
+        List<String> sent = host.callback.callsTo("sendLogToHqm");
+        String adlp = sent.stream().filter(call -> call.contains("ADLP")).reduce((first, second) -> second).get();
+        assertTrue(adlp, adlp.contains("\"INRT\":\"1\""));
     }
 
     /** The feature codes sent to HQM, in order. */

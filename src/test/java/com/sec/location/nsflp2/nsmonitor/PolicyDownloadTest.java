@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 11: the policy download from the policy provider to the engine configuration and the table. */
@@ -42,6 +43,14 @@ public class PolicyDownloadTest {
                 // Vendor 1 is a Broadcom chip: refused on this one.
                 "CONFIG,LPP_PROFILE,0,2,1,ALL,ALL,ALL",
                 "NSFLP_FEATURE,MOTION_CONTROL_DURATION,0,240").getBytes());
+        // A table that an older version of the service left is dropped when the database is upgraded.
+        File database = RuntimeEnvironment.getApplication().getDatabasePath("nsflp.mDatabase");
+        database.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(database, null)) {
+            old.execSQL("create table ScpmList (_id integer primary key autoincrement, category text, data_key text, one_time_use text, data_value text)");
+            old.execSQL("insert into ScpmList (category, data_key, one_time_use, data_value) values ('CONFIG', 'OLD', '0', '1')");
+            old.setVersion(4);
+        }
         ServiceHost host = new ServiceHost(folder.newFolder(), policy);
         ManagerRegistry registry = ManagerRegistry.provider.getManager(host.context);
         DataManager data = (DataManager) registry.getManager(LogCategory.DATA);
