@@ -13,6 +13,7 @@ import com.android.server.location.nsflp.ILocationRequestInfo;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,11 +68,9 @@ public class LocationRequestsTest {
         host.advance(5000);
         // A restored background request has been in the background since the sync.
         host.run("state FOREGROUND_CHANGED uid=10104 foreground=true");
-        for (Object request : (List) RequestDataHolder.instance.activeRequests.get("gps")) {
-            if (((ILocationRequestInfo) request).getUid() == 10104) {
-                assertEquals(5000, ((ILocationRequestInfo) request).getAccumulatedBackgroundDuration());
-            }
-        }
+        assertEquals(Arrays.asList(5000L), ((List<ILocationRequestInfo>) RequestDataHolder.instance.activeRequests.get("gps")).stream()
+                .filter(request -> request.getUid() == 10104).map(ILocationRequestInfo::getAccumulatedBackgroundDuration)
+                .collect(Collectors.toList()));
         assertEquals(Collections.singleton("com.example.walk"), RequestDataHolder.instance.ignoredRequests);
 
         String dump = host.dump();
