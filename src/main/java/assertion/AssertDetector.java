@@ -2,7 +2,7 @@ package assertion;
 
 import java.util.Arrays;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.brimevia.model.BigdataSink;
 import app.brimevia.model.DeviceStatus;
 import app.brimevia.model.LocationFeature;
@@ -37,7 +37,7 @@ public abstract class AssertDetector {
         AssertInfo2 info = this.validate(data, timestamp, Arrays.copyOf(extras, extras.length));
         if (info != null) {
             String logMsg = "Detect Assertion, " + info.toString();
-            a_2.b(this.tag, logMsg);
+            FlpLog.error(this.tag, logMsg);
             // The callback must be an AssertManager, or this cast throws ClassCastException.
             AssertManager manager = (AssertManager) this.callback;
 
@@ -106,12 +106,12 @@ public abstract class AssertDetector {
                 // The same assertion is logged at most once an hour
                 if (lastTime != null && timestamp - lastTime <= 0x36EE80L) {
                     String skipMsg = "Skip assert logging occurred in an hour, " + dbCategory;
-                    a_2.c("BigdataLogger_FLP", skipMsg);
+                    FlpLog.info("BigdataLogger_FLP", skipMsg);
                 } else {
                     featureMap.put(dbCategory, timestamp);
                     String logAssertMsg = "LoggingAssert " + locationFeature + " / " + dbCategory;
-                    a_2.c("BigdataLogger_FLP", logAssertMsg);
-                    a_2.a("ddcOnly=" + false + " / " + assertDetailInfoMap);
+                    FlpLog.info("BigdataLogger_FLP", logAssertMsg);
+                    FlpLog.debug("ddcOnly=" + false + " / " + assertDetailInfoMap);
                     logger.sendLog(locationFeature, null, assertDetailInfoMap);
                 }
 

@@ -1,6 +1,6 @@
 package assertion
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.FlpLog
 
 import app.brimevia.model.StateMapper
 import app.brimevia.model.StatusSingleton
@@ -47,7 +47,7 @@ class AssertInfoCreator : AssertDetector {
                     return AssertInfo2(assertInfo)
                 } catch (e: ClassCastException) {
                     val msg = "Class Cast Exception while createAssertInfo $e"
-                    a_2.a(tag, msg)
+                    FlpLog.debug(tag, msg)
                     return null
                 }
             }
@@ -76,7 +76,7 @@ class AssertInfoCreator : AssertDetector {
             newToken.startTime = bugInfo
             return AssertInfo2(newToken)
         } catch (e: ClassCastException) {
-            a_2.a(tag, "UncaughtAssertDetector class cast exception occurred: $e")
+            FlpLog.debug(tag, "UncaughtAssertDetector class cast exception occurred: $e")
             return null
         }
     }

@@ -5,7 +5,7 @@ import flp.state.DatabaseLoader;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 /**
  * Opens the database file "nsflp.mDatabase" at schema version 5. Changing the version in either
@@ -17,7 +17,7 @@ public final class DbHelper extends SQLiteOpenHelper {
     public DbHelper(DatabaseLoader loader, Context context) {
         super(context, "nsflp.mDatabase", null, 5);
         this.loader = loader;
-        a_2.a("DBHelper constructor");
+        FlpLog.debug("DBHelper constructor");
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onDowngrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
-        a_2.c("DatabaseLoader_FLP", "onDowngrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
+        FlpLog.info("DatabaseLoader_FLP", "onDowngrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
         // A downgrade is handled the same way as an upgrade: list tables are dropped and the scpm
         // table recreated, so stored rows are lost.
         DatabaseLoader.dropTables(this.loader, db);
@@ -37,7 +37,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
-        a_2.c("DatabaseLoader_FLP", "onUpgrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
+        FlpLog.info("DatabaseLoader_FLP", "onUpgrade called, oldVersion=" + oldDbVersion + " to newVersion=" + newDbVersion);
         DatabaseLoader.dropTables(this.loader, db);
         DatabaseLoader.createTable(this.loader, db);
         this.loader.loaded = true;

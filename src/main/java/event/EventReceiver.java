@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.FlpEventManager;
 
@@ -26,10 +26,10 @@ public final class EventReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        a_2.i("onReceive called, action = " + action);
+        FlpLog.info("onReceive called, action = " + action);
         // An intent without an action is logged and ignored, and nothing is posted.
         if (action == null) {
-            a_2.b("EventReceiver_FLP", "No action data in delivered intent");
+            FlpLog.error("EventReceiver_FLP", "No action data in delivered intent");
             return;
         }
         EventType screenEvent = EventType.SCREEN;
@@ -39,7 +39,7 @@ public final class EventReceiver extends BroadcastReceiver {
             // The event is posted only when extras exist. The whole Bundle is passed as the single
             // argument.
             case "com.samsung.server.BatteryService.action.SEC_BATTERY_EVENT":
-                a_2.j("EventReceiver_FLP", "BroadcastReceiver, SEC_BATTERY_EVENT");
+                FlpLog.warn("EventReceiver_FLP", "BroadcastReceiver, SEC_BATTERY_EVENT");
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     EventType eventType = EventType.BATTERY_CHANGED;
@@ -51,29 +51,29 @@ public final class EventReceiver extends BroadcastReceiver {
             case "com.samsung.intent.action.TEST_NSFLP":
             case "com.samsung.intent.action.TEST_NSFLP2":
             case "com.samsung.intent.action.TEST_NSFLP3":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : TEST_NSFLP[" + action + "]");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : TEST_NSFLP[" + action + "]");
                 ((FlpEventManager) manager).requestRefresh();
                 break;
             // Screen on and off share the SCREEN type. The argument is FALSE for off and TRUE for
             // on.
             case Intent.ACTION_SCREEN_OFF :
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : ACTION_SCREEN_OFF");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : ACTION_SCREEN_OFF");
                 Object[] args = {Boolean.FALSE};
                 ((FlpEventManager) manager).postEvent(screenEvent, args);
                 break;
             case Intent.ACTION_SCREEN_ON:
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : ACTION_SCREEN_ON");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : ACTION_SCREEN_ON");
                 args = new Object[]{Boolean.TRUE};
                 ((FlpEventManager) manager).postEvent(screenEvent, args);
                 break;
             // A missing user extra reads as 0. The event is posted only when the id differs from
             // DeviceStatus, so repeated broadcasts for the current user are ignored.
             case "android.intent.action.USER_SWITCHED":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, INTENT_ACTION_USER_CHANGED");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, INTENT_ACTION_USER_CHANGED");
                 int currentUserId = DeviceStatus.getInstance().getUserId();
                 int newUserId = intent.getIntExtra("android.intent.extra.user_handle", 0);
                 if (currentUserId != newUserId) {
-                    a_2.j("EventReceiver_FLP", "User is changed from " + currentUserId + " to " + newUserId);
+                    FlpLog.warn("EventReceiver_FLP", "User is changed from " + currentUserId + " to " + newUserId);
                     EventType eventType = EventType.USER_SWITCHED;
                     args = new Object[]{Integer.valueOf(newUserId)};
                     ((FlpEventManager) manager).postEvent(eventType, args);
@@ -82,12 +82,12 @@ public final class EventReceiver extends BroadcastReceiver {
             // Normal and lazy boot share BOOT_COMPLETED. The argument is FALSE here and TRUE for
             // LAZY_BOOT_COMPLETE.
             case "android.intent.action.BOOT_COMPLETED":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : BOOT_COMPLETED");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : BOOT_COMPLETED");
                 args = new Object[]{Boolean.FALSE};
                 ((FlpEventManager) manager).postEvent(bootEvent, args);
                 break;
             case "com.samsung.intent.action.LAZY_BOOT_COMPLETE":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : LAZY_BOOT_COMPLETE");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : LAZY_BOOT_COMPLETE");
                 args = new Object[]{Boolean.TRUE};
                 ((FlpEventManager) manager).postEvent(bootEvent, args);
                 break;
@@ -95,14 +95,14 @@ public final class EventReceiver extends BroadcastReceiver {
             case "com.samsung.flipfolder.OPEN":
                 args = new Object[1];
                 boolean flipOpen = intent.getBooleanExtra("flipOpen", false);
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, FolderOpen=" + flipOpen);
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, FolderOpen=" + flipOpen);
                 EventType eventType = EventType.FLIP_FOLDER;
                 args[0] = flipOpen;
                 ((FlpEventManager) manager).postEvent(eventType, args);
                 break;
             // Nothing is posted without extras. A missing ONOFF key reads as false.
             case "com.sec.android.ISSUE_TRACKER_ONOFF":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, ISSUE_TRACKER_ONOFF_INTENT");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, ISSUE_TRACKER_ONOFF_INTENT");
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     args = new Object[1];
@@ -115,19 +115,19 @@ public final class EventReceiver extends BroadcastReceiver {
             // Enable or disable is decided only by an exact match on the ENABLE action string.
             case "com.samsung.intent.action.GNSS_STOP_CONTROLLER_ENABLE":
             case "com.samsung.intent.action.GNSS_STOP_CONTROLLER_DISABLE":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, INTENT_ACTION_GNSS_STOP_CONTROLLER[" + action + "]");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, INTENT_ACTION_GNSS_STOP_CONTROLLER[" + action + "]");
                 boolean enable = "com.samsung.intent.action.GNSS_STOP_CONTROLLER_ENABLE".equals(action);
                 ((FlpEventManager) manager).postBooleanEvent(enable);
                 break;
             // Clear-data and update events carry an empty argument array.
             case "com.samsung.android.scpm.policy.CLEAR_DATA":
-                a_2.b("EventReceiver_FLP", "BroadcastReceiver : scpm_clear_data");
+                FlpLog.error("EventReceiver_FLP", "BroadcastReceiver : scpm_clear_data");
                 eventType = EventType.SCPM_CLEAR_DATA;
                 args = new Object[0];
                 ((FlpEventManager) manager).postEvent(eventType, args);
                 break;
             case "com.samsung.android.scpm.policy.UPDATE.NSFLP_DEFAULT":
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver : scpm_update_nsflp");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver : scpm_update_nsflp");
                 eventType = EventType.UPDATE_FROM_SCPM_SERVER;
                 args = new Object[0];
                 ((FlpEventManager) manager).postEvent(eventType, args);
@@ -136,29 +136,29 @@ public final class EventReceiver extends BroadcastReceiver {
         // Every non-null action is tested here after the switch. Car and DeX actions match no
         // switch case, so they are handled only here.
         if (action.equals(UiModeManager.ACTION_ENTER_CAR_MODE)) {
-            a_2.c("EventReceiver_FLP", "BroadcastReceiver, ENTER_CAR_MODE_INTENT");
+            FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, ENTER_CAR_MODE_INTENT");
             EventType eventType = EventType.CAR_MODE;
             Object[] args = new Object[]{Boolean.TRUE};
             ((FlpEventManager) manager).postEvent(eventType, args);
         } else if (action.equals(UiModeManager.ACTION_EXIT_CAR_MODE)) {
-            a_2.c("EventReceiver_FLP", "BroadcastReceiver, EXIT_CAR_MODE_INTENT");
+            FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, EXIT_CAR_MODE_INTENT");
             EventType eventType = EventType.CAR_MODE;
             Object[] args = new Object[]{Boolean.FALSE};
             ((FlpEventManager) manager).postEvent(eventType, args);
         } else {
             if (action.equals(com.samsung.android.SemExtras.ACTION_ENTER_DESKTOP_MODE)) {
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, ENTER_DEX_INTENT");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, ENTER_DEX_INTENT");
                 EventType eventType = EventType.DEX_MODE;
                 Object[] args = new Object[]{Boolean.TRUE};
                 ((FlpEventManager) manager).postEvent(eventType, args);
             } else if (action.equals(com.samsung.android.SemExtras.ACTION_EXIT_DESKTOP_MODE)) {
-                a_2.c("EventReceiver_FLP", "BroadcastReceiver, EXIT_DEX_INTENT");
+                FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, EXIT_DEX_INTENT");
                 EventType eventType = EventType.DEX_MODE;
                 Object[] args = new Object[]{Boolean.FALSE};
                 ((FlpEventManager) manager).postEvent(eventType, args);
             }
         }
         // This is logged for every non-null action, including unrecognised ones.
-        a_2.c("EventReceiver_FLP", "BroadcastReceiver finished");
+        FlpLog.info("EventReceiver_FLP", "BroadcastReceiver finished");
     }
 }

@@ -39,7 +39,7 @@ public final class GnssConfigParser {
             return true;
         }
         if (!Arrays.asList(allowedList.split("_")).contains(currentValue)) {
-            android.support.v4.media.session.a_2.j(
+            android.support.v4.media.session.FlpLog.warn(
                     "ScpmManager_FLP",
                     "Not matching with target[" + allowedList + "], current=" + currentValue
             );
@@ -65,7 +65,7 @@ public final class GnssConfigParser {
                 // String.split drops trailing empty fields, so a CONFIG line whose last field is
                 // empty has only 7 tokens and is rejected here.
                 if (tokens.length < 8) {
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP", "Invalid configuration value");
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "Invalid configuration value");
                     return null;
                 }
 
@@ -74,8 +74,8 @@ public final class GnssConfigParser {
                 String targetPda = tokens[6];
                 String targetRegion = tokens[7];
                 if (targetVendor == null) {
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP", "Invalid vendor code");
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "Invalid vendor code");
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
                     return null;
                 }
                 DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
@@ -88,31 +88,31 @@ public final class GnssConfigParser {
                     if (!matchesDevice(targetModel, SemSystemProperties.get("ro.product.model")) ||
                             !matchesDevice(targetPda, SemSystemProperties.get("ro.build.PDA")) ||
                             !matchesDevice(targetRegion, deviceStatus.region)) {
-                        android.support.v4.media.session.a_2.j("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
+                        android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
                         return null;
                     }
-                    android.support.v4.media.session.a_2.c("ScpmManager_FLP", "Allowed a new gnss configuration for current model");
+                    android.support.v4.media.session.FlpLog.info("ScpmManager_FLP", "Allowed a new gnss configuration for current model");
                 }
                 else {
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP",
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP",
                             "Not matching with targetVendor[" + targetVendor + "], vendor=" + StateMapper.vendorName(vendor));
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "Not matched with current device for GnssConfiguration");
                     return null;
                 }
 
-                android.support.v4.media.session.a_2.c("ScpmManager_FLP",
+                android.support.v4.media.session.FlpLog.info("ScpmManager_FLP",
                         "Add to list for configuration, key=" + key + " / configValue=\"" + value + "\"");
                 return new ConfigEntry("CONFIG", key, trigger, value);
 
             // Feature lines skip device matching and need only the four common fields.
             case "NSFLP_FEATURE":
-                android.support.v4.media.session.a_2.c("ScpmManager_FLP",
+                android.support.v4.media.session.FlpLog.info("ScpmManager_FLP",
                         "Add to list for nsflp feature, key=" + key + " / value =" + value);
                 return new ConfigEntry("NSFLP_FEATURE", key, trigger, value);
 
             // Any other source yields null, so callers must handle null as well as an entry.
             default:
-                android.support.v4.media.session.a_2.j("ScpmManager_FLP",
+                android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP",
                         "unexpected received category, category=" + source + "key=" + key + "value=" + value);
                 return null;
         }

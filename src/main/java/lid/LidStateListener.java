@@ -2,7 +2,7 @@ package lid;
 
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.DeviceManager;
 import locationhelper.LocationHelper;
@@ -25,7 +25,7 @@ public final class LidStateListener implements com.samsung.android.SemExtras.Sem
         if (lidState != 0) {
             open = false;
         }
-        a_2.c("LidStateListener_FLP", "onLidStateChanged, whenNanos=" + whenNanos + ", lidState=" + lidState);
+        FlpLog.info("LidStateListener_FLP", "onLidStateChanged, whenNanos=" + whenNanos + ", lidState=" + lidState);
         DeviceStateListener callback = this.callback;
         // The timestamp is taken from elapsedRealtime in milliseconds, not from the event's
         // whenNanos.

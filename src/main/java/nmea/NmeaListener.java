@@ -4,7 +4,7 @@ import gps.utlog.LocationManagerController;
 import gps.utlog.NmeaLogger;
 
 import android.location.OnNmeaMessageListener;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.GnssEngineManager;
 
@@ -31,7 +31,7 @@ public final class NmeaListener implements OnNmeaMessageListener {
                 NmeaLogger nmeaLogger = (NmeaLogger) loggerHolder.userInfo;
                 // Without a file, the sentence is logged and dropped, not buffered.
                 if (!nmeaLogger.hasFile()) {
-                    a_2.a("Failed to set nmea due to invalid file info");
+                    FlpLog.debug("Failed to set nmea due to invalid file info");
                 } else {
                     CopyOnWriteArrayList pendingLines = nmeaLogger.pendingLines;
                     pendingLines.add(nmea);
@@ -39,7 +39,7 @@ public final class NmeaListener implements OnNmeaMessageListener {
                     nmeaLogger.logSize += nmea.length();
                     // Flush the buffered lines and roll over to a new file once the size limit is passed
                     if (nmeaLogger.logSize > 512000L) {
-                        a_2.c("NmeaLogger_FLP", "file size is over so create a new nmea file");
+                        FlpLog.info("NmeaLogger_FLP", "file size is over so create a new nmea file");
                         String originalLogs = String.join("", pendingLines);
                         nmeaLogger.writeLog(originalLogs);
                         nmeaLogger.resetState();

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.control.ListenerIdPredicate;
 import app.filter.MappingFunction;
@@ -27,7 +27,7 @@ public final class PackageReceiver extends BroadcastReceiver {
 
     public PackageReceiver(LifecycleCallbacks callbacks) {
         super();
-        a_2.a("Constructor");
+        FlpLog.debug("Constructor");
         this.manager = callbacks;
     }
 
@@ -35,7 +35,7 @@ public final class PackageReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Broadcasts that arrive before the service is bound are dropped, not queued.
         if (!StatusSingleton.INSTANCE.started) {
-            a_2.b("PackageObserver_FLP", "NSMonitorService is not still bind, so return");
+            FlpLog.error("PackageObserver_FLP", "NSMonitorService is not still bind, so return");
             return;
         }
 
@@ -66,7 +66,7 @@ public final class PackageReceiver extends BroadcastReceiver {
         sb.append(uid_);
         sb.append(", packageName = ");
         sb.append(packageName);
-        a_2.a(sb.toString());
+        FlpLog.debug(sb.toString());
 
         if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
             extras.putString("package_name", packageName);
@@ -74,12 +74,12 @@ public final class PackageReceiver extends BroadcastReceiver {
             // passes the cast and is skipped below.
             PackageInfoManager manager_ = (PackageInfoManager) manager;
             if (manager_ != null) {
-                a_2.c("PackageInfoManager_FLP", "action : ACTION_PACKAGE_REMOVED, packageName = " + packageName);
+                FlpLog.info("PackageInfoManager_FLP", "action : ACTION_PACKAGE_REMOVED, packageName = " + packageName);
                 if (packageName.equals("UNKNOWN")) {
-                    a_2.j("PackageInfoManager_FLP", "Failed to get the packageName from bundle");
+                    FlpLog.warn("PackageInfoManager_FLP", "Failed to get the packageName from bundle");
                 } else {
                     if ("com.salab.issuetracker".equals(packageName)) {
-                        a_2.c("PackageInfoManager_FLP", "Removed IT");
+                        FlpLog.info("PackageInfoManager_FLP", "Removed IT");
                         // Removing this one package turns coarse location off; adding it back
                         // turns it on again.
                         LocationHelper.coarseAllowed = false;
@@ -105,9 +105,9 @@ public final class PackageReceiver extends BroadcastReceiver {
         } else if (action.equals("android.intent.action.PACKAGE_ADDED")) {
             PackageInfoManager manager_ = (PackageInfoManager) manager;
             if (manager_ != null) {
-                a_2.c("PackageInfoManager_FLP", "action : ACTION_PACKAGE_ADDED, packageName = " + packageName);
+                FlpLog.info("PackageInfoManager_FLP", "action : ACTION_PACKAGE_ADDED, packageName = " + packageName);
                 if ("com.salab.issuetracker".equals(packageName)) {
-                    a_2.c("PackageInfoManager_FLP", "Added IT");
+                    FlpLog.info("PackageInfoManager_FLP", "Added IT");
                     LocationHelper.coarseAllowed = true;
                 }
                 try {
@@ -124,7 +124,7 @@ public final class PackageReceiver extends BroadcastReceiver {
                             packageName, 
                             manager_.getPermissionLevel(packageName)
                         );
-                        a_2.c(
+                        FlpLog.info(
                             "PackageInfoManager_FLP", 
                             "handled onPackageAdded for " + 
                                 packageName + 
@@ -134,7 +134,7 @@ public final class PackageReceiver extends BroadcastReceiver {
                 } catch (PackageManager.NameNotFoundException e) {
                     // Thrown when the package is no longer installed; the broadcast is logged and
                     // otherwise ignored.
-                    a_2.b("PackageInfoManager_FLP", "failed to managePackageAdded due to " + e);
+                    FlpLog.error("PackageInfoManager_FLP", "failed to managePackageAdded due to " + e);
                 }
             }
         }

@@ -79,7 +79,7 @@ public final class GpsSession extends TimedSession {
      * gets onTick. getStateMap then returns appPool for every category.
      */
     public GpsSession() {
-        android.support.v4.media.session.a_2.a("dummy");
+        android.support.v4.media.session.FlpLog.debug("dummy");
         this.reset = true;
 
         long currentTime = SystemClock.elapsedRealtime();
@@ -100,7 +100,7 @@ public final class GpsSession extends TimedSession {
 
         initialize(config.startTime, config.fixReport);
 
-        android.support.v4.media.session.a_2.c("GpsSession_FLP",
+        android.support.v4.media.session.FlpLog.info("GpsSession_FLP",
                 "New GPS Session started"
                         + ", GlpInterval=" + this.gpsInterval
                         + " / OperationMode=" + this.operationMode);
@@ -348,7 +348,7 @@ public final class GpsSession extends TimedSession {
      */
     public final long getOverlapDuration(long time1, long time2) {
 
-        android.support.v4.media.session.a_2.a("ST=" + time1
+        android.support.v4.media.session.FlpLog.debug("ST=" + time1
                 + "/ET=" + time2
                 + "/SST=" + this.startTime
                 + "/SET" + this.endTime);
@@ -539,7 +539,7 @@ public final class GpsSession extends TimedSession {
 
             long endTime = this.endTime;
             if (endTime > 0 && endTime < time) {
-                android.support.v4.media.session.a_2.a("Couldn't get state by abnormal time input");
+                android.support.v4.media.session.FlpLog.debug("Couldn't get state by abnormal time input");
                 return null;
             }
             if (this.stateMap.get(category2) == null) return null;
@@ -583,7 +583,7 @@ public final class GpsSession extends TimedSession {
             Object tmpvalue = listeners.get(time);
             return (EventType) tmpvalue;
         }
-        android.support.v4.media.session.a_2.a("Couldn't get state by abnormal time input");
+        android.support.v4.media.session.FlpLog.debug("Couldn't get state by abnormal time input");
         return null;
     }
 
@@ -811,7 +811,7 @@ public final class GpsSession extends TimedSession {
     public final boolean matchesSatelliteStates(Predicate predicate, long startOffsetMillis, long referenceTime) {
         Object last = null;
         if (referenceTime < startTime || referenceTime > endTime) {
-            android.support.v4.media.session.a_2.c("GpsSession_FLP", "invalid referenceTime, return false");
+            android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "invalid referenceTime, return false");
             return false;
         }
 

@@ -3,7 +3,7 @@ package validator;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.brimevia.model.DeviceStatus;
 import app.brimevia.model.StateMapper;
 import app.brimevia.model.StatusSingleton;
@@ -38,7 +38,7 @@ public final class QcAssertValidator implements AssertValidator {
             }
             JSONObject json = new JSONObject(input);
             String logJson = "cpCrashReported, " + json;
-            a_2.c("QcGnssAssertValidator_FLP", logJson);
+            FlpLog.info("QcGnssAssertValidator_FLP", logJson);
 
             // A missing key throws JSONException and a non-string value throws ClassCastException;
             // both are logged and return null.
@@ -57,7 +57,7 @@ public final class QcAssertValidator implements AssertValidator {
 
             if (isValid) {
                 String validMsg = "CP crash associated with QC GNSS occurred";
-                a_2.j("QcGnssAssertValidator_FLP", validMsg);
+                FlpLog.warn("QcGnssAssertValidator_FLP", validMsg);
 
                 DeviceStatus status = StatusSingleton.INSTANCE;
                 AssertInfo assertInfo = new AssertInfo();
@@ -75,9 +75,9 @@ public final class QcAssertValidator implements AssertValidator {
                 return new AssertInfo2(assertInfo);
             }
         } catch (JSONException e) {
-            a_2.b("QcGnssAssertValidator_FLP", "Failed to parsing string, " + e);
+            FlpLog.error("QcGnssAssertValidator_FLP", "Failed to parsing string, " + e);
         } catch (ClassCastException e) {
-            a_2.b("QcGnssAssertValidator_FLP", "Failed to cast" + e);
+            FlpLog.error("QcGnssAssertValidator_FLP", "Failed to cast" + e);
         }
         return null;
     }

@@ -4,7 +4,7 @@ import strings.StringSplitter;
 
 import java.util.List;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.brimevia.ScpmPolicyClient;
 import app.brimevia.model.StatusSingleton;
 
@@ -45,11 +45,11 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
             case 0: // MtkGnss
                 {
                     String mtkLog = "GNSS Assert message, " + message;
-                    a_2.c(this.tag, mtkLog);
+                    FlpLog.info(this.tag, mtkLog);
                     List split = StringSplitter.split(message, new String[]{","});
                     String[] parts = (String[]) split.toArray(new String[0]);
                     String partInfo = "assertDetector, split msg size = " + parts.length;
-                    a_2.a(partInfo);
+                    FlpLog.debug(partInfo);
 
                     // Field layout: [1] elapsed, [2] software version, [3] file, [4] line, [5]
                     // message; [0] is not read.
@@ -76,7 +76,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
             default: // LsiGnss
                 {
                     String lsiLog = "GNSS Assert message, " + message;
-                    a_2.c(this.tag, lsiLog);
+                    FlpLog.info(this.tag, lsiLog);
 
                     List firstSplit = StringSplitter.split(message, new String[]{";"});
                     String[] mainParts = (String[]) firstSplit.toArray(new String[0]);
@@ -85,7 +85,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     String[] parts = (String[]) secondSplit.toArray(new String[0]);
 
                     String partInfo = "assertDetector, split msg size = " + parts.length;
-                    a_2.a(partInfo);
+                    FlpLog.debug(partInfo);
 
                     String elapsed = parts[1];
                     // Joins the version with the hash, so "2.1" with "git_hash=ab12" gives
@@ -127,14 +127,14 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     LocationHelper.checkNonNullParameter(extras, "extras");
                     int numExtras = extras.length;
                     if (numExtras < 4) {
-                        a_2.j(this.tag, "Invalid extra infos");
+                        FlpLog.warn(this.tag, "Invalid extra infos");
                         return false;
                     }
                     List split = StringSplitter.split(message, new String[]{","});
                     String[] parts = (String[]) split.toArray(new String[0]);
                     if (parts.length < 6) {
                         String sizeMsg = "assertDetector, split msg size = " + parts.length;
-                        a_2.j(this.tag, sizeMsg);
+                        FlpLog.warn(this.tag, sizeMsg);
                         return false;
                     }
                     String elapsed = parts[1];
@@ -143,21 +143,21 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     if (adjusted > 0) {
                         return true;
                     }
-                    a_2.j(this.tag, "Invalid Elapsed Assert Time");
+                    FlpLog.warn(this.tag, "Invalid Elapsed Assert Time");
                     return false;
                 }
             default: // LsiGnss
                 {
                     LocationHelper.checkNonNullParameter(extras, "extras");
                     if (extras.length < 4) {
-                        a_2.j(this.tag, "Invalid extra infos");
+                        FlpLog.warn(this.tag, "Invalid extra infos");
                         return false;
                     }
                     List firstSplit = StringSplitter.split(message, new String[]{";"});
                     String[] mainParts = (String[]) firstSplit.toArray(new String[0]);
                     // The ';' part must exist so that mainParts[1] can carry the git hash.
                     if (mainParts.length < 2) {
-                        a_2.j(this.tag, "Invalid gnss message, currently only support S.LSI assert format");
+                        FlpLog.warn(this.tag, "Invalid gnss message, currently only support S.LSI assert format");
                         return false;
                     }
                     List secondSplit = StringSplitter.split(mainParts[0], new String[]{","});
@@ -165,14 +165,14 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     // Six fields cover indices 1 to 5, which createRecord reads.
                     if (parts.length < 6) {
                         String sizeMsg = "assertDetector, split msg size = " + parts.length;
-                        a_2.j(this.tag, sizeMsg);
+                        FlpLog.warn(this.tag, sizeMsg);
                         return false;
                     }
                     String gitHash = parseGitHash(mainParts[1]);
                     // Rejected here so that no record is built with a null hash.
                     if (gitHash == null) {
                         String gitMsg = "Invalid git_hash data, " + mainParts[1];
-                        a_2.j(this.tag, gitMsg);
+                        FlpLog.warn(this.tag, gitMsg);
                         return false;
                     }
                     String elapsed = parts[1];
@@ -180,7 +180,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     if (adjusted > 0) {
                         return true;
                     }
-                    a_2.j(this.tag, "Invalid Elapsed Assert Time");
+                    FlpLog.warn(this.tag, "Invalid Elapsed Assert Time");
                     return false;
                 }
         }

@@ -1,6 +1,6 @@
 package xtra;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 
 import app.state.EventType;
@@ -46,9 +46,9 @@ public final class IzatXtraStatsManager extends XtraManager {
 		sessions.add(session);
 
 		if (session.status == IzatXtraResult.SUCCESS)
-			a_2.c(QC_IZAT_TAG, "updateIzatXtraData, success status=" + recvStatus);
+			FlpLog.info(QC_IZAT_TAG, "updateIzatXtraData, success status=" + recvStatus);
 		else
-			a_2.j(QC_IZAT_TAG, "updateIzatXtraData, fail status=" + recvStatus);
+			FlpLog.warn(QC_IZAT_TAG, "updateIzatXtraData, fail status=" + recvStatus);
 
 		return session.status;
 	}

@@ -1,6 +1,6 @@
 package xtra;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 
 import app.state.EventType;
@@ -29,7 +29,7 @@ public final class LsiXtraManager extends TimedXtraManager {
 			return null;
 
 		final String rawName = event[1];
-		a_2.c(TAG, rawName + " , " + Arrays.toString(event));
+		FlpLog.info(TAG, rawName + " , " + Arrays.toString(event));
 
 		if (rawName == null)
 			return null;
@@ -38,7 +38,7 @@ public final class LsiXtraManager extends TimedXtraManager {
 		// names.
 		final XtraResult status = statusByName.get(rawName.toUpperCase());
 		if (status == null) {
-			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
+			FlpLog.warn(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 

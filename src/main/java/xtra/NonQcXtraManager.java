@@ -1,6 +1,6 @@
 package xtra;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 
 import app.state.EventType;
@@ -48,7 +48,7 @@ public final class NonQcXtraManager extends TimedXtraManager {
 
 		final XtraTriggerResult status = statusByName.get(rawName);
 		if (status == null) {
-			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
+			FlpLog.warn(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 
@@ -65,7 +65,7 @@ public final class NonQcXtraManager extends TimedXtraManager {
 			// Results always apply to the newest session, and earlier sessions are never reopened.
 			final TriggerSession triggerSession = sessions.isEmpty() ? null : (TriggerSession) sessions.getLast();
 			if (triggerSession == null) {
-				a_2.j(TAG, "No XTRA session was started");
+				FlpLog.warn(TAG, "No XTRA session was started");
 				return null;
 			}
 

@@ -1,6 +1,6 @@
 package xtra;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 
 import app.collections.BoundedDeque;
@@ -55,14 +55,14 @@ public final class QcXtraManager extends TimedXtraManager {
 		final XtraStage status = stateByName.get(rawName);
 
 		if (status == null) {
-			a_2.j(TAG, "Invalid xtraData[" + rawName + "]");
+			FlpLog.warn(TAG, "Invalid xtraData[" + rawName + "]");
 			return null;
 		}
 
 		// Integrity is only timestamped, and it touches no session and returns null.
 		if (status == XtraStage.INTEGRITY) {
 			integrityTime = timeNs;
-			a_2.c(TAG, "XTRA integrity is injected");
+			FlpLog.info(TAG, "XTRA integrity is injected");
 			return null;
 		}
 
@@ -71,7 +71,7 @@ public final class QcXtraManager extends TimedXtraManager {
 
 			final TriggerSession session = new TriggerSession(timeNs);
 			sessions.add(session);
-			a_2.c(TAG, "Start to trigger XTRA state");
+			FlpLog.info(TAG, "Start to trigger XTRA state");
 
 			// Marked as failed up front, so a trigger with no later stage still reads as a
 			// failure.
@@ -96,7 +96,7 @@ public final class QcXtraManager extends TimedXtraManager {
 			final XtraSession session2 = new AppInjectSession(timeNs);
 			sessions2.add(session2);
 
-			a_2.c(TAG, "AP XTRA [" + rawName + "] injected");
+			FlpLog.info(TAG, "AP XTRA [" + rawName + "] injected");
 
 			switch (status) {
 			case SUCCESS:
@@ -147,7 +147,7 @@ public final class QcXtraManager extends TimedXtraManager {
 				return status;
 			}
 		} else
-			a_2.j(TAG, "Ignore invalid state");
+			FlpLog.warn(TAG, "Ignore invalid state");
 
 		// Also reached for app injections, which record no session event.
 		return null;

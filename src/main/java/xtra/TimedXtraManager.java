@@ -1,6 +1,6 @@
 package xtra;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 
 import app.brimevia.model.LogPrefs;
@@ -31,7 +31,7 @@ public abstract class TimedXtraManager extends XtraManager {
 			try {
 				lastXtraTime = Long.parseLong(lastXtraTimeStr);
 			} catch (final NumberFormatException e) {
-				a_2.j(XTRA_TAG, "Failed to get the xtra injection time");
+				FlpLog.warn(XTRA_TAG, "Failed to get the xtra injection time");
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public abstract class TimedXtraManager extends XtraManager {
 	public final void closePreviousSession(final long timeNs) {
 		// Only an open session, one whose endTime is zero, is closed here.
 		if (!sessions.isEmpty() && ((TriggerSession) sessions.getLast()).endTime == 0) {
-			a_2.j(XTRA_TAG, "Previous session was still opened");
+			FlpLog.warn(XTRA_TAG, "Previous session was still opened");
 			((TriggerSession) sessions.getLast()).markEnded(timeNs);
 		}
 	}

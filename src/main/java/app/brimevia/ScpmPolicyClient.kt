@@ -1,6 +1,6 @@
 package app.brimevia
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.FlpLog
 
 import android.content.Context
 import android.net.Uri
@@ -72,7 +72,7 @@ abstract class ScpmPolicyClient : AssertValidator {
             }
             dump + TimeFormat.format(requestTime, "MM-dd.HH:mm:ss.SSS")
         }
-        a_2.c(tag, message)
+        FlpLog.info(tag, message)
 
         return assertInfo2
     }
@@ -107,7 +107,7 @@ abstract class ScpmPolicyClient : AssertValidator {
             adjustedElapsedTimeMillis = if (gap > 0L) {
                 elapsedTimeMillis - gap
             } else {
-                a_2.a(
+                FlpLog.debug(
                     tag,
                     "Gap is negative. CurrentTime-Millis(${TimeFormat.formatTime(currentTimeMillis)}-$currentTimeMillis)," +
                             " ElapsedRealTime-Millis($elapsedTimeMillis-${TimeFormat.format(elapsedTimeMillis, "MM-dd.HH:mm:ss.SSS")})," +

@@ -1,7 +1,7 @@
 package app.control;
 
 import android.location.LocationConstants;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.filter.MappingFunction;
 import app.brimevia.bigdata.BigdataLogger;
@@ -23,14 +23,14 @@ public final class ListenerMonitor {
     public final BigdataSink metricsSink;
 
     public ListenerMonitor(BigdataLogger bdLogger) {
-        a_2.a("Constructor");
+        FlpLog.debug("Constructor");
         this.metricsSink = bdLogger;
     }
 
     public final void addListener(long timestamp, LocationConstants.LISTENER_TYPE listenerType, String packageName, int uid, String token) {
         // A null token or a system package records nothing.
         if (token == null || LocationHelper.isSystemPackage(packageName)) {
-            a_2.a("Failed to add listener[" + token + "] by " + packageName + ", uid : " + uid);
+            FlpLog.debug("Failed to add listener[" + token + "] by " + packageName + ", uid : " + uid);
             return;
         }
 
@@ -49,7 +49,7 @@ public final class ListenerMonitor {
 
         // A duplicate token is logged and ignored, and no metrics are sent.
         if (!tokenSet.add(token)) {
-            a_2.j("ListenerMonitor_FLP", "Failed to add listener, packageUid=" + key + " / listener=" + token);
+            FlpLog.warn("ListenerMonitor_FLP", "Failed to add listener, packageUid=" + key + " / listener=" + token);
             return;
         }
 
@@ -61,7 +61,7 @@ public final class ListenerMonitor {
         boolean allowed = afterSize < threshold ? true : !typeState.activeKeys.add(key);
 
         if (allowed) {
-            a_2.a("Allowed listener[" + token + "] / packageUid=" + key + " type=" + listenerType + ", total=" + (((HashSet) typeState.listenersByKey.get(key)) != null ? ((HashSet) typeState.listenersByKey.get(key)).size() : 0));
+            FlpLog.debug("Allowed listener[" + token + "] / packageUid=" + key + " type=" + listenerType + ", total=" + (((HashSet) typeState.listenersByKey.get(key)) != null ? ((HashSet) typeState.listenersByKey.get(key)).size() : 0));
             return;
         }
 

@@ -90,8 +90,8 @@ public final class LocationRequestData {
 
                 return true;
             } else {
-                android.support.v4.media.session.a_2.b("LocationRequestData_FLP", "Size of requestedProvider list is over MAX SIZE");
-                android.support.v4.media.session.a_2.c("LocationRequestData_FLP", "blockRequestList called");
+                android.support.v4.media.session.FlpLog.error("LocationRequestData_FLP", "Size of requestedProvider list is over MAX SIZE");
+                android.support.v4.media.session.FlpLog.info("LocationRequestData_FLP", "blockRequestList called");
 
                 // too many requests: clear every provider's lists and disable further tracking
                 this.knownProviders.forEach(new EventDispatcher(0, this));

@@ -125,7 +125,7 @@ public final class LocationStatsCollector implements GnssCallback
         // msg[0] is the header. $BDMSG needs four fields, and $SRMSG and $CIMSG need two. Other
         // headers are ignored without logging.
         if (msg.length < 1) {
-            android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "handleEngineMessage, unexpected engine msg so return");
+            android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "handleEngineMessage, unexpected engine msg so return");
             return;
         }
 
@@ -137,7 +137,7 @@ public final class LocationStatsCollector implements GnssCallback
 
         if (isBigdata) {
             if (msg.length < 4) {
-                android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "handleEngineMessage, unexpected QC bigdata msg so return");
+                android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "handleEngineMessage, unexpected QC bigdata msg so return");
                 return;
             }
 
@@ -146,7 +146,7 @@ public final class LocationStatsCollector implements GnssCallback
             String msgContent =  msg[3];
             // The flag is set once, on the first big-data message of any type.
             if (!LocationHelper.reported) {
-                android.support.v4.media.session.a_2.c("QcomMsgHandler_FLP", "Set to support QcBigdataMessage");
+                android.support.v4.media.session.FlpLog.info("QcomMsgHandler_FLP", "Set to support QcBigdataMessage");
                 LocationHelper.reported = true;
             }
             switch (flowType) {
@@ -157,7 +157,7 @@ public final class LocationStatsCollector implements GnssCallback
                         return;
                     }
                     String packagedMsg = msgType + "/" + msgContent;
-                    android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Not used msg : " + packagedMsg);
+                    android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Not used msg : " + packagedMsg);
                     ((GnssEngineManager) listener).onUpdateExceptionCatcher(ts, "GnssEngineManager", "handleBigdataMessage", packagedMsg, true);
                     return;
                 case "DATA_MSG":
@@ -176,7 +176,7 @@ public final class LocationStatsCollector implements GnssCallback
                     }
                     if ("STATUSCODE".equals(msgType)) {
                         if (msgContent == null || msgContent.isEmpty()) {
-                            android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Invalid mark for STATUSCODE");
+                            android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Invalid mark for STATUSCODE");
                             return;
                         }
                         ((GnssEngineManager) listener).onSuplMessageUpdated(ts, null, msgContent);
@@ -198,7 +198,7 @@ public final class LocationStatsCollector implements GnssCallback
                             ((GnssEngineManager) listener).updateXoTemperature(temperature);
                             return;
                         } catch (NumberFormatException e) {
-                            android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert xo temperature error" + e.toString());
+                            android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert xo temperature error" + e.toString());
                             return;
                         }
                     }
@@ -210,7 +210,7 @@ public final class LocationStatsCollector implements GnssCallback
                         // frequency data. All fields are parsed before anything is forwarded, so a
                         // bad field drops the whole message.
                         if (parts.length <= 1) {
-                            android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "wrong format xo frequency message");
+                            android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "wrong format xo frequency message");
                             return;
                         }
 
@@ -230,7 +230,7 @@ public final class LocationStatsCollector implements GnssCallback
                             ((GnssEngineManager) listener).updateXoFrequencyData(ts, freqStatus, freqSource, accuracy);
                             return;
                         } catch (NumberFormatException e) {
-                            android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert xo frequency message " + e.toString());
+                            android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert xo frequency message " + e.toString());
                             return;
                         }
                     }
@@ -240,7 +240,7 @@ public final class LocationStatsCollector implements GnssCallback
                         // split returns an empty array only for content made of separators alone.
                         // Only the first field is used.
                         if (parts.length == 0) {
-                            android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "wrong format xo cal message");
+                            android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "wrong format xo cal message");
                             return;
                         }
 
@@ -249,12 +249,12 @@ public final class LocationStatsCollector implements GnssCallback
                             ((GnssEngineManager) listener).updateXoFieldCalQuality(quality, ts);
                             return;
                         } catch (NumberFormatException e) {
-                            android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert xo cal message " + e.toString());
+                            android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert xo cal message " + e.toString());
                             return;
                         }
                     }
 
-                    android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "handleXoMessage, invalid xo message type");
+                    android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "handleXoMessage, invalid xo message type");
                     return;
                 case "FORMAT_MSG":
                     try {
@@ -263,7 +263,7 @@ public final class LocationStatsCollector implements GnssCallback
                         ((GnssEngineManager) listener).loadFeatureFlags(formatVersion);
                         return;
                     } catch (NumberFormatException e) {
-                        android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert BDMSG format" + e);
+                        android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert BDMSG format" + e);
                         return;
                     }
                 case "JAMMER_MSG":
@@ -275,7 +275,7 @@ public final class LocationStatsCollector implements GnssCallback
                     ((GnssEngineManager) listener).onUpdateXtraStatus(ts, new String[] { msgType, errorMessage });
                     return;
                 default:
-                    android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Invalid BDMSG header");
+                    android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Invalid BDMSG header");
                     break;
             }
 
@@ -284,7 +284,7 @@ public final class LocationStatsCollector implements GnssCallback
 
         if ("$SRMSG".equals(msgHeader)) {
             if (msg.length < 2) {
-                android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "handleEngineMessage, unexpected SRMSG so return");
+                android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "handleEngineMessage, unexpected SRMSG so return");
                 return;
             }
 
@@ -293,14 +293,14 @@ public final class LocationStatsCollector implements GnssCallback
                 boolean resetFlag = Integer.parseInt(msg[1]) == 1;
                 ((GnssEngineManager) listener).updateSilentReset(ts, resetFlag);
             } catch (NumberFormatException exception) {
-                android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert SRMSG, " + exception);
+                android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert SRMSG, " + exception);
             }
             return;
         }
 
         if ("$CIMSG".equals(msgHeader)) {
             if (msg.length < 2) {
-                android.support.v4.media.session.a_2.b("QcomMsgHandler_FLP", "handleEngineMessage, unexpected CIMSG so return");
+                android.support.v4.media.session.FlpLog.error("QcomMsgHandler_FLP", "handleEngineMessage, unexpected CIMSG so return");
                 return;
             }
 
@@ -308,7 +308,7 @@ public final class LocationStatsCollector implements GnssCallback
                 float noiseDb = Float.parseFloat(msg[1]);
                 ((GnssEngineManager) listener).updateQcNoise(ts, noiseDb);
             } catch (NumberFormatException exception) {
-                android.support.v4.media.session.a_2.j("QcomMsgHandler_FLP", "Failed to convert CIMSG, " + exception);
+                android.support.v4.media.session.FlpLog.warn("QcomMsgHandler_FLP", "Failed to convert CIMSG, " + exception);
             }
         }
     }
@@ -548,14 +548,14 @@ public final class LocationStatsCollector implements GnssCallback
                             }
                         }
                     } else {
-                        android.support.v4.media.session.a_2.c("NfwLocationMonitor_FLP", "No non-framework request");
+                        android.support.v4.media.session.FlpLog.info("NfwLocationMonitor_FLP", "No non-framework request");
                     }
 
                     timingList.addAll(timingResultList);
                     return;
                 }
 
-                android.support.v4.media.session.a_2.b("PositionModeChecker_FLP", "Duration is longer than device on time, so cannot get the data");
+                android.support.v4.media.session.FlpLog.error("PositionModeChecker_FLP", "Duration is longer than device on time, so cannot get the data");
                 String endTimeStr = "endTime=" + endTime + " / duration=" + duration;
                 throw new IllegalArgumentException(endTimeStr);
             }
@@ -640,7 +640,7 @@ public final class LocationStatsCollector implements GnssCallback
 
                             stats.trackingRuntime += trackingTotal;
                             ++gpsSessionCount;
-                            android.support.v4.media.session.a_2.a("GpsSession[" + gpsSessionCount + "] RunningTime=" + overlapDuration);
+                            android.support.v4.media.session.FlpLog.debug("GpsSession[" + gpsSessionCount + "] RunningTime=" + overlapDuration);
                             // sessions counts the sessions whose overlap with the range is
                             // positive, whether or not they got a fix.
                             if (overlapDuration > 0L) {
@@ -845,7 +845,7 @@ public final class LocationStatsCollector implements GnssCallback
                             boolean isGps = locationMode.gps;
                             boolean isNlp = locationMode.nlp;
                             long currentTime = locationMode.timestamp;
-                            android.support.v4.media.session.a_2.a("SettingHistory, GPS=" + isGps + "/NLP=" + isNlp + "/TIME=" + currentTime);
+                            android.support.v4.media.session.FlpLog.debug("SettingHistory, GPS=" + isGps + "/NLP=" + isNlp + "/TIME=" + currentTime);
                             // The first record older than startTime is credited only from
                             // startTime and ends the walk. If none is older, the time before the
                             // oldest record goes uncredited.
@@ -942,7 +942,7 @@ public final class LocationStatsCollector implements GnssCallback
                     return;
                 }
 
-                android.support.v4.media.session.a_2.b("LocationPatternLogger_FLP", "Duration is longer than device on time, so cannot get the data");
+                android.support.v4.media.session.FlpLog.error("LocationPatternLogger_FLP", "Duration is longer than device on time, so cannot get the data");
                 String endTimeStr = "endTime=" + endTime + " / duration=" + duration;
                 throw new IllegalArgumentException(endTimeStr);
             }
@@ -954,7 +954,7 @@ public final class LocationStatsCollector implements GnssCallback
         // goes below 0 in the math that follows.
         long startTime = endTime - duration;
         if (startTime < 0L) {
-            android.support.v4.media.session.a_2.b("PerformanceEvaluator_FLP", "Duration is longer than device on time, so cannot get the data");
+            android.support.v4.media.session.FlpLog.error("PerformanceEvaluator_FLP", "Duration is longer than device on time, so cannot get the data");
             String error = "endTime=" + endTime + " / duration=" + duration;
             throw new IllegalArgumentException(error);
         }
@@ -1381,7 +1381,7 @@ public final class LocationStatsCollector implements GnssCallback
                 long pollingDuration = endTime - session.startTime;
                 if (pollingDuration >= 20000L) {
                     DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-                    if (android.support.v4.media.session.a_2.d(session)) {
+                    if (android.support.v4.media.session.FlpLog.isLongTtff(session)) {
                         fixSessionCount++;
                         fixSessionTime += session.hasFix() ? session.getTimeToFirstFix() : pollingDuration;
                     }
@@ -1401,7 +1401,7 @@ public final class LocationStatsCollector implements GnssCallback
             // changes the shared evaluator and happens on every call, even when no GPS session
             // fell in the range.
             if (sourceStats.fixCount == 0) {
-                android.support.v4.media.session.a_2.a("addNlpAccuracyData, no need to add source with 0 evaluable fix count, continue");
+                android.support.v4.media.session.FlpLog.debug("addNlpAccuracyData, no need to add source with 0 evaluable fix count, continue");
                 sourceStats.fixCount = 0;
                 sourceStats.distanceDeltas.clear();
                 sourceStats.accuracies.clear();

@@ -1,6 +1,6 @@
 package app.control;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import gnss.callback.GnssCallback;
 import gnss.callback.SentenceListener;
@@ -79,7 +79,7 @@ public final class LsiMessageHandler implements GnssCallback {
                 float temperature = Float.parseFloat(sentence[2]);
                 ((GnssEngineManager) listener).updateXoTemperature(temperature);
             } catch (NumberFormatException e) {
-                a_2.j("LsiMessageHandler_FLP", "Failed to convert xo temperature error" + e.toString());
+                FlpLog.warn("LsiMessageHandler_FLP", "Failed to convert xo temperature error" + e.toString());
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.control;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 
@@ -51,7 +51,7 @@ public final class RequestRemover implements Consumer {
         // 5000 and removed 8000 adds 3000.
         if (locationRequest.getBackgroundEnterTime() != 0) {
             long duration = eventTime - locationRequest.getBackgroundEnterTime();
-            a_2.a("Add bgDuration[" + duration + "], last enter=" + locationRequest.getBackgroundEnterTime());
+            FlpLog.debug("Add bgDuration[" + duration + "], last enter=" + locationRequest.getBackgroundEnterTime());
             locationRequest.addBGDuration(duration);
         }
 
@@ -66,6 +66,6 @@ public final class RequestRemover implements Consumer {
             owner.completedRecords.add(locationRequest);
         }
 
-        a_2.c("LocationRequestData_FLP", "Remove in requestInfoList, " + tag + " / ListSize[" + name + "]=" + requestList.size());
+        FlpLog.info("LocationRequestData_FLP", "Remove in requestInfoList, " + tag + " / ListSize[" + name + "]=" + requestList.size());
     }
 }

@@ -50,7 +50,7 @@ public final class StopRequestsConsumer implements Consumer {
             actives = (List) data.pausedRequests.get(pkg);
         } else {
             // An id in neither set removes nothing. list only receives the empty collection.
-            android.support.v4.media.session.a_2.j("LocationRequestData_FLP", "Not included in both of Active and Paused request info list");
+            android.support.v4.media.session.FlpLog.warn("LocationRequestData_FLP", "Not included in both of Active and Paused request info list");
             list.addAll(removedRequests);
             return;
         }

@@ -3,7 +3,7 @@ package app.filter;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.control.RequestDataHolder;
 import app.brimevia.model.TimeFormat;
@@ -32,7 +32,7 @@ public final class GmsPassiveCallback extends LocationCallback {
         Location lastLocation = locationResult.getLastLocation();
         // A result without a last location is logged and skipped; nothing is forwarded.
         if (lastLocation == null) {
-            a_2.b("GmsPassiveListener_FLP", "onLocationResult, return by null location");
+            FlpLog.error("GmsPassiveListener_FLP", "onLocationResult, return by null location");
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -44,7 +44,7 @@ public final class GmsPassiveCallback extends LocationCallback {
         sb.append(lastLocation.getTime());
         sb.append(" / elapsed=");
         sb.append(lastLocation.getElapsedRealtimeNanos());
-        a_2.c("GmsPassiveListener_FLP", sb.toString());
+        FlpLog.info("GmsPassiveListener_FLP", sb.toString());
         // One elapsed-realtime stamp is used for both the monitor and the evaluator, so both
         // record the same time.
         long elapsedRealtime = SystemClock.elapsedRealtime();

@@ -2,7 +2,7 @@ package app.filter;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.collections.BoundedLinkedList;
 import app.brimevia.model.TimeFormat;
@@ -38,12 +38,12 @@ public final class LocationEvaluator {
         Location reference;
         // Other providers are ignored; fused fixes without speed are handled as network fixes.
         if ("gps".equals(location.getProvider())) {
-            a_2.a("prev target : network, current reference: GPS");
+            FlpLog.debug("prev target : network, current reference: GPS");
             target = this.lastTarget;
             this.lastReference = location;
             reference = location;
         } else if ("network".equals(location.getProvider()) || ("fused".equals(location.getProvider()) && !location.hasSpeed())) {
-            a_2.a("prev reference: GPS, current target: network");
+            FlpLog.debug("prev reference: GPS, current target: network");
             this.lastTarget = location;
             target = location;
             reference = this.lastReference;
@@ -51,11 +51,11 @@ public final class LocationEvaluator {
             return;
         }
         if (target == null) {
-            a_2.a("target network location is null, return");
+            FlpLog.debug("target network location is null, return");
             return;
         }
         if (reference == null) {
-            a_2.a("reference GPS location is null, return");
+            FlpLog.debug("reference GPS location is null, return");
             return;
         }
         float speedKmh = TimeFormat.getSpeed(reference);
@@ -78,8 +78,8 @@ public final class LocationEvaluator {
             sb.append("(speed=");
             sb.append(speedKmh);
             sb.append("km/h)");
-            a_2.a(sb.toString());
-            a_2.a("isEvaluable false");
+            FlpLog.debug(sb.toString());
+            FlpLog.debug("isEvaluable false");
             return;
         }
         // A repeat of the last evaluated fix time from the same source is evaluated again only if
@@ -93,8 +93,8 @@ public final class LocationEvaluator {
                 float distance = target.distanceTo(this.lastEvaluated);
                 if (distance >= 10.0f) {
                 } else {
-                    a_2.a("isEvaluable false 2, not far enough from previous target");
-                    a_2.a("isEvaluable false");
+                    FlpLog.debug("isEvaluable false 2, not far enough from previous target");
+                    FlpLog.debug("isEvaluable false");
                     return;
                 }
             }
@@ -103,7 +103,7 @@ public final class LocationEvaluator {
         String locationType = extras3 == null ? "NA" : extras3.getString("networkLocationType", "NA");
         // Untagged fixes have no source key, so they are not recorded.
         if (locationType.equals("NA")) {
-            a_2.a("no need to evaluate, NA src");
+            FlpLog.debug("no need to evaluate, NA src");
             return;
         }
         float distanceTo = reference.distanceTo(target);

@@ -1,6 +1,6 @@
 package app.filter;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.brimevia.model.TimeFormat;
 
@@ -40,7 +40,7 @@ public final class NlpAccuracyEvaluator {
         sb.append(distanceDelta);
         sb.append("/accuracy=");
         sb.append(accuracy);
-        a_2.c("NlpAccuracyEvaluator_FLP", sb.toString());
+        FlpLog.info("NlpAccuracyEvaluator_FLP", sb.toString());
     }
 
     @Override

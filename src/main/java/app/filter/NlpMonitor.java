@@ -1,6 +1,6 @@
 package app.filter;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 
@@ -50,7 +50,7 @@ public final class NlpMonitor {
     }
 
     public final void monitor(String source, List requests) {
-        a_2.a("monitorNlp, source=" + source);
+        FlpLog.debug("monitorNlp, source=" + source);
         // The source is counted even when no request ends up picked.
         sourceCounts.merge(source, 1, new SumOperator(0));
 
@@ -70,7 +70,7 @@ public final class NlpMonitor {
         ILocationRequestInfo picked = pickRequest(fgList.isEmpty() ? bgList : fgList);
         if (picked != null) {
             packageCounts.merge(picked.getPackageName(), 1, new SumOperator(0));
-            a_2.c("NlpMonitor_FLP", "monitorNlp, package=" + picked.getPackageName() + "/ interval=" + picked.getInterval());
+            FlpLog.info("NlpMonitor_FLP", "monitorNlp, package=" + picked.getPackageName() + "/ interval=" + picked.getInterval());
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.filter;
 
 import android.content.pm.PackageInfo;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 
@@ -112,7 +112,7 @@ public final class RequestFilter implements Predicate {
                         .anyMatch(t -> t instanceof FixState && t != FixState.INITIAL);
                 // This only logs; it never changes the result.
                 if (!((GpsSession) arg).reset && ((GpsSession) arg).endTime == 0) {
-                    a_2.a("Still activated, so it's not a invalid session");
+                    FlpLog.debug("Still activated, so it's not a invalid session");
                 }
                 return ok;
             case 27:

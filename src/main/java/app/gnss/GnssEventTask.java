@@ -13,7 +13,7 @@ import stats.SatelliteInfo;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.FrameworkManager;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
@@ -134,7 +134,7 @@ public final class GnssEventTask implements Runnable {
                             cnt35 += cn0Value >= 35 ? 1 : 0;
                             cnt30 += cn0Value >= 30 ? 1 : 0;
                             cnt25 += cn0Value >= 25 ? 1 : 0;
-                            a_2.a("svNum=" + svId + " / cn0=" + cn0Value + " / frequency=" + frequencyHz);
+                            FlpLog.debug("svNum=" + svId + " / cn0=" + cn0Value + " / frequency=" + frequencyHz);
                         }
                     }
                     // visibleCount is the satellite index here. The stored visible count comes
@@ -183,7 +183,7 @@ public final class GnssEventTask implements Runnable {
                 // Drops the values beyond the first six so the next update starts from an empty
                 // queue.
                 Cn0List.clear();
-                a_2.c("GnssEngineManager_FLP", "updateSatelliteStatus, top4=" + satellite.top4Avg + ", top6=" + satellite.top6Avg + ", visibleSv=" + satellite.visibleSv + ", usedSv=" + satellite.usedSv + ", usedL5Sv=" + satellite.usedL5Sv + " (usedGps=" + satellite.usedGps + ", usedGlo=" + satellite.usedGlo + ", usedBds=" + satellite.usedBds + ", usedGal=" + satellite.usedGal + ")");
+                FlpLog.info("GnssEngineManager_FLP", "updateSatelliteStatus, top4=" + satellite.top4Avg + ", top6=" + satellite.top6Avg + ", visibleSv=" + satellite.visibleSv + ", usedSv=" + satellite.usedSv + ", usedL5Sv=" + satellite.usedL5Sv + " (usedGps=" + satellite.usedGps + ", usedGlo=" + satellite.usedGlo + ", usedBds=" + satellite.usedBds + ", usedGal=" + satellite.usedGal + ")");
                 // Packs top-6 average, visible count, count at >= 30 dB-Hz and used count into one int
                 int encodedInfo = ((satellite.top6Avg << 0x15) + (satellite.visibleSv << 0xe)) + (satellite.count30 << 7) + satellite.usedSv;
 
@@ -239,11 +239,11 @@ public final class GnssEventTask implements Runnable {
                         // A first field of exactly "G" marks an assert report. The whole message
                         // is handed on for parsing.
                         if ("G".equals(substring)) {
-                            a_2.j("GnssEngineManager_FLP", "GNSS Assert message from GnssLocationProvider");
+                            FlpLog.warn("GnssEngineManager_FLP", "GNSS Assert message from GnssLocationProvider");
                             if (gnssEngineManager.onDetectGnssAssert(currentMs, nmea)) {
-                                a_2.a("Success to detect the GNSS Assert, " + nmea);
+                                FlpLog.debug("Success to detect the GNSS Assert, " + nmea);
                             } else {
-                                a_2.b("GnssEngineManager_FLP", "Failed to detect GNSS assert by invalid message, " + nmea);
+                                FlpLog.error("GnssEngineManager_FLP", "Failed to detect GNSS assert by invalid message, " + nmea);
                             }
                         } else if (substring.charAt(0) == '$') {
                             String nmeaType = substring;
@@ -251,7 +251,7 @@ public final class GnssEventTask implements Runnable {
                         }
                     } catch (StringIndexOutOfBoundsException e) {
 
-                        a_2.b("GnssEngineManager_FLP", "Unexpected GNSS Assert message, " + e);
+                        FlpLog.error("GnssEngineManager_FLP", "Unexpected GNSS Assert message, " + e);
                     }
 
                 }

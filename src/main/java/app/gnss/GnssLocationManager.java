@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import android.util.ArraySet;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
@@ -67,13 +67,13 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
 
 
             if (nextElement.isHighPowerRequest() && !nextElement.isSystemApp() && nextElement.getUid() != 0) {
-                a_2.a("Package=" + nextElement.getPackageName() + " / uid=" + nextElement.getUid() + " / pid=" + nextElement.getPid() + " / provider=" + nextElement.getProvider() + " / quality=" + nextElement.getQuality() + " / foreground=" + nextElement.isForeground());
+                FlpLog.debug("Package=" + nextElement.getPackageName() + " / uid=" + nextElement.getUid() + " / pid=" + nextElement.getPid() + " / provider=" + nextElement.getProvider() + " / quality=" + nextElement.getQuality() + " / foreground=" + nextElement.isForeground());
                 if (nextElement.isForeground()) {
 
 
                     int uid = nextElement.getUid();
 
-                    a_2.j("NSLocationManager_FLP", "add uid " + uid + " to freeze Allowlist by using " + nextElement.getProvider() + " in foreground");
+                    FlpLog.warn("NSLocationManager_FLP", "add uid " + uid + " to freeze Allowlist by using " + nextElement.getProvider() + " in foreground");
                     result.add(uid);
                 }
             }
@@ -86,10 +86,10 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
         // "no change", not "no apps". lastFreezeUids starts null, so the first call always returns
         // the list, even an empty one.
         if (LocationHelper.equalsNullable(list, this.lastFreezeUids)) {
-            a_2.c("NSLocationManager_FLP", "getGPSUsingApps, No change");
+            FlpLog.info("NSLocationManager_FLP", "getGPSUsingApps, No change");
             return null;
         } else {
-            a_2.c("NSLocationManager_FLP", "getGPSUsingApps, NO_FREEZE=" + list);
+            FlpLog.info("NSLocationManager_FLP", "getGPSUsingApps, NO_FREEZE=" + list);
             this.lastFreezeUids = list;
             return list;
         }
@@ -147,7 +147,7 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
         // dropped, not stored for later.
         if (monitorService.handler != null) {
 
-            a_2.c("NSMonitorService_FLP", "Set Callback to communicate with framework");
+            FlpLog.info("NSMonitorService_FLP", "Set Callback to communicate with framework");
             LocationHandler locationHandler = monitorService.handler;
             locationHandler.dailyLogStore.locationCallback = value1;
             locationHandler.serviceRegistry.target = value1;

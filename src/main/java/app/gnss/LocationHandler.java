@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.google.android.gms.location.internal.GmsLocationManagerService;
 import com.sec.location.nsflp2.manager.ApiUsageManager;
@@ -80,7 +80,7 @@ public final class LocationHandler extends Handler {
     public LocationHandler(Context context, Looper looper) {
         super(looper);
         this.appContext = context;
-        a_2.a("Constructor");
+        FlpLog.debug("Constructor");
         this.dailyLogStore = new BigdataLogger(context);
         LocationHelper.checkNonNullParameter(context, "mAppContext");
         LsiMessageHandler lsiMessageHandler = new LsiMessageHandler();
@@ -213,7 +213,7 @@ public final class LocationHandler extends Handler {
             sendEmptyMessageDelayed(2, 3600000L);
             return;
         }
-        a_2.a("Check if daily logging time, current=" + elapsedRealtime);
+        FlpLog.debug("Check if daily logging time, current=" + elapsedRealtime);
         BigdataLogger bigdataLogger = this.dailyLogStore;
         // 86 400 000 ms is 24 h measured on the elapsed clock since startTime. Nothing is logged
         // until a full day has passed.
@@ -289,7 +289,7 @@ public final class LocationHandler extends Handler {
             nslpLog.append("] : Chip vendor=");
             // The innermost call runs first, so the line lists the values in key order from NCHVD
             // out to NFSRT. NFLRT and NFSRT may be missing from the map.
-            a_2.a(nslpLog.append((String) CodeNames.appendAndGet(nslpLog,
+            FlpLog.debug(nslpLog.append((String) CodeNames.appendAndGet(nslpLog,
                     (String) CodeNames.appendAndGet(nslpLog,
                     (String) CodeNames.appendAndGet(nslpLog,
                     (String) CodeNames.appendAndGet(nslpLog,
@@ -337,7 +337,7 @@ public final class LocationHandler extends Handler {
             StringBuilder adlpLog = new StringBuilder("BigData[");
             adlpLog.append(adlpFeature);
             adlpLog.append("] : Over 10secs running time=");
-            a_2.a(adlpLog.append((String) CodeNames.appendAndGet(adlpLog,
+            FlpLog.debug(adlpLog.append((String) CodeNames.appendAndGet(adlpLog,
                     (String) CodeNames.appendAndGet(adlpLog, (String) adlpData.get("OTRT"), "Invalid running time=", adlpData, "INRT"),
                     "Tracking running time=", adlpData, "TRRT")).toString());
             logEntries.add(new LogEntry(adlpFeature, adlpData));
@@ -478,10 +478,10 @@ public final class LocationHandler extends Handler {
             new LocationStatsCollector(this.appContext, 86400000L, elapsedRealtime, 4).buildHistoryRows().forEach(new ProviderRecordCollector(2, logEntries));
             ApiUsageManager apiUsageManager = (ApiUsageManager) manager.getManager(LogCategory.API_USAGE);
             ConcurrentHashMap concurrentHashMap = apiUsageManager.usageByPackage;
-            a_2.c("ApiUsageManager_FLP", "updateProviderUsageInfo, ProviderUsageInfo size=" + concurrentHashMap.size());
+            FlpLog.info("ApiUsageManager_FLP", "updateProviderUsageInfo, ProviderUsageInfo size=" + concurrentHashMap.size());
             ArrayList usageRows = new ArrayList();
             if (concurrentHashMap.isEmpty()) {
-                a_2.j("ApiUsageManager_FLP", "No history to use the provider info");
+                FlpLog.warn("ApiUsageManager_FLP", "No history to use the provider info");
             } else {
                 // Each package produces at most one row. A row holds one key per provider that has
                 // data, plus the package name and version.
@@ -495,7 +495,7 @@ public final class LocationHandler extends Handler {
                         // is skipped, and a logged count is reset to 0.
                         if (ApiUsageManager.KNOWN_EVENTS.contains(provider)) {
                             if (providerUsageInfo.periodCount == 0) {
-                                a_2.a("No need data logging for " + provider + " setting, " + packageName);
+                                FlpLog.debug("No need data logging for " + provider + " setting, " + packageName);
                             } else {
                                 usageData.put(provider, providerUsageInfo.periodCount + "");
                                 providerUsageInfo.periodCount = 0;
@@ -504,11 +504,11 @@ public final class LocationHandler extends Handler {
                             // A provider with no time, no activation and no user seconds is
                             // skipped and its counters are left untouched.
                             if (providerUsageInfo.totalTime == 0 && !providerUsageInfo.isActivated() && providerUsageInfo.userEnabledSec == 0 && providerUsageInfo.userFusedSec == 0 && providerUsageInfo.userGpsSec == 0) {
-                                a_2.a("No need data logging, " + packageName + " with " + provider);
+                                FlpLog.debug("No need data logging, " + packageName + " with " + provider);
                             } else {
                                 long usageTime = providerUsageInfo.totalTime;
                                 if (providerUsageInfo.isActivated()) {
-                                    a_2.a("Still activated so adding the time from activated time to TotalTime");
+                                    FlpLog.debug("Still activated so adding the time from activated time to TotalTime");
                                     // For a provider that is still active, this adds the time
                                     // since activation so far. The stored totalTime holds only
                                     // finished intervals.
@@ -522,7 +522,7 @@ public final class LocationHandler extends Handler {
                                 } else if ("GMSHI".equals(provider)) {
                                     usageData.put("GMDISP", providerUsageInfo.displacementCount + "");
                                 }
-                                a_2.a("PackageName=" + packageName + " / provider=" + provider + " / requestCount=" + providerUsageInfo.periodCount + " / totalTime=" + usageTime + " / isActivated=" + providerUsageInfo.isActivated());
+                                FlpLog.debug("PackageName=" + packageName + " / provider=" + provider + " / requestCount=" + providerUsageInfo.periodCount + " / totalTime=" + usageTime + " / isActivated=" + providerUsageInfo.isActivated());
                                 // The total is increased by 1000 ms before formatting, so a
                                 // provider with a 2500 ms total is logged as the formatted value
                                 // of 3500 ms, and an activated provider whose interval has just
@@ -553,7 +553,7 @@ public final class LocationHandler extends Handler {
                     }
                     // A package whose providers all had nothing to report gives no row at all.
                     if (usageData.isEmpty()) {
-                        a_2.a("No logging data for " + packageName);
+                        FlpLog.debug("No logging data for " + packageName);
                     } else {
                         usageData.put("PKNM", packageName);
                         // Names starting with "android(" or "system(" are not real packages, so
@@ -605,7 +605,7 @@ public final class LocationHandler extends Handler {
             // were added.
             logEntries.forEach(new EventDispatcher(6, this));
             managerValues.forEach(new LocationEventDispatcher(2, elapsedRealtime));
-            a_2.c("DataInitializer_FLP", "Success to update daily log");
+            FlpLog.info("DataInitializer_FLP", "Success to update daily log");
             // The next 24 h window starts from this run's time, not from the old startTime. A run
             // that fires a minute late therefore shifts all later windows by that minute.
             bigdataLogger.startTime = elapsedRealtime;

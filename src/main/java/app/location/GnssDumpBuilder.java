@@ -61,7 +61,7 @@ public final class GnssDumpBuilder {
     public GnssDumpBuilder(Context context, int mode) {
         switch (mode) {
             case 1:
-                android.support.v4.media.session.a_2.a("constructor");
+                android.support.v4.media.session.FlpLog.debug("constructor");
                 this.context = context;
                 return;
             default:
@@ -102,7 +102,7 @@ public final class GnssDumpBuilder {
                 SuplSession suplSession = (SuplSession) session;
                 startTime = suplSession.startTime;
                 if (startTime < threshold) {
-                    android.support.v4.media.session.a_2.a("Skip the session started before dump start time");
+                    android.support.v4.media.session.FlpLog.debug("Skip the session started before dump start time");
                     continue;
                 }
                 sb.append('#');
@@ -120,7 +120,7 @@ public final class GnssDumpBuilder {
                 TriggerSession triggerSession = (TriggerSession) session;
                 startTime = triggerSession.startTime;
                 if (startTime < threshold) {
-                    android.support.v4.media.session.a_2.a("Skip the session started before dump start time");
+                    android.support.v4.media.session.FlpLog.debug("Skip the session started before dump start time");
                     continue;
                 }
                 sb.append('#');
@@ -138,7 +138,7 @@ public final class GnssDumpBuilder {
                 IzatDownloadSession izatDownloadSession = (IzatDownloadSession) session;
                 startTime = izatDownloadSession.startTime;
                 if (startTime < threshold) {
-                    android.support.v4.media.session.a_2.a("Skip the session started before dump start time");
+                    android.support.v4.media.session.FlpLog.debug("Skip the session started before dump start time");
                     continue;
                 }
                 sb.append('#');

@@ -57,7 +57,7 @@ public final class SettingEventHandler extends Handler {
         long elapsedRealtimeMillis = SystemClock.elapsedRealtime();
         switch (msg.what) {
             case 200:
-                android.support.v4.media.session.a_2.a("IncomingHandler, message from Google");
+                android.support.v4.media.session.FlpLog.debug("IncomingHandler, message from Google");
                 ((GmsLocationManagerService) this.gmsService$delegate.get()).manageMsgForGoogle(elapsedRealtimeMillis, msg);
                 return;
             case 201:
@@ -89,7 +89,7 @@ public final class SettingEventHandler extends Handler {
                     sb.append(value);
                     sb.append(" / enabled=");
                     sb.append(enabled);
-                    android.support.v4.media.session.a_2.c("SettingManager_FLP", sb.toString());
+                    android.support.v4.media.session.FlpLog.info("SettingManager_FLP", sb.toString());
                     // The network provider state is recorded only for package names containing
                     // "com.google". Others are just logged. The lock keeps the status creation,
                     // the flag update and the record together.
@@ -120,10 +120,10 @@ public final class SettingEventHandler extends Handler {
                         // A stack trace passing both EntryFilter checks drops the change without
                         // updating the location mode.
                         if (Arrays.stream(throwable.getStackTrace()).filter(new EntryFilter(15)).anyMatch(new EntryFilter(16))) {
-                            android.support.v4.media.session.a_2.c("SettingManager_FLP", "locationModeChanged, Ignore mode change from API call");
+                            android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "locationModeChanged, Ignore mode change from API call");
                             return;
                         }
-                        android.support.v4.media.session.a_2.j("SettingManager_FLP", "locationModeChanged[" + enabled + "] uid=" + uid + ", pid=" + pid);
+                        android.support.v4.media.session.FlpLog.warn("SettingManager_FLP", "locationModeChanged[" + enabled + "] uid=" + uid + ", pid=" + pid);
                         settingManager.updateLocationMode(elapsedRealtimeMillis, enabled, uid, pid, throwable);
                         return;
                     }
@@ -131,7 +131,7 @@ public final class SettingEventHandler extends Handler {
                     sb2.append(value);
                     sb2.append(" / ");
                     sb2.append(throwable);
-                    android.support.v4.media.session.a_2.b("SettingManager_FLP", sb2.toString());
+                    android.support.v4.media.session.FlpLog.error("SettingManager_FLP", sb2.toString());
                     return;
                 }
                 return;
@@ -153,7 +153,7 @@ public final class SettingEventHandler extends Handler {
                     }
                     iconSettingManager.lastPackageName = iconBundle.getString("activeAppOpPackageName");
                     iconSettingManager.bootCount = iconBundle.getInt("activeAppOpUid");
-                    android.support.v4.media.session.a_2.c("SettingManager_FLP", "Location icon is " + (iconSettingManager.stationaryStartTime != elapsedRealtimeMillis ? "still floating" : "enabled") + " by " + iconSettingManager.lastPackageName + "(" + iconSettingManager.bootCount + ")");
+                    android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "Location icon is " + (iconSettingManager.stationaryStartTime != elapsedRealtimeMillis ? "still floating" : "enabled") + " by " + iconSettingManager.lastPackageName + "(" + iconSettingManager.bootCount + ")");
                     EnablementBuilder enablementBuilder = new EnablementBuilder(elapsedRealtimeMillis);
                     String activePackageName = iconSettingManager.lastPackageName;
                     int activeUid = iconSettingManager.bootCount;
@@ -165,7 +165,7 @@ public final class SettingEventHandler extends Handler {
                     pollConfig.defaults.add(new Enablement(enablementBuilder));
                     return;
                 }
-                android.support.v4.media.session.a_2.c("SettingManager_FLP", "Location icon is disabled");
+                android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "Location icon is disabled");
                 iconSettingManager.dozeStartTime = elapsedRealtimeMillis;
                 EnablementBuilder disabledBuilder = new EnablementBuilder(elapsedRealtimeMillis);
                 disabledBuilder.enabled = false;
@@ -194,7 +194,7 @@ public final class SettingEventHandler extends Handler {
                 long connectedTime = connectionBundle.getLong("connectedTime");
                 long disconnectedTime = connectionBundle.getLong("disconnectedTime");
                 ConnectionState connectionState = new ConnectionState(tag, componentName, prevComponentName, providerPackageName, prevPackageName, connectionCount, disconnectionCount, connectedTime, disconnectedTime, connectionBundle.getLong("bindingDiedTime"));
-                android.support.v4.media.session.a_2.c("LocFrameworkMonitor_FLP", connectionState.toString());
+                android.support.v4.media.session.FlpLog.info("LocFrameworkMonitor_FLP", connectionState.toString());
                 // The latest state per tag replaces the previous one under the providerProxies
                 // lock.
                 synchronized (fusedLocationMonitor.providerProxies) {
@@ -204,7 +204,7 @@ public final class SettingEventHandler extends Handler {
                 // The component is named once if unchanged, and otherwise both the old and new
                 // values are given.
                 if (connectionState.getDurationSeconds() >= 3600) {
-                    android.support.v4.media.session.a_2.b("LocFrameworkMonitor_FLP", "ServiceReconnectionTimeout detected!!, provider=" + tag + "/package=" + providerPackageName + "/duration=" + connectionState.getDurationSeconds());
+                    android.support.v4.media.session.FlpLog.error("LocFrameworkMonitor_FLP", "ServiceReconnectionTimeout detected!!, provider=" + tag + "/package=" + providerPackageName + "/duration=" + connectionState.getDurationSeconds());
                     StringBuilder detail = new StringBuilder();
                     if (LocationHelper.equalsNullable(componentName, prevComponentName)) {
                         detail.append(componentName);
@@ -216,7 +216,7 @@ public final class SettingEventHandler extends Handler {
                     fusedLocationMonitor.onUpdateExceptionCatcher(elapsedRealtimeMillis, tag, "ServiceReconnectionTimeout", description, false);
                     return;
                 }
-                android.support.v4.media.session.a_2.a("checkLocationProxyTimeout normal case, provider=" + tag + "/package=" + providerPackageName + "/duration=" + connectionState.getDurationSeconds());
+                android.support.v4.media.session.FlpLog.debug("checkLocationProxyTimeout normal case, provider=" + tag + "/package=" + providerPackageName + "/duration=" + connectionState.getDurationSeconds());
                 return;
             default:
                 return;

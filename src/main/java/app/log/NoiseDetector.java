@@ -17,7 +17,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.FusedRequestManager;
 import com.sec.location.nsflp2.manager.SessionRecoveryTask;
@@ -214,7 +214,7 @@ public final class NoiseDetector extends FilteredHandler {
 					// More than 30 samples at least 900ms apart span at least 27s (30 gaps of
 					// 0.9s).
 					if (continuous && missSatCount > 30) {
-						a_2.c("RfNoiseDetector_FLP", "Position lost in always opensky status");
+						FlpLog.info("RfNoiseDetector_FLP", "Position lost in always opensky status");
 						stats = collectStats(2);
 						report = buildReport(satTime, saTimes, stats, 2);
 						SessionRecoveryTask task = new SessionRecoveryTask(lsiMessageHandler, saTimes,
@@ -225,7 +225,7 @@ public final class NoiseDetector extends FilteredHandler {
 				// History is dropped whether or not the alert fired.
 				satSamples.clear();
 			} else
-				a_2.j("RfNoiseDetector_FLP", "Invalid message code");
+				FlpLog.warn("RfNoiseDetector_FLP", "Invalid message code");
 		} else
 			switch (events[id].ordinal()) {
 			case 1:
@@ -239,7 +239,7 @@ public final class NoiseDetector extends FilteredHandler {
 				SatelliteInfo info = (SatelliteInfo) msg.obj;
 				// Throttles to one sample per 900ms, so 10 samples span at least 8.1s.
 				if (!satSamples.isEmpty() && saTimes - ((SatSample) satSamples.getLast()).timestamp < 900L)
-					a_2.a("Ignore the satellite info delivered within 900ms");
+					FlpLog.debug("Ignore the satellite info delivered within 900ms");
 				else {
 					satSamples.add(new SatSample(saTimes, info.top6Avg, info.usedSv));
 					SatelliteInfo satInfo = lastSatInfo;
@@ -278,12 +278,12 @@ public final class NoiseDetector extends FilteredHandler {
 							if (!recentSamples.isEmpty() && ((SatSample) recentSamples.getLast()).value - sigCn0 > 5)
 							{
 								degradedCount++;
-								a_2.a("checkAndUpdateDegradation, all condition satisfied for "
+								FlpLog.debug("checkAndUpdateDegradation, all condition satisfied for "
 										+ degradedCount + "seconds, wait for 10");
 								// Alerts on the tenth degraded sample, at least about 8s after
 								// counting began given the 900ms throttle.
 								if (degradedCount == 10) {
-									a_2.j("RfNoiseDetector_FLP",
+									FlpLog.warn("RfNoiseDetector_FLP",
                                             "checkGnssDegradation, detected !!!!");
 									// At most one alert per hour; lastDetectTime 0 means none yet.
 									if (saTimes - lastDetectTime >= 3600000L || lastDetectTime == 0L) {
@@ -291,11 +291,11 @@ public final class NoiseDetector extends FilteredHandler {
 										detected = true;
 									} else {
 										resetState();
-										a_2.a("Detected the CN0 degradation, but not return false due to limitation");
+										FlpLog.debug("Detected the CN0 degradation, but not return false due to limitation");
 									}
 								}
 							} else {
-								a_2.a("checkAndUpdateDegradation, not all condition satisfied so reset");
+								FlpLog.debug("checkAndUpdateDegradation, not all condition satisfied so reset");
 								resetState();
 							}
 							break;

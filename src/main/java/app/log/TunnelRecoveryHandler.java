@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.control.LsiMessageHandler;
 
@@ -104,7 +104,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
     }
 
     public final void resetToInitialState() {
-        a_2.a("reset to initial state");
+        FlpLog.debug("reset to initial state");
         // This must run before state is set, because resetToMonitoring sets state to 2.
         resetToMonitoring();
         // A zero lastNmeaTime makes the next satellite update count as the first one.
@@ -113,7 +113,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
     }
 
     public final void resetToMonitoring() {
-        a_2.a("resetToMonitoring");
+        FlpLog.debug("resetToMonitoring");
         // A new SatStats discards all counts, timestamps and samples. lastNmeaTime and
         // providerStates are kept.
         stats = new SatStats();
@@ -148,7 +148,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                     // now.
                     resetToInitialState();
                     lastNmeaTime = currentTime;
-                    a_2.a("first NMEA received at " + TimeFormat.format(lastNmeaTime, "MM-dd.HH:mm:ss.SSS"));
+                    FlpLog.debug("first NMEA received at " + TimeFormat.format(lastNmeaTime, "MM-dd.HH:mm:ss.SSS"));
                 } else {
                     // This is advanced before the gap check. After a gap reset,
                     // resetToInitialState clears it again, so the following update is handled as a
@@ -158,7 +158,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                     // Updates at 10000 and 13000 ms give a gap of 3000 and reset. An update at
                     // 12999 ms would not.
                     if (timeGap >= MAX_ACTIVE_SATELLITE) {
-                        a_2.c("TunnelRecoveryDetector_FLP", "Time Gap (" + timeGap + ") grow larger than " + MAX_ACTIVE_SATELLITE + "ms");
+                        FlpLog.info("TunnelRecoveryDetector_FLP", "Time Gap (" + timeGap + ") grow larger than " + MAX_ACTIVE_SATELLITE + "ms");
                         resetToInitialState();
                         return;
                     }
@@ -213,7 +213,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                         if (lastZeroCnt < TUNNEL_RECOVERY_MIN_CROSSES)
                                             return;
                                         if (stats.ratio >= TUNNEL_RECOVERY_MIN_BIN) {
-                                            a_2.c("TunnelRecoveryDetector_FLP", "checkIfEntered, ENTERED with lastFixTimeBeforeEnter(+" + (this.lastNmeaTime - this.stats.firstSeen) + ") and firstZeroSatelliteTime(+" + (this.lastNmeaTime -this.stats.lastSeen) + ")");
+                                            FlpLog.info("TunnelRecoveryDetector_FLP", "checkIfEntered, ENTERED with lastFixTimeBeforeEnter(+" + (this.lastNmeaTime - this.stats.firstSeen) + ") and firstZeroSatelliteTime(+" + (this.lastNmeaTime -this.stats.lastSeen) + ")");
                                             state = 3;
                                             return;
                                         }
@@ -239,7 +239,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                 return;
                             case 2:
                                 if (isRecentlyFixUpdated) {
-                                    a_2.a("checkIfExited, recovered fast enough (in ENTERED state)");
+                                    FlpLog.debug("checkIfExited, recovered fast enough (in ENTERED state)");
                                     resetToMonitoring();
                                     // A recovery from the entered state posts the same task as an
                                     // exit.
@@ -271,7 +271,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                             return;
                                     }
                                     /** EXITTED state */
-                                    a_2.a("checkIfExited, EXITED with LastZeroSatelliteTime(+" + (lastNmeaTime - this.stats.lastAlert) + ")");
+                                    FlpLog.debug("checkIfExited, EXITED with LastZeroSatelliteTime(+" + (lastNmeaTime - this.stats.lastAlert) + ")");
                                     // stats is kept, so recovery can still use firstSeen.
                                     state = 4;
                                     SessionEnterTask enterTask = new SessionEnterTask(this.context, currentTime);
@@ -288,7 +288,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     // accuracy of at least 45.0 is reported. Anything else returns
                                     // to monitoring silently.
                                     if (stats.degradeCount < TUNNEL_RECOVERY_MIN_CROSSES || accuracy < TUNNEL_RECOVERY_MIN_BIN){
-                                        a_2.a("Tunnel recovery success within 5 sec, normal operation");
+                                        FlpLog.debug("Tunnel recovery success within 5 sec, normal operation");
                                         resetToMonitoring();
                                         return;
                                     }
@@ -321,19 +321,19 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                 }
                                 // BLOCKED updates are neither counted nor sampled.
                                 if (satState == BLOCKED) {
-                                    a_2.a("cannot blame");
+                                    FlpLog.debug("cannot blame");
                                 } else {
                                     stats.degradeCount++;
                                     int visibleSatellites = satelliteInfo.visibleSv;
                                     int topSixSignal = satelliteInfo.top6Avg;
-                                    a_2.a("averageSatelliteStatus(), visibleSatellites = " + visibleSatellites  + " / topSixSignal = " + topSixSignal);
+                                    FlpLog.debug("averageSatelliteStatus(), visibleSatellites = " + visibleSatellites  + " / topSixSignal = " + topSixSignal);
                                     stats.pending.add(visibleSatellites);
                                     stats.listeners.add(topSixSignal);
                                 }
 
                                 // 180 degrade samples without a recent fix end the attempt.
                                 if (stats.degradeCount >= 180) {
-                                    a_2.a("checkRecoveryTime(), timed out so reset to monitoring");
+                                    FlpLog.debug("checkRecoveryTime(), timed out so reset to monitoring");
                                     resetToMonitoring();
                                 }
                                 return;
@@ -349,13 +349,13 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                         // Monitoring starts only when both states are known, the fix state is
                         // TRACKING and the speed code is at least 3.
                         if (gpsFixState == FixState.TRACKING && speedState.getCode() >= 3){
-                            a_2.c("TunnelRecoveryDetector_FLP", "checkToMonitor, start MONITORING tunnel recovery");
+                            FlpLog.info("TunnelRecoveryDetector_FLP", "checkToMonitor, start MONITORING tunnel recovery");
                             BLOCKED = true;
                         }
                         if (BLOCKED)
                             state = 2;
                         else
-                            a_2.a("gpsFixState = " + gpsFixState + " / speedState = " + speedState);
+                            FlpLog.debug("gpsFixState = " + gpsFixState + " / speedState = " + speedState);
                     }
                 }
                 return;

@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.sec.location.nsflp2.manager.AssertManager;
 
@@ -19,14 +19,14 @@ public final class UncaughtExceptionLogger implements java.lang.Thread.UncaughtE
     @Override
     public final void uncaughtException(java.lang.Thread thread, java.lang.Throwable throwable) {
         java.lang.String message = throwable.toString();
-        a_2.b("UncaughtExceptionHandler_FLP", "uncaughtException detected, thread=" + thread + " / message=" + message);
+        FlpLog.error("UncaughtExceptionHandler_FLP", "uncaughtException detected, thread=" + thread + " / message=" + message);
         StackTraceElement stackTraces[] = throwable.getStackTrace();
         if (stackTraces.length > 0) {
-            a_2.b("UncaughtExceptionHandler_FLP", "StackTrace, Size=" + stackTraces.length + " / Msg=" + message);
+            FlpLog.error("UncaughtExceptionHandler_FLP", "StackTrace, Size=" + stackTraces.length + " / Msg=" + message);
             java.lang.StackTraceElement targetElement = null;
             for (StackTraceElement elem : stackTraces) {
                 java.lang.String value = elem.toString();
-                a_2.b("UncaughtExceptionHandler_FLP", value);
+                FlpLog.error("UncaughtExceptionHandler_FLP", value);
                 // Only the first match is kept. If no frame matches, null is reported along with
                 // the message.
                 if (targetElement == null && value.contains("com.sec.location.nsflp"))

@@ -4,7 +4,7 @@ import app.filter.RequestFilter;
 import app.state.EventType;
 
 import android.content.Context;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public final class LsiSuplManager extends SuplManagerBase {
         if (state == null || event == null || !allowedStates.contains(state)
                 || eventsByName.get(state) == null
                 || !(event.isEmpty() || allowedEvents.contains(event))) {
-            a_2.j(TAG, "Not allowed undefined message, state=" + state + " / event=" + event);
+            FlpLog.warn(TAG, "Not allowed undefined message, state=" + state + " / event=" + event);
             return null;
         }
 
@@ -120,7 +120,7 @@ public final class LsiSuplManager extends SuplManagerBase {
             }
         }
 
-        a_2.j(TAG, "Not allowed message as sequence, state=" + state + " / event=" + event);
+        FlpLog.warn(TAG, "Not allowed message as sequence, state=" + state + " / event=" + event);
         return null;
     }
 }

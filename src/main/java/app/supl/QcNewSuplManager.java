@@ -1,7 +1,7 @@
 package app.supl;
 
 import android.content.Context;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 public final class QcNewSuplManager extends QcSuplManager {
 
@@ -40,7 +40,7 @@ public final class QcNewSuplManager extends QcSuplManager {
     @Override
     public final SuplState updateState(long epochMillis, SuplState newState) {
         final String TAG = "QcNewSuplManager_FLP";
-        a_2.c(TAG, "updateNewState, newState=" + newState);
+        FlpLog.info(TAG, "updateNewState, newState=" + newState);
         SuplSession session = getCurrentSession();
         SuplState oldState = session != null ? (SuplState) session.getLastState() : null;
         SuplState messageTrigger = SuplState.TRIGGER;
@@ -51,7 +51,7 @@ public final class QcNewSuplManager extends QcSuplManager {
             session = new SuplSession(epochMillis);
             sessions.add(session);
         } else if (sessions.isEmpty() || (newState != messageTrigger && (oldState == null || oldState.ordinal() >= newState.ordinal()))) {
-            a_2.j(TAG, "Trigger message should be delivered first !!");
+            FlpLog.warn(TAG, "Trigger message should be delivered first !!");
             return null;
         }
 

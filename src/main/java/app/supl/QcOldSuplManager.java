@@ -3,7 +3,7 @@ package app.supl;
 import app.state.EventType;
 
 import android.content.Context;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 public final class QcOldSuplManager extends QcSuplManager {
     public boolean closeFailEnabled;
@@ -23,7 +23,7 @@ public final class QcOldSuplManager extends QcSuplManager {
     @Override
     public final SuplState updateState(long epochMillis, SuplState newState) {
         final String TAG = "QcOldSuplManager_FLP";
-        a_2.c(TAG, "updateNewState, newState=" + newState);
+        FlpLog.info(TAG, "updateNewState, newState=" + newState);
         SuplSession session = getCurrentSession();
         SuplState oldState = session != null ? (SuplState) session.getLastState() : null;
         SuplState sttrigger = SuplState.TRIGGER;
@@ -32,7 +32,7 @@ public final class QcOldSuplManager extends QcSuplManager {
             if (!sessions.isEmpty()) {
                 session = sessions.getLast();
                 if (session.isActive()) {
-                    a_2.j("SuplManager_FLP", "Previous session was still opened");
+                    FlpLog.warn("SuplManager_FLP", "Previous session was still opened");
                     session.endSession(epochMillis);
                     if (!session.isSuccess() && "NO_SUPL_ERROR".equals(session.failureReason)) {
                         EventType state = session.getLastState();
@@ -48,7 +48,7 @@ public final class QcOldSuplManager extends QcSuplManager {
             sessions.add(session);
 
         } else if (sessions.isEmpty() || (newState != sttrigger && (oldState == null || oldState.ordinal() >= newState.ordinal()))) {
-            a_2.j(TAG, "Trigger message should be delivered first !!");
+            FlpLog.warn(TAG, "Trigger message should be delivered first !!");
             return null;
         }
 

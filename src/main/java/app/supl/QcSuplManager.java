@@ -4,7 +4,7 @@ import app.control.EventDispatcher;
 import app.state.EventType;
 
 import android.content.Context;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public abstract class QcSuplManager extends SuplManagerBase {
     public final EventType onSuplMessage(long epochMillis, String state, String event) {
         if (state == null) {
             // Without a state the event carries a numeric error code
-            a_2.c(TAG, "updateSuplData, supl errorCode=" + event);
+            FlpLog.info(TAG, "updateSuplData, supl errorCode=" + event);
             try {
                 // A null or non-numeric event lands in the catch below. Code n is looked up as n *
                 // 10 + 1, e.g. 5 gives 51.
@@ -52,12 +52,12 @@ public abstract class QcSuplManager extends SuplManagerBase {
                     session.lastUpdateTime = epochMillis;
                 }
             } catch (NumberFormatException e) {
-                a_2.j(TAG, "Failed to convert to number of error code, " + event);
+                FlpLog.warn(TAG, "Failed to convert to number of error code, " + event);
             }
         } else {
             if ("FAIL".equals(event)) {
                 // The given state failed
-                a_2.c(TAG, "updateSuplData, data errorState=" + state);
+                FlpLog.info(TAG, "updateSuplData, data errorState=" + state);
                 setFailureReason(epochMillis, state);
             } else {
                 // Transition to the given state
@@ -100,7 +100,7 @@ public abstract class QcSuplManager extends SuplManagerBase {
     }
 
     public final void finishSession(long epochMillis, SuplSession session, SuplState oldState) {
-        a_2.a("Supl session is finished, duration=" +
+        FlpLog.debug("Supl session is finished, duration=" +
                 ((session.endTime == 0L ? epochMillis : session.endTime) - session.startTime));
         session.endSession(epochMillis);
         if (!session.isSuccess() && "NO_SUPL_ERROR".equals(session.failureReason)) {

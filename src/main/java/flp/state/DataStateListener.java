@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import androidx.annotation.Nullable;
 
@@ -33,7 +33,7 @@ public final class DataStateListener extends ConnectivityManager.NetworkCallback
 
     @Override
     public void onAvailable(Network network) {
-        a_2.c("DataStateListener_FLP", "onAvailable, type=" + type);
+        FlpLog.info("DataStateListener_FLP", "onAvailable, type=" + type);
         // The lock keeps the update of connected and the listener call together, so reports stay
         // in the same order as the state changes.
         synchronized (lock) {
@@ -46,13 +46,13 @@ public final class DataStateListener extends ConnectivityManager.NetworkCallback
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capability) {
-        a_2.a("onCapabilitiesChanged, network=" + network + " / capability=" + capability);
+        FlpLog.debug("onCapabilitiesChanged, network=" + network + " / capability=" + capability);
         synchronized (lock) {
             boolean changed = capability.hasTransport(type.transport);
             // Only a change in whether the transport is present is reported. Repeated capability
             // updates with the same state are dropped.
             if (connected != changed) {
-                a_2.j("DataStateListener_FLP", "onCapabilitiesChanged, " + type + " is changed to " + changed);
+                FlpLog.warn("DataStateListener_FLP", "onCapabilitiesChanged, " + type + " is changed to " + changed);
                 connected = changed;
                 if (changed) {
                     if (listener != null) {
@@ -69,7 +69,7 @@ public final class DataStateListener extends ConnectivityManager.NetworkCallback
 
     @Override
     public void onLost(Network network) {
-        a_2.c("DataStateListener_FLP", "onLost, type=" + type);
+        FlpLog.info("DataStateListener_FLP", "onLost, type=" + type);
         synchronized (lock) {
             // This always reports a loss, even when connected was already false.
             connected = false;
@@ -81,6 +81,6 @@ public final class DataStateListener extends ConnectivityManager.NetworkCallback
 
     @Override
     public void onUnavailable() {
-        a_2.a("onUnavailable");
+        FlpLog.debug("onUnavailable");
     }
 }

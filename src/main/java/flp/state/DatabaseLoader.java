@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -29,18 +29,18 @@ public final class DatabaseLoader {
     }
 
     public DatabaseLoader(Context context) {
-        a_2.a("DatabaseLoader Constructor");
+        FlpLog.debug("DatabaseLoader Constructor");
         // DbHelper receives this loader before store is assigned.
         store = new DbHelper(this, context).getWritableDatabase();
     }
 
     public static void createTable(DatabaseLoader loader, SQLiteDatabase database) {
         try {
-            a_2.c("DatabaseLoader_FLP", "create table ScpmList");
+            FlpLog.info("DatabaseLoader_FLP", "create table ScpmList");
             // An SQLException, for example when the table already exists, is only logged.
             database.execSQL("create table ScpmList (_id integer primary key autoincrement, category text, data_key text, one_time_use text, data_value text)");
         } catch (SQLException e) {
-            a_2.b("DatabaseLoader_FLP", "While create table, " + e + "occurred!");
+            FlpLog.error("DatabaseLoader_FLP", "While create table, " + e + "occurred!");
         }
     }
 
@@ -59,10 +59,10 @@ public final class DatabaseLoader {
                 database.setTransactionSuccessful();
                 database.endTransaction();
             } else {
-                a_2.b("DatabaseLoader_FLP", "dropTable, not existed table");
+                FlpLog.error("DatabaseLoader_FLP", "dropTable, not existed table");
             }
         } catch (SQLException e) {
-            a_2.b("DatabaseLoader_FLP", "While drop table, " + e + "occurred!");
+            FlpLog.error("DatabaseLoader_FLP", "While drop table, " + e + "occurred!");
         }
     }
 

@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.control.InfoMapper;
 import app.control.RequestDataHolder;
@@ -68,7 +68,7 @@ public final class AppStateDetector extends StateTracker {
 
     @Override
     public final void onStateExited(long timestamp) {
-        a_2.a("sessionStop for AppState");
+        FlpLog.debug("sessionStop for AppState");
         // When every listener value passes RequestFilter(16), the stop is ignored. An empty
         // listener map also passes allMatch.
         if (listeners.values().stream().allMatch(new RequestFilter(16)))
@@ -105,7 +105,7 @@ public final class AppStateDetector extends StateTracker {
         // At least one argument is required. A first argument of 1 passes gpsBlocked as true. -1
         // means no change.
         if (objArr.length < 1) {
-            a_2.j("AppState_FLP", "Invalid parameters");
+            FlpLog.warn("AppState_FLP", "Invalid parameters");
             return -1L;
         }
         LocationRequestProxy snapshot = getAppSnapshotIfChanged(time, objArr[0] == 1);
@@ -129,7 +129,7 @@ public final class AppStateDetector extends StateTracker {
         // NSNR requires a run longer than 180000 ms, a request not made with the screen off, an
         // interval below MIN_INTERVAL_MS, and foreground state.
         if (runningTime > MIN_RUNNING_TIME && !snapshot.delegate.isRequestedInScreenOffState() && snapshot.delegate.getInterval() < MIN_REQUEST_INTERVAL && snapshot.delegate.isForeground()) {
-            a_2.c("AppDetector_FLP", "NSNR logged for running " + runningTime + " ms, " + snapshot);
+            FlpLog.info("AppDetector_FLP", "NSNR logged for running " + runningTime + " ms, " + snapshot);
             Map attrs = new LinkedHashMap();
             attrs.put("PK_NAM", snapshot.getPackageName());
             attrs.put("PK_VER", snapshot.delegate.getVersionName());
@@ -157,7 +157,7 @@ public final class AppStateDetector extends StateTracker {
             LocationFeature feature = LocationFeature.NSNR;
             ((BigdataLogger) ((FusedRequestManager)context).bigdataSink).recordLog(timestamp, feature, attrs, null);
         } else
-            a_2.a("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
+            FlpLog.debug("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
         if (!snapshot.isDummy) {
             // lastUpdateTime grows only while loggingEnabled is false. startTime advances
             // every time.
@@ -193,7 +193,7 @@ public final class AppStateDetector extends StateTracker {
     }
 
     public final LocationRequestProxy getAppSnapshotIfChanged(long time, boolean gpsBlocked) {
-        a_2.a("getAppSnapshotIfChanged, time=" + time);
+        FlpLog.debug("getAppSnapshotIfChanged, time=" + time);
         List requestList = (List) RequestDataHolder.instance.getAllActiveRequests().stream().
                 filter(new RequestFilter(28)).
                 filter(new RequestFilter(14)).
@@ -201,7 +201,7 @@ public final class AppStateDetector extends StateTracker {
                 collect(Collectors.toList());
 
         if (requestList.isEmpty()) {
-            a_2.a("No active app info in getAppSnapshotIfChanged, time=" + time);
+            FlpLog.debug("No active app info in getAppSnapshotIfChanged, time=" + time);
             return null;
         }
 
@@ -211,18 +211,18 @@ public final class AppStateDetector extends StateTracker {
         while (iterator.hasNext()) {
             LocationRequestProxy element = (LocationRequestProxy) iterator.next();
             if (element.getPackageName() != null && (TextMatcher.contains(element.getPackageName(), "com.google.android.gms") || TextMatcher.contains(element.getPackageName(), "(slocation)"))){
-                    a_2.a("removeProviderPackages, removed " + element.getPackageName() + " from resultList");
+                    FlpLog.debug("removeProviderPackages, removed " + element.getPackageName() + " from resultList");
                     resultList.remove(element);
             }
         }
         // If dropping provider packages empties the list, the unfiltered list is used, so a
         // provider package can still be chosen.
         if (!resultList.isEmpty()) {
-            a_2.a("removeProviderPackages, refinedList size=" + resultList.size());
+            FlpLog.debug("removeProviderPackages, refinedList size=" + resultList.size());
             List refinedList = resultList;
             requestList = refinedList;
         } else
-            a_2.a("removeProviderPackages, resultList size=" + requestList.size());
+            FlpLog.debug("removeProviderPackages, resultList size=" + requestList.size());
 
         List foregroundList = new ArrayList();
         List backgroundList = new ArrayList();
@@ -243,12 +243,12 @@ public final class AppStateDetector extends StateTracker {
         boolean isForegroundNavigation = foregroundList.stream().anyMatch(new RequestFilter(15));
         if (navigationRunning != isForegroundNavigation) {
             navigationRunning = isForegroundNavigation;
-            a_2.a("navigation running in foreground, " + (isForegroundNavigation ? "start" : "stop"));
+            FlpLog.debug("navigation running in foreground, " + (isForegroundNavigation ? "start" : "stop"));
         }
 
         LocationRequestProxy rootCauseApp = null;
         if (backgroundList.isEmpty()) {
-            a_2.j("AppState_FLP", "No app list to get the main cause app");
+            FlpLog.warn("AppState_FLP", "No app list to get the main cause app");
             rootCauseApp = null;
         } else {
             long requestInterval;
@@ -256,7 +256,7 @@ public final class AppStateDetector extends StateTracker {
             while (iterator5.hasNext()) {
                 LocationRequestProxy app = (LocationRequestProxy) iterator5.next();
                 if (rootCauseApp == null){
-                    a_2.a("Set the rootCauseApp by null, " + app.getPackageName());
+                    FlpLog.debug("Set the rootCauseApp by null, " + app.getPackageName());
                     rootCauseApp = app;
                 } else {
                     // Background intervals are raised to at least 600000 ms. Two background apps
@@ -273,10 +273,10 @@ public final class AppStateDetector extends StateTracker {
                     // also ties the earlier list entry stays.
                     if (requestInterval < recentInterval) {
                         rootCauseApp = app;
-                        a_2.a("Changed as rootCauseApp by comparing interval, " + app.getPackageName());
+                        FlpLog.debug("Changed as rootCauseApp by comparing interval, " + app.getPackageName());
                     } else if (requestInterval == recentInterval && app.delegate.getRequestTime() < rootCauseApp.delegate.getRequestTime()) {
                         rootCauseApp = app;
-                        a_2.a("Changed as rootCauseApp by comparing time, " + app.getPackageName());
+                        FlpLog.debug("Changed as rootCauseApp by comparing time, " + app.getPackageName());
                     }
                 }
             }
@@ -286,7 +286,7 @@ public final class AppStateDetector extends StateTracker {
             // String concatenation turns a null package into "null(Unknown)".
             if (rootCauseApp.isFiltered && rootCauseApp.isWhitelisted) {
                 String packageName = rootCauseApp.getPackageName();
-                a_2.a("Add the postfix for Navigation[" + packageName + "]");
+                FlpLog.debug("Add the postfix for Navigation[" + packageName + "]");
                 String postfix = "(Unknown)";
                 if (packageName != null) {
                     if (LocationPolicy.primaryEncodedSet.contains(packageName) || LocationPolicy.secondaryEncodedSet.contains(packageName))
@@ -305,7 +305,7 @@ public final class AppStateDetector extends StateTracker {
                 return rootCauseApp;
             }
         } else {
-            a_2.j("AppState_FLP", "Failed to get valid snapshot");
+            FlpLog.warn("AppState_FLP", "Failed to get valid snapshot");
             return null;
         }
     }
@@ -317,7 +317,7 @@ public final class AppStateDetector extends StateTracker {
         if (this.context == null)
             return;
 
-        a_2.c("AppState_FLP", "Success to save #" + this.listeners.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
+        FlpLog.info("AppState_FLP", "Success to save #" + this.listeners.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
         ILocationRequestInfo currentInfo = rootCauseApp.delegate;
         // Stop and start are dispatched only when the uid changes or there is no valid previous
         // snapshot.

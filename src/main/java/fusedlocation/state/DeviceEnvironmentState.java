@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.brimevia.model.StatusSingleton;
 import app.state.ChargingState;
 import app.state.FolderState;
@@ -170,7 +170,7 @@ public final class DeviceEnvironmentState extends StateTracker {
                 // Only this branch guards an empty array. It logs and reports no change without
                 // touching the state.
                 if (values.length < 1) {
-                    a_2.j("UiMode_FLP", "Invalid parameters");
+                    FlpLog.warn("UiMode_FLP", "Invalid parameters");
                 } else {
                     int uiModeValue = values[0];
                     UiModeState newUiMode;

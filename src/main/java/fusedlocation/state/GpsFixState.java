@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.state.EventType;
 import app.state.FixState;
 import app.state.StateTracker;
@@ -40,7 +40,7 @@ public final class GpsFixState extends StateTracker {
         // values[0] is the fix count and values[1] the satellite count. With fewer than two values
         // it logs and reports no change.
         if (values.length < 2) {
-            a_2.j("GpsFixState_FLP", "Invalid parameters");
+            FlpLog.warn("GpsFixState_FLP", "Invalid parameters");
             return -1L;
         }
         int fixCount = values[0];
@@ -114,7 +114,7 @@ public final class GpsFixState extends StateTracker {
 
         if (current != next) {
             if (next.equals(FixState.LOST)) {
-                a_2.c("GpsFixState_FLP", "fix lost, change time to gps last known time, set speed unknown");
+                FlpLog.info("GpsFixState_FLP", "fix lost, change time to gps last known time, set speed unknown");
                 long lastGps = this.lastGpsTime;
                 // The LOST state is backdated to 1 ms after the last good fix. For example, a last
                 // fix at 5000 and detection at 8000 enters LOST at 5001. A lastGpsTime of 0 means

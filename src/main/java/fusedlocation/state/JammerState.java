@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.collections.BoundedSkipListMap;
 import app.state.StateTracker;
 
@@ -39,7 +39,7 @@ public final class JammerState extends StateTracker {
     public final long computeStateDuration(long time, Integer... values) {
         // Five band bitmasks are required. With fewer values it logs and reports no change.
         if (values.length < 5) {
-            a_2.j("JammerState_FLP", "Invalid parameters");
+            FlpLog.warn("JammerState_FLP", "Invalid parameters");
             return -1L;
         } else {
             app.state.JammerState current = (app.state.JammerState)this.currentState;
@@ -101,7 +101,7 @@ public final class JammerState extends StateTracker {
                     StringBuilder message = new StringBuilder();
                     message.append("JAMMER ON ");
                     message.append(bands);
-                    a_2.j("JammerState_FLP", message.toString());
+                    FlpLog.warn("JammerState_FLP", message.toString());
                     if (this.jammerOnLog == null) {
                         this.jammerOnLog = new BoundedSkipListMap();
                     }
@@ -114,7 +114,7 @@ public final class JammerState extends StateTracker {
                     long startTime = this.stateTime;
                     long duration = time - startTime;
                     this.totalJammedTime += duration;
-                    a_2.j("JammerState_FLP", "JAMMER OFF");
+                    FlpLog.warn("JammerState_FLP", "JAMMER OFF");
                     if (duration < 10000L) {
                         this.jammerOffLog.putBounded(Long.valueOf(time), false);
                         this.jammerOffLog.putBounded(Long.valueOf(startTime), false);

@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.collections.BoundedSkipListMap;
 import app.filter.MappingFunction;
 import app.state.StateTracker;
@@ -18,7 +18,7 @@ public final class NoiseState extends StateTracker {
     @Override
     public final long computeStateDuration(long time, Integer... values) {
         if (values.length < 1) {
-            a_2.j("NoiseState_FLP", "Invalid parameters");
+            FlpLog.warn("NoiseState_FLP", "Invalid parameters");
             return -1L;
         } else {
             app.state.NoiseState current = (app.state.NoiseState)this.currentState;

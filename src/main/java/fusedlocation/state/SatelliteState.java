@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.collections.BoundedSkipListMap;
 import app.state.SessionState;
 import app.state.StateTracker;
@@ -46,7 +46,7 @@ public final class SatelliteState extends StateTracker {
         // Exactly seven values are required. values[6] == 1 turns on the confirmation of state
         // changes over repeated samples.
         if (values.length != 7) {
-            a_2.j("SatelliteState_FLP", "Invalid parameters");
+            FlpLog.warn("SatelliteState_FLP", "Invalid parameters");
             return -1L;
         } else {
             int satellites = values[2];
@@ -69,7 +69,7 @@ public final class SatelliteState extends StateTracker {
                 message.append("time diff = ");
                 message.append(elapsedSeconds);
                 message.append(", need more time to track satellites. set INIT state");
-                a_2.a(message.toString());
+                FlpLog.debug(message.toString());
                 entry = new AbstractMap.SimpleEntry<>(Long.valueOf(time), SessionState.INIT);
             } else if (this.currentState == candidate) {
                 entry = new AbstractMap.SimpleEntry<>(Long.valueOf(time), this.currentState);

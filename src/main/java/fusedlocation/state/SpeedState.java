@@ -1,6 +1,6 @@
 package fusedlocation.state;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 import app.state.EventType;
 import app.state.FixState;
 import app.state.StateTracker;
@@ -70,7 +70,7 @@ public final class SpeedState extends StateTracker {
                     message.append("Abnormal speed[");
                     message.append(speed);
                     message.append("] was delivered");
-                    a_2.j("SpeedState_FLP", message.toString());
+                    FlpLog.warn("SpeedState_FLP", message.toString());
                     this.abnormalCount = 0;
                     return -1L;
                 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.log.CodeNames;
 
@@ -34,7 +34,7 @@ public final class MotionStopController extends StopController {
     public MotionStopController(Context context, StopController controller, LocationManagerController monitor, ManagerInterface manager) {
         super(context, controller, manager);
 
-        a_2.i("Constructor");
+        FlpLog.info("Constructor");
         // -1 means no interval was set; 3 is then passed to the stationary detector.
         if(motionInterval == -1) motionInterval = 3;
 
@@ -57,7 +57,7 @@ public final class MotionStopController extends StopController {
     public final boolean checkGpsStop(long now) {
         final boolean isAllowedInterval = isIntervalAllowed(interval);
 
-        a_2.a("OldStopController_FLP", "onCheckGpsStopBySensor, isGpsStopped= " + this.gpsStopped
+        FlpLog.debug("OldStopController_FLP", "onCheckGpsStopBySensor, isGpsStopped= " + this.gpsStopped
                 + " , isStationary =  " + CodeNames.tristateNameOrNull(stationaryState)
                 + " , available = " + available
                 + " ,isPlugged = " + plugged
@@ -85,7 +85,7 @@ public final class MotionStopController extends StopController {
                     // Without an active monitor nothing could restart GNSS later, so it is left
                     // running.
                     if(!monitoring){
-                        a_2.b("OldStopController_FLP", "Failed to disable GNSS by motion due to not monitoring status");
+                        FlpLog.error("OldStopController_FLP", "Failed to disable GNSS by motion due to not monitoring status");
                         return true;
                     }
                     // The flag is set before notifying, so callbacks that arrive in between
@@ -93,18 +93,18 @@ public final class MotionStopController extends StopController {
                     gpsStopped = true;
                     ((GnssEngineManager) callback).updateGpsStopBySensor(true, new Integer[0]);
 
-                    a_2.a("OldStopController_FLP", "onCheckGpsStopBySensor, changed to true, so stop gps");
+                    FlpLog.debug("OldStopController_FLP", "onCheckGpsStopBySensor, changed to true, so stop gps");
 
                     // the last location is only reused when it is at most five seconds old
                     boolean isAvailableLastLoc = mLastLocation != null && (SystemClock.elapsedRealtimeNanos() - mLastLocation.getElapsedRealtimeNanos()) / 1000000L <= 5000L;
-                    a_2.a("OldStopController_FLP","isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + screenOn);
+                    FlpLog.debug("OldStopController_FLP","isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + screenOn);
 
                     if(isAvailableLastLoc) {
                         // Allows onGpsRequest and onScreenChanged to replay this fix until motion
                         // is seen.
                         mKeepStationary = true;
                         if(screenOn) {
-                            a_2.a("OldStopController_FLP", "onCheckGpsStopBySensor, request last loc update");
+                            FlpLog.debug("OldStopController_FLP", "onCheckGpsStopBySensor, request last loc update");
                             // With the screen on, the alarm fires at once and onReceive re-arms it
                             // every interval.
                             registerAlarm(1);
@@ -134,7 +134,7 @@ public final class MotionStopController extends StopController {
     @Override
     public final void onMotionMonitorComplete(int detCode, long time) {
         synchronized (lock) {
-            a_2.a("OldStopController_FLP", "motionMonitorComplete");
+            FlpLog.debug("OldStopController_FLP", "motionMonitorComplete");
             // Resumes GNSS with the reason mapped from the detector code.
             if(gpsStopped){
                 // 모션 종료 상태면 멈춤상태 해제처리
@@ -156,10 +156,10 @@ public final class MotionStopController extends StopController {
                 mKeepStationary = false;
                 if(mChecker != null){
                     mChecker.removeMessages(1);
-                    a_2.a("OldStopController_FLP", "motionMonitorComplete, remove message");
+                    FlpLog.debug("OldStopController_FLP", "motionMonitorComplete, remove message");
                 }
             } else {
-                a_2.i("Already finished to monitor");
+                FlpLog.info("Already finished to monitor");
             }
         }
     }
@@ -168,17 +168,17 @@ public final class MotionStopController extends StopController {
     public final void startMonitor(int type, long time) {
         synchronized (lock) {
             if (!monitoring) {
-                a_2.a("OldStopController_FLP", "motionMonitorStart");
+                FlpLog.debug("OldStopController_FLP", "motionMonitorStart");
                 monitoring = true;
                 history.add(new MotionEvent(time, type, true));
                 registerStationary();
                 if(mChecker != null && !mChecker.hasMessages(1)) {
                     // At most one check message is queued; it is delayed by one second.
                     mChecker.sendEmptyMessageDelayed(1, 1 * 1000L);
-                    a_2.i("motionMonitorStart, send checking message");
+                    FlpLog.info("motionMonitorStart, send checking message");
                 }
             } else {
-                a_2.i("Already  monitoring");
+                FlpLog.info("Already  monitoring");
             }
         }
     }
@@ -188,7 +188,7 @@ public final class MotionStopController extends StopController {
         Bundle bundle = location.getExtras();
         // Fixes with no extras, or with isFromNsflp set, are skipped entirely.
         if(bundle != null && !bundle.getBoolean("isFromNsflp", false)) {  // ignore other legacy provider with isFromNsflp
-            a_2.a("OldStopController_FLP", "onChangedGlpLocation, isGpsStopped= " + gpsStopped + ", isReportingLL= " + reportingLastLoc);
+            FlpLog.debug("OldStopController_FLP", "onChangedGlpLocation, isGpsStopped= " + gpsStopped + ", isReportingLL= " + reportingLastLoc);
             mLastLocation = location; // last Location update
             if (gpsStopped) {
                 // A fresh fix while stopped restarts the replay only if no alarm chain is running.
@@ -218,7 +218,7 @@ public final class MotionStopController extends StopController {
 
     @Override
     public final void onGpsRequest() {
-        a_2.a("OldStopController_FLP", "onReceiveGpsRequest, stop : " + gpsStopped
+        FlpLog.debug("OldStopController_FLP", "onReceiveGpsRequest, stop : " + gpsStopped
                 + ", reporting last loc : " + reportingLastLoc + ", last loc : " + (mLastLocation != null)
                 + ", keep stationary : " + mKeepStationary);
         if (gpsStopped && !reportingLastLoc && mLastLocation != null && mKeepStationary) {
@@ -249,7 +249,7 @@ public final class MotionStopController extends StopController {
         boolean moving, stationary;
         stationary = extras.getBoolean("stationary", false);
         moving = !stationary;
-        a_2.a("OldStopController_FLP", "onChangedStationary, flag : " + stationary);
+        FlpLog.debug("OldStopController_FLP", "onChangedStationary, flag : " + stationary);
         stationaryState = stationary ? 1 : 2;
         // Runs before regState changes, so the check sees the detector state from before this
         // report.
@@ -273,11 +273,11 @@ public final class MotionStopController extends StopController {
         // Registering again while moving detection is active does nothing.
         if(regState == 2) return;
         if(mChecker == null){
-            a_2.j("OldStopController_FLP", "registerMoving, stateChecker is null");
+            FlpLog.warn("OldStopController_FLP", "registerMoving, stateChecker is null");
         } else {
             // Moving detection replaces the periodic stationary check.
             mChecker.removeMessages(1);
-            a_2.i("registerMoving, remove checking message");
+            FlpLog.info("registerMoving, remove checking message");
         }
         mMotionMonitor.registerActivityDetector(2, 0, false);
         regState = 2;
@@ -307,11 +307,11 @@ public final class MotionStopController extends StopController {
         }
         // regState 1: already registered for stationary detection
         if(regState == 1){
-            a_2.j("OldStopController_FLP", "already registered stationary, return");
+            FlpLog.warn("OldStopController_FLP", "already registered stationary, return");
             return;
         }
 
-        a_2.i("registerStationary");
+        FlpLog.info("registerStationary");
         int actMode = 3073;
         mMotionMonitor.registerActivityDetector(actMode, motionInterval, true);
         regState = 1;
@@ -319,12 +319,12 @@ public final class MotionStopController extends StopController {
         if(!monitoring) return;
         if(mChecker != null && !mChecker.hasMessages(1)){
             mChecker.sendEmptyMessageDelayed(1, 1 * 1000L);
-            a_2.b("OldStopController_FLP", "registerStationary, send delayed checking message");
+            FlpLog.error("OldStopController_FLP", "registerStationary, send delayed checking message");
         }
     }
 
     public final void removeLastLocationUpdate(){
-        a_2.a("OldStopController_FLP", "removeLastLocationUpdate");
+        FlpLog.debug("OldStopController_FLP", "removeLastLocationUpdate");
         this.alarmManager.cancel(this.alarmIntent);
         // Clearing the flag makes onReceive drop any broadcast already in flight.
         reportingLastLoc = false;
@@ -335,12 +335,12 @@ public final class MotionStopController extends StopController {
         // -1 and Integer.MAX_VALUE mean no usable interval; no alarm is set and reportingLastLoc
         // is left unchanged.
         if(backgroundIntervalMs == -1L || backgroundIntervalMs == 2147483647L){
-            a_2.j("OldStopController_FLP", "wrong min interval, so return");
+            FlpLog.warn("OldStopController_FLP", "wrong min interval, so return");
             return;
         }
         // Example: a 200 ms interval is raised to 1000 ms.
         if(backgroundIntervalMs < 1000L) backgroundIntervalMs = 1000L;
-        a_2.a("OldStopController_FLP", "register alarm, interval = " + backgroundIntervalMs + " / curTime = " + TimeFormat.formatTime(System.currentTimeMillis()));
+        FlpLog.debug("OldStopController_FLP", "register alarm, interval = " + backgroundIntervalMs + " / curTime = " + TimeFormat.formatTime(System.currentTimeMillis()));
         // type 1 fires right away, any other type after one interval
         long triggerAtTime = (type == 1) ? System.currentTimeMillis() : (System.currentTimeMillis() + backgroundIntervalMs);
         // The flag is set before arming, so onReceive accepts the first firing.
@@ -350,6 +350,6 @@ public final class MotionStopController extends StopController {
                 triggerAtTime,
                 this.alarmIntent);
 
-        a_2.i("startLLUpdate, nextTime = " + TimeFormat.formatTime(triggerAtTime) + " / interval = " + backgroundIntervalMs);
+        FlpLog.info("startLLUpdate, nextTime = " + TimeFormat.formatTime(triggerAtTime) + " / interval = " + backgroundIntervalMs);
     }
 }

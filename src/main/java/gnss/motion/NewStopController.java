@@ -8,7 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.log.CodeNames;
 import app.brimevia.model.StateMapper;
@@ -41,7 +41,7 @@ public final class NewStopController extends StopController {
 
    public NewStopController(Context context, StopController prev, LocationManagerController motionRequester, ManagerInterface cb) {
       super(context, prev, cb);
-      a_2.a("Constructor");
+      FlpLog.debug("Constructor");
       // Defaults to 180 seconds unless a previous controller supplied a value.
       if (this.motionInterval == -1) {
          this.motionInterval = 180;
@@ -71,7 +71,7 @@ public final class NewStopController extends StopController {
     */
    @Override
    public final void onActivityError(long timestamp, String errorCode) {
-      a_2.b("NewStopController_FLP", "onDeviceActivityError, code : " + errorCode);
+      FlpLog.error("NewStopController_FLP", "onDeviceActivityError, code : " + errorCode);
       this.onMotionMonitorComplete(6, timestamp);
       this.motionRequester.unregisterActivityDetector();
       this.regState = -1;
@@ -94,7 +94,7 @@ public final class NewStopController extends StopController {
 
    @Override
    public final void onGpsRequest() {
-      a_2.c("NewStopController_FLP", "onReceiveGpsRequest, stop : " + this.gpsStopped + ", reporting last loc : " + this.reportingLastLoc);
+      FlpLog.info("NewStopController_FLP", "onReceiveGpsRequest, stop : " + this.gpsStopped + ", reporting last loc : " + this.reportingLastLoc);
       // While stopped and no alarm chain is running, answers a request directly with the cached
       // fix.
       if (this.gpsStopped && !this.reportingLastLoc && this.isLastLocAvailable()) {
@@ -126,7 +126,7 @@ public final class NewStopController extends StopController {
       int note = bundle.getInt("activity");
       int downStream = bundle.getInt("result");
       int step = bundle.getInt("movement");
-      a_2.a("activity : " + note + " , result : " + downStream + " , move : " + step);
+      FlpLog.debug("activity : " + note + " , result : " + downStream + " , move : " + step);
       int newStationary;
       int newMoved;
       // A report of neither stationary nor moved restores the saved states unchanged.
@@ -161,11 +161,11 @@ public final class NewStopController extends StopController {
          newStationary = 2;
          newMoved = 2;
       } else {
-         a_2.b("NewStopController_FLP", "unexpected activity : " + note + " , result : " + downStream + " , move : " + step);
+         FlpLog.error("NewStopController_FLP", "unexpected activity : " + note + " , result : " + downStream + " , move : " + step);
          return;
       }
 
-      a_2.a("curStationary  : " + CodeNames.tristateNameOrNull(this.stationaryState) + " , newStationary : " + CodeNames.tristateNameOrNull(newStationary) + ", curMoved : " + CodeNames.tristateNameOrNull(this.movedState) + " , newMoved : " + CodeNames.tristateNameOrNull(newMoved));
+      FlpLog.debug("curStationary  : " + CodeNames.tristateNameOrNull(this.stationaryState) + " , newStationary : " + CodeNames.tristateNameOrNull(newStationary) + ", curMoved : " + CodeNames.tristateNameOrNull(this.movedState) + " , newMoved : " + CodeNames.tristateNameOrNull(newMoved));
       this.savedStationary = this.stationaryState = newStationary;
       this.savedMoved = this.movedState = newMoved;
       if (newStationary == 1) {
@@ -186,7 +186,7 @@ public final class NewStopController extends StopController {
     */
    @Override
    public final void updateNoSatellite(long timestamp) {
-      a_2.c("NewStopController_FLP", "updateNoSatellite");
+      FlpLog.info("NewStopController_FLP", "updateNoSatellite");
       this.noSatellite = true;
       this.noSatelliteStrict = true;
       this.onSatelliteCount(0, timestamp);
@@ -194,7 +194,7 @@ public final class NewStopController extends StopController {
 
    @Override
    public final void onSatelliteCount(int sv, long timestamp) {
-      a_2.a("updateVisiableSvCount : " + sv);
+      FlpLog.debug("updateVisiableSvCount : " + sv);
       if (sv > 0) {
          this.noSatellite = false;
          this.noSatelliteStrict = false;
@@ -231,7 +231,7 @@ public final class NewStopController extends StopController {
          }
 
          this.checkGpsStop(timestamp);
-         a_2.a("updateSatelliteState, straight : " + this.straightCount + " ,shadow : " + this.shadowCount);
+         FlpLog.debug("updateSatelliteState, straight : " + this.straightCount + " ,shadow : " + this.shadowCount);
       }
 
    }
@@ -245,7 +245,7 @@ public final class NewStopController extends StopController {
          return false;
       } else {
          long timeGap = (SystemClock.elapsedRealtimeNanos() - this.lastLocation.getElapsedRealtimeNanos()) / 1000000L;
-         a_2.c("NewStopController_FLP", "isAvailableLastLoc, KeepStationary : " + this.keepStationary + " , timeGap : " + timeGap + " , mStraightFixCount : " + this.straightFixCount);
+         FlpLog.info("NewStopController_FLP", "isAvailableLastLoc, KeepStationary : " + this.keepStationary + " , timeGap : " + timeGap + " , mStraightFixCount : " + this.straightFixCount);
          if (this.keepStationary) {
             return true;
          } else {
@@ -259,9 +259,9 @@ public final class NewStopController extends StopController {
       boolean isAllowedInterval = StopController.isIntervalAllowed(this.interval);
       String text = "onCheckGpsStopBySensor, isGpsStopped= " + this.gpsStopped + " ,isStationary=  " + CodeNames.tristateNameOrNull(this.stationaryState) + " ,available= " + this.available + " ,isPlugged = " + this.plugged + " ,isMeasurementsMode = " + this.measurementMode + ",isAllowedInterval = " + isAllowedInterval + " ,shouldTrackingApp = " + this.shouldTrackingApp + " ,mDisableController = " + this.disableController;
       if (this.stationaryState == 1) {
-         a_2.c("NewStopController_FLP", text);
+         FlpLog.info("NewStopController_FLP", text);
       } else {
-         a_2.a(text);
+         FlpLog.debug(text);
       }
 
       // While stopped, this only checks whether GNSS should restart, and always returns false.
@@ -270,7 +270,7 @@ public final class NewStopController extends StopController {
          return false;
       } else if (this.stationaryState == 1 && this.available && !this.plugged && !this.measurementMode && isAllowedInterval && !this.shouldTrackingApp && !this.disableController && this.monitoring) {
          int secondsSince = TimeFormat.toSeconds(elapsedTree - this.engineOnTime);
-         a_2.a("isGnssStopCondition, mKeepStationaryAfterStopped : " + this.keepStationaryAfterStopped + " , mAccumulatedShadowCount : " + this.shadowCount + " , mStraightFixCountInStationary : " + this.straightFixCount + ", mEngineOnTime : " + this.engineOnTime + " , engine duration : " + secondsSince);
+         FlpLog.debug("isGnssStopCondition, mKeepStationaryAfterStopped : " + this.keepStationaryAfterStopped + " , mAccumulatedShadowCount : " + this.shadowCount + " , mStraightFixCountInStationary : " + this.straightFixCount + ", mEngineOnTime : " + this.engineOnTime + " , engine duration : " + secondsSince);
          // At least one extra reason is needed to stop: a previous stop, 60 banked shadow counts,
          // 60 close fixes, or an engine run of motionInterval seconds. With engineOnTime 0 the
          // duration path never applies.
@@ -282,7 +282,7 @@ public final class NewStopController extends StopController {
                // onMotionMonitorComplete can change it concurrently. Returning true here still
                // suppresses re-registration in onActivity.
                if (!this.monitoring) {
-                  a_2.j("NewStopController_FLP", "Failed to disable GNSS by motion due to not monitoring status");
+                  FlpLog.warn("NewStopController_FLP", "Failed to disable GNSS by motion due to not monitoring status");
                   return true;
                } else {
                   // Switching to the moving detector also cancels the polling loop before the stop
@@ -292,7 +292,7 @@ public final class NewStopController extends StopController {
                   ((GnssEngineManager)this.callback).updateGpsStopBySensor(true, new Integer[0]);
                   this.keepStationaryAfterStopped = true;
                   boolean isAvailableLastLoc = this.isLastLocAvailable();
-                  a_2.c("NewStopController_FLP", "isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + this.screenOn);
+                  FlpLog.info("NewStopController_FLP", "isAvailableLastLoc : " + isAvailableLastLoc + ", screen : " + this.screenOn);
                   if (isAvailableLastLoc) {
                      this.keepStationary = true;
                      // With the screen on, replay starts at once on the alarm. With it off, one
@@ -347,13 +347,13 @@ public final class NewStopController extends StopController {
          } else if (this.stationaryState == 2) {
             this.straightFixCount = 0;
          } else if (this.monitoring) {
-            a_2.a("device stationary state is unknown");
+            FlpLog.debug("device stationary state is unknown");
             return;
          }
 
          this.lastLocation = location;
          this.lastLocTime = timestamp;
-         a_2.c("NewStopController_FLP", "onChangedGlpLocation, isGpsStopped= " + this.gpsStopped + ", isReportingLL= " + this.reportingLastLoc + ", isAvailableLastLoc : " + this.isLastLocAvailable());
+         FlpLog.info("NewStopController_FLP", "onChangedGlpLocation, isGpsStopped= " + this.gpsStopped + ", isReportingLL= " + this.reportingLastLoc + ", isAvailableLastLoc : " + this.isLastLocAvailable());
          // A fresh fix while stopped with the screen on starts replay and switches to movement
          // detection. Without a stop, any replay chain is cancelled.
          if (this.gpsStopped) {
@@ -375,7 +375,7 @@ public final class NewStopController extends StopController {
    public final void onMotionMonitorComplete(int reason, long elapsedTree) {
       // If GNSS was stopped, the restart is reported first with the mapped reason.
       synchronized(this.lock) {
-         a_2.c("NewStopController_FLP", "motionMonitorComplete");
+         FlpLog.info("NewStopController_FLP", "motionMonitorComplete");
          if (this.gpsStopped) {
             ((GnssEngineManager)this.callback).updateGpsStopBySensor(false, StateMapper.indexOf(reason));
             this.gpsStopped = false;
@@ -383,7 +383,7 @@ public final class NewStopController extends StopController {
 
          if (this.stateChecker != null) {
             this.stateChecker.removeMessages(1);
-            a_2.c("NewStopController_FLP", "motionMonitorComplete, remove checking message");
+            FlpLog.info("NewStopController_FLP", "motionMonitorComplete, remove checking message");
          }
 
          // Ending records the event, cancels replay and returns to the stationary detector. A
@@ -395,7 +395,7 @@ public final class NewStopController extends StopController {
             this.removeLastLocationUpdate();
             this.registerStationary(false);
          } else {
-            a_2.c("NewStopController_FLP", "Already finished to monitor");
+            FlpLog.info("NewStopController_FLP", "Already finished to monitor");
          }
 
       }
@@ -405,7 +405,7 @@ public final class NewStopController extends StopController {
    public final void startMonitor(int reason, long elapsedTree) {
       synchronized(this.lock) {
          if (!this.monitoring) {
-            a_2.c("NewStopController_FLP", "motionMonitorStart");
+            FlpLog.info("NewStopController_FLP", "motionMonitorStart");
             this.monitoring = true;
             MotionEvent event = new MotionEvent(elapsedTree, reason, true);
             this.history.add(event);
@@ -414,10 +414,10 @@ public final class NewStopController extends StopController {
             this.movedState = 3;
             if (this.stateChecker != null) {
                this.stateChecker.sendEmptyMessage(1);
-               a_2.c("NewStopController_FLP", "motionMonitorStart, send checking message");
+               FlpLog.info("NewStopController_FLP", "motionMonitorStart, send checking message");
             }
          } else {
-            a_2.c("NewStopController_FLP", "Already monitoring");
+            FlpLog.info("NewStopController_FLP", "Already monitoring");
          }
 
       }
@@ -430,9 +430,9 @@ public final class NewStopController extends StopController {
       if (this.regState != 2) {
          if (this.stateChecker != null) {
             this.stateChecker.removeMessages(1);
-            a_2.c("NewStopController_FLP", "registerMoving, remove checking message");
+            FlpLog.info("NewStopController_FLP", "registerMoving, remove checking message");
          } else {
-            a_2.b("NewStopController_FLP", "registerMoving, stateChecker is null");
+            FlpLog.error("NewStopController_FLP", "registerMoving, stateChecker is null");
          }
 
          this.motionRequester.registerActivityDetector(2, 0, false);
@@ -453,28 +453,28 @@ public final class NewStopController extends StopController {
       }
 
       if (isReMonitoring) {
-         a_2.a("unregister stationary");
+         FlpLog.debug("unregister stationary");
          this.motionRequester.unregisterActivityDetector();
          this.regState = -1;
       } else if (this.regState == 1) {
-         a_2.b("NewStopController_FLP", "already registered stationary, return");
+         FlpLog.error("NewStopController_FLP", "already registered stationary, return");
          return;
       }
 
-      a_2.a("registerStationary");
+      FlpLog.debug("registerStationary");
       this.motionRequester.registerActivityDetector(3073, this.motionInterval, true);
       this.regState = 1;
       this.movedState = 2;
       // Starts the polling loop only if none is pending, so loops never double up.
       if (this.monitoring && !this.stateChecker.hasMessages(1)) {
          this.stateChecker.sendEmptyMessageDelayed(1, 1000L);
-         a_2.j("NewStopController_FLP", "registerStationary, send delayed checking message");
+         FlpLog.warn("NewStopController_FLP", "registerStationary, send delayed checking message");
       }
 
    }
 
    public final void removeLastLocationUpdate() {
-      a_2.c("NewStopController_FLP", "removeLastLocationUpdate");
+      FlpLog.info("NewStopController_FLP", "removeLastLocationUpdate");
       this.alarmManager.cancel(this.alarmIntent);
       this.reportingLastLoc = false;
    }
@@ -484,7 +484,7 @@ public final class NewStopController extends StopController {
       // 1000: 500 becomes 1000.
       if (this.interval != -1L && this.interval != 2147483647L) {
          long time = this.interval >= 1000L ? this.interval : 1000L;
-         a_2.c("NewStopController_FLP", "register alarm, interval = " + time + " / curTime = " + TimeFormat.formatTime(System.currentTimeMillis()));
+         FlpLog.info("NewStopController_FLP", "register alarm, interval = " + time + " / curTime = " + TimeFormat.formatTime(System.currentTimeMillis()));
          long nextTime;
          // Type 1 fires now; any other type fires one interval later.
          if (type == 1) {
@@ -496,9 +496,9 @@ public final class NewStopController extends StopController {
          this.reportingLastLoc = true;
          // Type 0 is RTC_WAKEUP, matching the wall-clock times above.
          this.alarmManager.setExactAndAllowWhileIdle(0, nextTime, this.alarmIntent);
-         a_2.a("startLLUpdate, nextTime = " + TimeFormat.formatTime(nextTime) + " / interval = " + time);
+         FlpLog.debug("startLLUpdate, nextTime = " + TimeFormat.formatTime(nextTime) + " / interval = " + time);
       } else {
-         a_2.b("NewStopController_FLP", "wrong min interval, so return");
+         FlpLog.error("NewStopController_FLP", "wrong min interval, so return");
       }
    }
 
@@ -507,7 +507,7 @@ public final class NewStopController extends StopController {
     * left as they are.
     */
    public final void resetValue() {
-      a_2.a("resetValue");
+      FlpLog.debug("resetValue");
       this.lastLocation = null;
       this.lastLocTime = 0L;
       this.straightFixCount = 0;

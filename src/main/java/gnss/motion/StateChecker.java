@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 /**
  * Drives a once-per-second polling loop on message 1 for its owner. Mode 0 requires a
@@ -30,7 +30,7 @@ public final class StateChecker extends Handler {
             // The loop runs only while monitoring with the stationary detector registered
             // (regState 1). Otherwise it cancels any pending tick and stops re-posting.
             if (controller.monitoring && controller.regState == 1) {
-               a_2.a("updateDeviceActivity");
+               FlpLog.debug("updateDeviceActivity");
                controller.motionRequester.requestActivityDetectorUpdate();
                long now = SystemClock.elapsedRealtime();
                // Once no satellites are seen, each tick feeds a zero count in the non-strict mode.
@@ -43,10 +43,10 @@ public final class StateChecker extends Handler {
 
                // Re-posting here is what keeps the loop alive; a missing re-post ends polling.
                this.sendEmptyMessageDelayed(1, 1000L);
-               a_2.c("NewStopController_FLP", "StateChecker, check stationary message");
+               FlpLog.info("NewStopController_FLP", "StateChecker, check stationary message");
             } else {
                this.removeMessages(1);
-               a_2.b("NewStopController_FLP", "StateChecker, unexpected receive message");
+               FlpLog.error("NewStopController_FLP", "StateChecker, unexpected receive message");
             }
          }
          break;
@@ -56,10 +56,10 @@ public final class StateChecker extends Handler {
             if (controller.monitoring && controller.regState == 1) {
                controller.mMotionMonitor.requestActivityDetectorUpdate();
                this.sendEmptyMessageDelayed(1, 1000L);
-               a_2.c("OldStopController_FLP", "StateChecker, check stationary message");
+               FlpLog.info("OldStopController_FLP", "StateChecker, check stationary message");
             } else {
                this.removeMessages(1);
-               a_2.b("OldStopController_FLP", "StateChecker, unexpected receive message");
+               FlpLog.error("OldStopController_FLP", "StateChecker, unexpected receive message");
             }
          }
       }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.collections.BoundedDeque;
 import com.sec.location.nsflp2.manager.GnssEngineManager;
@@ -142,7 +142,7 @@ public abstract class StopController extends BroadcastReceiver {
     */
    public final void restartGps(boolean isAllowedInterval) {
       if (this.stationaryState != 1 || !this.available || this.plugged || this.measurementMode || !isAllowedInterval || this.shouldTrackingApp || this.disableController) {
-         a_2.c(this.tag, "onCheckGpsStopBySensor, changed to false, so try restart gps");
+         FlpLog.info(this.tag, "onCheckGpsStopBySensor, changed to false, so try restart gps");
          int reasons = (this.stationaryState == 1 ? 1 : 0) | (this.available ? 0 : 2) | (this.plugged ? 0 : 4) | (this.measurementMode ? 0 : 8) | (isAllowedInterval ? 16 : 0);
          reasons |= this.shouldTrackingApp ? 0 : 32;
          ((GnssEngineManager)this.callback).updateGpsStopBySensor(false, 3, reasons);

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public final class LocationManagerController {
             }
             return enabled;
         } catch (RemoteException e) {
-            a_2.b("LocationManagerController_FLP", "Failed isProviderEnabledForUser " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed isProviderEnabledForUser " + e);
             return false;
         }
     }
@@ -66,7 +66,7 @@ public final class LocationManagerController {
             }
             return isEnable;
         } catch (RemoteException e) {
-            a_2.b("LocationManagerController_FLP", "Failed isLocationEnabledForUser " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed isLocationEnabledForUser " + e);
             return false;
         }
     }
@@ -83,7 +83,7 @@ public final class LocationManagerController {
             }
             return null;
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to get uid state, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to get uid state, " + e);
             return null;
         }
     }
@@ -96,7 +96,7 @@ public final class LocationManagerController {
             }
             return false;
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to setFeatureDeviceActivity, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to setFeatureDeviceActivity, " + e);
             return false;
         }
     }
@@ -112,7 +112,7 @@ public final class LocationManagerController {
                 callback.registerDeviceActivityDetector(changeId, min, temporary);
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to registerDeviceActivity, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to registerDeviceActivity, " + e);
         }
     }
 
@@ -123,7 +123,7 @@ public final class LocationManagerController {
                 callback.requestToUpdateDeviceActivityDetector();
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to updateDeviceActivity, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to updateDeviceActivity, " + e);
         }
     }
 
@@ -134,7 +134,7 @@ public final class LocationManagerController {
                 callback.unregisterDeviceActivityDetector();
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to unregisterDeviceActivity, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to unregisterDeviceActivity, " + e);
         }
     }
 
@@ -150,7 +150,7 @@ public final class LocationManagerController {
      * its callback must be an INSLocationCallback or null, or writeLog throws ClassCastException.
      */
     public LocationManagerController(LocationManagerController locationManagerController) {
-        a_2.a("constructor");
+        FlpLog.debug("constructor");
         NmeaLogger logger = new NmeaLogger(1, locationManagerController);
         // Starts at 1 to match the value NmeaLogger restores after a reset.
         logger.fileIndex = 1;
@@ -207,18 +207,18 @@ public final class LocationManagerController {
     }
 
     public void syncThrottlingAllowlist(CopyOnWriteArraySet<String> whitelist) {
-        a_2.a("Try to send throttlingAllowlist, size=" + whitelist.size());
+        FlpLog.debug("Try to send throttlingAllowlist, size=" + whitelist.size());
         try {
             // The set is copied into an ArrayList for the remote call.
             if ((INSLocationCallback) this.callback != null) {
                 ArrayList<String> arrayList = new ArrayList<>(whitelist);
                 ((INSLocationCallback) this.callback).updateBackgroundThrottlingAllowlist(arrayList);
-                a_2.c("LocationManagerController_FLP", "Success to set throttling Allowlist data to LocationManagerService, " + arrayList);
+                FlpLog.info("LocationManagerController_FLP", "Success to set throttling Allowlist data to LocationManagerService, " + arrayList);
             } else {
-                a_2.b("LocationManagerController_FLP", "Failed to set throttling Allowlist data to LocationManagerService");
+                FlpLog.error("LocationManagerController_FLP", "Failed to set throttling Allowlist data to LocationManagerService");
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to sync throttling Allowlist with locationManagerService, " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to sync throttling Allowlist with locationManagerService, " + e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package gps.utlog;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 public final class NmeaLogger extends UtLogger {
     private static final long MIN_NMEA_FLUSH_BYTES = 5120;
@@ -17,7 +17,7 @@ public final class NmeaLogger extends UtLogger {
      * the file and restarts the index at 1.
      */
     public void onIssueTrackerOrEngineChanged(boolean issueTrackerOn, boolean engineOn) {
-        a_2.c("NmeaLogger_FLP", "onChangedIssueTrackerOrGnssEngine, it=" + issueTrackerOn + ", engine=" + engineOn);
+        FlpLog.info("NmeaLogger_FLP", "onChangedIssueTrackerOrGnssEngine, it=" + issueTrackerOn + ", engine=" + engineOn);
         boolean hasFile = hasFile();
         if (issueTrackerOn && engineOn) {
             if (!hasFile) {

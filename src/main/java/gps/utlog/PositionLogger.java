@@ -8,7 +8,7 @@ import app.control.RequestSnapshot;
 import android.location.Location;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -84,7 +84,7 @@ public final class PositionLogger extends UtLogger {
                 line = timedMessage.message + "," + packages + "\n";
                 // Lines over 102400 characters are logged and discarded, not truncated.
                 if (line.length() > 102400) {
-                    a_2.j("PositionLogger_FLP", "handleEngineOff, failed to add debug history");
+                    FlpLog.warn("PositionLogger_FLP", "handleEngineOff, failed to add debug history");
                     return;
                 }
                 writeLog(line);
@@ -111,7 +111,7 @@ public final class PositionLogger extends UtLogger {
             String packages = "PACKAGE," + ((Object) sb4);
             line = timedMessage.message + "," + packages + "\n";
             if (line.length() > 102400) {
-                a_2.j("PositionLogger_FLP", "handleFirstFix, failed to add debug history");
+                FlpLog.warn("PositionLogger_FLP", "handleFirstFix, failed to add debug history");
                 return;
             }
             writeLog(line);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 
@@ -49,10 +49,10 @@ public final class SilentLogController extends Handler {
 
     public void requestStop(boolean delayed) {
         if (delayed) {
-            a_2.c("SilentLogController_FLP", "MSG_STOP, delayed 10s");
+            FlpLog.info("SilentLogController_FLP", "MSG_STOP, delayed 10s");
             sendMessageDelayed(obtainMessage(MSG_STOP), STOP_DELAY_MS);
         } else {
-            a_2.c("SilentLogController_FLP", "MSG_STOP, immediately");
+            FlpLog.info("SilentLogController_FLP", "MSG_STOP, immediately");
             sendMessage(obtainMessage(MSG_STOP));
         }
     }
@@ -63,11 +63,11 @@ public final class SilentLogController extends Handler {
         if (!this.enabled) {
             return;
         }
-        a_2.c("SilentLogController_FLP", "issueTracker : " + this.issueTrackerOn + ", isEngine : " + this.engineOn + ", fg ut-app: " + hasForegroundRequest());
+        FlpLog.info("SilentLogController_FLP", "issueTracker : " + this.issueTrackerOn + ", isEngine : " + this.engineOn + ", fg ut-app: " + hasForegroundRequest());
         if (this.issueTrackerOn && this.engineOn && hasForegroundRequest()) {
             // Cancels any pending delayed stop so it cannot end the log that is being started.
             removeMessages(MSG_STOP);
-            a_2.c("SilentLogController_FLP", "MSG_START");
+            FlpLog.info("SilentLogController_FLP", "MSG_START");
             sendMessage(obtainMessage(1));
         } else {
             requestStop(true);
@@ -82,7 +82,7 @@ public final class SilentLogController extends Handler {
             // Starts are ignored while started. removeMessages drops start messages already queued
             // behind this one.
             if (!this.started) {
-                a_2.b("SilentLogController_FLP", "sending silent log start");
+                FlpLog.error("SilentLogController_FLP", "sending silent log start");
                 Intent intent = new Intent("com.salab.issuetracker.intent.CONTROL_SILENT_GPS_LOG");
                 intent.putExtra("profile", "gps");
                 intent.putExtra("ONOFF", true);
@@ -91,7 +91,7 @@ public final class SilentLogController extends Handler {
                 this.started = true;
             }
         } else if (mMessageWhat == MSG_STOP && this.started) {
-            a_2.b("SilentLogController_FLP", "sending silent log stop");
+            FlpLog.error("SilentLogController_FLP", "sending silent log stop");
             Intent intent = new Intent("com.salab.issuetracker.intent.CONTROL_SILENT_GPS_LOG");
             intent.putExtra("profile", "gps");
             intent.putExtra("ONOFF", false);

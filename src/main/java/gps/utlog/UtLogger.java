@@ -3,7 +3,7 @@ package gps.utlog;
 import android.location.INSLocationCallback;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.io.File;
 import java.util.Calendar;
@@ -45,14 +45,14 @@ public abstract class UtLogger extends Handler {
         this.logFile = new File(path);
         // Records the path and resets the size only; nothing is opened or created on disk here.
         this.logSize = 0L;
-        a_2.c("UtLogger_FLP", "Create file, " + this.logFile);
+        FlpLog.info("UtLogger_FLP", "Create file, " + this.logFile);
     }
 
     /**
      * Drops pending lines without writing them, so callers must flush first if they need them.
      */
     public void resetState() {
-        a_2.a("initializeValues");
+        FlpLog.debug("initializeValues");
         this.pendingLines.clear();
         this.logSize = 0L;
         this.logFile = null;
@@ -65,10 +65,10 @@ public abstract class UtLogger extends Handler {
     public void writeLog(String content) {
         // With no file, the write is skipped and logged. Null or empty content is skipped as well.
         if (this.logFile == null) {
-            a_2.b("UtLogger_FLP", "writeFile, mFile is null");
+            FlpLog.error("UtLogger_FLP", "writeFile, mFile is null");
         } else if (content != null && !content.isEmpty()) {
             int type = this.logType;
-            a_2.c("UtLogger_FLP", "writeUtLog, type : " + type + " path : " + this.logFile.getPath());
+            FlpLog.info("UtLogger_FLP", "writeUtLog, type : " + type + " path : " + this.logFile.getPath());
             String path = this.logFile.getPath();
             LocationManagerController controller = this.manager;
             try {
@@ -78,10 +78,10 @@ public abstract class UtLogger extends Handler {
                     callback.writeUtLog(type, path, content);
                 }
             } catch (RemoteException | NoSuchMethodError e) {
-                a_2.b("LocationManagerController_FLP", "Failed to writeUtLog, " + e);
+                FlpLog.error("LocationManagerController_FLP", "Failed to writeUtLog, " + e);
             }
         } else {
-            a_2.j("UtLogger_FLP", "No need to write file");
+            FlpLog.warn("UtLogger_FLP", "No need to write file");
         }
     }
 }

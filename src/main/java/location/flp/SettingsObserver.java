@@ -21,7 +21,7 @@ public final class SettingsObserver extends ContentObserver {
 
     public SettingsObserver(@NonNull Context context, Handler handler, @NonNull ManagerCallback serviceManager) {
         super(handler);
-        android.support.v4.media.session.a_2.a("constructor");
+        android.support.v4.media.session.FlpLog.debug("constructor");
         this.context = context;
         // The callbacks cast this listener to SettingManager, so any other ManagerCallback throws
         // ClassCastException on the first change.
@@ -46,26 +46,26 @@ public final class SettingsObserver extends ContentObserver {
                 // logged and no callback is made. Only exactly 1 is passed on as on; any other
                 // value is passed as off.
                 int value = Settings.Global.getInt(context.getContentResolver(), "wifi_on");
-                android.support.v4.media.session.a_2.c(TAG, "WIFI setting is changed to " + value);
+                android.support.v4.media.session.FlpLog.info(TAG, "WIFI setting is changed to " + value);
                 ((SettingManager) listener).onConnectivitySettingChanged(now, NetworkType.WIFI, value == 1);
             } catch (Settings.SettingNotFoundException e) {
-                android.support.v4.media.session.a_2.b(TAG, "Failed to get wifi setting value, " + e);
+                android.support.v4.media.session.FlpLog.error(TAG, "Failed to get wifi setting value, " + e);
             }
         } else if (uri.compareTo(Settings.Global.getUriFor("bluetooth_on")) == 0) {
             try {
                 int value = Settings.Global.getInt(context.getContentResolver(), "bluetooth_on");
-                android.support.v4.media.session.a_2.c(TAG, "Bluetooth setting is changed to " + value);
+                android.support.v4.media.session.FlpLog.info(TAG, "Bluetooth setting is changed to " + value);
                 ((SettingManager) listener).onConnectivitySettingChanged(now, NetworkType.BLUETOOTH, value == 1);
             } catch (Settings.SettingNotFoundException e) {
-                android.support.v4.media.session.a_2.b(TAG, "Failed to get bluetooth setting value, " + e);
+                android.support.v4.media.session.FlpLog.error(TAG, "Failed to get bluetooth setting value, " + e);
             }
         } else if (uri.compareTo(Settings.Global.getUriFor("enable_gnss_raw_meas_full_tracking")) == 0) {
             try {
                 int value = Settings.Global.getInt(context.getContentResolver(), "enable_gnss_raw_meas_full_tracking");
-                android.support.v4.media.session.a_2.c(TAG, "gnss_raw_meas_full_tracking is changed to " + value);
+                android.support.v4.media.session.FlpLog.info(TAG, "gnss_raw_meas_full_tracking is changed to " + value);
                 ((SettingManager) listener).onForceMeasurementsModeChanged(now, value == 1);
             } catch (Settings.SettingNotFoundException e) {
-                android.support.v4.media.session.a_2.b(TAG, "Failed to get gnss_raw_meas_full_tracking setting value, " + e);
+                android.support.v4.media.session.FlpLog.error(TAG, "Failed to get gnss_raw_meas_full_tracking setting value, " + e);
             }
         }
     }

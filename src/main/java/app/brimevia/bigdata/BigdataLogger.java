@@ -59,7 +59,7 @@ public final class BigdataLogger implements BigdataSink {
         this.trackLogs = new BoundedLinkedList(10);
         this.assertLogs = new BoundedSkipListMap(10);
         String logTag = "BigdataLogger Constructor";
-        android.support.v4.media.session.a_2.a(logTag);
+        android.support.v4.media.session.FlpLog.debug(logTag);
 
         this.prefs = LogPrefs.getInstance(context);
         this.prefs.getClass();
@@ -176,7 +176,7 @@ public final class BigdataLogger implements BigdataSink {
         if (periodicData == null && dailyData == null) {
             String tag = "BigdataLogger_FLP";
             String message = "Both logData is null, return";
-            android.support.v4.media.session.a_2.b(tag, message);
+            android.support.v4.media.session.FlpLog.error(tag, message);
             return;
         }
         if (periodicData != null) {
@@ -187,7 +187,7 @@ public final class BigdataLogger implements BigdataSink {
 
         String logTag = "BigdataLogger_FLP";
         String message = "send log data to hardware parameter server";
-        android.support.v4.media.session.a_2.c(logTag, message);
+        android.support.v4.media.session.FlpLog.info(logTag, message);
         String first = formatMap(dailyData);
         String second = formatMap(periodicData);
         // Length is measured in UTF-8 bytes, not characters. Under 1000 bytes, both strings are
@@ -204,7 +204,7 @@ public final class BigdataLogger implements BigdataSink {
      */
     public final void sendToHqm(final LocationFeature feature, final String devLogData, final String logData) {
         String variables = "sendLogWithHwParams, feature=" + feature + " / devLogData=" + devLogData + " / logData=" + logData;
-        android.support.v4.media.session.a_2.a(variables);
+        android.support.v4.media.session.FlpLog.debug(variables);
         INSLocationCallback callback = this.locationCallback;
         if (callback != null) {
             try {
@@ -213,7 +213,7 @@ public final class BigdataLogger implements BigdataSink {
             } catch (RemoteException exception) {
                 String tag = "BigdataLogger_FLP";
                 String message = "Failed to send log to HqmManager, " + exception;
-                android.support.v4.media.session.a_2.b(tag, message);
+                android.support.v4.media.session.FlpLog.error(tag, message);
             }
         }
     }

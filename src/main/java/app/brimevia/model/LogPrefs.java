@@ -21,7 +21,7 @@ public final class LogPrefs {
 
     public LogPrefs(Context context) {
         String logMessage = "constructor";
-        android.support.v4.media.session.a_2.a(logMessage);
+        android.support.v4.media.session.FlpLog.debug(logMessage);
         SharedPreferences preferences = context.getSharedPreferences("ns-pref", Context.MODE_PRIVATE);
         this.prefs = preferences;
     }
@@ -60,7 +60,7 @@ public final class LogPrefs {
                 // A future time means the clock moved back, so the whole set is discarded, not
                 // just this entry.
                 if (gap < 0L) {
-                    android.support.v4.media.session.a_2.b("SharedPreferences_FLP",
+                    android.support.v4.media.session.FlpLog.error("SharedPreferences_FLP",
                             "time gap cannot be 0 in normal case, clear all");
                     return new HashSet();
                 }
@@ -70,13 +70,13 @@ public final class LogPrefs {
                 }
             } catch (NumberFormatException | PatternSyntaxException exception) {
                 String message = "continue by " + exception;
-                android.support.v4.media.session.a_2.b("SharedPreferences_FLP", message);
+                android.support.v4.media.session.FlpLog.error("SharedPreferences_FLP", message);
                 continue;
             }
             kept.add(entry);
         }
 
-        android.support.v4.media.session.a_2.c("SharedPreferences_FLP", "removeExpiredLogs, " + size + " to " + kept.size());
+        android.support.v4.media.session.FlpLog.info("SharedPreferences_FLP", "removeExpiredLogs, " + size + " to " + kept.size());
 
         return kept;
     }
@@ -86,14 +86,14 @@ public final class LogPrefs {
         String value = this.prefs.getString(key, "notFound");
         String tag = "SharedPreferences_FLP";
         String message = "read[" + key + "," + value + "]";
-        android.support.v4.media.session.a_2.c(tag, message);
+        android.support.v4.media.session.FlpLog.info(tag, message);
         return value;
     }
 
     public final void writeValue(String key, String value) {
         String tag = "SharedPreferences_FLP";
         String message = "write[" + key + "," + value + "]";
-        android.support.v4.media.session.a_2.c(tag, message);
+        android.support.v4.media.session.FlpLog.info(tag, message);
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putString(key, value);
         // apply() writes to disk asynchronously; in-memory reads see the new value at once.
@@ -111,7 +111,7 @@ public final class LogPrefs {
         if (totalSize > 102400L) {
             String tag = "SharedPreferences_FLP";
             String message = "Log size is over limit [102400 bytes < " + totalSize + " bytes]";
-            android.support.v4.media.session.a_2.b(tag, message);
+            android.support.v4.media.session.FlpLog.error(tag, message);
             kept = new HashSet();
         }
 

@@ -32,13 +32,13 @@ public final class AppLog {
     public static boolean checkResult(Bundle result, String tag) {
         BaseResult parsed = parseResult(result);
         if (parsed.resultCode != 1) {
-            a_2.j(tag == null ? TAG : tag, "Failed result, status=" + parsed.statusCode + ", message=" + parsed.key);
+            FlpLog.warn(tag == null ? TAG : tag, "Failed result, status=" + parsed.statusCode + ", message=" + parsed.key);
             return false;
         }
         return true;
     }
 
     public static void logException(Exception e) {
-        a_2.b(TAG, "Exception occurred, " + e);
+        FlpLog.error(TAG, "Exception occurred, " + e);
     }
 }

@@ -2,7 +2,7 @@ package com.sec.location.nsflp2.manager;
 
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 
@@ -55,9 +55,9 @@ public final class ApiUsageManager extends ManagerBase {
         // earliest start. The counts still rise on every request.
         if (!usageInfo.isActivated()) {
             usageInfo.startTime = time;
-            a_2.a("Set Activated provider usage info, PackageName=" + packageName + " / Provider=" + providerCode + " / Count=" + usageInfo.count + " / TotalTime=" + usageInfo.totalTime);
+            FlpLog.debug("Set Activated provider usage info, PackageName=" + packageName + " / Provider=" + providerCode + " / Count=" + usageInfo.count + " / TotalTime=" + usageInfo.totalTime);
         } else {
-            a_2.j("ApiUsageManager_FLP", "Already activated provider by same package[" + packageName + "]");
+            FlpLog.warn("ApiUsageManager_FLP", "Already activated provider by same package[" + packageName + "]");
         }
         usageInfo.count++;
         usageInfo.periodCount++;
@@ -71,20 +71,20 @@ public final class ApiUsageManager extends ManagerBase {
         String packageName = iLocationRequestInfo.getPackageName();
         Map map = (Map) this.usageByPackage.get(packageName);
         if (map == null) {
-            a_2.j("ApiUsageManager_FLP", "No request info for package, ".concat(String.valueOf(packageName)));
+            FlpLog.warn("ApiUsageManager_FLP", "No request info for package, ".concat(String.valueOf(packageName)));
             return;
         }
         String providerToCode = LocationPolicy.providerToCode(iLocationRequestInfo.getProvider(), iLocationRequestInfo.getQuality());
         ProviderUsageInfo providerUsageInfo = (ProviderUsageInfo) map.get(providerToCode);
         if (providerUsageInfo == null) {
-            a_2.j("ApiUsageManager_FLP", "No providerUsageInfo for package[" + packageName + "] provider=" + providerToCode);
+            FlpLog.warn("ApiUsageManager_FLP", "No providerUsageInfo for package[" + packageName + "] provider=" + providerToCode);
             return;
         }
         // Keep the usage active while another request of the same package and quality remains
         for (ILocationRequestInfo otherRequest : (List<ILocationRequestInfo>) this.requestRegistry.getRequestList(iLocationRequestInfo.getProvider())) {
             // Matching uses provider and quality, the same inputs that form the provider code.
             if (otherRequest.getPackageName().equals(packageName) && otherRequest.getQuality() == iLocationRequestInfo.getQuality()) {
-                a_2.a("Still exist package which uses the provider");
+                FlpLog.debug("Still exist package which uses the provider");
                 return;
             }
         }
@@ -95,10 +95,10 @@ public final class ApiUsageManager extends ManagerBase {
             providerUsageInfo.totalTime += elapsed;
             providerUsageInfo.periodTime += elapsed;
             providerUsageInfo.startTime = 0L;
-            a_2.a("Set deactivated provider usage info, PackageName=" + packageName + " / Provider=" + providerToCode + " / Count=" + providerUsageInfo.count + " / TotalTime=" + providerUsageInfo.totalTime);
+            FlpLog.debug("Set deactivated provider usage info, PackageName=" + packageName + " / Provider=" + providerToCode + " / Count=" + providerUsageInfo.count + " / TotalTime=" + providerUsageInfo.totalTime);
             return;
         }
-        a_2.b("ApiUsageManager_FLP", "The ProviderUsageInfo was not activated !!!!!!");
+        FlpLog.error("ApiUsageManager_FLP", "The ProviderUsageInfo was not activated !!!!!!");
     }
 
     public final void dumpCommands(StringBuilder sb) {

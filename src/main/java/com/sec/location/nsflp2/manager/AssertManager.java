@@ -1,6 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import android.content.Context;
 import android.location.INSLocationCallback;
@@ -101,7 +101,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
                 callback.notifyCrash(crashTime);
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to notifyCrash " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to notifyCrash " + e);
         }
 
         // Without a frame, no NSFLP record is made, but the process is still terminated and
@@ -122,7 +122,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
         // Runs before killProcess so the managers can release what they hold.
         super.terminate(crashTime);
 
-        a_2.b("AssertManager_FLP", "finished handling crash, now killing current process " + android.os.Process.myPid());
+        FlpLog.error("AssertManager_FLP", "finished handling crash, now killing current process " + android.os.Process.myPid());
 
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -181,9 +181,9 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
 
         silentResetTime = resetTime;
 
-        a_2.i("Silent reset reported, time=" + resetTime + " / lastStartNavi=" + lastNavigationStart);
+        FlpLog.info("Silent reset reported, time=" + resetTime + " / lastStartNavi=" + lastNavigationStart);
         if (lastNavigationStart != -1L) {
-            a_2.j("AssertManager_FLP", "SilentReset occurred in Navigating");
+            FlpLog.warn("AssertManager_FLP", "SilentReset occurred in Navigating");
             sessionDuration = resetTime - lastNavigationStart;
             GpsSession session = onGetActiveSession();
             // The package is taken only when the active session is not flagged as reset.

@@ -1,6 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +46,7 @@ public final class CacheRemovalConsumer implements Consumer {
             case 0: {
                 Integer uid = (Integer) obj;
                 PackageInfoManager manager = this.manager;
-                a_2.a("clear all cache data related to uid [" + uid + "] on [" + this.packageName + "] removed");
+                FlpLog.debug("clear all cache data related to uid [" + uid + "] on [" + this.packageName + "] removed");
                 manager.uidEnabled.remove(uid);
                 manager.uidToPackage.remove(uid);
                 ConcurrentHashMap packageCounts = manager.uidPackageCount;

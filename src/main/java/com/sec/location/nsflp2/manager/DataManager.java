@@ -1,6 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -116,20 +116,20 @@ public final class DataManager extends ManagerBase {
                     cursor.close();
                 }
                 if (exists) {
-                    a_2.i("Ignore one time use value, category= " + cp + " , key= " + key + " , value= " + value);
+                    FlpLog.info("Ignore one time use value, category= " + cp + " , key= " + key + " , value= " + value);
                     continue;
                 }
             }
 
-            a_2.i("[" + category + "] key=" + key + " / value=" + entry.value);
+            FlpLog.info("[" + category + "] key=" + key + " / value=" + entry.value);
 
             switch (category) {
                 case "CONFIG":
-                    a_2.i("GnssConfiguration, key=" + key + ", value=" + entry.value);
+                    FlpLog.info("GnssConfiguration, key=" + key + ", value=" + entry.value);
                     // When a key repeats, the last value wins. Each key is sent only once, after
                     // the loop.
                     if (!Objects.equals(configUpdates.get(key), entry.value)) {
-                        a_2.j("DataManager_FLP", "New configuration is updated, key=" + key + "/ value=" + entry.value);
+                        FlpLog.warn("DataManager_FLP", "New configuration is updated, key=" + key + "/ value=" + entry.value);
                         configUpdates.put(key, entry.value);
                     }
                     break;
@@ -138,7 +138,7 @@ public final class DataManager extends ManagerBase {
                         MotionControlSetting setting = MotionControlSetting.valueOf(key);
                         this.onUpdateNsflpConfiguration(timestamp, setting, entry.value);
                     } catch (IllegalArgumentException e) {
-                        a_2.j("DataManager_FLP", "Not exist key[" + key + "] in feature list " + e);
+                        FlpLog.warn("DataManager_FLP", "Not exist key[" + key + "] in feature list " + e);
                         // An unknown feature key skips the database insert as well.
                         continue;
                     }
@@ -149,13 +149,13 @@ public final class DataManager extends ManagerBase {
             if (saveToDb) {
                 String cp = entry.category;
                 String value = entry.value;
-                a_2.i("InsertData to DB, key=" + key);
+                FlpLog.info("InsertData to DB, key=" + key);
                 ContentValues values = new ContentValues();
                 values.put("category", cp);
                 values.put("data_key", key);
                 values.put("one_time_use", oneTimeUse);
                 values.put("data_value", value);
-                a_2.i("InsertData to DB, key=" + values);
+                FlpLog.info("InsertData to DB, key=" + values);
                 SQLiteDatabase sqLiteDatabase = (SQLiteDatabase) db.store;
                 if (sqLiteDatabase != null) {
                     sqLiteDatabase.insert("ScpmList", null, values);
@@ -164,7 +164,7 @@ public final class DataManager extends ManagerBase {
         }
 
         if (!configUpdates.isEmpty()) {
-            a_2.j("DataManager_FLP", "processData, update GNSS Configuration" + configUpdates);
+            FlpLog.warn("DataManager_FLP", "processData, update GNSS Configuration" + configUpdates);
             configUpdates.forEach(new GnssConfigSender(controller));
         }
     }
@@ -181,17 +181,17 @@ public final class DataManager extends ManagerBase {
         boolean isInstalled = holder.getPackageManager().resolveContentProvider("com.samsung.android.scpm.policy", 0) != null;
 
         if (!isInstalled) {
-            a_2.b("ScpmManager_FLP", "SCPM is unavailable");
+            FlpLog.error("ScpmManager_FLP", "SCPM is unavailable");
             return;
         }
 
-        a_2.a("ScpmManager_FLP", "SCPM is available");
+        FlpLog.debug("ScpmManager_FLP", "SCPM is available");
 
         String signature;
         try {
             signature = context.getPackageManager().getPackageInfo("com.sec.location.nsflp2", 64).signatures[0].toCharsString();
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.j("ScpmManager_FLP", "register, NameNotFoundException " + e);
+            FlpLog.warn("ScpmManager_FLP", "register, NameNotFoundException " + e);
             return;
         }
 
@@ -241,7 +241,7 @@ public final class DataManager extends ManagerBase {
     }
 
     public final void setLocalVersion(long version) {
-        a_2.a("DataManager_FLP", "set localVersion to " + version);
+        FlpLog.debug("DataManager_FLP", "set localVersion to " + version);
 
         SharedPreferences prefs = mAppContext.getSharedPreferences("scpm_local_version", 0);
         SharedPreferences.Editor editor = prefs.edit();
@@ -254,7 +254,7 @@ public final class DataManager extends ManagerBase {
 
         long policyVersion = getPolicyVersion();
 
-        a_2.a("DataManager_FLP", "loadDefaultThrottlingAllowListFromResource called");
+        FlpLog.debug("DataManager_FLP", "loadDefaultThrottlingAllowListFromResource called");
         var allowListRes = mAppContext.getResources().getStringArray(2130771969);
         Arrays.stream(allowListRes)
                 .filter(new RequestFilter(21))
@@ -264,9 +264,9 @@ public final class DataManager extends ManagerBase {
         // Stored rows load only when a version is set and the loader has not loaded them yet.
         // Otherwise the default of 1000 is written, so a later bind will find a positive version.
         if (policyVersion > 0L && !this.database.loaded) {
-            a_2.a("DataManager_FLP", "LocalVersion is " + policyVersion + ", so try to load from database");
+            FlpLog.debug("DataManager_FLP", "LocalVersion is " + policyVersion + ", so try to load from database");
             DatabaseLoader loader = this.database;
-            a_2.i("loadScpmDataFromDb called");
+            FlpLog.info("loadScpmDataFromDb called");
             ArrayList rows = null;
             SQLiteDatabase database = (SQLiteDatabase) loader.store;
             String sql = "select * from ScpmList;";
@@ -306,7 +306,7 @@ public final class DataManager extends ManagerBase {
             // If the cursor was null, rows stays null and nothing is applied.
             processPolicyData(timestampMillis, rows, false);
         } else {
-            a_2.a("DataManager_FLP", "Set default LocalVersion");
+            FlpLog.debug("DataManager_FLP", "Set default LocalVersion");
             setLocalVersion(1000L);
         }
     }

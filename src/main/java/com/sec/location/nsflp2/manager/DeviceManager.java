@@ -1,6 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -58,13 +58,13 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         int firstApiLevel = SemSystemProperties.getInt("ro.product.first_api_level", -1);
         boolean isTracking = firstApiLevel >= 29;
 
-        a_2.a("DeviceManager_FLP", "firstApiLevel=" + firstApiLevel + ",supportNfwProxy=" + isTracking);
+        FlpLog.debug("DeviceManager_FLP", "firstApiLevel=" + firstApiLevel + ",supportNfwProxy=" + isTracking);
         LocationHelper.setTrackingEnabled(isTracking);
 
         String productName = SemSystemProperties.get("ro.product.name");
         if (productName != null && productName.contains("ldu")) {
             LocationHelper.setForeground();
-            a_2.a("DeviceManager_FLP", "LDU binary");
+            FlpLog.debug("DeviceManager_FLP", "LDU binary");
         }
     }
 
@@ -116,7 +116,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
                 revision = SemSystemProperties.get("ro.boot.revision", null);
             }
         } catch (RuntimeException e) {
-            a_2.b("DeviceManager_FLP", "getHwRevision, Failed to get System property: " + e);
+            FlpLog.error("DeviceManager_FLP", "getHwRevision, Failed to get System property: " + e);
         }
 
         DeviceStatus status = chipsetInfo;
@@ -125,7 +125,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         if (status.getLogMode() == 2) {
             LocationPolicy.MIN_INTERVAL_MS = 5000L;
         } else if (status.getLogMode() == 5) {
-            a_2.j("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
+            FlpLog.warn("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
             loadGnssHardwareInfo();
         }
 
@@ -138,7 +138,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         if (manager != null) {
             hwModel = manager.getGnssHardwareModelName();
         }
-        a_2.a("DeviceManager_FLP", "getGnssHardwareModelName()=" + hwModel);
+        FlpLog.debug("DeviceManager_FLP", "getGnssHardwareModelName()=" + hwModel);
 
         DeviceStatus status = chipsetInfo;
 
@@ -147,7 +147,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
             // More than four comma-separated fields rejects the whole string and changes nothing.
             // Fewer fields leave the missing parts unchanged.
             if (parts.length > 4) {
-                a_2.j("DeviceManager_FLP", "Unknown string value from GnssHardwareModelName");
+                FlpLog.warn("DeviceManager_FLP", "Unknown string value from GnssHardwareModelName");
             } else {
                 for (int i = 0; i < parts.length; ++i) {
                     if (i == 0) {
@@ -177,7 +177,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
             status.carrierName = Build.SOC_MODEL;
         }
 
-        a_2.a("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
+        FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
     }
 
     public final void appendAssertLog(StringBuilder sb) {
@@ -199,7 +199,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         boolean hasSensorHub = pm.hasSystemFeature("com.sec.feature.sensorhub");
         LocationHelper.setDebugMode(hasSensorHub);
 
-        a_2.a("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getProviderName() + " (featureLevel=" + LocationHelper.getStatus() + ")");
+        FlpLog.debug("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getProviderName() + " (featureLevel=" + LocationHelper.getStatus() + ")");
 
         // If detection fails here, chipsetReady stays false and initBootComplete retries.
         boolean hasChipset = detectChipset();
@@ -228,17 +228,17 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
                 // Lid state 0 enables the feature; any other state disables it.
                 status.setFeatureEnabled(lidState == 0);
 
-                a_2.a("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFeatureEnabled());
+                FlpLog.debug("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFeatureEnabled());
             }
         } else {
             isFoldable = false;
         }
 
         if (isFoldable) {
-            a_2.a("DeviceManager_FLP", "Support the feature for foldable type device");
+            FlpLog.debug("DeviceManager_FLP", "Support the feature for foldable type device");
             LocationHelper.setEnabled();
         } else {
-            a_2.a("DeviceManager_FLP", "Not foldable device");
+            FlpLog.debug("DeviceManager_FLP", "Not foldable device");
         }
 
         String salesCode = SemSystemProperties.get("ro.csc.sales_code", "unknown_csc");
@@ -249,13 +249,13 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
     @Override
     public final void initBootComplete(long timestampMillis) {
         if (!chipsetReady) {
-            a_2.j("DeviceManager_FLP", "Retry to get chipset info in boot complete");
+            FlpLog.warn("DeviceManager_FLP", "Retry to get chipset info in boot complete");
             boolean success = detectChipset();
             if (success) {
                 applyFeatureLevel();
                 chipsetReady = true;
             } else {
-                a_2.b("DeviceManager_FLP", "Still failed to initialize chipset info");
+                FlpLog.error("DeviceManager_FLP", "Still failed to initialize chipset info");
             }
         }
 
@@ -273,7 +273,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         if (uiModeManager != null) {
             int modeType = uiModeManager.getCurrentModeType();
             status.setPriorityLevel(modeType);
-            a_2.a("DeviceManager_FLP", "Current UI_MODE=" + modeType);
+            FlpLog.debug("DeviceManager_FLP", "Current UI_MODE=" + modeType);
         }
     }
 
@@ -310,7 +310,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
             InputManager inputManager = mAppContext.getSystemService(InputManager.class);
             // Without an InputManager, the listener stays set and registered.
             if (inputManager != null) {
-                a_2.a("DeviceManager_FLP", "Unregister OnLidStateChangedListener");
+                FlpLog.debug("DeviceManager_FLP", "Unregister OnLidStateChangedListener");
                 com.samsung.android.SemExtras.unregisterOnLidStateChangedListener(inputManager, lidStateListener);
                 lidStateListener = null;
             }

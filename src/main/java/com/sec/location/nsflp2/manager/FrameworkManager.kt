@@ -5,7 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.FlpLog
 import app.location.collect.ReportAppender
 import app.collections.BoundedDeque
 import app.collections.BoundedLinkedList
@@ -219,7 +219,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     fun startNavigating(time: Long, operationMode: Int, interval: Int) {
         navState.timestamp = time
         navState.count = operationMode
-        a_2.c(
+        FlpLog.info(
             "LocFrameworkMonitor_FLP",
             "setNavigatingFromGlp, startNavigating with interval $interval, operationMode=$operationMode"
         )
@@ -232,7 +232,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
 
     fun stopNavigating(time: Long) {
 
-        a_2.c("LocFrameworkMonitor_FLP", "setNavigatingFromGlp, stopNavigating")
+        FlpLog.info("LocFrameworkMonitor_FLP", "setNavigatingFromGlp, stopNavigating")
         navState.lastUpdate = time
         // Stopping reports mode 3 and interval Int.MAX_VALUE with the stopped flag set. The
         // interval is sent before the mode, in the same order as startNavigating.
@@ -248,7 +248,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // The country check runs before the permission check. Either early return leaves
         // LocationHelper.networkState unchanged.
         if ("CN".equals(StatusSingleton.INSTANCE.csc, ignoreCase = true)) {
-            a_2.a("requestGmsPassiveCallback, don't request GMS passive in china models, return")
+            FlpLog.debug("requestGmsPassiveCallback, don't request GMS passive in china models, return")
             return
         }
         // 0 means granted.
@@ -258,7 +258,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
                 Process.myUid()
             ) != 0
         ) {
-            a_2.j(
+            FlpLog.warn(
                 "LocFrameworkMonitor_FLP",
                 "requestGmsPassiveCallback, Location permission is not allowed so return"
             )
@@ -273,9 +273,9 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         if (available) {
             LocationServices.getFusedLocationProviderClient(mAppContext)
                 .requestLocationUpdates(request, gmsCallback, looper)
-            a_2.c("LocFrameworkMonitor_FLP", "requestGmsPassiveCallback, requested GMS passive callback")
+            FlpLog.info("LocFrameworkMonitor_FLP", "requestGmsPassiveCallback, requested GMS passive callback")
         } else {
-            a_2.j(
+            FlpLog.warn(
                 "LocFrameworkMonitor_FLP",
                 "Google Play Service not available. Failed to requested GMS passive callback"
             )
@@ -284,7 +284,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     }
 
     fun updateEngineInterval(intervalMillis: Int, time: Long) {
-        a_2.c(
+        FlpLog.info(
             "LocFrameworkMonitor_FLP",
             "updateRequirementsFromGlp, Engine interval is changed to $intervalMillis"
         )
@@ -309,7 +309,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // Monitor counts and history are cleared only when logging succeeded.
         if (success) {
             val monitor = getNlpMonitor()
-            a_2.c("NlpMonitor_FLP", "clearNlpMonitoringData")
+            FlpLog.info("NlpMonitor_FLP", "clearNlpMonitoringData")
             monitor.sourceCounts.clear()
             monitor.packageCounts.clear()
             val evaluator = rawHistory.get() as LocationEvaluator
@@ -334,6 +334,6 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         // happened.
         LocationServices.getFusedLocationProviderClient(mAppContext)
             .removeLocationUpdates(gmsCallback)
-        a_2.c("LocFrameworkMonitor_FLP", "removeGmsPassiveCallback, removed GMS passive callback")
+        FlpLog.info("LocFrameworkMonitor_FLP", "removeGmsPassiveCallback, removed GMS passive callback")
     }
 }

@@ -152,7 +152,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     }
 
     public final void arrangeInvalidSessions() {
-        android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "arrangeInvalidSessions");
+        android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "arrangeInvalidSessions");
         sessions.stream().filter(new RequestFilter(26)).forEach(new EventDispatcher(8, this));
     }
 
@@ -180,7 +180,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 removedCount++;
             }
         }
-        android.support.v4.media.session.a_2.a("Total " + removedCount + " gps sessions expired and removed");
+        android.support.v4.media.session.FlpLog.debug("Total " + removedCount + " gps sessions expired and removed");
 
         BoundedDeque boundedDeque = this.invalidSessions;
         TimePredicate timePredicate = new TimePredicate(11, timeMs);
@@ -314,7 +314,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                     tag = "{" + (ILocationRequestInfo) value + "}";
                                 } else {
                                     if (!(value instanceof EventType)) {
-                                        android.support.v4.media.session.a_2.j("GpsSession_FLP", "Invalid object for event");
+                                        android.support.v4.media.session.FlpLog.warn("GpsSession_FLP", "Invalid object for event");
                                         continue;
                                     }
                                     EventType typedState = (EventType) value;
@@ -412,7 +412,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         validSessions.append(sessionLine);
 
                         if (sessionCount == 100) {
-                            android.support.v4.media.session.a_2.b("GpsSessionManager_FLP", "Only display the latest 100 sessions");
+                            android.support.v4.media.session.FlpLog.error("GpsSessionManager_FLP", "Only display the latest 100 sessions");
                             break;
                         }
                     }
@@ -468,17 +468,17 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         boolean debugging = LocationPolicy.sPrimaryBuildDebugging;
         // Operation 3 is a reset. It is reported with uid -1 and needs no requestInfo.
         if (operation == 3) {
-            android.support.v4.media.session.a_2.c("DataProvider_FLP", "noteResetGps");
+            android.support.v4.media.session.FlpLog.info("DataProvider_FLP", "noteResetGps");
             INSLocationCallback callback = (INSLocationCallback) lsiCallback.target;
             if (callback != null) {
                 try {
                     callback.noteGpsOp(3, -1);
                 } catch (RemoteException e) {
-                    android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteResetGps, " + e);
+                    android.support.v4.media.session.FlpLog.error("DataProvider_FLP", "noteResetGps, " + e);
                 }
             }
         } else if (requestInfo == null) {
-            android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteGpsOperation, requestInfo is null, return");
+            android.support.v4.media.session.FlpLog.error("DataProvider_FLP", "noteGpsOperation, requestInfo is null, return");
         } else {
             try {
                 int uid = requestInfo.getUid();
@@ -487,9 +487,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     callback.noteGpsOp(operation, uid);
                 }
             } catch (RemoteException e) {
-                android.support.v4.media.session.a_2.b("DataProvider_FLP", "noteGpsOperation, " + e);
+                android.support.v4.media.session.FlpLog.error("DataProvider_FLP", "noteGpsOperation, " + e);
             } catch (NoSuchMethodError e) {
-                android.support.v4.media.session.a_2.b("DataProvider_FLP",
+                android.support.v4.media.session.FlpLog.error("DataProvider_FLP",
                         "noteGpsOperation, Not support the new API for batteryStats");
                 LocationHelper.sensorEnabled = false;
             }
@@ -533,10 +533,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // Only statuses listed in downloadStatuses are handled, and a null status is logged as
         // unsupported.
         if (status == null || !this.xtraStats.downloadStatuses.contains(status)) {
-            android.support.v4.media.session.a_2.j("GpsSessionManager_FLP",
+            android.support.v4.media.session.FlpLog.warn("GpsSessionManager_FLP",
                     "not supported izatXtra status=" + status);
         } else if (this.ssrRecovering) {
-            android.support.v4.media.session.a_2.j("GpsSessionManager_FLP",
+            android.support.v4.media.session.FlpLog.warn("GpsSessionManager_FLP",
                     "Ignored izatXtra status=" + status + " by ssr");
         } else {
             EventType event = this.xtraStats.handleXtraEvent(currentTimeMillis, status);
@@ -552,7 +552,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     public final void setGnssState(EventCategory eventCategory, long currentTimeMillis, Integer... params) {
         GpsSession session = this.getCurrentSession();
         if (session.reset) {
-            android.support.v4.media.session.a_2.a("Failed to set gnss state");
+            android.support.v4.media.session.FlpLog.debug("Failed to set gnss state");
             return;
         }
         EventType prevState = session.getState(eventCategory);
@@ -562,7 +562,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         if (!session.reset) {
             StateTracker tracker = (StateTracker) stateMap.get(eventCategory);
             if (tracker == null) {
-                android.support.v4.media.session.a_2.j("GpsSession_FLP",
+                android.support.v4.media.session.FlpLog.warn("GpsSession_FLP",
                         "Not support type in current status, type="
                                 + eventCategory);
 
@@ -576,7 +576,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                 if (duration > 0L) {
                     EventType newState = tracker.currentState;
-                    android.support.v4.media.session.a_2.c("GpsSession_FLP",
+                    android.support.v4.media.session.FlpLog.info("GpsSession_FLP",
                             "State[" + eventCategory + "] is changed to " + newState);
 
                     // Only ongoing states go into fixPool, keyed by the tracker's stateTime rather
@@ -585,7 +585,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         session.fixPool.putBounded(eventTimeMillis, newState);
                     }
                 } else {
-                    android.support.v4.media.session.a_2.a("State[" + eventCategory + "] is not changed");
+                    android.support.v4.media.session.FlpLog.debug("State[" + eventCategory + "] is not changed");
                 }
             }
         }
@@ -609,7 +609,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         // with time already lost. With lastFixTime 100000 and now 130000 the delay
                         // is 30000 ms, and the message carries 95000 (last fix minus 5 s).
                         final long time = gpDetector.lastFixTime + 60 * 1000 - currentTimeMillis;
-                        android.support.v4.media.session.a_2.j("RfNoiseDetector_FLP", "Start lost monitoring, checkTime=" + time);
+                        android.support.v4.media.session.FlpLog.warn("RfNoiseDetector_FLP", "Start lost monitoring, checkTime=" + time);
                         Message msg = Message.obtain();
                         msg.what = 99;
                         msg.obj = gpDetector.lastFixTime - 5 * 1000;
@@ -641,7 +641,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             return;
         }
         if (detected) {
-            android.support.v4.media.session.a_2.c("GpsSessionManager_FLP",
+            android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP",
                     "Engine state is reset from ssr");
             // Once set, incoming izatXtra statuses are ignored in handleXtraStatus.
             this.ssrRecovering = true;
@@ -662,7 +662,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         InterferenceType rfType = InterferenceType.RF_NOISE;
         InterferenceType tunnelType = InterferenceType.TUNNEL_RECORY;
         if (!running) {
-            android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "closeGnssSession " + currentTimeMillis);
+            android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "closeGnssSession " + currentTimeMillis);
             GpsSession session = this.getCurrentSession();
             if (!session.reset) {
                 session.endedFlag = false;
@@ -686,7 +686,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 jammerWindow.recordInterval();
                 jammerWindow.recorder = null;
 
-                android.support.v4.media.session.a_2.c("GpsSession_FLP", session.toString());
+                android.support.v4.media.session.FlpLog.info("GpsSession_FLP", session.toString());
                 if (this.suplManager != null) {
                     this.suplManager.checkTimeout(currentTimeMillis);
                 }
@@ -709,16 +709,16 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         Integer detected = Integer.valueOf(parts[2]);
                         restoredSummaries.add(new SatSnapshot(day, total, detected));
                     } catch (PatternSyntaxException | NumberFormatException e) {
-                        android.support.v4.media.session.a_2.b("ShadowRecoveryDetector_FLP",
+                        android.support.v4.media.session.FlpLog.error("ShadowRecoveryDetector_FLP",
                                 "failed to convert string to DailySummary objectdue to " + e);
                     }
                 }
-                android.support.v4.media.session.a_2.c("ShadowRecoveryDetector_FLP",
+                android.support.v4.media.session.FlpLog.info("ShadowRecoveryDetector_FLP",
                         "restored " + restoredSummaries.size() + " daily summary");
                 locationStatsCollector.store = restoredSummaries;
 
                 long sessionStart = session.startTime;
-                android.support.v4.media.session.a_2.a("checkShadowRecovery of session "
+                android.support.v4.media.session.FlpLog.debug("checkShadowRecovery of session "
                         + TimeFormat.format(sessionStart, "MM-dd.HH:mm:ss.SSS"));
                 // The shadow-recovery check needs a data connection at some point, at least 20 s
                 // of session, and an interval no longer than MIN_INTERVAL_MS. Otherwise it returns
@@ -726,14 +726,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 boolean noDataConnection = session.hasJammerAt(currentTimeMillis - sessionStart);
                 BigdataSink bigdataSink = this.bigdataSink;
                 if (noDataConnection) {
-                    android.support.v4.media.session.a_2.a("No data connected at all, return");
+                    android.support.v4.media.session.FlpLog.debug("No data connected at all, return");
                 } else if (session.getDuration() < 20000L) {
-                    android.support.v4.media.session.a_2.a("session duration(" + session.getDuration()
+                    android.support.v4.media.session.FlpLog.debug("session duration(" + session.getDuration()
                             + "ms) shorter then DETECTION_THRESHOLD(20000ms), return");
                 } else {
                     LocationRequestProxy getinfo = session.getAppLocation();
                     if (getinfo.delegate.getInterval() > LocationPolicy.MIN_INTERVAL_MS) {
-                        android.support.v4.media.session.a_2.a("interval(" + getinfo.delegate.getInterval() + ") is not for tracking, return");
+                        android.support.v4.media.session.FlpLog.debug("interval(" + getinfo.delegate.getInterval() + ") is not for tracking, return");
                     } else {
                         // The tracking-session total is raised and saved before the shadow checks,
                         // so every long tracking session counts, whether or not recovery is later
@@ -749,7 +749,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         // The session must open in the shadow state matched by the filter for its
                         // first 5 s. Otherwise an initial shadow is not assumed.
                         if (!session.matchesSatelliteStates(new RequestFilter(13), 0L, sessionStart + 5 * 1000)) {
-                            android.support.v4.media.session.a_2.a("initial shadow duration is shorter then MINIMUM_SHADOW_DURATION, return");
+                            android.support.v4.media.session.FlpLog.debug("initial shadow duration is shorter then MINIMUM_SHADOW_DURATION, return");
                         } else {
                             long openSkyTime = LocationStatsCollector.findFixTime(session);
                             // The reference time is 20 s after open sky was first reached. For
@@ -760,20 +760,20 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             // Sessions that end before the reference time are not judged at all.
                             if (session.endTime >= disCheck) {
                                 if (!session.matchesSatelliteStates(new RequestFilter(12), openSkyTime - sessionStart, disCheck)) {
-                                    android.support.v4.media.session.a_2.a("opensky condition hadn't last until reference time");
+                                    android.support.v4.media.session.FlpLog.debug("opensky condition hadn't last until reference time");
                                 } else {
                                     long fixTime = session.getFixTime();
                                     if (fixTime != -1L && fixTime < disCheck) {
                                         StringBuilder fixedBuilder = new StringBuilder("entered opensky area at (");
                                         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", openSkyTime, fixedBuilder, ") and fixed (");
-                                        android.support.v4.media.session.a_2.a(fixedBuilder.append(TimeFormat.format(session.getFixTime(),
+                                        android.support.v4.media.session.FlpLog.debug(fixedBuilder.append(TimeFormat.format(session.getFixTime(),
                                                 "MM-dd.HH:mm:ss.SSS")).append(") before referenceTime(")
                                                 .append(TimeFormat.format(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
                                     } else {
                                         // Open sky was reached but no fix arrived before the reference time
                                         StringBuilder overBuilder = new StringBuilder("shadow recovery detected!!\n : entered opensky area at (");
                                         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", openSkyTime, overBuilder, ")   and failed to fix (");
-                                        android.support.v4.media.session.a_2.b("ShadowRecoveryDetector_FLP",
+                                        android.support.v4.media.session.FlpLog.error("ShadowRecoveryDetector_FLP",
                                                 overBuilder.append(TimeFormat.format(session.getFixTime(), "MM-dd.HH:mm:ss.SSS"))
                                                 .append(")   before referenceTime(")
                                                 .append(TimeFormat.format(disCheck, "MM-dd.HH:mm:ss.SSS")).append(")").toString());
@@ -830,9 +830,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 // The DRIV report uses -1 for BSSS when the session has no satellite tracker.
                 // Folder durations are added only while navigating.
                 if (session.hasValidFix()) {
-                    android.support.v4.media.session.a_2.a("constructor");
+                    android.support.v4.media.session.FlpLog.debug("constructor");
                     int batterySaveState = this.maxSatelliteCount;
-                    android.support.v4.media.session.a_2.a("checkForDrivingSession, this is driving session");
+                    android.support.v4.media.session.FlpLog.debug("checkForDrivingSession, this is driving session");
                     HashMap<String, String> drivingData = new HashMap();
                     SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
                     drivingData.put("BSSS", String.valueOf(satelliteState != null ? satelliteState.maxSatellites : -1));
@@ -865,8 +865,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 }
 
                 final DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-                if (android.support.v4.media.session.a_2.d(session)) {
-                    android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "This session has too long TTFF");
+                if (android.support.v4.media.session.FlpLog.isLongTtff(session)) {
+                    android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "This session has too long TTFF");
 
                     HashMap<String, String> adltParams = new HashMap();
                     // ADLT inputs are judged at 20 s after session start. For example, a start at
@@ -1062,10 +1062,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             // An open last session blocks a new one. In that case no detectors are created and no
             // package is sent to them.
             if (lastSession != null && lastSession.endedFlag) {
-                android.support.v4.media.session.a_2.b("GpsSessionManager_FLP", "Already running !!!!");
+                android.support.v4.media.session.FlpLog.error("GpsSessionManager_FLP", "Already running !!!!");
                 newSession = null;
             } else {
-                android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "addGnssSession " + currentTimeMillis);
+                android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "addGnssSession " + currentTimeMillis);
                 final GpsSessionConfig config = new GpsSessionConfig();
                 config.fixReport = this;
 
@@ -1140,12 +1140,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             // The value 2147483647 marks that no interval is known yet. The first real interval
             // replaces it without adding a change entry or event.
             if (currentSession.gpsInterval == 2147483647L) {
-                android.support.v4.media.session.a_2.c("GpsSession_FLP", "Glp Interval was set as a default, so set");
+                android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Glp Interval was set as a default, so set");
                 currentSession.gpsInterval = interval;
             }
             else if (currentSession.jammerMap == null) {
                 if (currentSession.gpsInterval == interval) {
-                    android.support.v4.media.session.a_2.a("Interval was not changed[" + interval + "] compared to init value");
+                    android.support.v4.media.session.FlpLog.debug("Interval was not changed[" + interval + "] compared to init value");
                 }
                 else {
                     // The interval history is created only on the first real change. Each change
@@ -1161,10 +1161,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 Objects.requireNonNull(lastEntry);
                 long lastInterval = ((Integer) lastEntry.getValue()).intValue();
                 if (lastInterval == interval) {
-                    android.support.v4.media.session.a_2.a("Already set the interval with " + interval);
+                    android.support.v4.media.session.FlpLog.debug("Already set the interval with " + interval);
                 }
                 else {
-                    android.support.v4.media.session.a_2.c("GpsSession_FLP", "Interval was changed from " + lastInterval + " to " + interval);
+                    android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Interval was changed from " + lastInterval + " to " + interval);
                     currentSession.jammerMap.putBounded(currentTimeMillis, interval);
                     currentSession.fixPool.putBounded(currentTimeMillis, msg);
                 }
@@ -1178,13 +1178,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // session still at mode 3 takes the first other mode that arrives.
         this.positionMode = positionMode;
         if (positionMode == 3) {
-            android.support.v4.media.session.a_2.a("Ignore message from stopNavigating");
+            android.support.v4.media.session.FlpLog.debug("Ignore message from stopNavigating");
             return;
         }
 
         GpsSession currentSession = getCurrentSession();
         if (!currentSession.reset && currentSession.endedFlag && currentSession.operationMode == 3) {
-            android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "Invalid operation mode is set to current session");
+            android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "Invalid operation mode is set to current session");
             currentSession.operationMode = positionMode;
         }
     }

@@ -1,6 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import android.content.Context;
 import android.location.LocationManager;
@@ -28,7 +28,7 @@ public final class GnssConfigSender implements BiConsumer {
         String configKey = (String) key;
         String configValue = (String) value;
         LocationManagerController controller = this.controller;
-        a_2.a("LocationManagerController_FLP",
+        FlpLog.debug("LocationManagerController_FLP",
                 "try to send extra command, key=" + configKey + " / value=" + configValue);
         Bundle bundle = new Bundle();
         // The payload is "key=value": key A with value B gives "A=B".

@@ -308,7 +308,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             lines.add(locationLine);
             // Buffered lines are flushed once more than 10 are waiting.
             if (lines.size() > 10) {
-                android.support.v4.media.session.a_2.c("PositionLogger_FLP", "Append pos data for file");
+                android.support.v4.media.session.FlpLog.info("PositionLogger_FLP", "Append pos data for file");
                 loggerInstance.flushHistory();
             }
             // Roll over to a new position file once the size limit is passed
@@ -335,11 +335,11 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         LocationManagerController locationManagerController = this.locationController;
         locationManagerController.unregisterActivityDetector();
         if (this.currentEngine.getStopType() != 1) {
-            android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "already set algorithm type");
+            android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP", "already set algorithm type");
             return;
         }
         int type = params.getInt("type");
-        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "support algorithm type : " + type);
+        android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "support algorithm type : " + type);
         if (type == 2 || type == 1) {
             // Cancels the boot timeout that initBootComplete scheduled, so the detector is not
             // dropped under the new controller.
@@ -363,11 +363,11 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             }
             if (this.engineEnabled != enabled) {
                 this.engineEnabled = enabled;
-                android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "updateEngineEnabled, " + enabled + " / isFromAp=" + fromNavigation);
+                android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "updateEngineEnabled, " + enabled + " / isFromAp=" + fromNavigation);
                 if (enabled) {
                     this.satelliteTracker.reset();
                     this.hasFirstFix = false;
-                    android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "updateEngineEnabled, register stationary");
+                    android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "updateEngineEnabled, register stationary");
                     // Checks for satellites 5 s after enabling; see message 2 in handleMessage.
                     sendEmptyMessageDelayed(2, 5000L);
                 } else {
@@ -389,14 +389,14 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                 }
                 SilentLogController mapListener = this.mapNaviListener;
                 if (mapListener != null) {
-                    android.support.v4.media.session.a_2.a("onChangedEngineStatus, enabled : " + enabled);
+                    android.support.v4.media.session.FlpLog.debug("onChangedEngineStatus, enabled : " + enabled);
                     mapListener.engineOn = enabled;
                     mapListener.reevaluate();
                 }
                 super.onEngineStatusChanged(timestamp, enabled);
                 return;
             }
-            android.support.v4.media.session.a_2.a("already enabled=" + enabled);
+            android.support.v4.media.session.FlpLog.debug("already enabled=" + enabled);
         }
     }
 
@@ -406,14 +406,14 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
     public final void updateGpsStopBySensor(boolean stopped, Integer... args) {
         Bundle config = new Bundle();
         config.putBoolean("mode", stopped);
-        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "updateGpsStopBySensor, enabled : " + stopped);
+        android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "updateGpsStopBySensor, enabled : " + stopped);
         BoundedDeque boundedDeque = this.monitorHistory;
         if (!stopped) {
             int reason = (StateMapper.getTable(10)[args[0].intValue()]);
             TimestampedState lastState = (TimestampedState) boundedDeque.peekLast();
             // The disable cause is logged only if the previous record is less than one second old.
             if (lastState != null && SystemClock.elapsedRealtime() - lastState.time < 1000) {
-                android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "updateGpsStopBySensor, disable cause=".concat(CodeNames.eventName(reason)));
+                android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP", "updateGpsStopBySensor, disable cause=".concat(CodeNames.eventName(reason)));
             }
         }
         TimestampedState state = new TimestampedState();
@@ -429,7 +429,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                 nsCallback.setMotionPowerSaveMode(stopped);
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            android.support.v4.media.session.a_2.b("LocationManagerController_FLP", "Failed to setMotionPowerSaveMode, " + e);
+            android.support.v4.media.session.FlpLog.error("LocationManagerController_FLP", "Failed to setMotionPowerSaveMode, " + e);
         }
     }
 
@@ -446,7 +446,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         long now = SystemClock.elapsedRealtime();
         switch (message.what) {
             case 1:
-                android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "Delivered position lost message");
+                android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP", "Delivered position lost message");
                 this.hasFirstFix = false;
                 onGnssFixChanged(now, false);
                 return;
@@ -492,7 +492,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         }
         Bundle commandParams = new Bundle();
         commandParams.putParcelable("last_location", location);
-        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "updateLastLocation to GLP");
+        android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "updateLastLocation to GLP");
         this.locationManager.sendExtraCommand("gps", "update_last_location", commandParams);
     }
 
@@ -512,21 +512,21 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             devControl.registerActivityDetector(3073, 180, true);
             sendEmptyMessageDelayed(3, 5000L);
         } else {
-            android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "Not available device activity detector service");
+            android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP", "Not available device activity detector service");
             onUpdateExceptionCatcher(timestamp, "GnssStopController", "ERROR_CODE", "SEM_CONTEXT_SERVICE", true);
         }
     }
 
     public final void updateQcNoise(long timestamp, float conformity) {
-        android.support.v4.media.session.a_2.j("GnssEngineManager_FLP", "Robust Location, Conformity Index= " + conformity);
+        android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP", "Robust Location, Conformity Index= " + conformity);
         super.onUpdateQcNoiseMessage(timestamp, conformity);
     }
 
     public final void updateSilentReset(long timestamp, boolean detected) {
         if (detected) {
-            android.support.v4.media.session.a_2.b("GnssEngineManager_FLP", "SilentReset occurred");
+            android.support.v4.media.session.FlpLog.error("GnssEngineManager_FLP", "SilentReset occurred");
         } else {
-            android.support.v4.media.session.a_2.b("GnssEngineManager_FLP", "SilentReset recovered");
+            android.support.v4.media.session.FlpLog.error("GnssEngineManager_FLP", "SilentReset recovered");
         }
         super.onDetectSilentReset(timestamp, detected);
     }
@@ -580,7 +580,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             this.frequencyErrorDetector = new QualityStatus();
         }
         QualityStatus freqDetector = this.frequencyErrorDetector;
-        android.support.v4.media.session.a_2.c("XoFrequencyErrorDetector_FLP", "updateData, " + QualityStatus.label(time) + "," + uncertainty + "," + freq);
+        android.support.v4.media.session.FlpLog.info("XoFrequencyErrorDetector_FLP", "updateData, " + QualityStatus.label(time) + "," + uncertainty + "," + freq);
         freqDetector.primary.timestamp = timestamp;
         freqDetector.primary.state = time;
         freqDetector.primary.confidence = uncertainty;
@@ -596,12 +596,12 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         LocationManagerController outOfSpecDetector = this.outOfSpecDetector;
         // A negative mask is rejected before any state changes.
         if (oosState < 0) {
-            android.support.v4.media.session.a_2.j("XoOutOfSpecErrorDetector_FLP", "updateData, Invalid stateMask");
+            android.support.v4.media.session.FlpLog.warn("XoOutOfSpecErrorDetector_FLP", "updateData, Invalid stateMask");
             return;
         }
         // Bit value 8 set gives level 2, otherwise level 1: mask 12 gives 2, mask 4 gives 1.
         int updateLiveValue = ((oosState & 8) != 0 ? 2 : 1);
-        android.support.v4.media.session.a_2.c("XoOutOfSpecErrorDetector_FLP", "updateData, OOS=".concat(CodeNames.qualityName(updateLiveValue)));
+        android.support.v4.media.session.FlpLog.info("XoOutOfSpecErrorDetector_FLP", "updateData, OOS=".concat(CodeNames.qualityName(updateLiveValue)));
         ((CounterState) outOfSpecDetector.userInfo).timestamp = timestamp;
         ((CounterState) outOfSpecDetector.userInfo).level = updateLiveValue;
         // These two counters follow level 2 upward but are never lowered to 1 here. Their
@@ -647,7 +647,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
 
     @Override
     public final void onGpsLocationChanged(long timestamp, Location location) {
-        android.support.v4.media.session.a_2.c("GnssEngineManager_FLP", "onGpsLocationChanged, provider=" + location.getProvider() + " / isMock=" + location.isFromMockProvider() + " / speed=" + TimeFormat.getSpeed(location) + " / time=" + location.getTime() + " / elapsed=" + location.getElapsedRealtimeNanos());
+        android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP", "onGpsLocationChanged, provider=" + location.getProvider() + " / isMock=" + location.isFromMockProvider() + " / speed=" + TimeFormat.getSpeed(location) + " / time=" + location.getTime() + " / elapsed=" + location.getElapsedRealtimeNanos());
         // The first fix after an enable or a loss is reported once.
         if (!this.hasFirstFix) {
             onGnssFixChanged(timestamp, true);
@@ -719,7 +719,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             if (engine.interval != lowestInterval) {
                 engine.interval = lowestInterval;
                 String debugMsg = "onMinIntervalChanged=" + lowestInterval;
-                android.support.v4.media.session.a_2.c(engine.tag, debugMsg);
+                android.support.v4.media.session.FlpLog.info(engine.tag, debugMsg);
                 // An interval that is not allowed closes the monitor with reason 3. An allowed one
                 // restarts monitoring only while the engine is on.
                 if (!StopController.isIntervalAllowed(lowestInterval)) {
@@ -733,7 +733,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         if (LocationHelper.nlpEnabled) {
             SilentLogController mapListener = this.mapNaviListener;
             if (mapListener != null && navRequested) {
-                android.support.v4.media.session.a_2.a("onChangedMapNaviListener");
+                android.support.v4.media.session.FlpLog.debug("onChangedMapNaviListener");
                 mapListener.reevaluate();
             }
         }
@@ -760,7 +760,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             this.temperatureDetector = new SensorReading();
         }
         SensorReading tempDetector = this.temperatureDetector;
-        android.support.v4.media.session.a_2.j("XoTemperatureDetector_FLP", "updateXoTemperature, value=" + temp);
+        android.support.v4.media.session.FlpLog.warn("XoTemperatureDetector_FLP", "updateXoTemperature, value=" + temp);
         // Both counters go up on every sample. value and rate keep the largest magnitude seen with
         // its sign: 3 followed by -5 leaves -5.
         tempDetector.sensorType++;

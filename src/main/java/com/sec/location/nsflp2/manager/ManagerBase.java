@@ -166,7 +166,7 @@ public abstract class ManagerBase extends Handler {
                 // allowed, or allowed while in foreground
                 isGranted = mode == 0 || mode == 4;
             }
-            android.support.v4.media.session.a_2.c("PackageInfoManager_FLP",
+            android.support.v4.media.session.FlpLog.info("PackageInfoManager_FLP",
                 "checkLocationAccess for " + requestInfo + ", result is " + isGranted);
             result = isGranted;
         }
@@ -226,7 +226,7 @@ public abstract class ManagerBase extends Handler {
             // 'G' is reported; any other first character is logged and returns false.
             char category = summary.charAt(0);
             if ('G' != category) {
-                android.support.v4.media.session.a_2.j("AssertManager_FLP",
+                android.support.v4.media.session.FlpLog.warn("AssertManager_FLP",
                     "Abnormal category[" + category + "] for GNSS assert");
             } else {
                 AssertDetector detector;
@@ -282,7 +282,7 @@ public abstract class ManagerBase extends Handler {
                 // IllegalArgumentException, so it is caught here.
                 temperature = Float.parseFloat(sb.toString()) / 10f;
             } catch (IOException | IllegalArgumentException e) {
-                android.support.v4.media.session.a_2.b("DeviceManager_FLP",
+                android.support.v4.media.session.FlpLog.error("DeviceManager_FLP",
                     "getApTemperature, while getting temperature exception occurred : " + e);
             }
         }
@@ -326,7 +326,7 @@ public abstract class ManagerBase extends Handler {
                 sb.append(state ? "ENABLED" : "DISABLED");
                 deviceManager.assertLog.add(sb.toString());
             }
-            android.support.v4.media.session.a_2.c("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.priorityLevel);
+            android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.priorityLevel);
             modeType = deviceInfo.priorityLevel;
         }
         return modeType;
@@ -348,7 +348,7 @@ public abstract class ManagerBase extends Handler {
             DatabaseLoader loader = networkManager.networkInfoStore;
             ServiceState prevInfo = loader.getLatest();
             if (prevInfo == null) {
-                android.support.v4.media.session.a_2.b("NetworkManager_FLP",
+                android.support.v4.media.session.FlpLog.error("NetworkManager_FLP",
                     "updateSettingChanged, No previous network info !!!!");
                 return;
             }
@@ -358,7 +358,7 @@ public abstract class ManagerBase extends Handler {
             int ordinal = networkType.ordinal();
             if (ordinal == 1) {
                 if (prevInfo.wifi == state) {
-                    android.support.v4.media.session.a_2.j("NetworkManager_FLP", "WIFI Setting was not changed !!!!");
+                    android.support.v4.media.session.FlpLog.warn("NetworkManager_FLP", "WIFI Setting was not changed !!!!");
                     return;
                 }
                 // The change goes on a copy, so the stored record is never changed in place. A
@@ -368,20 +368,20 @@ public abstract class ManagerBase extends Handler {
                 nextInfo.wifi = state;
             } else if (ordinal == 2) {
                 if (prevInfo.bluetooth == state) {
-                    android.support.v4.media.session.a_2.j("NetworkManager_FLP", "BT Setting was not changed !!!!");
+                    android.support.v4.media.session.FlpLog.warn("NetworkManager_FLP", "BT Setting was not changed !!!!");
                     return;
                 }
                 nextInfo = prevInfo.copyNow();
                 if (nextInfo == null) return;
                 nextInfo.bluetooth = state;
             } else {
-                android.support.v4.media.session.a_2.j("NetworkManager_FLP",
+                android.support.v4.media.session.FlpLog.warn("NetworkManager_FLP",
                     "Unexpected setting message, " + networkType);
                 return;
             }
             // Listeners are only notified when the loader accepts the new record.
             if (loader.addRecord(nextInfo)) {
-                android.support.v4.media.session.a_2.c("NetworkManager_FLP",
+                android.support.v4.media.session.FlpLog.info("NetworkManager_FLP",
                     "Success to add new network info by settingChanged, " + nextInfo);
                 networkManager.onNetworkStatusChanged(now, nextInfo);
             }
@@ -433,11 +433,11 @@ public abstract class ManagerBase extends Handler {
                     // interval without a range check.
                     int value = Integer.parseInt(valueStr);
                     engineManager.currentEngine.motionInterval = value;
-                    android.support.v4.media.session.a_2.c("GnssEngineManager_FLP",
+                    android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP",
                         "Success to update stationary duration to " + value);
                     return;
                 } catch (NumberFormatException e) {
-                    android.support.v4.media.session.a_2.j("GnssEngineManager_FLP",
+                    android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP",
                         "Failed to set duration for stationary, " + e);
                     return;
                 }
@@ -447,7 +447,7 @@ public abstract class ManagerBase extends Handler {
                 try {
                     value = Integer.parseInt(valueStr);
                 } catch (NumberFormatException e2) {
-                    android.support.v4.media.session.a_2.j("GnssEngineManager_FLP",
+                    android.support.v4.media.session.FlpLog.warn("GnssEngineManager_FLP",
                         "Failed to set motion control feature, " + e2);
                     return;
                 }
@@ -458,11 +458,11 @@ public abstract class ManagerBase extends Handler {
                     engineManager.currentEngine.onMotionMonitorComplete(2, now);
                 }
                 engineManager.locationController.setDeviceActivityFeature(enabled);
-                android.support.v4.media.session.a_2.c("GnssEngineManager_FLP",
+                android.support.v4.media.session.FlpLog.info("GnssEngineManager_FLP",
                     "Success to update feature[" + enabled + "] device_activity_detector");
                 return;
             }
-            android.support.v4.media.session.a_2.b("GnssEngineManager_FLP",
+            android.support.v4.media.session.FlpLog.error("GnssEngineManager_FLP",
                 "Failed to handle the configuration key[" + setting + "]");
         }
     }
@@ -832,7 +832,7 @@ public abstract class ManagerBase extends Handler {
                     // left untouched.
                     if (PackageManager.PERMISSION_GRANTED != engineManager.mAppContext.checkPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid())) {
-                        android.support.v4.media.session.a_2.b("GnssEngineManager_FLP", "return");
+                        android.support.v4.media.session.FlpLog.error("GnssEngineManager_FLP", "return");
                         return;
                     }
                     // stopped holds whether addNmeaListener succeeded. It gates every later
@@ -854,7 +854,7 @@ public abstract class ManagerBase extends Handler {
             nmeaLogger.onIssueTrackerOrEngineChanged(trackerEnabled, nmeaLogger.active);
             PositionLogger positionLogger = (PositionLogger) loggerHolder.context;
             if (positionLogger.running != trackerEnabled) {
-                android.support.v4.media.session.a_2.c("PositionLogger_FLP",
+                android.support.v4.media.session.FlpLog.info("PositionLogger_FLP",
                     "Issue tracker is changed to " + trackerEnabled);
                 boolean hasFile = positionLogger.hasFile();
                 // A position file is created only when tracking turns on with no open file, and it
@@ -879,7 +879,7 @@ public abstract class ManagerBase extends Handler {
                     mapNaviListener.enabled = true;
                 }
                 mapNaviListener.issueTrackerOn = isEnabled;
-                android.support.v4.media.session.a_2.c("SilentLogController_FLP",
+                android.support.v4.media.session.FlpLog.info("SilentLogController_FLP",
                     "onChangedIssueTracker, isEnabled : " + isEnabled);
                 if (!mapNaviListener.issueTrackerOn) {
                     mapNaviListener.requestStop(false);
@@ -897,7 +897,7 @@ public abstract class ManagerBase extends Handler {
         if (sessionManager != null && sessionManager.ssrRecovering) {
             sessionManager.ssrRecovering = false;
             if (isReset) {
-                android.support.v4.media.session.a_2.c("GpsSessionManager_FLP", "Engine state is recovered from ssr");
+                android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "Engine state is recovered from ssr");
                 sessionManager.setGnssState(EventCategory.RESET, now, 0);
             }
         }
@@ -917,10 +917,10 @@ public abstract class ManagerBase extends Handler {
             // The per-uid cache answers first; ActivityManager is only queried on a miss.
             Boolean uidState = (Boolean) packageInfoManager.uidEnabled.get(callingUid);
             if (uidState != null) {
-                android.support.v4.media.session.a_2.a("Found cached state[" + uidState + "] for uid=" + callingUid);
+                android.support.v4.media.session.FlpLog.debug("Found cached state[" + uidState + "] for uid=" + callingUid);
                 enabled = uidState;
             } else {
-                android.support.v4.media.session.a_2.j("PackageInfoManager_FLP",
+                android.support.v4.media.session.FlpLog.warn("PackageInfoManager_FLP",
                     "Failed to find state in the cache for uid[" + callingUid
                         + "], so start to get from ActivityManager");
                 boolean foreground = false;
@@ -955,7 +955,7 @@ public abstract class ManagerBase extends Handler {
             boolean noIds = uid == 0 && originalPid == 0;
             boolean noPkgName = originalPkgName == null;
             if (noIds && noPkgName) {
-                android.support.v4.media.session.a_2.a("getPackageName, No valid info");
+                android.support.v4.media.session.FlpLog.debug("getPackageName, No valid info");
             } else {
                 List<ActivityManager.RunningAppProcessInfo> processInfos = null;
                 ActivityManager activityManager = pkgManager.activityManager;
@@ -973,7 +973,7 @@ public abstract class ManagerBase extends Handler {
                         uidPackageCount.put(uid, count);
                     }
                     if (count > 1) {
-                        android.support.v4.media.session.a_2.a("getPackageName, sharedUid package's LMS or GMS request/remove");
+                        android.support.v4.media.session.FlpLog.debug("getPackageName, sharedUid package's LMS or GMS request/remove");
                         ConcurrentHashMap sharedPkgNames = pkgManager.uidFlags;
                         // Under a shared uid the package is resolved by pid through the process
                         // name. The order of preference is the resolved name, then
@@ -1006,7 +1006,7 @@ public abstract class ManagerBase extends Handler {
                 // resolved from the uid cache or the running processes, and only a found name is
                 // cached.
                 if (uid != 0 && originalPkgName == null) {
-                    android.support.v4.media.session.a_2.a("getPackageName, Non sharedUid package's GMS request/remove OR old version GMS request/remove");
+                    android.support.v4.media.session.FlpLog.debug("getPackageName, Non sharedUid package's GMS request/remove OR old version GMS request/remove");
                     ConcurrentHashMap packageNames = pkgManager.uidToPackage;
                     if (null != packageNames.get(uid)) {
                         return (String) packageNames.get(uid);
@@ -1026,7 +1026,7 @@ public abstract class ManagerBase extends Handler {
                     return pkgName;
                 }
                 // Otherwise the caller-supplied name wins, with "UNKNOWN" when it is null.
-                android.support.v4.media.session.a_2.a("getPackageName, Non sharedUid package's LMS request/remove OR old version LMS request/remove");
+                android.support.v4.media.session.FlpLog.debug("getPackageName, Non sharedUid package's LMS request/remove OR old version LMS request/remove");
                 if (null == originalPkgName) {
                     return pkgName;
                 }
@@ -1146,7 +1146,7 @@ public abstract class ManagerBase extends Handler {
                 fusedManager.setGnssState(EventCategory.JAMMER, 
                     now, state, second, third, fourth, fifth);
             } catch (NumberFormatException | ArrayIndexOutOfBoundsException e2) {
-                android.support.v4.media.session.a_2.j("GpsSessionManager_FLP", "Failed to convert jammer state, " + e2);
+                android.support.v4.media.session.FlpLog.warn("GpsSessionManager_FLP", "Failed to convert jammer state, " + e2);
             }
         }
     }
@@ -1232,7 +1232,7 @@ public abstract class ManagerBase extends Handler {
                             String processName = processInfo.processName;
                             if (processName != null && pkgNames.contains(processName)) {
                                 int uid = processInfo.uid;
-                                android.support.v4.media.session.a_2.a("getUidForPackageName, package[" + processName
+                                android.support.v4.media.session.FlpLog.debug("getUidForPackageName, package[" + processName
                                     + "] is using Uid(" + uid + ")");
                                 set.add(uid);
                             }
@@ -1278,7 +1278,7 @@ public abstract class ManagerBase extends Handler {
                 .resolveContentProvider("com.samsung.android.scpm.policy", 0) != null;
             long serverVersion = -1L;
             if (!available) {
-                android.support.v4.media.session.a_2.j("ScpmManager_FLP", "getServerVersion, service unavailable");
+                android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP", "getServerVersion, service unavailable");
             } else {
                 FileDescriptorResult result = ((NamedApi) connector.current).openPolicyFile(scpmManager.label);
                 int resultCode = result.resultCode;
@@ -1300,11 +1300,11 @@ public abstract class ManagerBase extends Handler {
                             serverVersion = version;
                         }
                     } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                        android.support.v4.media.session.a_2.j("ScpmManager_FLP",
+                        android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP",
                             "Failed to get scpm server version, " + e);
                     }
                 } else {
-                    android.support.v4.media.session.a_2.j("ScpmManager_FLP",
+                    android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP",
                         "getServerVersion error, result : " + resultCode + " , pfd= " + pfd);
                 }
             }
@@ -1313,10 +1313,10 @@ public abstract class ManagerBase extends Handler {
             // the first line cannot be parsed. In those cases no update runs unless the local
             // version is below -1.
             if (serverVersion <= localVersion) {
-                android.support.v4.media.session.a_2.c("DataManager_FLP",
+                android.support.v4.media.session.FlpLog.info("DataManager_FLP",
                     "New version[" + serverVersion + "] is not higher than local version[" + localVersion + "]");
             } else {
-                android.support.v4.media.session.a_2.j("DataManager_FLP", "New version is higher than local");
+                android.support.v4.media.session.FlpLog.warn("DataManager_FLP", "New version is higher than local");
                 ArrayList dataInfoList = new ArrayList<>();
                 LocationStatsCollector dbConnector = scpmManager.callback;
                 // The policy file is opened a second time to read the entries. If the provider is
@@ -1342,7 +1342,7 @@ public abstract class ManagerBase extends Handler {
                                     }
                                 }
                             } catch (IOException e) {
-                                android.support.v4.media.session.a_2.j("ScpmManager_FLP",
+                                android.support.v4.media.session.FlpLog.warn("ScpmManager_FLP",
                                     "getDbDataInfoList, IOException " + e);
                             }
                         }
@@ -1388,7 +1388,7 @@ public abstract class ManagerBase extends Handler {
         if (settingManager != null) {
             BoundedDeque entries = settingManager.lowPowerModeEntries;
             if (entries.isEmpty()) {
-                android.support.v4.media.session.a_2.j("SettingManager_FLP", "stoppedByMotion, not initialized setting");
+                android.support.v4.media.session.FlpLog.warn("SettingManager_FLP", "stoppedByMotion, not initialized setting");
             } else {
                 long now = SystemClock.elapsedRealtime();
                 PowerSaveState lastEntry = (PowerSaveState) entries.getLast();

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.collections.BoundedDeque;
 import app.control.EventDispatcher;
@@ -143,7 +143,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
                     if (ordinal == 3) {
                         resId = 2130771973;
                     } else if (ordinal != 4) {
-                        a_2.a("No info for network type, " + radioTechnology);
+                        FlpLog.debug("No info for network type, " + radioTechnology);
                         continue;
                     } else {
                         resId = 2130771970;
@@ -162,7 +162,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
                         try {
                             arrayList.add(new BandRange(Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2])));
                         } catch (NumberFormatException e) {
-                            a_2.b("NetworkManager_FLP", "Failed to parse the band info, " + e);
+                            FlpLog.error("NetworkManager_FLP", "Failed to parse the band info, " + e);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
     @Override
     public final void initBootComplete(long now) {
         Arrays.stream(NetworkType.values()).forEach(new EventDispatcher(9, this));
-        a_2.a("Called updateForceNetworkInfo");
+        FlpLog.debug("Called updateForceNetworkInfo");
         boolean bluetoothOn = false;
         boolean wifiOn = false;
         try {
@@ -185,9 +185,9 @@ public final class NetworkManager extends ManagerBase implements SessionListener
             // false only when wifi_on itself is missing.
             wifiOn = Settings.Global.getInt(this.mAppContext.getContentResolver(), "wifi_on") == 1;
             bluetoothOn = Settings.Global.getInt(this.mAppContext.getContentResolver(), "bluetooth_on") == 1;
-            a_2.a("createNetworkStatus, setting wifi=" + wifiOn + " / bt=" + bluetoothOn);
+            FlpLog.debug("createNetworkStatus, setting wifi=" + wifiOn + " / bt=" + bluetoothOn);
         } catch (Settings.SettingNotFoundException e) {
-            a_2.b("NetworkManager_FLP", "Failed to get wifi/bluetooth setting, " + e);
+            FlpLog.error("NetworkManager_FLP", "Failed to get wifi/bluetooth setting, " + e);
         }
         Network activeNetwork = this.connectivityManager.getActiveNetwork();
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(activeNetwork);
@@ -223,10 +223,10 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         serviceState.channel = this.bandLimit;
         // Listeners are notified only when the store accepts the record.
         if (this.networkInfoStore.addRecord(serviceState)) {
-            a_2.c("NetworkManager_FLP", "updateForceNetwork, success to set network, " + serviceState);
+            FlpLog.info("NetworkManager_FLP", "updateForceNetwork, success to set network, " + serviceState);
             onNetworkStatusChanged(now, serviceState);
         } else {
-            a_2.j("NetworkManager_FLP", "updateForceNetwork, failed to set network");
+            FlpLog.warn("NetworkManager_FLP", "updateForceNetwork, failed to set network");
         }
         // This is set even when the record was rejected.
         this.initialized = true;
@@ -243,7 +243,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         // callbacks stay set.
         ConnectivityManager connectivityManager = (ConnectivityManager) this.mAppContext.getSystemService("connectivity");
         if (connectivityManager == null) {
-            a_2.j("NetworkManager_FLP", "Failed to unregister data state listener");
+            FlpLog.warn("NetworkManager_FLP", "Failed to unregister data state listener");
             return;
         }
         for (NetworkType networkType : NetworkType.values()) {
@@ -262,16 +262,16 @@ public final class NetworkManager extends ManagerBase implements SessionListener
      * needed, normally added by initBootComplete; without one the event is dropped.
      */
     public final void updateAvailableDataState(long now, NetworkType networkType, Network network) {
-        a_2.c("NetworkManager_FLP", "updateAvailableDataState, type=" + networkType + " / network=" + network);
+        FlpLog.info("NetworkManager_FLP", "updateAvailableDataState, type=" + networkType + " / network=" + network);
         DatabaseLoader databaseLoader = this.networkInfoStore;
         ServiceState serviceState = databaseLoader.getLatest();
         if (serviceState == null) {
-            a_2.b("NetworkManager_FLP", "Must be use the previous network info !!!!!");
+            FlpLog.error("NetworkManager_FLP", "Must be use the previous network info !!!!!");
             return;
         }
         ServiceState copyNow = serviceState.copyNow();
         if (copyNow == null) {
-            a_2.j("NetworkManager_FLP", "Failed to updateAvailableDataState due to clone failed");
+            FlpLog.warn("NetworkManager_FLP", "Failed to updateAvailableDataState due to clone failed");
             return;
         }
         int ordinal = networkType.ordinal();
@@ -294,7 +294,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         }
         // For any other type ordinal, an unchanged copy is still added.
         if (databaseLoader.addRecord(copyNow)) {
-            a_2.c("NetworkManager_FLP", "Success to add new network info by availableDataState, " + copyNow);
+            FlpLog.info("NetworkManager_FLP", "Success to add new network info by availableDataState, " + copyNow);
             onNetworkStatusChanged(now, copyNow);
         }
     }
@@ -337,7 +337,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         copyNow.band = network.getValueFor(this.bandLimit);
         copyNow.channel = this.bandLimit;
         if (this.networkInfoStore.addRecord(copyNow)) {
-            a_2.c("NetworkManager_FLP", "Success to add new network info by serviceState, " + copyNow);
+            FlpLog.info("NetworkManager_FLP", "Success to add new network info by serviceState, " + copyNow);
             onNetworkStatusChanged(now, copyNow);
         }
     }
@@ -346,16 +346,16 @@ public final class NetworkManager extends ManagerBase implements SessionListener
      * Losing mobile data also clears roaming, since roaming is only tracked for the mobile link.
      */
     public final void updateLostDataState(long now, NetworkType networkType) {
-        a_2.c("NetworkManager_FLP", "updateLostDataState, type=" + networkType);
+        FlpLog.info("NetworkManager_FLP", "updateLostDataState, type=" + networkType);
         DatabaseLoader databaseLoader = this.networkInfoStore;
         ServiceState serviceState = databaseLoader.getLatest();
         if (serviceState == null) {
-            a_2.b("NetworkManager_FLP", "Must use the previous network info !!!!!");
+            FlpLog.error("NetworkManager_FLP", "Must use the previous network info !!!!!");
             return;
         }
         ServiceState copyNow = serviceState.copyNow();
         if (copyNow == null) {
-            a_2.j("NetworkManager_FLP", "Failed to updateLostDataState due to clone failed");
+            FlpLog.warn("NetworkManager_FLP", "Failed to updateLostDataState due to clone failed");
             return;
         }
         int ordinal = networkType.ordinal();
@@ -368,7 +368,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
             copyNow.bluetoothConnected = false;
         }
         if (databaseLoader.addRecord(copyNow)) {
-            a_2.c("NetworkManager_FLP", "Success to add new network info by lostDataState, " + copyNow);
+            FlpLog.info("NetworkManager_FLP", "Success to add new network info by lostDataState, " + copyNow);
             onNetworkStatusChanged(now, copyNow);
         }
     }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import app.filter.RequestFilter;
 import locationhelper.LocationHelper;
@@ -48,7 +48,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
 
     public PackageInfoManager(Context ctx, Looper looper) {
         super(ctx, looper);
-        a_2.a("constructor");
+        FlpLog.debug("constructor");
         this.context = ctx;
         this.appOps = (AppOpsManager) ctx.getSystemService("appops");
         ActivityManager activityManager = (ActivityManager) ctx.getSystemService("activity");
@@ -61,7 +61,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
     public final void initBootComplete(long timestamp) {
         PackageManager pm = this.context.getPackageManager();
         List<PackageInfo> allPackageList = pm.getInstalledPackages(4096);
-        a_2.c("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
+        FlpLog.info("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
         // Every installed package goes to the first consumer; only those passing both filters
         // reach the second.
         allPackageList.forEach(new RequestConfig(this, 0));
@@ -92,14 +92,14 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        a_2.c("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
+        FlpLog.info("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
         LocationHelper.setDebugLogging(isIssueTrakerInstalled);
         LocationHelper.coarseAllowed = isIssueTrakerInstalled;
     }
 
     public final void updatePermissionForUid(int uid, long reason) {
         String packageName;
-        a_2.c("PackageInfoManager_FLP", "onPermissionsChanged, uid = " + uid);
+        FlpLog.info("PackageInfoManager_FLP", "onPermissionsChanged, uid = " + uid);
         ConcurrentHashMap concurrentHashMap = this.uidToPackage;
         // Uids without a cached package are ignored: no level is stored and no callback is made.
         if (concurrentHashMap.get(Integer.valueOf(uid)) == null) {
@@ -111,7 +111,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             return;
         }
         int permissionLevel = getPermissionLevel(packageName);
-        a_2.c("PackageInfoManager_FLP", "updatePermission, " + packageName + " to " + permissionLevel);
+        FlpLog.info("PackageInfoManager_FLP", "updatePermission, " + packageName + " to " + permissionLevel);
         this.packagePermissions.put(packageName, Integer.valueOf(permissionLevel));
         super.onPermissionChanged(reason, uid, permissionLevel);
     }
@@ -190,7 +190,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             concurrentHashMap.put(packageName, ret);
             return ret;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.j("PackageInfoManager_FLP", packageName + " is not found, " + e);
+            FlpLog.warn("PackageInfoManager_FLP", packageName + " is not found, " + e);
             return "UNKNOWN";
         }
     }
@@ -216,11 +216,11 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
             return false;
         }
         if (packageInfo.packageName == null || packageInfo.versionName == null || packageInfo.applicationInfo == null) {
-            a_2.b("PackageInfoManager_FLP", "Invalid the packageInfo for caching");
+            FlpLog.error("PackageInfoManager_FLP", "Invalid the packageInfo for caching");
             return false;
         }
         int uid = packageInfo.applicationInfo.uid;
-        a_2.a("cached data related to uid [" + uid + "] on [" + packageInfo.packageName + "] added");
+        FlpLog.debug("cached data related to uid [" + uid + "] on [" + packageInfo.packageName + "] added");
         this.packageVersions.put(packageInfo.packageName, packageInfo.versionName);
         this.uidToPackage.put(uid, packageInfo.packageName);
         // Once a uid has a count, later packages of the same uid do not change it. For example,

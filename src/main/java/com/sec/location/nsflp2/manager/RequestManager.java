@@ -39,7 +39,7 @@ import android.location.LocationConstants;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 import com.android.server.location.nsflp.LocationRequestInfo;
@@ -125,7 +125,7 @@ public final class RequestManager extends ManagerBase {
 			// nothing.
 			if (info.isForeground() != foreground) {
 				String usage = foreground ? "foreground" : "background";
-				a_2.a("updateProcessStats, " + info.getPackageName() + "[" + info.getUid() + "] is changed to " + usage + " status");
+				FlpLog.debug("updateProcessStats, " + info.getPackageName() + "[" + info.getUid() + "] is changed to " + usage + " status");
 				// The time since entering the background is added only when the request returns to
 				// the foreground. The background time is then reset to 0.
 				if (foreground) {
@@ -298,7 +298,7 @@ public final class RequestManager extends ManagerBase {
 		boolean currentAllowed = request.isAllowed();
 		boolean newAllowed = onCheckLocationAccess(request);
 		if (currentAllowed != newAllowed) {
-			a_2.c("RequestManager_FLP", "handleLocationAccessChange from " + currentAllowed + " to " + newAllowed + " of " + request);
+			FlpLog.info("RequestManager_FLP", "handleLocationAccessChange from " + currentAllowed + " to " + newAllowed + " of " + request);
 			request.setAllowed(newAllowed);
 			pauseOrResumeRequest(nowMs, request, newAllowed, LocationConstants.PAUSED_BY.APP_OPS, procState, hasLocationCapability, permission);
 		}
@@ -317,7 +317,7 @@ public final class RequestManager extends ManagerBase {
 		int uid = extras.getInt("uid");
 		int pid = extras.getInt("pid");
 		if (listenerType == null || listenerId == null) {
-			a_2.j("RequestManager_FLP", "Invalid request");
+			FlpLog.warn("RequestManager_FLP", "Invalid request");
 			return;
 		}
 		// Passive listener types are tracked only by the passive listener handler and never become
@@ -363,7 +363,7 @@ public final class RequestManager extends ManagerBase {
 					addLocationRequest(nowMs, info);
 				}
 			} else {
-				a_2.b("RequestManager_FLP", "Null parameters");
+				FlpLog.error("RequestManager_FLP", "Null parameters");
 			}
 		} else if (stateType == LocationConstants.STATE_TYPE.REMOVE_DATA_LISTENER) {
 			List<ILocationRequestInfo> measurementList = this.requests.getRequestList("measurement");
@@ -392,8 +392,8 @@ public final class RequestManager extends ManagerBase {
 			// isActive true collects paused entries to resume, and false collects active ones to
 			// pause.
 			if (list.isEmpty()) {
-				a_2.b("RequestManager_FLP", "onMeasurementsUpdated, No request info");
-				a_2.a("Status for measurement callback is not changed");
+				FlpLog.error("RequestManager_FLP", "onMeasurementsUpdated, No request info");
+				FlpLog.debug("Status for measurement callback is not changed");
 				return;
 			}
 			synchronized (this.requests.lock) {
@@ -402,7 +402,7 @@ public final class RequestManager extends ManagerBase {
 			}
 		} else {
 			// Unknown and rejected messages return before the measurement state check below.
-			a_2.j("RequestManager_FLP", "Invalid message for data listener");
+			FlpLog.warn("RequestManager_FLP", "Invalid message for data listener");
 			return;
 		}
 		boolean isControllerOn = !this.requests.getRequestList("measurement").isEmpty();
@@ -431,7 +431,7 @@ public final class RequestManager extends ManagerBase {
 			}
 			return;
 		}
-		a_2.j("RequestManager_FLP", "Already " + (isAllowed ? "active" : "paused") + " status !!!!!!");
+		FlpLog.warn("RequestManager_FLP", "Already " + (isAllowed ? "active" : "paused") + " status !!!!!!");
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class RequestManager extends ManagerBase {
 		}
 		ArrayList<LocationRequestInfo> requests = extras.getParcelableArrayList("activeRequests");
 		if (requests != null) {
-			a_2.c("RequestManager_FLP", "onActiveRequestSyncFromLms, provider=" + provider + " / activeRequests size=" + requests.size());
+			FlpLog.info("RequestManager_FLP", "onActiveRequestSyncFromLms, provider=" + provider + " / activeRequests size=" + requests.size());
 			ArrayList<ILocationRequestInfo> list = new ArrayList<>();
 			ArrayList<ILocationRequestInfo> pausedList = new ArrayList<>();
 			for (LocationRequestInfo info : requests) {
@@ -461,7 +461,7 @@ public final class RequestManager extends ManagerBase {
 				if (info.getVersionName() == null) {
 					info.setVersionName(onGetPackageVersionName(info.getPackageName()));
 				}
-				a_2.c("RequestManager_FLP", "onActiveRequestSyncFromLms, restored request " + info);
+				FlpLog.info("RequestManager_FLP", "onActiveRequestSyncFromLms, restored request " + info);
 				RequestStateBuilder stateBuilder = new RequestStateBuilder(timeMs, 2, info.isForeground());
 				stateBuilder.importance = -1;
 				stateBuilder.locationCapability = info.getPermission();
@@ -489,14 +489,14 @@ public final class RequestManager extends ManagerBase {
 	public final void onForegroundServiceNotice(long nowMs, Bundle extras, boolean posted) {
 		// Notices are dropped until connected is set. It starts false in the constructor.
 		if (!this.connected) {
-			a_2.j("RequestManager_FLP", "Still not connected");
+			FlpLog.warn("RequestManager_FLP", "Still not connected");
 			return;
 		}
 		String packageName = extras.getString("packageName", "UNKNOWN");
 		if (!onHasLocationPermission(packageName)) {
 			return;
 		}
-		a_2.c("RequestManager_FLP", "Notification for foreground service from " + packageName + (posted ? "is Posted" : "is Removed"));
+		FlpLog.info("RequestManager_FLP", "Notification for foreground service from " + packageName + (posted ? "is Posted" : "is Removed"));
 		// A posted notice marks the package as ignored, and a removed notice clears the mark.
 		// Either way its gps and GMS_FUSED requests are re-sent as TRACKING_CHANGED, even when
 		// none match.
@@ -519,7 +519,7 @@ public final class RequestManager extends ManagerBase {
 	// ManagerBase
 	@Override
 	public final void initBindComplete(long nowMs) {
-		a_2.a("pullActiveRequestsFromLms");
+		FlpLog.debug("pullActiveRequestsFromLms");
 		Bundle requestSyncInfo = null;
 		// A RemoteException or a missing getActiveRequests method only skips the sync. Binding
 		// still completes.
@@ -529,10 +529,10 @@ public final class RequestManager extends ManagerBase {
 				requestSyncInfo = lmsCallback.getActiveRequests("gps");
 			}
 		} catch (RemoteException | NoSuchMethodError e) {
-			a_2.b("LocationManagerController_FLP", "pullActiveRequestsFromLms, ACTIVE_REQUESTS_SYNC_TRIGGER failed due to" + e);
+			FlpLog.error("LocationManagerController_FLP", "pullActiveRequestsFromLms, ACTIVE_REQUESTS_SYNC_TRIGGER failed due to" + e);
 		}
 		if (requestSyncInfo != null) {
-			a_2.c("RequestManager_FLP", "Try to sync with active request");
+			FlpLog.info("RequestManager_FLP", "Try to sync with active request");
 			syncActiveRequests(nowMs, requestSyncInfo);
 		}
 	}
@@ -555,7 +555,7 @@ public final class RequestManager extends ManagerBase {
 					// A failed lookup is not cached, so the next request with the same pid asks
 					// again.
 					if (pidState == null) {
-						a_2.j("RequestManager_FLP", "Failed to get uid[" + uid + "] state");
+						FlpLog.warn("RequestManager_FLP", "Failed to get uid[" + uid + "] state");
 					} else {
 						pidStateCache.put(pid, pidState);
 					}
@@ -581,7 +581,7 @@ public final class RequestManager extends ManagerBase {
 		expired.addAll((Collection) ((List) this.requests.activeRequests.get("GMS_FUSED")).stream().filter(new TimePredicate(0, nowMs)).collect(Collectors.toList()));
 		Objects.requireNonNull(this.requests.pausedRequests.get("GMS_FUSED"));
 		expired.addAll((Collection) ((List) this.requests.pausedRequests.get("GMS_FUSED")).stream().filter(new TimePredicate(1, nowMs)).collect(Collectors.toList()));
-		a_2.c("RequestManager_FLP", "removeExpiredGmsRequests, count=" + expired.size());
+		FlpLog.info("RequestManager_FLP", "removeExpiredGmsRequests, count=" + expired.size());
 		expired.forEach(new RequestConsumer(this, nowMs));
 	}
 
@@ -592,7 +592,7 @@ public final class RequestManager extends ManagerBase {
 	 */
 	public final void removeLocationRequest(long nowMs, String packageName, String listenerId, int requester, int procState, boolean locCapability) {
 		String reqName = getRequesterName(requester);
-		a_2.b("RequestManager_FLP", "[" + reqName + "] Location remove " + listenerId + " from " + packageName);
+		FlpLog.error("RequestManager_FLP", "[" + reqName + "] Location remove " + listenerId + " from " + packageName);
 		LocationRequestData requestData = this.requests;
 		// The passive index entry is stamped and dropped before the id is checked, so this happens
 		// even for ids that are not registered.
@@ -612,7 +612,7 @@ public final class RequestManager extends ManagerBase {
 			invalid = true;
 		}
 		if (invalid) {
-			a_2.j("LocationRequestData_FLP", "Not registered using location provider, " + listenerId);
+			FlpLog.warn("LocationRequestData_FLP", "Not registered using location provider, " + listenerId);
 			return;
 		}
 		ArrayList<String> list = new ArrayList<>();
@@ -630,7 +630,7 @@ public final class RequestManager extends ManagerBase {
 				mask |= 2;
 			}
 			if (mask == 0) {
-				a_2.c("LocationRequestData_FLP", "Location is not requested by " + listenerId);
+				FlpLog.info("LocationRequestData_FLP", "Location is not requested by " + listenerId);
 			} else {
 				if ((8 & mask) == 8) {
 					list.add("gps");
@@ -665,12 +665,12 @@ public final class RequestManager extends ManagerBase {
 			requestData.pausedListenerIds.remove(listenerId);
 		}
 		if (LocationPolicy.extendedPrimarySet.contains(packageName)) {
-			a_2.c("LocationRequestData_FLP", "remove map_navi package : " + packageName + ", listener : " + listenerId);
+			FlpLog.info("LocationRequestData_FLP", "remove map_navi package : " + packageName + ", listener : " + listenerId);
 			requestData.highPowerRequests.stream().filter(new ListenerIdPredicate(listenerId, 2)).forEach(new SetUpdater(requestData.highPowerRequests, 0));
 		}
 
 		if (LocationPolicy.quaternaryEncodedSet.contains(packageName)) {
-			a_2.c("LocationRequestData_FLP", "remove should tracking package : " + packageName + ", listener : " + listenerId);
+			FlpLog.info("LocationRequestData_FLP", "remove should tracking package : " + packageName + ", listener : " + listenerId);
 			requestData.backgroundRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.backgroundRequests, 0));
 		}
 		if (!removedList.isEmpty()) {
@@ -681,11 +681,11 @@ public final class RequestManager extends ManagerBase {
 	public final void addLocationRequest(long timeMs, ILocationRequestInfo info) {
 		String provider = info.getProvider();
 		if (!this.requests.knownProviders.contains(provider) && !"passive".equals(provider)) {
-			a_2.j("RequestManager_FLP", "Incompatible provider = " + provider);
+			FlpLog.warn("RequestManager_FLP", "Incompatible provider = " + provider);
 			return;
 		}
 		if (info.getPackageName() == null || info.getInterval() < 0) {
-			a_2.j("RequestManager_FLP", "Invalid object, " + info);
+			FlpLog.warn("RequestManager_FLP", "Invalid object, " + info);
 			return;
 		}
 		int requester = info.getRequester();
@@ -703,7 +703,7 @@ public final class RequestManager extends ManagerBase {
 		if (appendWorkSource) {
 			packageName = packageName + info.getWorkSource();
 		}
-		a_2.b("RequestManager_FLP", "[" + reqName + "] Location " + (isBatching ? "batching request " : "request ") + (!info.isAllowed() ? "(NOT STARTED) " : "") + listenerId + "(" + info.getCallbackType() + ") " + (isGps ? info.getProvider() : LocationPolicy.priorityName(info.getQuality())) + ("passive".equals(info.getProvider()) ? "" : " interval=" + info.getInterval() + "ms") + (info.isFullTracking() ? "full-tracking" : "") + (isGps ? " (min=" + info.getMinUpdateInterval() + "ms)" : "") + " from " + packageName + " (" + info.getUid() + "_" + LocationHelper.describePermission(info.getPermission()) + "_" + LocationHelper.describeImportance(info.getProcState()) + "_" + info.hasLocationCapability() + "_" + status + ")");
+		FlpLog.error("RequestManager_FLP", "[" + reqName + "] Location " + (isBatching ? "batching request " : "request ") + (!info.isAllowed() ? "(NOT STARTED) " : "") + listenerId + "(" + info.getCallbackType() + ") " + (isGps ? info.getProvider() : LocationPolicy.priorityName(info.getQuality())) + ("passive".equals(info.getProvider()) ? "" : " interval=" + info.getInterval() + "ms") + (info.isFullTracking() ? "full-tracking" : "") + (isGps ? " (min=" + info.getMinUpdateInterval() + "ms)" : "") + " from " + packageName + " (" + info.getUid() + "_" + LocationHelper.describePermission(info.getPermission()) + "_" + LocationHelper.describeImportance(info.getProcState()) + "_" + info.hasLocationCapability() + "_" + status + ")");
 		LocationRequestData data = this.requests;
 		String requestProvider = info.getProvider();
 		String requestListenerId = info.getListenerId();
@@ -739,7 +739,7 @@ public final class RequestManager extends ManagerBase {
 			long newInterval = info.getInterval();
 			long oldInterval = existingRequest.getInterval();
 			if (oldInterval != newInterval) {
-				a_2.c("RequestManager_FLP", "Update the interval from " + oldInterval + " to " + newInterval);
+				FlpLog.info("RequestManager_FLP", "Update the interval from " + oldInterval + " to " + newInterval);
 				existingRequest.setInterval(newInterval);
 				return;
 			}
@@ -761,27 +761,27 @@ public final class RequestManager extends ManagerBase {
 		// Passive requests, and all requests while LocationHelper.enabled is false, stop here and
 		// are never put into the provider lists.
 		if (!LocationHelper.enabled || info.isPassive()) {
-			a_2.a("No need to monitor");
+			FlpLog.debug("No need to monitor");
 			return;
 		}
 		// An update is sent only when addRequest reports that it added the request.
 		if (this.requests.addRequest(info)) {
-			a_2.a("Success to add to requestProviderList[" + info.getProvider() + "]");
+			FlpLog.debug("Success to add to requestProviderList[" + info.getProvider() + "]");
 			super.onLocationRequestUpdated(timeMs, Collections.singletonList(info), RequestAction.REQUEST);
 		}
 		// A request that is not allowed is still stored and notified above, but it is left out of
 		// the count-based check below.
 		if (!info.isAllowed()) {
-			a_2.j("RequestManager_FLP", "New request but not allowed by AppOpsManager, so stop monitoring");
+			FlpLog.warn("RequestManager_FLP", "New request but not allowed by AppOpsManager, so stop monitoring");
 			return;
 		}
 		LocationStatsCollector detector = this.countBaseTracker;
 		// Counting runs only when StatusSingleton is disabled or the request is in the background.
 		if (!StatusSingleton.INSTANCE.loggingEnabled || !info.isForeground()) {
 			if (!info.isAllowed()) {
-				a_2.a("Blocked by AppOpsManager");
+				FlpLog.debug("Blocked by AppOpsManager");
 			} else if (LocationHelper.isSystemPackage(info.getPackageName())) {
-				a_2.a("No need to check system service, " + info.getPackageName());
+				FlpLog.debug("No need to check system service, " + info.getPackageName());
 			} else {
 				// Reports a package once it made 5 requests at least 3 s apart within an hour
 				synchronized (detector.store) {
@@ -819,10 +819,10 @@ public final class RequestManager extends ManagerBase {
 				}
 			}
 		} else {
-			a_2.a("Requested in foreground status / LCD ON");
+			FlpLog.debug("Requested in foreground status / LCD ON");
 		}
 		if (logData != null && this.countBaseListener != null) {
-			a_2.j("RequestManager_FLP", info.getPackageName() + " with " + info.getProvider() + " is detected by CountBase Logic");
+			FlpLog.warn("RequestManager_FLP", info.getPackageName() + " with " + info.getProvider() + " is detected by CountBase Logic");
 			BigdataLogger logger = (BigdataLogger) this.countBaseListener;
 			logger.recordLog(timeMs, LocationFeature.NSMC, logData, null);
 		}
@@ -836,7 +836,7 @@ public final class RequestManager extends ManagerBase {
 	 */
 	public final void pauseOrResumeRequest(long nowMs, ILocationRequestInfo request, boolean allowed, LocationConstants.PAUSED_BY pausedBy, int procState, boolean locCapability, int permission) {
 		String reqName = getRequesterName(request.getRequester());
-		a_2.b("RequestManager_FLP", "[" + reqName + "] " + (allowed ? "Resumed " : "Paused by " + pausedBy) + " " + request.getListenerId() + "(" + request.getCallbackType() + ") " + request.getProvider() + " interval=" + request.getInterval() + " from " + request.getPackageName() + " (" + request.getUid() + "_" + LocationHelper.describePermission(permission) + "_" + LocationHelper.describeImportance(procState) + "_" + locCapability + ")");
+		FlpLog.error("RequestManager_FLP", "[" + reqName + "] " + (allowed ? "Resumed " : "Paused by " + pausedBy) + " " + request.getListenerId() + "(" + request.getCallbackType() + ") " + request.getProvider() + " interval=" + request.getInterval() + " from " + request.getPackageName() + " (" + request.getUid() + "_" + LocationHelper.describePermission(permission) + "_" + LocationHelper.describeImportance(procState) + "_" + locCapability + ")");
 		LocationRequestData requestData = this.requests;
 		String provider = request.getProvider();
 		String listenerId = request.getListenerId();

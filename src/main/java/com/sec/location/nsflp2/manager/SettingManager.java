@@ -30,7 +30,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import java.util.AbstractCollection;
 import java.util.Iterator;
@@ -244,10 +244,10 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         // Only permission changes of the NFW location privacy package are recorded.
         if ("com.sec.location.nfwlocationprivacy".equals(onGetPackageName(uid))) {
             if (!LocationHelper.fineAllowed) {
-                a_2.c("SettingManager_FLP", "updateNfwPermStatus not supported");
+                FlpLog.info("SettingManager_FLP", "updateNfwPermStatus not supported");
                 return;
             }
-            a_2.c("SettingManager_FLP", "updateNfwPermStatus called");
+            FlpLog.info("SettingManager_FLP", "updateNfwPermStatus called");
             boolean gpsEnabled = LocationSource.GPS_PROVIDER.enabled;
             PermissionState permissionState = new PermissionState(permission, gpsEnabled);
             BoundedLinkedList boundedLinkedList = this.nfwProxyHistory;
@@ -255,7 +255,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
             // takes the new state.
             if (boundedLinkedList.isEmpty() || ((PermissionState) boundedLinkedList.getLast()).granted != permissionState.granted) {
                 boundedLinkedList.add(permissionState);
-                a_2.c("SettingManager_FLP", "Success to update NfwStatus, NfwPerm=" + permission);
+                FlpLog.info("SettingManager_FLP", "Success to update NfwStatus, NfwPerm=" + permission);
             }
         }
     }
@@ -280,7 +280,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         this.screenOn = interactive;
         BoundedDeque boundedDeque = this.lowPowerModeEntries;
         if (boundedDeque.isEmpty()) {
-            a_2.j("SettingManager_FLP", "onScreenStateChanged, not initialized setting");
+            FlpLog.warn("SettingManager_FLP", "onScreenStateChanged, not initialized setting");
             return;
         }
         PowerSaveState last = (PowerSaveState) boundedDeque.getLast();
@@ -291,7 +291,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
             powerSave = true;
         }
         if (powerSave != last.psm) {
-            a_2.c("SettingManager_FLP", "LocationPowerSave is changed to " + powerSave + " by screen state");
+            FlpLog.info("SettingManager_FLP", "LocationPowerSave is changed to " + powerSave + " by screen state");
             PowerSaveState powerSaveState = new PowerSaveState(time, last);
             powerSaveState.psm = powerSave;
             addLowPowerEntry(powerSaveState);
@@ -369,7 +369,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
                     changed = 1;
                 }
             } else {
-                a_2.a("Location mode is off, so do not check network setting");
+                FlpLog.debug("Location mode is off, so do not check network setting");
             }
             boolean previousLocationMode = LocationSource.LOCATION_MODE.enabled;
             // Location mode is compared on its own, so turning it on or off alone still produces
@@ -441,7 +441,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
                 packageName = "root";
             }
         }
-        a_2.c("SettingManager_FLP", "updateLocationMode[" + enabled + "] packageName=" + packageName + "[uid=" + uid + ",pid=" + pid + "]");
+        FlpLog.info("SettingManager_FLP", "updateLocationMode[" + enabled + "] packageName=" + packageName + "[uid=" + uid + ",pid=" + pid + "]");
         synchronized (lock) {
             String value = withSign("gps", enabled);
             // GPS_PROVIDER is written before updateLocationSetting, which reads it when it builds
@@ -470,7 +470,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
             provider = null;
         }
         if (provider == null) {
-            a_2.b("SettingManager_FLP", "Invalid Value [" + value + "]");
+            FlpLog.error("SettingManager_FLP", "Invalid Value [" + value + "]");
             return;
         }
         // before comes from the newest history entry, not LocationSource. updateLocationMode has
@@ -487,15 +487,15 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
                 lastPackage = "N/A";
             }
             if (lastPackage.equals(packageName)) {
-                a_2.j("SettingManager_FLP", "Location setting was not changed but tried by " + packageName);
+                FlpLog.warn("SettingManager_FLP", "Location setting was not changed but tried by " + packageName);
                 return;
             }
-            a_2.j("SettingManager_FLP", "Ignored to set setting (Different package [" + packageName + "]");
+            FlpLog.warn("SettingManager_FLP", "Ignored to set setting (Different package [" + packageName + "]");
             ignored = true;
         } else {
             ignored = false;
         }
-        a_2.c("SettingManager_FLP", "Setting[" + provider + "] is " + (ignored ? "ignored" : "changed") + ", before=" + before + ", after=" + after + " by " + packageName);
+        FlpLog.info("SettingManager_FLP", "Setting[" + provider + "] is " + (ignored ? "ignored" : "changed") + ", before=" + before + ", after=" + after + " by " + packageName);
         onLocationSettingChanged(time, packageName, provider, after);
         if (ignored) {
             packageName = packageName + "(ignored)";
@@ -518,12 +518,12 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         if (!ignored) {
             boolean gpsEnabled = LocationSource.GPS_PROVIDER.enabled;
             if (!LocationHelper.fineAllowed) {
-                a_2.c("SettingManager_FLP", "updateNfwPermStatus not supported");
+                FlpLog.info("SettingManager_FLP", "updateNfwPermStatus not supported");
                 return;
             }
             BoundedLinkedList boundedLinkedList = this.nfwProxyHistory;
             if (boundedLinkedList.isEmpty()) {
-                a_2.a("updateNfwPermStatus, ignore until boot_complete");
+                FlpLog.debug("updateNfwPermStatus, ignore until boot_complete");
                 return;
             }
             // The newest permission is carried over, and only the GPS part changes.
@@ -532,7 +532,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
                 return;
             }
             boundedLinkedList.add(permissionState);
-            a_2.c("SettingManager_FLP", "Success to update NfwStatus, LocSetting=" + gpsEnabled);
+            FlpLog.info("SettingManager_FLP", "Success to update NfwStatus, LocSetting=" + gpsEnabled);
         }
     }
 
@@ -570,7 +570,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
      */
     public final void addLowPowerEntry(PowerSaveState powerSaveState) {
         String description = powerSaveState.toString();
-        a_2.a("Add new low power mode, " + description);
+        FlpLog.debug("Add new low power mode, " + description);
         this.lowPowerModeEntries.add(powerSaveState);
         this.lowPowerModeHistory.add(description);
     }
@@ -580,7 +580,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
      * idleHistory.
      */
     public final void recordDeviceIdle(long time, boolean idle) {
-        a_2.c("SettingManager_FLP", "onDeviceIdleChanged, " + idle);
+        FlpLog.info("SettingManager_FLP", "onDeviceIdleChanged, " + idle);
         BoundedDeque boundedDeque = this.idleHistory;
         DozeState dozeState = (DozeState) boundedDeque.peekLast();
         if (dozeState != null && idle != dozeState.doze) {
@@ -619,7 +619,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         this.locationPowerSave = enabled;
         BoundedDeque boundedDeque = this.lowPowerModeEntries;
         if (boundedDeque.isEmpty()) {
-            a_2.j("SettingManager_FLP", "onLocationPowerSaveChanged, not initialized setting");
+            FlpLog.warn("SettingManager_FLP", "onLocationPowerSaveChanged, not initialized setting");
             return;
         }
         boolean powerSave = false;
@@ -628,7 +628,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         }
         PowerSaveState powerSaveState = (PowerSaveState) boundedDeque.getLast();
         if (powerSave != powerSaveState.psm) {
-            a_2.c("SettingManager_FLP", "LocationPowerSave is changed to " + powerSave);
+            FlpLog.info("SettingManager_FLP", "LocationPowerSave is changed to " + powerSave);
             PowerSaveState nextState = new PowerSaveState(time, powerSaveState);
             nextState.psm = powerSave;
             addLowPowerEntry(nextState);

@@ -45,7 +45,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.google.android.gms.location.internal.GmsLocationManagerService;
 import com.sec.location.nsflp2.R;
@@ -101,7 +101,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         // same instant. Stored times such as stationaryStartTime and activeSince are subtracted
         // from this value, so they share the elapsedRealtime clock.
         long mElapsedRealTime = SystemClock.elapsedRealtime();
-        a_2.c("DumpLogger_FLP", "onDump is called in DumpLogger");
+        FlpLog.info("DumpLogger_FLP", "onDump is called in DumpLogger");
         // The registry is looked up through dumpBuilder's context, which is this.context. Each
         // manager below is fetched by key and cast to its concrete type.
         ManagerRegistry registry = ManagerRegistry.provider.getManager(dumpBuilder.context);
@@ -336,7 +336,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
                 crashCount = iNSLocationCallback.getCrashCount();
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to getCrashCount " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to getCrashCount " + e);
         }
         sb9.append(crashCount);
         sb9.append(" / Time=");
@@ -348,7 +348,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
                 crashTime = iNSLocationCallback.getCrashTime();
             }
         } catch (RemoteException | NoSuchMethodError e) {
-            a_2.b("LocationManagerController_FLP", "Failed to getCrashTime " + e);
+            FlpLog.error("LocationManagerController_FLP", "Failed to getCrashTime " + e);
         }
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", crashTime, sb9, "\n[FEATURE] RequestMonitor=");
         sb9.append(LocationHelper.enabled);
@@ -735,19 +735,19 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         // Nothing reaches pw until this point. An exception from a section outside the try blocks
         // leaves the output empty.
         pw.append((CharSequence) sb.toString());
-        a_2.c("NSMonitorService_FLP", "Success to write dumpstate !!");
+        FlpLog.info("NSMonitorService_FLP", "Success to write dumpstate !!");
     }
 
     @Override
     public final IBinder onBind(Intent intent) {
-        a_2.c("NSMonitorService_FLP", "onBind called " + intent);
+        FlpLog.info("NSMonitorService_FLP", "onBind called " + intent);
         // onCreate already loads this value. It is reloaded from resources only if it reads
         // UNKNOWN when a client binds.
         if ("UNKNOWN".equals(LocationHelper.providerName)) {
             LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
         }
         AssertManager assertManager = (AssertManager) ManagerRegistry.provider.getManager(this.context).getManager(LogCategory.ASSERT);
-        a_2.c("AssertManager_FLP", "Initialize to handle the uncaughtException");
+        FlpLog.info("AssertManager_FLP", "Initialize to handle the uncaughtException");
         // This replaces the default handler for every thread in the process, and does so again on
         // every bind.
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger(assertManager));
@@ -761,7 +761,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         // this.context.
         this.context = getApplicationContext();
         LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
-        a_2.c("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.providerName);
+        FlpLog.info("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.providerName);
 
         this.workerThread = new HandlerThread("PrimaryWorkingThread_FLP");
         // start() must come before getLooper(), which returns null for a thread that has not been
@@ -775,7 +775,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
 
     @Override
     public final void onDestroy() {
-        a_2.b("NSMonitorService_FLP", "Service onDestroy is called, runFinalization");
+        FlpLog.error("NSMonitorService_FLP", "Service onDestroy is called, runFinalization");
         System.runFinalization();
         this.workerThread.quitSafely();
     }

@@ -17,7 +17,7 @@ import android.os.Parcel;
 import android.os.ParcelableParcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.FlpLog;
 
 import com.android.server.location.nsflp.ILocationRequestInfo;
 import com.android.server.location.nsflp.LocationRequestInfo;
@@ -81,7 +81,7 @@ public class GmsLocationManagerService extends ManagerBase {
         
         @Override // android.app.PendingIntent.OnFinished
         public void onSendFinished(PendingIntent pendingIntent, Intent intent, int code, String resultData, Bundle resultExtras) {
-            a_2.c(TAG, "[FusedLocationApi] onSendFinished");
+            FlpLog.info(TAG, "[FusedLocationApi] onSendFinished");
         }
 
         @Override // IBinder.DeathRecipient
@@ -93,17 +93,17 @@ public class GmsLocationManagerService extends ManagerBase {
             // If a removal already dropped this receiver, return without removing the request a
             // second time.
             if (!GmsLocationManagerService.getReceivers(GmsLocationManagerService.this).containsKey(mKey)) {
-                a_2.b(TAG, "Binder died, but mReceiver does not have the receiver, so return");
+                FlpLog.error(TAG, "Binder died, but mReceiver does not have the receiver, so return");
                 return;
             }
-            a_2.a("DeadReceiver is contained in the Receiver, so try to remove");
+            FlpLog.debug("DeadReceiver is contained in the Receiver, so try to remove");
             if (GmsLocationManagerService.getReceivers(GmsLocationManagerService.this).remove(mKey) != null) {
                 GmsLocationManagerService.getReceiversById(GmsLocationManagerService.this).remove(deadListenerId);
                 // Only binder receivers were linked to death; a PendingIntent receiver has no
                 // listener, and getListener() would throw for it.
                 if (isListener()) {
                     getListener().unlinkToDeath(this, 0);
-                    a_2.a("Complete to remove key");
+                    FlpLog.debug("Complete to remove key");
                 }
             } 
             // The request and its listener id are dropped under the shared request-data lock, as
@@ -166,7 +166,7 @@ public class GmsLocationManagerService extends ManagerBase {
             try {
                 r.getListener().linkToDeath(r, 0);
             } catch (RemoteException | NoSuchMethodError e) {
-                a_2.b(TAG, "linkToDeath failed: " + e);
+                FlpLog.error(TAG, "linkToDeath failed: " + e);
                 return null;
             }
             mReceivers.put(listener, r);
@@ -223,7 +223,7 @@ public class GmsLocationManagerService extends ManagerBase {
      * absent or a field cannot be read, and the caller treats null as a remove.
      */
     private LocationRequest getLocationRequest(zzchn requestData) {
-        a_2.a("getLocationRequest called");
+        FlpLog.debug("getLocationRequest called");
         try {
             Field locationRequestUpdateInternalField = requestData.getClass().getDeclaredField("zziur");
             locationRequestUpdateInternalField.setAccessible(true);
@@ -236,9 +236,9 @@ public class GmsLocationManagerService extends ManagerBase {
             LocationRequest locationRequest = (LocationRequest) locationRequestField.get(locationRequestUpdateInternal);
             return locationRequest;
         } catch (NoSuchFieldException e) {
-            a_2.b(TAG, "NoSuchFieldException !!!!, " + e);
+            FlpLog.error(TAG, "NoSuchFieldException !!!!, " + e);
         } catch (IllegalAccessException e) {
-            a_2.b(TAG, "IllegalAccessException !!!!, " + e);
+            FlpLog.error(TAG, "IllegalAccessException !!!!, " + e);
         }
 
         return null;
@@ -249,7 +249,7 @@ public class GmsLocationManagerService extends ManagerBase {
      * first non-null one is used.
      */
     private Receiver getReceiver(zzchn requestData, final String packageName) {
-        a_2.a("getPendingIntent called");
+        FlpLog.debug("getPendingIntent called");
         try {
             Field pendingIntentField = requestData.getClass().getDeclaredField("zzekd");
             pendingIntentField.setAccessible(true);
@@ -270,13 +270,13 @@ public class GmsLocationManagerService extends ManagerBase {
                 return getReceiverLocked(iLocationCallback.asBinder(), packageName);
             }
             
-            a_2.b(TAG, "No listener/callback or PendingIntent !!!!");
+            FlpLog.error(TAG, "No listener/callback or PendingIntent !!!!");
             return null;
         } catch (NoSuchFieldException | IllegalAccessException e) {
             // Reflection failures count toward the same limit as parse failures in
             // newGmsRequestOrRemove.
             mParseExceptionCount++;
-            a_2.b(TAG, "Failed to access to the field in LocationRequestUpdateData");
+            FlpLog.error(TAG, "Failed to access to the field in LocationRequestUpdateData");
             return null;
         }
     }
@@ -286,7 +286,7 @@ public class GmsLocationManagerService extends ManagerBase {
     }
 
     private void newGmsRequestOrRemove(long elapsedRealTime, ParcelableParcel pp, String packageName, int uid, int pid, int procState, boolean hasLocationCapability, int permissionLevel) {
-        a_2.a("newGmsRequest is called");
+        FlpLog.debug("newGmsRequest is called");
                 
         Parcel parcel = pp.getParcel();
         // After MAX_EXCEPTION_COUNT (5) failures, every later message is skipped without parsing,
@@ -302,7 +302,7 @@ public class GmsLocationManagerService extends ManagerBase {
                     LocationRequest request = getLocationRequest(requestData);
                     Receiver receiver = getReceiver(requestData, packageName);
                     if (receiver == null) {
-                        a_2.j(TAG, "Unexpected locationRequestData so return");
+                        FlpLog.warn(TAG, "Unexpected locationRequestData so return");
                         parcel.recycle();
                         return;
                     }
@@ -310,18 +310,18 @@ public class GmsLocationManagerService extends ManagerBase {
                     onRemoveExpiredGmsRequests(elapsedRealTime);
                     
                     if (request != null) {
-                        a_2.a("Location Request through GMS API, " + request);
+                        FlpLog.debug("Location Request through GMS API, " + request);
                         requestLocationUpdates(elapsedRealTime, request, receiver, packageName, uid, pid, procState, hasLocationCapability, permissionLevel);
                     } else {
-                        a_2.a("Location Remove through GMS API");    
+                        FlpLog.debug("Location Remove through GMS API");    
                         removeLocationUpdates(elapsedRealTime, uid, receiver, packageName, procState, hasLocationCapability);
                     }
                 } else {
-                    a_2.b(TAG, "LocationRequestUpdateData, readInt == 0");
+                    FlpLog.error(TAG, "LocationRequestUpdateData, readInt == 0");
                 }
             } catch (Exception e) {
                 mParseExceptionCount++;
-                a_2.j(TAG, "newGmsRequestOrRemove Parse Exception: " + e + " / Exception Count: " + mParseExceptionCount);
+                FlpLog.warn(TAG, "newGmsRequestOrRemove Parse Exception: " + e + " / Exception Count: " + mParseExceptionCount);
             }
         }
         // Reached on every path except the early return for a null receiver, which recycles the
@@ -331,7 +331,7 @@ public class GmsLocationManagerService extends ManagerBase {
 
     private void removeLocationUpdates(long elapsedRealTime, int uid, Receiver listenerData, String packageName, int procState, boolean hasLocationCapability) {
         if (listenerData == null) {
-            a_2.b(TAG, "Already deadObject, so return");
+            FlpLog.error(TAG, "Already deadObject, so return");
             return;
         }
         
@@ -404,7 +404,7 @@ public class GmsLocationManagerService extends ManagerBase {
             if (listenerSize < MAX_ALLOWED_LISTNER_SIZE) {
                 onRequestLocationUpdatesLocked(elapsedRealTime, updatedRequest);
             } else {
-                a_2.j(TAG, "Stop Monitoring UID[" + uid + "] by too many listeners!");
+                FlpLog.warn(TAG, "Stop Monitoring UID[" + uid + "] by too many listeners!");
                 // Once blocked, manageMsgForGoogle ignores the uid until packageRemoved lifts the
                 // block.
                 mBlocklistUids.add(uid);
@@ -448,7 +448,7 @@ public class GmsLocationManagerService extends ManagerBase {
         int uid = msg.arg2;
         Bundle bundle = msg.getData();
         if (bundle == null) {
-            a_2.b(TAG, "manageMsgForGoogle, bundle is null so return");
+            FlpLog.error(TAG, "manageMsgForGoogle, bundle is null so return");
             return;
         }
 
@@ -459,7 +459,7 @@ public class GmsLocationManagerService extends ManagerBase {
             try {
                 pp = (ParcelableParcel) msg.obj;
             } catch (ClassCastException e) {
-                a_2.b(TAG, "Failed to cast msg.obj(Object) to pp(ParcelableParcel)");
+                FlpLog.error(TAG, "Failed to cast msg.obj(Object) to pp(ParcelableParcel)");
             }
 
             if (pp == null) {
@@ -480,18 +480,18 @@ public class GmsLocationManagerService extends ManagerBase {
         if (!mBlocklistUids.contains(Integer.valueOf(uid1))) {
             String packageName = onGetPackageName(uid1, pid, null);
          
-            a_2.c(TAG, "ManageMsgForGoogle, code = " + code + " / interfaceName = " + interfaceName);
+            FlpLog.info(TAG, "ManageMsgForGoogle, code = " + code + " / interfaceName = " + interfaceName);
             newGmsRequestOrRemove(elapsedRealTime, pp, packageName, uid1, pid, procState, hasLocationCapability, permissionLevel);
         }
     }
 
     @Override // com.sec.location.nsflp2.manager.ManagerBase 
     public void onGmsLocationChanged(long elapsedRealTime, Location location) {
-        a_2.a("updateGmsPassiveLocation");
+        FlpLog.debug("updateGmsPassiveLocation");
         
         List<ILocationRequestInfo> requestInfoList = RequestDataHolder.instance.getRequestList("GMS_FUSED");
         if (requestInfoList == null || requestInfoList.isEmpty()) {
-            a_2.a("No active GMS request");
+            FlpLog.debug("No active GMS request");
             return;
         }
 
@@ -502,15 +502,15 @@ public class GmsLocationManagerService extends ManagerBase {
             // 1000 ms interval a fix is delivered once 900 ms have passed since the last update.
             long requestIntervalMs = info.getInterval() - MAX_PROVIDER_SCHEDULING_JITTER_MS;
             if (recentUpdateTimeDiff < requestIntervalMs) {
-                a_2.a("Not sufficient to deliver the location to the receiver");
+                FlpLog.debug("Not sufficient to deliver the location to the receiver");
             } else {
                 int numUpdatesLeft = info.decrementNumUpdates(elapsedRealTime);
-                a_2.a("Remain numUpdates=" + numUpdatesLeft + " for " + info.getPackageName() + "[" 
+                FlpLog.debug("Remain numUpdates=" + numUpdatesLeft + " for " + info.getPackageName() + "[" 
                     + info.getListenerId() + "]");
                 // A count of zero left means the request has received all its updates and is ended
                 // below.
                 if (numUpdatesLeft == 0) {
-                    a_2.c(TAG, "Finished to broadcast the all required position count to a receiver, "
+                    FlpLog.info(TAG, "Finished to broadcast the all required position count to a receiver, "
                         + info.getListenerId());
                     // Finished requests are only collected here and removed after the scan is
                     // done.
@@ -542,7 +542,7 @@ public class GmsLocationManagerService extends ManagerBase {
      */
     public void packageRemoved(long elapsedRealTime, int uid) {
         if (mBlocklistUids.remove(Integer.valueOf(uid))) {
-            a_2.c(TAG, "Remove UID[" + uid + "] in block list");
+            FlpLog.info(TAG, "Remove UID[" + uid + "] in block list");
         }
     }
 

@@ -6,44 +6,44 @@ import android.util.Log;
  * The service's logger: every part logs through it, to android.util.Log. Calls without a tag log
  * under the service's own tag.
  */
-public final class a_2 {
+public final class FlpLog {
     private static final String TAG = "NSFLP";
 
-    private a_2() {
+    private FlpLog() {
     }
 
     /** Debug. */
-    public static void a(String msg) {
+    public static void debug(String msg) {
         Log.d(TAG, String.valueOf(msg));
     }
 
     /** Debug with a tag. */
-    public static void a(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 
     /** Error. */
-    public static void b(String tag, String msg) {
+    public static void error(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
 
     /** Info. */
-    public static void c(String tag, String msg) {
+    public static void info(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
 
     /** Info without a tag. */
-    public static void i(String msg) {
+    public static void info(String msg) {
         Log.i(TAG, String.valueOf(msg));
     }
 
     /** Warning. */
-    public static void j(String tag, String msg) {
+    public static void warn(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }
 
     /** Long TTFF: a first fix after more than 20 s, or at least 20 s of session without one. */
-    public static boolean d(session.GpsSession session) {
+    public static boolean isLongTtff(session.GpsSession session) {
         long ttff = session.getTimeToFirstFix();
         return ttff == -1L ? session.getDuration() >= 20000L : ttff > 20000L;
     }
