@@ -1,5 +1,6 @@
 package app.supl;
 
+import com.sec.location.nsflp2.R;
 import app.filter.RequestFilter;
 import app.state.EventType;
 
@@ -22,11 +23,11 @@ public final class LsiSuplManager extends SuplManagerBase {
             eventsByName.put(message.eventName, message);
         }
         allowedStates = (Set<String>) Arrays.stream(
-                context.getResources().getStringArray(2130771975))
+                context.getResources().getStringArray(R.array.lsi_supl_messages))
                 .filter(new RequestFilter(17))
                 .collect(Collectors.toSet());
         allowedEvents = (Set<String>) Arrays.stream(
-                context.getResources().getStringArray(2130771974))
+                context.getResources().getStringArray(R.array.lsi_supl_errors))
                 .filter(new RequestFilter(17))
                 .collect(Collectors.toSet());
     }

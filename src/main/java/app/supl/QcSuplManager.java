@@ -1,5 +1,6 @@
 package app.supl;
 
+import com.sec.location.nsflp2.R;
 import app.control.EventDispatcher;
 import app.state.EventType;
 
@@ -23,7 +24,7 @@ public abstract class QcSuplManager extends SuplManagerBase {
         errorMessages = new HashMap<>();
         // Each non-empty entry must be "<integer>;<text>". A missing number or separator makes the
         // constructor throw.
-        for (String message : context.getResources().getStringArray(2130771976)) {
+        for (String message : context.getResources().getStringArray(R.array.qc_supl_errors)) {
             if (message != null && !message.isEmpty()) {
                 String[] array = message.split(";");
                 errorMessages.put(Integer.parseInt(array[0]), array[1]);

@@ -347,7 +347,7 @@ public class GmsLocationManagerService extends ManagerBase {
         /* call onRemoveUpdateLocked */
         String listenerId = Integer.toHexString(System.identityHashCode(listenerData));
         synchronized (mLocationRequestData.lock) {
-            HashSet<String> listenerSet = (HashSet)mListenersByUid.get(Integer.valueOf(uid));
+            HashSet<String> listenerSet = mListenersByUid.get(Integer.valueOf(uid));
             if (listenerSet != null) {
                 listenerSet.remove(listenerId);
             }
@@ -409,10 +409,10 @@ public class GmsLocationManagerService extends ManagerBase {
                 // block.
                 mBlocklistUids.add(uid);
 
-                HashSet<String> sameUidRecordsSet = (HashSet<String>)this.mListenersByUid.get(Integer.valueOf(uid));
+                HashSet<String> sameUidRecordsSet = this.mListenersByUid.get(Integer.valueOf(uid));
                 if (sameUidRecordsSet != null) {
                     for (String itemReceiverId : new ArrayList<>(sameUidRecordsSet)) {
-                        Receiver itemReceiver = (Receiver)this.mReceiversById.get(itemReceiverId);
+                        Receiver itemReceiver = this.mReceiversById.get(itemReceiverId);
                         if (itemReceiver != null) {
                             // binderDied removes each receiver and its request while this thread
                             // already holds the lock. Java monitors are reentrant, so this does
@@ -530,7 +530,7 @@ public class GmsLocationManagerService extends ManagerBase {
         while (deadRequestsIterator.hasNext()) {
             ILocationRequestInfo deadRequest = deadRequestsIterator.next();
             // A finished request whose receiver is already gone from mReceiversById is skipped.
-            Receiver receiver = (Receiver)mReceiversById.get(deadRequest.getListenerId());
+            Receiver receiver = mReceiversById.get(deadRequest.getListenerId());
             if (receiver != null) {
                removeLocationUpdates(elapsedRealTime, deadRequest.getUid(), receiver, deadRequest.getPackageName(), 997, false); 
             }
