@@ -117,7 +117,7 @@ public final class EventReceiver extends BroadcastReceiver {
             case "com.samsung.intent.action.GNSS_STOP_CONTROLLER_DISABLE":
                 FlpLog.info("EventReceiver_FLP", "BroadcastReceiver, INTENT_ACTION_GNSS_STOP_CONTROLLER[" + action + "]");
                 boolean enable = "com.samsung.intent.action.GNSS_STOP_CONTROLLER_ENABLE".equals(action);
-                ((FlpEventManager) manager).postBooleanEvent(enable);
+                ((FlpEventManager) manager).postGnssStopControllerEnabled(enable);
                 break;
             // Clear-data and update events carry an empty argument array.
             case "com.samsung.android.scpm.policy.CLEAR_DATA":

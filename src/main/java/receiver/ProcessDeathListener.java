@@ -20,6 +20,6 @@ public final class ProcessDeathListener implements com.samsung.android.SemExtras
     public final void onProcessDied(int pid, int uid) {
         PackageInfoManager manager_ = (PackageInfoManager) manager;
         // Entries are removed by pid; the uid argument is not used.
-        manager_.uidFlags.remove(Integer.valueOf(pid));
+        manager_.processNamesByPid.remove(Integer.valueOf(pid));
     }
 }

@@ -529,12 +529,12 @@ public final class LocationStatsCollector implements GnssCallback
 
                                 for (Object logObj : recentEntries) {
                                     LocationLogEntry logEntry = (LocationLogEntry) logObj;
-                                    // Status 2 counts as accepted with a provider and 1 as
-                                    // accepted without one. Any other status adds only to
+                                    // Response type 2 counts as accepted with a provider and 1 as
+                                    // accepted without one. Any other type adds only to
                                     // requestCount.
-                                    if (logEntry.status == 2) {
+                                    if (logEntry.responseType == 2) {
                                         ++acceptProviderCount;
-                                    } else if (logEntry.status == 1) {
+                                    } else if (logEntry.responseType == 1) {
                                         ++acceptNoProviderCount;
                                     }
                                 }

@@ -121,7 +121,7 @@ public final class LocationEvaluator {
             String errorKey = sb.toString();
             ((NlpAccuracyEvaluator) this.evaluatorsByProvider.computeIfAbsent(errorKey, new EvaluatorFactory(errorKey, 1))).addSample(distanceTo, accuracy);
             this.history.add(new DistanceSample(locationType, time, distanceTo));
-            this.owner.onNlpErrorUpdated2(locationType, time, distanceTo);
+            this.owner.onNlpErrorUpdated(locationType, time, distanceTo);
         }
     }
 }

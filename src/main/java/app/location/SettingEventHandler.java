@@ -149,14 +149,14 @@ public final class SettingEventHandler extends Handler {
                     // (default false) the old start is kept, and the log then says "still
                     // floating".
                     if (!iconBundle.getBoolean("onlyItemChanged", false)) {
-                        iconSettingManager.stationaryStartTime = elapsedRealtimeMillis;
+                        iconSettingManager.iconEnabledTime = elapsedRealtimeMillis;
                     }
-                    iconSettingManager.lastPackageName = iconBundle.getString("activeAppOpPackageName");
-                    iconSettingManager.bootCount = iconBundle.getInt("activeAppOpUid");
-                    android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "Location icon is " + (iconSettingManager.stationaryStartTime != elapsedRealtimeMillis ? "still floating" : "enabled") + " by " + iconSettingManager.lastPackageName + "(" + iconSettingManager.bootCount + ")");
+                    iconSettingManager.iconPackageName = iconBundle.getString("activeAppOpPackageName");
+                    iconSettingManager.iconUid = iconBundle.getInt("activeAppOpUid");
+                    android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "Location icon is " + (iconSettingManager.iconEnabledTime != elapsedRealtimeMillis ? "still floating" : "enabled") + " by " + iconSettingManager.iconPackageName + "(" + iconSettingManager.iconUid + ")");
                     EnablementBuilder enablementBuilder = new EnablementBuilder(elapsedRealtimeMillis);
-                    String activePackageName = iconSettingManager.lastPackageName;
-                    int activeUid = iconSettingManager.bootCount;
+                    String activePackageName = iconSettingManager.iconPackageName;
+                    int activeUid = iconSettingManager.iconUid;
                     enablementBuilder.enabled = true;
                     enablementBuilder.packageName = activePackageName;
                     enablementBuilder.value = activeUid;
@@ -166,7 +166,7 @@ public final class SettingEventHandler extends Handler {
                     return;
                 }
                 android.support.v4.media.session.FlpLog.info("SettingManager_FLP", "Location icon is disabled");
-                iconSettingManager.dozeStartTime = elapsedRealtimeMillis;
+                iconSettingManager.iconDisabledTime = elapsedRealtimeMillis;
                 EnablementBuilder disabledBuilder = new EnablementBuilder(elapsedRealtimeMillis);
                 disabledBuilder.enabled = false;
                 pollConfig.defaults.add(new Enablement(disabledBuilder));

@@ -1,7 +1,7 @@
 package location.flp;
 
 import com.sec.location.nsflp2.manager.LocationLogEntry;
-import com.sec.location.nsflp2.manager.StopStatusInfo;
+import com.sec.location.nsflp2.manager.GpsOperationRecord;
 import gnss.motion.MotionEvent;
 import location.state.DozeState;
 import location.state.NamedFlagState;
@@ -53,7 +53,7 @@ public final class LinePrinter implements Consumer {
                 out.append(po).append((counter.incrementAndGet() % 2 == 0) ? "\n" : "    ");
             } break;
             case 5: {
-                StopStatusInfo po = (StopStatusInfo) paObj;
+                GpsOperationRecord po = (GpsOperationRecord) paObj;
                 out.append(po).append((counter.incrementAndGet() % 6 == 0) ? "\n" : "  ");
             } break;
             case 6: {

@@ -7,7 +7,6 @@ import android.location.INSLocationCallback;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.media.session.AppLog;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -38,7 +37,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
 
     public final LocationManagerController callbackController;
 
-    public long lastEventTime;
+    public long lastCpCrashTime;
 
     public final HashMap handlers = new HashMap<>();
 
@@ -67,7 +66,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
     }
 
     public final void onCpCrashReported(long timestamp, String message) {
-        lastEventTime = timestamp;
+        lastCpCrashTime = timestamp;
 
         AssertDetector handler = (AssertDetector) handlers.get(AssertType.GNSS);
         Objects.requireNonNull(handler);

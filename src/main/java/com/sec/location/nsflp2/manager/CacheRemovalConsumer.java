@@ -47,7 +47,7 @@ public final class CacheRemovalConsumer implements Consumer {
                 Integer uid = (Integer) obj;
                 PackageInfoManager manager = this.manager;
                 FlpLog.debug("clear all cache data related to uid [" + uid + "] on [" + this.packageName + "] removed");
-                manager.uidEnabled.remove(uid);
+                manager.foregroundByUid.remove(uid);
                 manager.uidToPackage.remove(uid);
                 ConcurrentHashMap packageCounts = manager.uidPackageCount;
                 Integer count = (Integer) packageCounts.get(uid);

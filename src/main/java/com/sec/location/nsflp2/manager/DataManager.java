@@ -1,5 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
+import com.sec.location.nsflp2.R;
 import android.support.v4.media.session.FlpLog;
 
 import android.content.ContentValues;
@@ -10,7 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.media.session.AppLog;
+import android.support.v4.media.session.ScpmResults;
 
 import com.samsung.android.feature.SemCscFeature;
 
@@ -206,16 +207,16 @@ public final class DataManager extends ManagerBase {
             params.putString("appId", "YOUR_SCPM_APP_ID");
             params.putString("appSignature", signature);
             Bundle callResult = provider.callProvider("register", ((Context) provider.holder).getPackageName(), params);
-            registerResponse = AppLog.parseResult(callResult);
+            registerResponse = ScpmResults.parseResult(callResult);
         } catch (Exception e) {
             ScpmLog.logError(tag, "cannot register package : " + e.getMessage());
-            registerResponse = AppLog.failureResult(e);
+            registerResponse = ScpmResults.failureResult(e);
         }
         // The token is read from the response on both the success and the failure path, and passed
         // to initialize either way.
         String token = registerResponse.value;
         parser.label = token;
-        String appVersion = context.getResources().getString(2131296276);
+        String appVersion = context.getResources().getString(R.string.scpm_app_version);
         String tokenHolder = parser.label;
 
         ScpmPolicyClient policyClient = (NamedApi) parser.callback.current;
@@ -232,11 +233,11 @@ public final class DataManager extends ManagerBase {
 
             Bundle callResult = policyClient.callProvider("initialize", ((Context) policyClient.holder).getPackageName(), callParams);
             // Initialize failures are only logged; nothing is retried.
-            AppLog.checkResult(callResult, null);
+            ScpmResults.checkResult(callResult, null);
         } catch (Exception e) {
             ScpmLog.logError(logTag, "cannot register package : " + e.getMessage());
 
-            AppLog.logException(e);
+            ScpmResults.logException(e);
         }
     }
 
@@ -255,7 +256,7 @@ public final class DataManager extends ManagerBase {
         long policyVersion = getPolicyVersion();
 
         FlpLog.debug("DataManager_FLP", "loadDefaultThrottlingAllowListFromResource called");
-        var allowListRes = mAppContext.getResources().getStringArray(2130771969);
+        var allowListRes = mAppContext.getResources().getStringArray(R.array.throttling_allow_list);
         Arrays.stream(allowListRes)
                 .filter(new RequestFilter(21))
                 .map(new MappingFunction(22))
@@ -334,10 +335,10 @@ public final class DataManager extends ManagerBase {
             var params = new Bundle();
             params.putString("appId", "YOUR_SCPM_APP_ID");
             Bundle result = provider.callProvider("unregister", ((Context) provider.holder).getPackageName(), params);
-            AppLog.parseResult(result);
+            ScpmResults.parseResult(result);
         } catch (Exception e) {
             ScpmLog.logError(tag, "cannot unregister package : " + e.getMessage());
-            AppLog.failureResult(e);
+            ScpmResults.failureResult(e);
         }
     }
 

@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SemSystemProperties;
-import android.support.v4.media.session.AppLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,7 +32,7 @@ import location.flp.LinePrinter;
 public final class DeviceManager extends ManagerBase implements DeviceStateListener {
 
     public final DeviceStatus chipsetInfo = StatusSingleton.INSTANCE;
-    public final BoundedDeque assertLog = new BoundedDeque(0x64);
+    public final BoundedDeque carModeHistory = new BoundedDeque(0x64);
     public boolean chipsetReady = false;
     /**
      * -1 means unset; describeChipset then leaves out the FT_QUAL_IND part.
@@ -180,10 +179,10 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
     }
 
-    public final void appendAssertLog(StringBuilder sb) {
+    public final void appendCarModeHistory(StringBuilder sb) {
         var counter = new AtomicInteger();
         var printer = new LinePrinter(sb, counter, 4);
-        assertLog.forEach(printer);
+        carModeHistory.forEach(printer);
         // An odd count of printed entries gets a closing newline.
         if (counter.get() % 2 != 0) {
             sb.append("\n");

@@ -117,8 +117,8 @@ public final class FlpEventManager extends ManagerBase implements ServiceLifecyc
         post(new RefreshRunnable());
     }
 
-    public final void postBooleanEvent(boolean z) {
-        post(new GnssStatusTask(this, z, 1));
+    public final void postGnssStopControllerEnabled(boolean enabled) {
+        post(new GnssStatusTask(this, enabled, 1));
     }
 
     public FlpEventManager(Context context, Looper looper) {

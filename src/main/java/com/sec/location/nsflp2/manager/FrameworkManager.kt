@@ -40,11 +40,11 @@ import kotlin.math.max
 class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, looper), NavigationListener, EngineListener {
     @JvmField
     val providerProxies: HashMap<String, Any> = HashMap<String, Any>()
-    var pendingLines: BoundedDeque<String>? = null
+    var mockProviderHistory: BoundedDeque<String>? = null
     val gmsCallback: GmsPassiveCallback = GmsPassiveCallback(this)
     @JvmField
     val navState: Config = DefaultConfig.DEFAULT_CONFIG
-    val nlpMonitorHolder: Lazy<*> = LocationHelper.createLazy(DefaultRequestFactory.INSTANCE)
+    val nlpMonitorHolder: Lazy<*> = LocationHelper.createLazy(NlpMonitorFactory.INSTANCE)
     val rawHistory: Lazy<*> = LocationHelper.createLazy(
         ServiceLocator(
             this, 5
@@ -79,10 +79,10 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         return nlpMonitorHolder.get() as NlpMonitor
     }
 
-    fun formatPendingLines(): String {
+    fun formatMockProviderHistory(): String {
         val sb = StringBuilder()
         val counter = AtomicInteger()
-        val lines = pendingLines
+        val lines = mockProviderHistory
         lines?.forEach { line: String ->
             sb.append(line)
             // Lines are paired two per row, joined by four spaces. For example, a, b, c gives "a
@@ -98,7 +98,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     }
 
 
-    fun getNlpErrorHistoryRawData2(start: Long, end: Long): String {
+    fun getNlpErrorHistoryRawData(start: Long, end: Long): String {
         val evaluator = rawHistory.get() as LocationEvaluator
         // The lower bound is end - start, clamped at 0 when start is after end.
         val cutoff = max(end - start, 0L)
@@ -156,21 +156,17 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     }
 
     fun onMockProviderChanged(time: Long, provider: String?, packageName: String?, enabled: Boolean) {
-        // The history is created with the first report, so hasPendingLines stays false until then.
-        val lines = pendingLines ?: BoundedDeque<String>(100).also { pendingLines = it }
+        // The history is created with the first report, so hasMockProviderHistory stays false until then.
+        val lines = mockProviderHistory ?: BoundedDeque<String>(100).also { mockProviderHistory = it }
         val sb = StringBuilder("[")
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", time, sb, "] ")
         sb.append(provider).append(",").append(enabled).append(",").append(packageName)
         lines.add(sb.toString())
     }
 
-    fun hasPendingLines(): Boolean {
-        // A null deque counts as having no pending lines.
-        return if (pendingLines != null) !pendingLines!!.isEmpty() else false
-    }
-
-    fun onNlpErrorUpdated2(providerKey: String?, providerId: Long, distance: Float) {
-        super.onNlpErrorUpdated(providerKey, providerId, distance)
+    fun hasMockProviderHistory(): Boolean {
+        // A null deque counts as having no history.
+        return if (mockProviderHistory != null) !mockProviderHistory!!.isEmpty() else false
     }
 
     fun onLocationReceived(time: Long, location: Location) {

@@ -121,7 +121,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
     public long lastGpsTime = 0;
     public int consecutiveFixCount = 0;
     public SatelliteInfo satelliteInfo;
-    public final BoundedDeque stopStatuses = new BoundedDeque(30);
+    public final BoundedDeque noteGpsHistory = new BoundedDeque(30);
     public final LsiMessageHandler lsiCallback;
     public HandlerThread performanceThread;
     public final ConcurrentHashMap interferenceDetectors = new ConcurrentHashMap();
@@ -203,15 +203,15 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         return String.join("\n", summaryLines);
     }
 
-    public final String getStopStatusText() {
-        StringBuilder stopStatusesText = new StringBuilder();
+    public final String getNoteGpsHistoryText() {
+        StringBuilder noteGpsHistoryText = new StringBuilder();
         AtomicInteger lineNumber = new AtomicInteger();
-        this.stopStatuses.forEach(new LinePrinter(stopStatusesText, lineNumber, 5));
+        this.noteGpsHistory.forEach(new LinePrinter(noteGpsHistoryText, lineNumber, 5));
         // A final newline is added when the count in lineNumber is not a multiple of 6.
         if (lineNumber.get() % 6 != 0) {
-            stopStatusesText.append("\n");
+            noteGpsHistoryText.append("\n");
         }
-        return stopStatusesText.toString();
+        return noteGpsHistoryText.toString();
     }
 
     public final String getSessionReport() {
@@ -459,13 +459,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         return !summaryLines.isEmpty();
     }
 
-    public final boolean hasStopStatuses() {
-        return !stopStatuses.isEmpty();
+    public final boolean hasNoteGpsHistory() {
+        return !noteGpsHistory.isEmpty();
     }
 
     public final void noteGpsOperation(int operation, ILocationRequestInfo requestInfo) {
         LsiMessageHandler lsiCallback = this.lsiCallback;
-        boolean debugging = LocationPolicy.sPrimaryBuildDebugging;
         // Operation 3 is a reset. It is reported with uid -1 and needs no requestInfo.
         if (operation == 3) {
             android.support.v4.media.session.FlpLog.info("DataProvider_FLP", "noteResetGps");
@@ -495,16 +494,15 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             }
         }
 
-        // The stop history uses elapsed realtime and keeps the latest 30 entries. It is recorded
+        // The operation history uses elapsed realtime and keeps the latest 30 entries. It is recorded
         // whether or not a callback exists. A non-reset operation with null requestInfo records
         // nothing.
         long elapsedTimeMs = SystemClock.elapsedRealtime();
-        boolean isDebugBuild = LocationPolicy.sPrimaryBuildDebugging;
         if (operation == 3) {
-            stopStatuses.add(new StopStatusInfo(elapsedTimeMs, operation, -1));
+            noteGpsHistory.add(new GpsOperationRecord(elapsedTimeMs, operation, -1));
         } else if (requestInfo != null) {
             int uid = requestInfo.getUid();
-            stopStatuses.add(new StopStatusInfo(elapsedTimeMs, operation, uid));
+            noteGpsHistory.add(new GpsOperationRecord(elapsedTimeMs, operation, uid));
         }
     }
 
@@ -601,23 +599,23 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 // into LOST. It needs an RF noise detector, which exists only between session
                 // start and close.
                 if (currentState == FixState.LOST && prevState == FixState.TRACKING) {
-                    NoiseDetector gpDetector = (NoiseDetector) this.interferenceDetectors.get(InterferenceType.RF_NOISE);
-                    if (gpDetector != null) {
-                        gpDetector.hasPendingCheck = true;
+                    NoiseDetector rfNoiseDetector = (NoiseDetector) this.interferenceDetectors.get(InterferenceType.RF_NOISE);
+                    if (rfNoiseDetector != null) {
+                        rfNoiseDetector.hasPendingCheck = true;
 
                         // The check is scheduled for 60 s after the last fix, so the delay shrinks
                         // with time already lost. With lastFixTime 100000 and now 130000 the delay
                         // is 30000 ms, and the message carries 95000 (last fix minus 5 s).
-                        final long time = gpDetector.lastFixTime + 60 * 1000 - currentTimeMillis;
+                        final long time = rfNoiseDetector.lastFixTime + 60 * 1000 - currentTimeMillis;
                         android.support.v4.media.session.FlpLog.warn("RfNoiseDetector_FLP", "Start lost monitoring, checkTime=" + time);
                         Message msg = Message.obtain();
                         msg.what = 99;
-                        msg.obj = gpDetector.lastFixTime - 5 * 1000;
-                        gpDetector.sendMessageDelayed(msg, time);
+                        msg.obj = rfNoiseDetector.lastFixTime - 5 * 1000;
+                        rfNoiseDetector.sendMessageDelayed(msg, time);
                     }
                 }
             } else if (eventCategory == EventCategory.SATELLITE) {
-                SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
+                SatelliteState satelliteState = (SatelliteState) stateMap.get(EventCategory.SATELLITE);
                 satelliteState.history.putBounded(duration, this.satelliteInfo.snapshot());
             } else if (eventCategory == EventCategory.JAMMER && currentState == JammerState.JAMMER) {
                 // Entering JAMMER marks the session, which turns on the Jammer(count,duration)
@@ -731,9 +729,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     android.support.v4.media.session.FlpLog.debug("session duration(" + session.getDuration()
                             + "ms) shorter then DETECTION_THRESHOLD(20000ms), return");
                 } else {
-                    LocationRequestProxy getinfo = session.getAppLocation();
-                    if (getinfo.delegate.getInterval() > LocationPolicy.MIN_INTERVAL_MS) {
-                        android.support.v4.media.session.FlpLog.debug("interval(" + getinfo.delegate.getInterval() + ") is not for tracking, return");
+                    LocationRequestProxy appRequest = session.getAppLocation();
+                    if (appRequest.delegate.getInterval() > LocationPolicy.MIN_INTERVAL_MS) {
+                        android.support.v4.media.session.FlpLog.debug("interval(" + appRequest.delegate.getInterval() + ") is not for tracking, return");
                     } else {
                         // The tracking-session total is raised and saved before the shadow checks,
                         // so every long tracking session counts, whether or not recovery is later
@@ -797,16 +795,16 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         shadowParams.put("TTFF", String.valueOf(ttffValue));
                                         shadowParams.put("DUR", String.valueOf(session.getDuration()));
                                         shadowParams.put("OPEN", String.valueOf(session.getSatelliteTimeUntil(hasFix ? session.getFixTime() : session.endTime)));
-                                        LocationRequestProxy getappinfo = session.getAppLocation();
+                                        LocationRequestProxy shadowAppRequest = session.getAppLocation();
 
-                                        shadowParams.put("PKG", getappinfo.getPackageName());
-                                        shadowParams.put("ITV", String.valueOf(getappinfo.delegate.getInterval()));
+                                        shadowParams.put("PKG", shadowAppRequest.getPackageName());
+                                        shadowParams.put("ITV", String.valueOf(shadowAppRequest.delegate.getInterval()));
 
                                         EventType satelliteAt = session.getStateAt(EventCategory.SATELLITE, referenceTime);
                                         shadowParams.put("SV", satelliteAt == null ? "invalid" : satelliteAt.toString());
 
-                                        EventType statAt = session.getStateAt(EventCategory.SPEED, referenceTime);
-                                        shadowParams.put("SPD", statAt == null ? "invalid" : statAt.toString());
+                                        EventType speed = session.getStateAt(EventCategory.SPEED, referenceTime);
+                                        shadowParams.put("SPD", speed == null ? "invalid" : speed.toString());
                                         // Bit 0 of the mode marks XTRA as valid and bit 1 marks
                                         // SUPL. A mode of 3 reports both as valid, and 2 reports
                                         // only SUPL.
@@ -831,12 +829,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 // Folder durations are added only while navigating.
                 if (session.hasValidFix()) {
                     android.support.v4.media.session.FlpLog.debug("constructor");
-                    int batterySaveState = this.maxSatelliteCount;
+                    int maxSatellites = this.maxSatelliteCount;
                     android.support.v4.media.session.FlpLog.debug("checkForDrivingSession, this is driving session");
                     HashMap<String, String> drivingData = new HashMap();
-                    SatelliteState satelliteState = (SatelliteState) (StateTracker) stateMap.get(EventCategory.SATELLITE);
+                    SatelliteState satelliteState = (SatelliteState) stateMap.get(EventCategory.SATELLITE);
                     drivingData.put("BSSS", String.valueOf(satelliteState != null ? satelliteState.maxSatellites : -1));
-                    drivingData.put("BSSB", String.valueOf(batterySaveState));
+                    drivingData.put("BSSB", String.valueOf(maxSatellites));
 
                     // Only the battery state with the longest duration in the session is written.
                     session.getStateDurations(session.startTime, session.endTime, EventCategory.BATTERY).entrySet().stream()
@@ -891,7 +889,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                     // SUPL result before the reference time: 3 = succeeded, 4 = failed, 0 = no attempt
                     List suplEnterTimes = session.enterTimes;
-                    String mFailReason;
+                    String suplFailReason;
                     long suplTime;
                     if (suplEnterTimes != null) {
                         suplTime = -1L;
@@ -913,10 +911,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         // With no attempt before the reference time, the reason comes from the
                         // session-wide result, name 1 or 2. A success gives name 3, and failures
                         // keep the last failure reason text.
-                        mFailReason = suplStatus == 0 ? CodeNames.dataStatusName(suplDefaultStatus)
+                        suplFailReason = suplStatus == 0 ? CodeNames.dataStatusName(suplDefaultStatus)
                                 : suplStatus == 3 ? CodeNames.dataStatusName(suplStatus) : lastSuplReason;
                     } else {
-                        mFailReason = CodeNames.dataStatusName(suplDefaultStatus);
+                        suplFailReason = CodeNames.dataStatusName(suplDefaultStatus);
                         suplTime = -1L;
                     }
 
@@ -930,7 +928,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     List xtraExitTimes = session.exitTimes;
                     // xtraTime stays -1 when no XTRA attempt falls before the reference time.
                     long xtraTime = -1L;
-                    String mXtraFailReason;
+                    String xtraFailReason;
                     if (xtraExitTimes != null) {
                         int xtraStatus = 0;
                         String lastXtraReason = null;
@@ -947,10 +945,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             xtraTime = next2.failTime - session.startTime;
                             xtraStatus = 4;
                         }
-                        mXtraFailReason = xtraStatus == 0 ? CodeNames.dataStatusName(xtraDefaultStatus)
+                        xtraFailReason = xtraStatus == 0 ? CodeNames.dataStatusName(xtraDefaultStatus)
                                 : xtraStatus == 3 ? CodeNames.dataStatusName(xtraStatus) : lastXtraReason;
                     } else {
-                        mXtraFailReason = CodeNames.dataStatusName(xtraDefaultStatus);
+                        xtraFailReason = CodeNames.dataStatusName(xtraDefaultStatus);
                     }
 
                     adltParams.put("GCVN", StateMapper.vendorName(logMode));
@@ -982,11 +980,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                     adltParams.put("SPST", String.valueOf(StateMapper.indexOf(suplDefaultStatus)));
                     adltParams.put("SPTT", String.valueOf(suplTime));
-                    adltParams.put("SPRS", mFailReason);
+                    adltParams.put("SPRS", suplFailReason);
 
                     adltParams.put("XTST", String.valueOf(StateMapper.indexOf(xtraDefaultStatus)));
                     adltParams.put("XTTT", String.valueOf(xtraTime));
-                    adltParams.put("XTRS", mXtraFailReason);
+                    adltParams.put("XTRS", xtraFailReason);
 
                     if (statAtRef != null) {
                         adltParams.put("SVST", String.valueOf(((SessionState) statAtRef).ordinal()));
@@ -1301,7 +1299,6 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // A final reset is noted only while the last session is not reset, a callback exists, and
         // the batteryStats API was not found missing.
         if (session != null && !session.reset && lsiCallback != null && LocationHelper.sensorEnabled) {
-            boolean debugging = LocationPolicy.sPrimaryBuildDebugging;
             noteGpsOperation(3, null);
         }
         // performanceThread must have been started by initBindComplete.

@@ -5,7 +5,6 @@ import android.support.v4.media.session.FlpLog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.media.session.AppLog;
 
 import java.util.function.BiConsumer;
 

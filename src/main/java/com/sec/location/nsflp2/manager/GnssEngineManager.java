@@ -88,7 +88,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
     public final LocationManager locationManager;
     public volatile GnssCallback engineSink;
     public final LsiMessageHandler satelliteTracker;
-    public final NmeaListener motionHandler;
+    public final NmeaListener nmeaListener;
     public final LocationManagerController locationController;
     public StopController currentEngine;
     public final NoopStopController defaultEngine;
@@ -106,7 +106,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
      */
     public int glpInterval = Integer.MAX_VALUE;
     public boolean hasFirstFix = false;
-    public long lastGpsTimestamp;
+    public long issueTrackerOnTime;
     /**
      * Holds at most 86400 stop/resume records, which updateGpsStopBySensor appends.
      */
@@ -116,15 +116,15 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
      */
     public long minInterval = -1L;
     public final RecentWindow satelliteLog = new RecentWindow();
-    public long lastNavTimeMs;
+    public long issueTrackerOffTime;
     public SensorReading temperatureDetector;
     public QualityStatus frequencyErrorDetector;
     public LocationManagerController outOfSpecDetector;
     public HashMap featureFlags;
     public boolean terminated;
-    public SilentLogController mapNaviListener;
-    public boolean engineReady;
-    public boolean stopped;
+    public SilentLogController silentLogController;
+    public boolean issueTrackerEnabled;
+    public boolean nmeaListenerAdded;
 
     /**
      * Both the default and the current controller start as one shared no-op controller, so
@@ -134,7 +134,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         super(context, looper);
         this.locationController = controller;
         this.locationManager = (LocationManager) context.getSystemService("location");
-        this.motionHandler = new NmeaListener(this);
+        this.nmeaListener = new NmeaListener(this);
         this.satelliteTracker = new LsiMessageHandler(3);
         NoopStopController noopStopController = new NoopStopController(context, null, this);
         this.defaultEngine = noopStopController;
@@ -387,7 +387,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                         this.loggerHolder.sendSuplDebugLog(onGetLastGpsSession(), timestamp);
                     }
                 }
-                SilentLogController mapListener = this.mapNaviListener;
+                SilentLogController mapListener = this.silentLogController;
                 if (mapListener != null) {
                     android.support.v4.media.session.FlpLog.debug("onChangedEngineStatus, enabled : " + enabled);
                     mapListener.engineOn = enabled;
@@ -731,7 +731,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             }
         }
         if (LocationHelper.nlpEnabled) {
-            SilentLogController mapListener = this.mapNaviListener;
+            SilentLogController mapListener = this.silentLogController;
             if (mapListener != null && navRequested) {
                 android.support.v4.media.session.FlpLog.debug("onChangedMapNaviListener");
                 mapListener.reevaluate();
@@ -784,10 +784,10 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         if (this.loggerHolder != null) {
             this.loggerHolder = null;
         }
-        SilentLogController silentLogController = this.mapNaviListener;
+        SilentLogController silentLogController = this.silentLogController;
         if (silentLogController != null) {
             silentLogController.requestStop(false);
-            this.mapNaviListener = null;
+            this.silentLogController = null;
         }
     }
 }

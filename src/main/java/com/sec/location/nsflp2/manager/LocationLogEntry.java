@@ -6,26 +6,26 @@ import app.brimevia.model.StateMapper;
 import java.util.Objects;
 
 public final class LocationLogEntry implements Comparable {
-    public Byte priorityCode;
-    public String providerName;
-    public Byte status;
+    public Byte requestor;
+    public String requestorId;
+    public Byte responseType;
 
 
     public Byte sourceType;
-    public String requestName;
-    public Boolean flagA;
-    public Boolean flagB;
-    public int resultCode;
-    public String tag;
+    public String otherProtocolStackName;
+    public Boolean inEmergencyMode;
+    public Boolean isCachedLocation;
+    public int protocolStack;
+    public String proxyAppPackageName;
     public long timestamp;
 
     /**
      * The code is read unsigned: 0 maps to 1, 10 to 13 map to 2 to 5, 20 maps to 6, and 100 maps
-     * to 7. Anything else, such as byte -1 read as 255, maps to 8. A null priorityCode throws on
+     * to 7. Anything else, such as byte -1 read as 255, maps to 8. A null requestor throws on
      * unboxing.
      */
-    public final int getPriority() {
-        int code = Byte.toUnsignedInt(priorityCode);
+    public final int getRequestorIndex() {
+        int code = Byte.toUnsignedInt(requestor);
         if (code != 0) {
             if (code == 20) {
                 return 6;
@@ -57,46 +57,46 @@ public final class LocationLogEntry implements Comparable {
             return false;
         }
         LocationLogEntry entry = (LocationLogEntry) obj;
-        // timestamp and requestName are not compared. A null in any compared field of this entry
+        // timestamp and otherProtocolStackName are not compared. A null in any compared field of this entry
         // gives false.
-        return this.resultCode == entry.resultCode
-                && this.tag != null && this.tag.equals(entry.tag)
+        return this.protocolStack == entry.protocolStack
+                && this.proxyAppPackageName != null && this.proxyAppPackageName.equals(entry.proxyAppPackageName)
                 && this.sourceType != null && this.sourceType.equals(entry.sourceType)
-                && this.providerName != null && this.providerName.equals(entry.providerName)
-                && this.priorityCode != null && this.priorityCode.equals(entry.priorityCode)
-                && this.status != null && this.status.equals(entry.status)
-                && this.flagA != null && this.flagA.equals(entry.flagA)
-                && this.flagB != null && this.flagB.equals(entry.flagB);
+                && this.requestorId != null && this.requestorId.equals(entry.requestorId)
+                && this.requestor != null && this.requestor.equals(entry.requestor)
+                && this.responseType != null && this.responseType.equals(entry.responseType)
+                && this.inEmergencyMode != null && this.inEmergencyMode.equals(entry.inEmergencyMode)
+                && this.isCachedLocation != null && this.isCachedLocation.equals(entry.isCachedLocation);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(StateMapper.indexOf(this.resultCode),
-                tag, sourceType, providerName,
-                priorityCode, status, flagA, flagB);
+        return Objects.hash(StateMapper.indexOf(this.protocolStack),
+                proxyAppPackageName, sourceType, requestorId,
+                requestor, responseType, inEmergencyMode, isCachedLocation);
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[");
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", timestamp, sb, "] ");
-        sb.append(CodeNames.protocolStackNameOrNull(resultCode))
-                .append("(").append(requestName).append(") from ")
-                .append(CodeNames.requestorNameOrNull(getPriority()))
-                .append("(").append(providerName).append("), ");
-        // status is unboxed here, so a null status throws NullPointerException.
-        if (status == 0) {
+        sb.append(CodeNames.protocolStackNameOrNull(protocolStack))
+                .append("(").append(otherProtocolStackName).append(") from ")
+                .append(CodeNames.requestorNameOrNull(getRequestorIndex()))
+                .append("(").append(requestorId).append("), ");
+        // responseType is unboxed here, so a null responseType throws NullPointerException.
+        if (responseType == 0) {
             sb.append("REJECTED");
-        } else if (status == 1) {
+        } else if (responseType == 1) {
             sb.append("ACCEPTED_NO_LOCATION_PROVIDED");
-        } else if (status == 2) {
+        } else if (responseType == 2) {
             sb.append("ACCEPTED_LOCATION_PROVIDED");
         } else {
             sb.append("Unknown");
         }
-        return sb.append(" [").append(flagA)
-                .append(", ").append(flagB)
-                .append(", ").append(tag)
+        return sb.append(" [").append(inEmergencyMode)
+                .append(", ").append(isCachedLocation)
+                .append(", ").append(proxyAppPackageName)
                 .append("]").toString();
     }
 }

@@ -252,7 +252,7 @@ public abstract class ManagerBase extends Handler {
                 // Counts as reported only when the detector returns a non-null result, and only
                 // then is the session marked.
                 if (detector.reportAssert(summary, now, enabledDetail, temperature, battery, calc,
-                    assertManager.lastEventTime) != null) {
+                    assertManager.lastCpCrashTime) != null) {
                     assertManager.onGnssAssertReported(now);
                     reported = true;
                 }
@@ -324,7 +324,7 @@ public abstract class ManagerBase extends Handler {
                 sb.append("[");
                 CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", now, sb, "] ");
                 sb.append(state ? "ENABLED" : "DISABLED");
-                deviceManager.assertLog.add(sb.toString());
+                deviceManager.carModeHistory.add(sb.toString());
             }
             android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.priorityLevel);
             modeType = deviceInfo.priorityLevel;
@@ -632,7 +632,7 @@ public abstract class ManagerBase extends Handler {
         }
     }
 
-    public final void onSuplMessageUpdated(long now, String message1, String message2) {
+    public final void onSuplMessageUpdated(long now, String code, String data) {
         FusedRequestManager sessionManager = (FusedRequestManager) mAllServiceManagerMap.get(LogCategory.SESSION);
         if (sessionManager != null) {
             if (sessionManager.suplManager == null) {
@@ -665,7 +665,7 @@ public abstract class ManagerBase extends Handler {
                     ((QcOldSuplManager) suplManager).closeFailEnabled = true;
                 }
             }
-            app.state.EventType eventType = sessionManager.suplManager.onSuplMessage(now, message1, message2);
+            app.state.EventType eventType = sessionManager.suplManager.onSuplMessage(now, code, data);
             if (eventType != null) {
                 GpsSession gpsSession = sessionManager.getCurrentSession();
                 if (!gpsSession.reset) {
@@ -802,14 +802,14 @@ public abstract class ManagerBase extends Handler {
             if (engineManager.loggerHolder != null) {
                 engineManager.loggerHolder = null;
             }
-            SilentLogController mapNaviListener = engineManager.mapNaviListener;
-            if (mapNaviListener != null) {
-                mapNaviListener.requestStop(false);
-                engineManager.mapNaviListener = null;
+            SilentLogController silentLogController = engineManager.silentLogController;
+            if (silentLogController != null) {
+                silentLogController.requestStop(false);
+                engineManager.silentLogController = null;
             }
-            if (engineManager.stopped) {
-                engineManager.locationManager.removeNmeaListener(engineManager.motionHandler);
-                engineManager.stopped = false;
+            if (engineManager.nmeaListenerAdded) {
+                engineManager.locationManager.removeNmeaListener(engineManager.nmeaListener);
+                engineManager.nmeaListenerAdded = false;
             }
         }
     }
@@ -821,13 +821,13 @@ public abstract class ManagerBase extends Handler {
             if (engineManager.loggerHolder == null) {
                 engineManager.loggerHolder = new LocationManagerController(engineManager.locationController);
             }
-            engineManager.engineReady = isEnabled;
-            NmeaListener motionHandler = engineManager.motionHandler;
+            engineManager.issueTrackerEnabled = isEnabled;
+            NmeaListener nmeaListener = engineManager.nmeaListener;
             LocationManager locationManager = engineManager.locationManager;
             if (isEnabled) {
-                engineManager.lastGpsTimestamp = now;
-                if (!engineManager.stopped) {
-                    // Without fine location permission the method returns here. engineReady is
+                engineManager.issueTrackerOnTime = now;
+                if (!engineManager.nmeaListenerAdded) {
+                    // Without fine location permission the method returns here. issueTrackerEnabled is
                     // already updated at that point, and the loggers and silent log controller are
                     // left untouched.
                     if (PackageManager.PERMISSION_GRANTED != engineManager.mAppContext.checkPermission(
@@ -835,19 +835,19 @@ public abstract class ManagerBase extends Handler {
                         android.support.v4.media.session.FlpLog.error("GnssEngineManager_FLP", "return");
                         return;
                     }
-                    // stopped holds whether addNmeaListener succeeded. It gates every later
+                    // nmeaListenerAdded holds whether addNmeaListener succeeded. It gates every later
                     // removeNmeaListener call, so the listener is only removed after being added.
-                    engineManager.stopped = locationManager.addNmeaListener(motionHandler, engineManager);
+                    engineManager.nmeaListenerAdded = locationManager.addNmeaListener(nmeaListener, engineManager);
                 }
             } else {
-                engineManager.lastNavTimeMs = now;
-                if (engineManager.stopped) {
-                    locationManager.removeNmeaListener(motionHandler);
-                    engineManager.stopped = false;
+                engineManager.issueTrackerOffTime = now;
+                if (engineManager.nmeaListenerAdded) {
+                    locationManager.removeNmeaListener(nmeaListener);
+                    engineManager.nmeaListenerAdded = false;
                 }
             }
             LocationManagerController loggerHolder = engineManager.loggerHolder;
-            boolean trackerEnabled = engineManager.engineReady;
+            boolean trackerEnabled = engineManager.issueTrackerEnabled;
             // loggerHolder cannot be null here because it is created above when missing.
             NmeaLogger nmeaLogger = (NmeaLogger) loggerHolder.userInfo;
             nmeaLogger.running = trackerEnabled;
@@ -870,21 +870,21 @@ public abstract class ManagerBase extends Handler {
                 positionLogger.running = trackerEnabled;
             }
             ((ExtraLogger) loggerHolder.callback).running = trackerEnabled;
-            if (engineManager.mapNaviListener == null && LocationHelper.nlpEnabled) {
-                engineManager.mapNaviListener = new SilentLogController(engineManager.mAppContext);
+            if (engineManager.silentLogController == null && LocationHelper.nlpEnabled) {
+                engineManager.silentLogController = new SilentLogController(engineManager.mAppContext);
             }
-            SilentLogController mapNaviListener = engineManager.mapNaviListener;
-            if (mapNaviListener != null) {
-                if (!mapNaviListener.enabled) {
-                    mapNaviListener.enabled = true;
+            SilentLogController silentLogController = engineManager.silentLogController;
+            if (silentLogController != null) {
+                if (!silentLogController.enabled) {
+                    silentLogController.enabled = true;
                 }
-                mapNaviListener.issueTrackerOn = isEnabled;
+                silentLogController.issueTrackerOn = isEnabled;
                 android.support.v4.media.session.FlpLog.info("SilentLogController_FLP",
                     "onChangedIssueTracker, isEnabled : " + isEnabled);
-                if (!mapNaviListener.issueTrackerOn) {
-                    mapNaviListener.requestStop(false);
+                if (!silentLogController.issueTrackerOn) {
+                    silentLogController.requestStop(false);
                 } else {
-                    mapNaviListener.reevaluate();
+                    silentLogController.reevaluate();
                 }
             }
         }
@@ -915,7 +915,7 @@ public abstract class ManagerBase extends Handler {
         boolean enabled = false;
         if (packageInfoManager != null) {
             // The per-uid cache answers first; ActivityManager is only queried on a miss.
-            Boolean uidState = (Boolean) packageInfoManager.uidEnabled.get(callingUid);
+            Boolean uidState = (Boolean) packageInfoManager.foregroundByUid.get(callingUid);
             if (uidState != null) {
                 android.support.v4.media.session.FlpLog.debug("Found cached state[" + uidState + "] for uid=" + callingUid);
                 enabled = uidState;
@@ -935,7 +935,7 @@ public abstract class ManagerBase extends Handler {
                             // found uid is cached. A uid that is not running returns false and is
                             // looked up again next time.
                             foreground = processInfo.importance <= 125;
-                            packageInfoManager.uidEnabled.put(callingUid, foreground);
+                            packageInfoManager.foregroundByUid.put(callingUid, foreground);
                             break;
                         }
                     }
@@ -974,7 +974,7 @@ public abstract class ManagerBase extends Handler {
                     }
                     if (count > 1) {
                         android.support.v4.media.session.FlpLog.debug("getPackageName, sharedUid package's LMS or GMS request/remove");
-                        ConcurrentHashMap sharedPkgNames = pkgManager.uidFlags;
+                        ConcurrentHashMap sharedPkgNames = pkgManager.processNamesByPid;
                         // Under a shared uid the package is resolved by pid through the process
                         // name. The order of preference is the resolved name, then
                         // originalPkgName, then "UNKNOWN". Only a found name is cached.
@@ -1094,8 +1094,8 @@ public abstract class ManagerBase extends Handler {
                 if (!gpsSession.reset) {
                     gpsSession.fixPool.putBounded(now, eventType);
                     BoundedDeque statusHistory = fusedManager.timedXtra.sessions;
-                    TriggerSession triggerSession = (TriggerSession) (statusHistory.isEmpty()
-                        ? null : (TriggerSession) statusHistory.getLast());
+                    TriggerSession triggerSession = statusHistory.isEmpty()
+                        ? null : (TriggerSession) statusHistory.getLast();
                     // Same rule as for SUPL sessions: the latest status entry is appended only
                     // when it differs by identity from the last one kept.
                     if (gpsSession.exitTimes == null) {
@@ -1218,11 +1218,11 @@ public abstract class ManagerBase extends Handler {
             if (empty) {
                 return Collections.emptySet();
             }
-            ActivityManager acting = pkgManager.activityManager;
-            if (acting == null) {
+            ActivityManager activityManager = pkgManager.activityManager;
+            if (activityManager == null) {
                 set = Collections.emptySet();
             } else {
-                List<ActivityManager.RunningAppProcessInfo> processInfos = acting.getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
                 if (processInfos == null) {
                     set = Collections.emptySet();
                 } else {

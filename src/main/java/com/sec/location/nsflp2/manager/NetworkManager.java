@@ -1,5 +1,6 @@
 package com.sec.location.nsflp2.manager;
 
+import com.sec.location.nsflp2.R;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -77,7 +78,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
     public final DatabaseLoader networkInfoStore;
     public int connectionState;
     public int radioTechCode;
-    public int bandLimit;
+    public int channel;
     public boolean initialized;
     public boolean nrAvailable;
     public boolean registered;
@@ -88,8 +89,8 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         this.connectionState = 1;
         this.radioTechCode = 0;
         // initBootComplete passes this value to getValueFor as is, so Integer.MAX_VALUE is used
-        // unless bandLimit changes first.
-        this.bandLimit = Integer.MAX_VALUE;
+        // unless channel changes first.
+        this.channel = Integer.MAX_VALUE;
         this.initialized = false;
         this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
     }
@@ -137,19 +138,19 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         for (RadioTechnology radioTechnology : RadioTechnology.values()) {
             int ordinal = radioTechnology.ordinal();
             // string-array resources holding the band info of each network type
-            int resId = 2130771972;
+            int resId = R.array.band_info_nr;
             if (ordinal != 0) {
                 if (ordinal != 1) {
                     if (ordinal == 3) {
-                        resId = 2130771973;
+                        resId = R.array.band_info_wcdma;
                     } else if (ordinal != 4) {
                         FlpLog.debug("No info for network type, " + radioTechnology);
                         continue;
                     } else {
-                        resId = 2130771970;
+                        resId = R.array.band_info_gsm;
                     }
                 } else {
-                    resId = 2130771971;
+                    resId = R.array.band_info_lte;
                 }
             }
             ArrayList arrayList = new ArrayList();
@@ -194,11 +195,11 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         // Capability 18 is NET_CAPABILITY_NOT_ROAMING, so this is true when the active network is
         // roaming. Transport 1 is Wi-Fi and 0 is cellular. When the capabilities are null, every
         // flag here is false.
-        boolean hasCapability = networkCapabilities != null ? networkCapabilities.hasCapability(18) ^ true : false;
+        boolean roaming = networkCapabilities != null ? networkCapabilities.hasCapability(18) ^ true : false;
         boolean wifiTransport = networkCapabilities != null ? networkCapabilities.hasTransport(1) : false;
         boolean cellularTransport = networkCapabilities != null ? networkCapabilities.hasTransport(0) : false;
-        boolean wifiRoaming = wifiTransport && hasCapability;
-        boolean cellularRoaming = cellularTransport && hasCapability;
+        boolean wifiRoaming = wifiTransport && roaming;
+        boolean cellularRoaming = cellularTransport && roaming;
         ServiceState serviceState = new ServiceState();
         serviceState.timestamp = SystemClock.elapsedRealtime();
         serviceState.connected = true;
@@ -219,8 +220,8 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         serviceState.service = this.connectionState;
         RadioTechnology network = resolveNetworkType(this.registered, this.nrAvailable, this.radioTechCode);
         serviceState.network = network;
-        serviceState.band = network.getValueFor(this.bandLimit);
-        serviceState.channel = this.bandLimit;
+        serviceState.band = network.getValueFor(this.channel);
+        serviceState.channel = this.channel;
         // Listeners are notified only when the store accepts the record.
         if (this.networkInfoStore.addRecord(serviceState)) {
             FlpLog.info("NetworkManager_FLP", "updateForceNetwork, success to set network, " + serviceState);
@@ -308,7 +309,7 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         this.registered = registered;
         this.nrAvailable = nrAvailable;
         this.radioTechCode = radioTechCode;
-        this.bandLimit = channel;
+        this.channel = channel;
         recordServiceState(now);
     }
 
@@ -334,8 +335,8 @@ public final class NetworkManager extends ManagerBase implements SessionListener
         copyNow.service = this.connectionState;
         RadioTechnology network = resolveNetworkType(this.registered, this.nrAvailable, this.radioTechCode);
         copyNow.network = network;
-        copyNow.band = network.getValueFor(this.bandLimit);
-        copyNow.channel = this.bandLimit;
+        copyNow.band = network.getValueFor(this.channel);
+        copyNow.channel = this.channel;
         if (this.networkInfoStore.addRecord(copyNow)) {
             FlpLog.info("NetworkManager_FLP", "Success to add new network info by serviceState, " + copyNow);
             onNetworkStatusChanged(now, copyNow);

@@ -26,15 +26,15 @@ public final class NonFrameworkManager extends ManagerBase {
     public final void onNfwNotification(long now, Bundle bundle) {
         LocationLogEntry entry = new LocationLogEntry();
         entry.timestamp = now;
-        entry.tag = bundle.getString("proxyAppPackageName", "UNKNOWN");
-        entry.resultCode = bundle.getInt("protocolStack");
-        entry.requestName = bundle.getString("otherProtocolStackName");
-        entry.priorityCode = (byte) bundle.getInt("requestor");
-        entry.providerName = bundle.getString("requestorId");
-        entry.status = (byte) bundle.getInt("responseType");
-        entry.flagA = bundle.getBoolean("inEmergencyMode");
-        entry.flagB = bundle.getBoolean("isCachedLocation");
-        ((List) this.entries.computeIfAbsent(entry.tag, key -> new CopyOnWriteArrayList())).add(entry);
+        entry.proxyAppPackageName = bundle.getString("proxyAppPackageName", "UNKNOWN");
+        entry.protocolStack = bundle.getInt("protocolStack");
+        entry.otherProtocolStackName = bundle.getString("otherProtocolStackName");
+        entry.requestor = (byte) bundle.getInt("requestor");
+        entry.requestorId = bundle.getString("requestorId");
+        entry.responseType = (byte) bundle.getInt("responseType");
+        entry.inEmergencyMode = bundle.getBoolean("inEmergencyMode");
+        entry.isCachedLocation = bundle.getBoolean("isCachedLocation");
+        ((List) this.entries.computeIfAbsent(entry.proxyAppPackageName, key -> new CopyOnWriteArrayList())).add(entry);
     }
 
     @Override

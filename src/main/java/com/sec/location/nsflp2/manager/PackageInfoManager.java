@@ -33,8 +33,8 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
     public final AppOpsManager appOps;
     public final Context context;
     public final HashSet locationPermissions = new HashSet(Arrays.asList("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"));
-    public final ConcurrentHashMap uidFlags = new ConcurrentHashMap();
-    public final ConcurrentHashMap uidEnabled = new ConcurrentHashMap();
+    public final ConcurrentHashMap processNamesByPid = new ConcurrentHashMap();
+    public final ConcurrentHashMap foregroundByUid = new ConcurrentHashMap();
     public final ConcurrentHashMap uidToPackage = new ConcurrentHashMap();
     public final ConcurrentHashMap packageVersions = new ConcurrentHashMap();
     /**
@@ -54,7 +54,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         ActivityManager activityManager = (ActivityManager) ctx.getSystemService("activity");
         this.activityManager = activityManager;
         // uid 5013 is always marked as enabled
-        this.uidEnabled.put(5013, Boolean.TRUE);
+        this.foregroundByUid.put(5013, Boolean.TRUE);
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         FlpLog.info("PackageInfoManager_FLP", "initializeUidAndVersionCache, allPackageList=" + allPackageList.size());
         // Every installed package goes to the first consumer; only those passing both filters
         // reach the second.
-        allPackageList.forEach(new RequestConfig(this, 0));
-        allPackageList.stream().filter(new RequestFilter(29)).filter(new FilterPredicate(3, this)).forEach(new RequestConfig(this, 1));
+        allPackageList.forEach(new PackageInfoCacheConsumer(this, 0));
+        allPackageList.stream().filter(new RequestFilter(29)).filter(new FilterPredicate(3, this)).forEach(new PackageInfoCacheConsumer(this, 1));
     }
 
     @Override

@@ -841,20 +841,18 @@ public final class RequestManager extends ManagerBase {
 		String provider = request.getProvider();
 		String listenerId = request.getListenerId();
 		request.setAllowed(allowed);
-		// The list picked as addRequestList is the one the request is taken out of, and
-		// removedRequestList is the one it is added to.
-		List<ILocationRequestInfo> tmpRequestList = (List) requestData.pausedRequests.get(provider);
-		List<ILocationRequestInfo> tmpPausedList = (List) requestData.activeRequests.get(provider);
-		List<ILocationRequestInfo> addRequestList = allowed ? tmpRequestList : tmpPausedList;
-		List<ILocationRequestInfo> removedRequestList = allowed ? tmpPausedList : tmpRequestList;
-		Objects.requireNonNull(addRequestList);
-		addRequestList.remove(request);
-		Objects.requireNonNull(removedRequestList);
-		removedRequestList.add(request);
-		Set<String> addPausingListenerIds = allowed ? requestData.pausedListenerIds : requestData.activeListenerIds;
-		Set<String> removedPausingListenerIds = allowed ? requestData.activeListenerIds : requestData.pausedListenerIds;
-		addPausingListenerIds.remove(listenerId);
-		removedPausingListenerIds.add(listenerId);
+		List<ILocationRequestInfo> pausedList = (List) requestData.pausedRequests.get(provider);
+		List<ILocationRequestInfo> activeList = (List) requestData.activeRequests.get(provider);
+		List<ILocationRequestInfo> sourceList = allowed ? pausedList : activeList;
+		List<ILocationRequestInfo> targetList = allowed ? activeList : pausedList;
+		Objects.requireNonNull(sourceList);
+		sourceList.remove(request);
+		Objects.requireNonNull(targetList);
+		targetList.add(request);
+		Set<String> sourceListenerIds = allowed ? requestData.pausedListenerIds : requestData.activeListenerIds;
+		Set<String> targetListenerIds = allowed ? requestData.activeListenerIds : requestData.pausedListenerIds;
+		sourceListenerIds.remove(listenerId);
+		targetListenerIds.add(listenerId);
 		// State type 3 marks a resume and 4 a pause. The same 4 is also recorded for a new request
 		// that arrives not allowed.
 		int addType = allowed ? 3 : 4;

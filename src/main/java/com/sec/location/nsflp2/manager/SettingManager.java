@@ -55,11 +55,11 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
     public final PollConfig iconHistory;
     public final SettingsObserver settingsObserver;
     public final PowerManager powerManager;
-    public long dozeStartTime;
-    public long stationaryStartTime;
-    public int bootCount;
-    public String lastPackageName;
-    public BoundedLinkedList pendingHistory;
+    public long iconDisabledTime;
+    public long iconEnabledTime;
+    public int iconUid;
+    public String iconPackageName;
+    public BoundedLinkedList settingsIgnoredHistory;
     /**
      * This lock is static, so recordSettings and updateLocationMode are serialized across every
      * instance, not only within one.
@@ -74,10 +74,10 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         this.screenOn = false;
         this.locationPowerSave = false;
         this.idleHistory = new BoundedDeque(50);
-        this.dozeStartTime = 0L;
-        this.stationaryStartTime = 0L;
-        this.bootCount = 0;
-        this.lastPackageName = null;
+        this.iconDisabledTime = 0L;
+        this.iconEnabledTime = 0L;
+        this.iconUid = 0;
+        this.iconPackageName = null;
         this.settings = controller;
         this.settingHistory = new PollConfig(1);
         this.iconHistory = new PollConfig(0);
@@ -137,18 +137,18 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
     }
 
     /**
-     * This is also false when pendingHistory was never assigned.
+     * This is also false when settingsIgnoredHistory was never assigned.
      */
-    public final boolean hasHistory() {
-        BoundedLinkedList boundedLinkedList = this.pendingHistory;
+    public final boolean hasSettingsIgnoredHistory() {
+        BoundedLinkedList boundedLinkedList = this.settingsIgnoredHistory;
         return (boundedLinkedList == null || boundedLinkedList.isEmpty()) ? false : true;
     }
 
     /**
-     * pendingHistory must be non-null here. hasHistory checks that.
+     * settingsIgnoredHistory must be non-null here. hasSettingsIgnoredHistory checks that.
      */
-    public final String dumpPendingHistory() {
-        BoundedLinkedList boundedLinkedList = this.pendingHistory;
+    public final String dumpSettingsIgnoredHistory() {
+        BoundedLinkedList boundedLinkedList = this.settingsIgnoredHistory;
         StringBuilder sb = new StringBuilder();
         AtomicInteger atomicInteger = new AtomicInteger();
         boundedLinkedList.forEach(new LinePrinter(sb, atomicInteger, 0));
@@ -604,14 +604,14 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
     }
 
     /**
-     * The history is created with the first settings-ignored report, so hasHistory stays false
+     * The history is created with the first settings-ignored report, so hasSettingsIgnoredHistory stays false
      * until then.
      */
     public final void recordSettingsIgnored(long time, String packageName, String extra, boolean ignored) {
-        if (this.pendingHistory == null) {
-            this.pendingHistory = new BoundedLinkedList(100);
+        if (this.settingsIgnoredHistory == null) {
+            this.settingsIgnoredHistory = new BoundedLinkedList(100);
         }
-        this.pendingHistory.add(new NamedFlagState(time, packageName, extra, ignored));
+        this.settingsIgnoredHistory.add(new NamedFlagState(time, packageName, extra, ignored));
     }
 
     public final void recordLocationPowerSave(long time, boolean enabled) {

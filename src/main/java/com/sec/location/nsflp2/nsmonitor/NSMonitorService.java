@@ -98,7 +98,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         // this.handler is set in onCreate, so dump relies on onCreate having run.
         BigdataLogger bigdataLogger = this.handler.dailyLogStore;
         // Captured once so every "ms ago" figure and every range below is measured against the
-        // same instant. Stored times such as stationaryStartTime and activeSince are subtracted
+        // same instant. Stored times such as iconEnabledTime and activeSince are subtracted
         // from this value, so they share the elapsedRealtime clock.
         long mElapsedRealTime = SystemClock.elapsedRealtime();
         FlpLog.info("DumpLogger_FLP", "onDump is called in DumpLogger");
@@ -123,7 +123,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         RequestManager requestManager = (RequestManager) registry.getManager(LogCategory.REQUEST);
         NonFrameworkManager nonFrameworkManager = (NonFrameworkManager) registry.getManager(LogCategory.NON_FRAMEWORK);
         FusedRequestManager fusedRequestManager = (FusedRequestManager) registry.getManager(LogCategory.SESSION);
-        PackageInfoManager packageManager = (PackageInfoManager) registry.getManager(LogCategory.PACKAGE);
+        PackageInfoManager packageInfoManager = (PackageInfoManager) registry.getManager(LogCategory.PACKAGE);
         GnssEngineManager gpsEngineManager = (GnssEngineManager) registry.getManager(LogCategory.GNSS_ENGINE);
         ApiUsageManager apiUsageManager = (ApiUsageManager) registry.getManager(LogCategory.API_USAGE);
         AssertManager assertManager = (AssertManager) registry.getManager(LogCategory.ASSERT);
@@ -166,7 +166,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
                 sb2.append("\n");
             }
         }
-        sb.append((CharSequence) sb2);
+        sb.append(sb2);
         sb.append("\n5. Non-framework report history\n");
         StringBuilder sb3 = new StringBuilder();
         // When fineAllowed is off, the requests are not read at all.
@@ -179,11 +179,11 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             // LinePrinter a running counter.
             nonFrameworkManager.entries.values().stream().flatMap(new MappingFunction(23)).sorted().limit(10L).forEach(new LinePrinter(sb3, new AtomicInteger(), 6));
         }
-        sb.append((CharSequence) sb3);
-        FrameworkManager fusedLocationMonitor = (FrameworkManager) registry.getManager(LogCategory.LOC_FRAMEWORK);
+        sb.append(sb3);
+        FrameworkManager frameworkManager = (FrameworkManager) registry.getManager(LogCategory.LOC_FRAMEWORK);
         SettingManager settingManager = (SettingManager) registry.getManager(LogCategory.SETTING);
         sb.append("\n6. Location Status\n");
-        sb.append(fusedLocationMonitor.dumpStatus());
+        sb.append(frameworkManager.dumpStatus());
         StringBuilder sb4 = new StringBuilder();
         sb4.append("[SATELLITE] VisibleSV=");
         SatelliteInfo lastReceivedSummary = ((SessionHolder) gpsEngineManager.satelliteTracker.target).lastSnapshot;
@@ -195,38 +195,38 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb4.append(lastReceivedSummary.top6Avg);
         sb4.append(" / LastUpdated=");
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", lastReceivedSummary.timestamp, sb4, "\n");
-        sb.append((CharSequence) sb4);
-        long j3 = settingManager.stationaryStartTime;
-        long j4 = settingManager.dozeStartTime;
-        String str3 = settingManager.lastPackageName;
-        int i = settingManager.bootCount;
+        sb.append(sb4);
+        long iconEnabledTime = settingManager.iconEnabledTime;
+        long iconDisabledTime = settingManager.iconDisabledTime;
+        String iconPackageName = settingManager.iconPackageName;
+        int iconUid = settingManager.iconUid;
         StringBuilder sb5 = new StringBuilder();
         sb5.append("[ICON] ");
-        if (j3 == 0) {
+        if (iconEnabledTime == 0) {
             sb5.append("NO HISTORY\n");
-        } else if (j3 > j4) {
+        } else if (iconEnabledTime > iconDisabledTime) {
             sb5.append("ENABLED at ");
-            sb5.append(TimeFormat.format(j3, "MM-dd.HH:mm:ss.SSS"));
+            sb5.append(TimeFormat.format(iconEnabledTime, "MM-dd.HH:mm:ss.SSS"));
             sb5.append(" (");
-            sb5.append(mElapsedRealTime - j3);
+            sb5.append(mElapsedRealTime - iconEnabledTime);
             sb5.append("ms) / CurrentlyUsed=");
-            sb5.append(str3);
+            sb5.append(iconPackageName);
             sb5.append("[");
-            sb5.append(i);
+            sb5.append(iconUid);
             sb5.append("]\n");
         } else {
             sb5.append("DISABLED at ");
-            sb5.append(TimeFormat.format(j4, "MM-dd.HH:mm:ss.SSS"));
+            sb5.append(TimeFormat.format(iconDisabledTime, "MM-dd.HH:mm:ss.SSS"));
             sb5.append(" (");
-            sb5.append(mElapsedRealTime - j4);
+            sb5.append(mElapsedRealTime - iconDisabledTime);
             sb5.append("ms) / LastUsed=");
-            sb5.append(str3);
+            sb5.append(iconPackageName);
             sb5.append("[");
-            sb5.append(i);
+            sb5.append(iconUid);
             sb5.append("]_");
-            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", j3, sb5, "\n");
+            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", iconEnabledTime, sb5, "\n");
         }
-        sb.append((CharSequence) sb5);
+        sb.append(sb5);
         DeviceManager deviceManager = (DeviceManager) registry.getManager(LogCategory.DEVICE);
         NetworkManager flpNetworkManager = (NetworkManager) registry.getManager(LogCategory.NETWORK);
         DataManager dataManager = (DataManager) registry.getManager(LogCategory.DATA);
@@ -259,11 +259,11 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         String str4 = "";
         // The [IT] line is printed only once a GPS timestamp has been recorded. A value of 0 means
         // none.
-        if (gpsEngineManager.lastGpsTimestamp != 0) {
+        if (gpsEngineManager.issueTrackerOnTime != 0) {
             StringBuilder sb7 = new StringBuilder();
             sb7.append("[IT] On=");
-            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", gpsEngineManager.lastGpsTimestamp, sb7, " / Off=");
-            sb7.append(TimeFormat.format(gpsEngineManager.lastNavTimeMs, "MM-dd.HH:mm:ss.SSS"));
+            CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", gpsEngineManager.issueTrackerOnTime, sb7, " / Off=");
+            sb7.append(TimeFormat.format(gpsEngineManager.issueTrackerOffTime, "MM-dd.HH:mm:ss.SSS"));
             sb7.append('\n');
             str4 = sb7.toString();
         }
@@ -290,7 +290,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             frequencyBuilder.append(" / Reset count=");
             int resetCount = frequencyErrorDetector.status;
             // A reset count of -1 prints as UNKNOWN rather than a number.
-            frequencyBuilder.append(resetCount == -1 ? "UNKNOWN" : (Object) Integer.valueOf(resetCount));
+            frequencyBuilder.append(resetCount == -1 ? "UNKNOWN" : Integer.valueOf(resetCount));
             frequencyBuilder.append(" / Time=");
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedFrequency.timestamp, frequencyBuilder, " (Latest=");
             SampleTracker latestFrequency = frequencyErrorDetector.primary;
@@ -386,13 +386,13 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb11.append(" / LastST=");
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", stopController2.stationaryTime, sb11, " / LastMV=");
         sb11.append(TimeFormat.format(stopController2.movingTime, "MM-dd.HH:mm:ss.SSS"));
-        sb.append((CharSequence) sb11);
+        sb.append(sb11);
         sb.append('\n');
         GmsLocationManagerService gmsLocationManagerService = (GmsLocationManagerService) registry.getManager(LogCategory.GMS);
         sb.append(gmsLocationManagerService.getBlocklistDump());
         sb.append("\n\n");
         sb.append("9. GMS Version Info\n");
-        sb.append(packageManager.getPackageVersion("com.google.android.gms"));
+        sb.append(packageInfoManager.getPackageVersion("com.google.android.gms"));
         sb.append("\n[Google Play Service on Boot] ");
         sb.append(LocationHelper.networkState);
         sb.append("\n\n");
@@ -462,7 +462,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
                 }
             }
         }
-        sb.append((CharSequence) sb12);
+        sb.append(sb12);
         sb.append("\n11. Location Icon History\n");
         sb.append(settingManager.dumpLocationIcons());
         sb.append("\n12. Daily Location History\n");
@@ -481,7 +481,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
                 sb13.append("\n");
             }
         }
-        sb.append((CharSequence) sb13);
+        sb.append(sb13);
         sb.append("\n13. Detection History\n");
         sb.append(bigdataLogger.buildReport());
         sb.append("\n14. GNSS Session History\n");
@@ -561,28 +561,28 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb.append(gpsEngineManager.dumpMonitorHistory());
         // The five optional sections from here on each take the next number only when they have
         // data.
-        if (settingManager.hasHistory()) {
+        if (settingManager.hasSettingsIgnoredHistory()) {
             sb.append("\n");
             int i13 = i12 + 1;
             sb.append(i12);
             sb.append(". Location Settings Ignored History\n");
-            sb.append(settingManager.dumpPendingHistory());
+            sb.append(settingManager.dumpSettingsIgnoredHistory());
             i12 = i13;
         }
-        if (deviceManager.assertLog.size() > 0) {
+        if (deviceManager.carModeHistory.size() > 0) {
             sb.append("\n");
             int i14 = i12 + 1;
             sb.append(i12);
             sb.append(". Car Mode History\n");
-            deviceManager.appendAssertLog(sb);
+            deviceManager.appendCarModeHistory(sb);
             i12 = i14;
         }
-        if (fusedLocationMonitor.hasPendingLines()) {
+        if (frameworkManager.hasMockProviderHistory()) {
             sb.append("\n");
             int i15 = i12 + 1;
             sb.append(i12);
             sb.append(". Mock Provider History\n");
-            sb.append(fusedLocationMonitor.formatPendingLines());
+            sb.append(frameworkManager.formatMockProviderHistory());
             i12 = i15;
         }
         if (fusedRequestManager.hasSummaryLines()) {
@@ -593,12 +593,12 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             sb.append(fusedRequestManager.getSummaryLines());
             i12 = i16;
         }
-        if (fusedRequestManager.hasStopStatuses()) {
+        if (fusedRequestManager.hasNoteGpsHistory()) {
             sb.append("\n");
             int i17 = i12 + 1;
             sb.append(i12);
             sb.append(". NoteGps History \n");
-            sb.append(fusedRequestManager.getStopStatusText());
+            sb.append(fusedRequestManager.getNoteGpsHistoryText());
             i12 = i17;
         }
         sb.append("\n");
@@ -722,7 +722,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         }
         sb.append("[NLP]\n");
         try {
-            String nlpErrorHistoryRawData = fusedLocationMonitor.getNlpErrorHistoryRawData2(min, mElapsedRealTime);
+            String nlpErrorHistoryRawData = frameworkManager.getNlpErrorHistoryRawData(min, mElapsedRealTime);
             if (nlpErrorHistoryRawData.isEmpty()) {
                 nlpErrorHistoryRawData = "No history\n";
             }
@@ -734,7 +734,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         }
         // Nothing reaches pw until this point. An exception from a section outside the try blocks
         // leaves the output empty.
-        pw.append((CharSequence) sb.toString());
+        pw.append(sb.toString());
         FlpLog.info("NSMonitorService_FLP", "Success to write dumpstate !!");
     }
 
