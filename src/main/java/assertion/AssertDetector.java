@@ -75,7 +75,7 @@ public abstract class AssertDetector {
             assertDetailInfoMap.put("START_TIME", TimeFormat.format(info.startTime, "MM-dd.HH:mm:ss.SSS"));
             assertDetailInfoMap.put("CHIP_HW", info.hwVersion);
             assertDetailInfoMap.put("CHIP_SW", info.swVersion);
-            assertDetailInfoMap.put("BOOT", TimeFormat.format(status.lastFixTime, "MM-dd.HH:mm:ss.SSS"));
+            assertDetailInfoMap.put("BOOT", TimeFormat.format(status.bootCompleteTime, "MM-dd.HH:mm:ss.SSS"));
 
             // extraInfo goes in last, so an extra key with the same name as an earlier field
             // replaces that field's value.

@@ -38,7 +38,7 @@ class AssertInfoCreator : AssertDetector {
                     assertInfo.type = AssertType.CAUGHT
                     val info = StatusSingleton.INSTANCE
                     assertInfo.chipVendor = StateMapper.vendorName(info.logMode)
-                    assertInfo.cpName = info.carrierName
+                    assertInfo.cpName = info.chipInfo
                     assertInfo.appName = AppConfig.appName
                     assertInfo.fileName = fileName
                     assertInfo.fileLine = fileLine
@@ -68,7 +68,7 @@ class AssertInfoCreator : AssertDetector {
             newToken.type = AssertType.NSFLP
             val info = StatusSingleton.INSTANCE
             newToken.chipVendor = StateMapper.vendorName(info.logMode)
-            newToken.cpName = info.carrierName
+            newToken.cpName = info.chipInfo
             newToken.appName = AppConfig.appName
             newToken.fileName = fileName
             newToken.fileLine = fileLine

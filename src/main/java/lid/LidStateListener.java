@@ -36,7 +36,7 @@ public final class LidStateListener implements com.samsung.android.SemExtras.Sem
         if (!LocationHelper.naviEnabled) {
             return;
         }
-        deviceManager.chipsetInfo.featureEnabled = open;
+        deviceManager.chipsetInfo.folderOpen = open;
         deviceManager.onFolderStateChanged(currentTime, open);
     }
 }

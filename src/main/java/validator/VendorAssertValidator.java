@@ -62,7 +62,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     AssertInfo assertInfo = new AssertInfo();
                     assertInfo.type = AssertType.GNSS;
                     assertInfo.chipVendor = "MediaTek";
-                    assertInfo.hwVersion = StatusSingleton.INSTANCE.carrierName;
+                    assertInfo.hwVersion = StatusSingleton.INSTANCE.chipInfo;
                     assertInfo.swVersion = swVer;
                     assertInfo.fileName = fileName;
                     assertInfo.fileLine = fileLine;
@@ -106,7 +106,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     AssertInfo assertInfo = new AssertInfo();
                     assertInfo.type = AssertType.GNSS;
                     assertInfo.chipVendor = "S.LSI";
-                    assertInfo.hwVersion = StatusSingleton.INSTANCE.carrierName;
+                    assertInfo.hwVersion = StatusSingleton.INSTANCE.chipInfo;
                     assertInfo.swVersion = swVer;
                     assertInfo.fileName = fileName;
                     assertInfo.fileLine = fileLine;

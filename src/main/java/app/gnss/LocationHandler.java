@@ -234,7 +234,7 @@ public final class LocationHandler extends Handler {
             HashMap nslpData = new HashMap();
             DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
             nslpData.put("NCHVD", StateMapper.vendorName(deviceStatus.logMode));
-            nslpData.put("NCHIF", String.valueOf(deviceStatus.carrierName));
+            nslpData.put("NCHIF", String.valueOf(deviceStatus.chipInfo));
             Object statsObject = locationStatsCollector.current;
             StringBuilder sb = new StringBuilder();
             GnssStats gnssStats = (GnssStats) statsObject;
@@ -257,7 +257,7 @@ public final class LocationHandler extends Handler {
             nslpData.put("NTFRT", TimeFormat.formatDuration(gnssStats.topPkgFgSeconds));
             nslpData.put("NTBPN", gnssStats.topPkgBg + "");
             nslpData.put("NTBRT", TimeFormat.formatDuration(gnssStats.topPkgBgSeconds));
-            nslpData.put("BOOT", TimeFormat.format(deviceStatus.lastFixTime, "MM-dd.HH:mm:ss.SSS"));
+            nslpData.put("BOOT", TimeFormat.format(deviceStatus.bootCompleteTime, "MM-dd.HH:mm:ss.SSS"));
             nslpData.put("NLRCW", gnssStats.wifiCount + "");
             nslpData.put("NLRCC", gnssStats.cellCount + "");
             nslpData.put("NLRCG", gnssStats.gmsCount + "");
@@ -349,7 +349,7 @@ public final class LocationHandler extends Handler {
             HashMap nspeData = new HashMap();
             int logMode = deviceStatus.logMode;
             nspeData.put("CHVD", StateMapper.vendorName(logMode));
-            nspeData.put("CHIF", String.valueOf(deviceStatus.carrierName));
+            nspeData.put("CHIF", String.valueOf(deviceStatus.chipInfo));
             nspeData.put("SPSV", String.valueOf(((DataManager) manager.getManager(LogCategory.DATA)).getPolicyVersion()));
             Object countersObject = nspeStatsCollector.current;
             StringBuilder countBuilder = new StringBuilder();

@@ -296,7 +296,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     HashMap attrs = new HashMap();
                                     DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
                                     attrs.put("CHVD", StateMapper.vendorName(deviceStatus.logMode));
-                                    attrs.put("CHIF", deviceStatus.carrierName);
+                                    attrs.put("CHIF", deviceStatus.chipInfo);
                                     // AVTSS averages topSixSignal values (listeners) and AVVS
                                     // averages visibleSatellites values (pending).
                                     attrs.put("AVTSS", String.valueOf(TunnelRecoveryHandler.average(stats.listeners)));

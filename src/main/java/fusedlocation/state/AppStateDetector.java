@@ -159,9 +159,9 @@ public final class AppStateDetector extends StateTracker {
         } else
             FlpLog.debug("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
         if (!snapshot.isDummy) {
-            // lastUpdateTime grows only while loggingEnabled is false. startTime advances
+            // lastUpdateTime grows only while screenOn is false. startTime advances
             // every time.
-            if (!StatusSingleton.INSTANCE.loggingEnabled)
+            if (!StatusSingleton.INSTANCE.screenOn)
                 snapshot.lastUpdateTime += timestamp - snapshot.startTime;
             snapshot.startTime = timestamp;
             // NSMA requires more than 60000 ms accumulated, a short interval, and a whitelisted,
@@ -179,7 +179,7 @@ public final class AppStateDetector extends StateTracker {
                     attrs.put("LP_INF", snapshot.getProviderName());
                     attrs.put("RQ_INT", String.valueOf(snapshot.delegate.getInterval()));
                     attrs.put("RT_RUN", String.valueOf(runningTime));
-                    if (!StatusSingleton.INSTANCE.loggingEnabled)
+                    if (!StatusSingleton.INSTANCE.screenOn)
                         snapshot.lastUpdateTime += timestamp - snapshot.startTime;
                     snapshot.startTime = timestamp;
                     attrs.put("RT_LOF", String.valueOf(snapshot.lastUpdateTime));

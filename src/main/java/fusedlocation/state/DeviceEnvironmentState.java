@@ -38,7 +38,7 @@ public final class DeviceEnvironmentState extends StateTracker {
             case 0:
                 // Plug type 1 maps to AC, 2 to USB and 4 to wireless. Any other value, including 0
                 // and combined bits such as 3, gives UNKNOWN.
-                int plugType = StatusSingleton.INSTANCE.cscCode;
+                int plugType = StatusSingleton.INSTANCE.plugType;
                 ChargingState chargingState;
                 if (plugType != 1) {
                     if (plugType != 2) {
@@ -57,19 +57,19 @@ public final class DeviceEnvironmentState extends StateTracker {
                 this.enterState(time, chargingState);
                 break;
             case 1:
-                this.enterState(time, StatusSingleton.INSTANCE.featureEnabled ? FolderState.OPEN : FolderState.CLOSE);
+                this.enterState(time, StatusSingleton.INSTANCE.folderOpen ? FolderState.OPEN : FolderState.CLOSE);
                 break;
             case 2:
                 ResetState resetState = ResetState.RECOVER;
                 this.enterState(time, resetState);
                 break;
             case 3:
-                this.enterState(time, StatusSingleton.INSTANCE.loggingEnabled ? ScreenState.ON : ScreenState.OFF);
+                this.enterState(time, StatusSingleton.INSTANCE.screenOn ? ScreenState.ON : ScreenState.OFF);
                 break;
             default:
                 // Covers every mode other than 0 to 3, including negative ones. Dock mode 1 maps
                 // to NORMAL, 3 to CAR and 2 to DEX; anything else is OTHERS.
-                int dockMode = StatusSingleton.INSTANCE.priorityLevel;
+                int dockMode = StatusSingleton.INSTANCE.uiModeType;
                 UiModeState uiModeState;
                 if (dockMode == 1) {
                     uiModeState = UiModeState.NORMAL;

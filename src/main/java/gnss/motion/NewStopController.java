@@ -137,7 +137,7 @@ public final class NewStopController extends StopController {
          // A stationary report within motionInterval seconds of the StatusSingleton timestamp is
          // not accepted. Instead, the detector re-registers and state is left untouched. With 180
          // s, a report 120 000 ms later is deferred.
-         if (downStream == 1 && elapsedTree - StatusSingleton.INSTANCE.lastFixTime < this.motionInterval * 1000L) {
+         if (downStream == 1 && elapsedTree - StatusSingleton.INSTANCE.bootCompleteTime < this.motionInterval * 1000L) {
             this.registerStationary(true);
             return;
          }

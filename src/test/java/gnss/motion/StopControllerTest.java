@@ -89,7 +89,7 @@ public class StopControllerTest {
     @Test
     public void newControllerWaitsForTheEngineToRunLongEnough() {
         long fix = 1_000_000L;
-        StatusSingleton.INSTANCE.lastFixTime = fix;
+        StatusSingleton.INSTANCE.bootCompleteTime = fix;
         NewStopController controller = new NewStopController(context, engine.defaultEngine, devices, engine);
         controller.interval = 1000;
         controller.onEngineStateChanged(true, fix + 100_000, 1000);

@@ -9,23 +9,23 @@ import locationhelper.LocationHelper;
 public final class DeviceStatus {
     public boolean started = false;
     public long startTime = 0L;
-    public boolean fixReceived = false;
-    public boolean loggingEnabled = false;
-    public boolean featureEnabled = false;
-    public int priorityLevel = 1;
+    public boolean bootCompleted = false;
+    public boolean screenOn = false;
+    public boolean folderOpen = false;
+    public int uiModeType = 1;
     public int logMode = 1;
-    public String carrierName = "Unknown";
+    public String chipInfo = "Unknown";
     public String region = "Unknown";
     public String modelName;
-    public String csc;
-    public boolean stateFlag;
-    public long lastFixTime = -1L;
+    public String countryIso;
+    public boolean charging;
+    public long bootCompleteTime = -1L;
     /**
      * Read once, when the instance is constructed.
      */
     public int userId = UserHandle.myUserId();
     public String revision = null;
-    public int cscCode = -1;
+    public int plugType = -1;
     /**
      * Holds at most 86400 entries.
      */
@@ -57,8 +57,8 @@ public final class DeviceStatus {
         return this.userId;
     }
 
-    public final String getCarrierName() {
-        return this.carrierName;
+    public final String getChipInfo() {
+        return this.chipInfo;
     }
 
     public final String getRegion() {
@@ -75,24 +75,24 @@ public final class DeviceStatus {
         return currentRevision == null ? "unknown_rev" : currentRevision;
     }
 
-    public final boolean isFeatureEnabled() {
-        return this.featureEnabled;
+    public final boolean isFolderOpen() {
+        return this.folderOpen;
     }
 
     /**
-     * Elapsed realtime, so fix age is unaffected by wall-clock changes.
+     * Elapsed realtime, so boot-complete age is unaffected by wall-clock changes.
      */
-    public final void recordFix() {
-        this.lastFixTime = SystemClock.elapsedRealtime();
-        this.fixReceived = true;
+    public final void markBootCompleted() {
+        this.bootCompleteTime = SystemClock.elapsedRealtime();
+        this.bootCompleted = true;
     }
 
-    public final void setCsc(String csc) {
-        this.csc = csc;
+    public final void setCountryIso(String countryIso) {
+        this.countryIso = countryIso;
     }
 
-    public final void setFeatureEnabled(boolean enabled) {
-        this.featureEnabled = enabled;
+    public final void setFolderOpen(boolean open) {
+        this.folderOpen = open;
     }
 
     /**
@@ -117,7 +117,7 @@ public final class DeviceStatus {
         this.startTime = SystemClock.elapsedRealtime();
     }
 
-    public final void setPriorityLevel(int level) {
-        this.priorityLevel = level;
+    public final void setUiModeType(int modeType) {
+        this.uiModeType = modeType;
     }
 }

@@ -318,7 +318,7 @@ public final class DataManager extends ManagerBase {
 
         SemCscFeature semCscFeature = SemCscFeature.getInstance();
         String featureCountryIso = semCscFeature.getString("CountryISO");
-        chipsetInfo.setCsc(featureCountryIso);
+        chipsetInfo.setCountryIso(featureCountryIso);
 
         registerWithScpm();
     }

@@ -77,8 +77,8 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         sb.append(vendorName);
 
         sb.append(" / ");
-        String carrierName = status.getCarrierName();
-        sb.append(carrierName);
+        String chipInfo = status.getChipInfo();
+        sb.append(chipInfo);
 
         sb.append(" / ");
         String region = status.getRegion();
@@ -163,7 +163,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
                             status.setLogMode(5);
                         }
                     } else if (i == 1) {
-                        status.carrierName = parts[i].trim();
+                        status.chipInfo = parts[i].trim();
                     } else if (status.logMode != 5 && i == 2 || status.logMode == 5 && i == 3) {
                         status.region = parts[i].trim();
                     }
@@ -174,10 +174,10 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         // This overrides the parsed mode and chip name, even when the model string was rejected.
         if ("qcom".equals(Build.HARDWARE)) {
             status.setLogMode(2);
-            status.carrierName = Build.SOC_MODEL;
+            status.chipInfo = Build.SOC_MODEL;
         }
 
-        FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.carrierName + " / swVersion=" + status.region);
+        FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.chipInfo + " / swVersion=" + status.region);
     }
 
     public final void appendAssertLog(StringBuilder sb) {
@@ -225,10 +225,10 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
 
                 com.samsung.android.SemExtras.registerOnLidStateChangedListener(inputManager, lidStateListener, this);
                 int lidState = com.samsung.android.SemExtras.getLidState(inputManager);
-                // Lid state 0 enables the feature; any other state disables it.
-                status.setFeatureEnabled(lidState == 0);
+                // Lid state 0 means the folder is open; any other state means it is closed.
+                status.setFolderOpen(lidState == 0);
 
-                FlpLog.debug("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFeatureEnabled());
+                FlpLog.debug("DeviceManager_FLP", "Success to register lidStateListener, current folder state=" + status.isFolderOpen());
             }
         } else {
             isFoldable = false;
@@ -267,12 +267,12 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
             DeviceStatus.applyCscCode(salesCode);
         }
 
-        status.recordFix();
+        status.markBootCompleted();
 
         UiModeManager uiModeManager = (UiModeManager) mAppContext.getSystemService("uimode");
         if (uiModeManager != null) {
             int modeType = uiModeManager.getCurrentModeType();
-            status.setPriorityLevel(modeType);
+            status.setUiModeType(modeType);
             FlpLog.debug("DeviceManager_FLP", "Current UI_MODE=" + modeType);
         }
     }
@@ -280,21 +280,21 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
     @Override
     public final void onBatteryStateChanged(long timestamp, int newState) {
         DeviceStatus status = chipsetInfo;
-        // A repeated state is ignored. States 1, 2 and 4 set stateFlag; any other state clears
+        // A repeated state is ignored. States 1, 2 and 4 set charging; any other state clears
         // it.
-        if (newState == status.cscCode) {
+        if (newState == status.plugType) {
             return;
         }
-        status.cscCode = newState;
+        status.plugType = newState;
         boolean enabled = newState == 1 || newState == 2 || newState == 4;
-        if (enabled != status.stateFlag) {
-            status.stateFlag = enabled;
+        if (enabled != status.charging) {
+            status.charging = enabled;
         }
     }
 
     @Override
     public final void onScreenStateChanged(long timestamp, boolean enabled) {
-        chipsetInfo.loggingEnabled = enabled;
+        chipsetInfo.screenOn = enabled;
     }
 
     @Override

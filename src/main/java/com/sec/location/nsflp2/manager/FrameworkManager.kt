@@ -247,7 +247,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     override fun initBootComplete(time: Long) {
         // The country check runs before the permission check. Either early return leaves
         // LocationHelper.networkState unchanged.
-        if ("CN".equals(StatusSingleton.INSTANCE.csc, ignoreCase = true)) {
+        if ("CN".equals(StatusSingleton.INSTANCE.countryIso, ignoreCase = true)) {
             FlpLog.debug("requestGmsPassiveCallback, don't request GMS passive in china models, return")
             return
         }

@@ -954,7 +954,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     adltParams.put("GCVN", StateMapper.vendorName(logMode));
-                    adltParams.put("GCVI", deviceStatus.carrierName);
+                    adltParams.put("GCVI", deviceStatus.chipInfo);
                     adltParams.put("GCSV", deviceStatus.region);
                     adltParams.put("GNOM", String.valueOf(session.modeAt(referenceTime)));
 

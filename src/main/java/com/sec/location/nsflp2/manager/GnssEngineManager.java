@@ -346,7 +346,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
             removeMessages(3);
             StopController currentEngine = this.currentEngine;
             DeviceStatus config = StatusSingleton.INSTANCE;
-            currentEngine.screenOn = config.loggingEnabled;
+            currentEngine.screenOn = config.screenOn;
             // The new controller is built from the previous one, which it receives as an argument.
             this.currentEngine = type == 2 ? new NewStopController(this.mAppContext, currentEngine, locationManagerController, this) : type == 1 ? new MotionStopController(this.mAppContext, currentEngine, locationManagerController, this) : new NoopStopController(this.mAppContext, null, this);
         }

@@ -230,7 +230,7 @@ public abstract class ManagerBase extends Handler {
                     "Abnormal category[" + category + "] for GNSS assert");
             } else {
                 AssertDetector detector;
-                boolean enabledDetail = StatusSingleton.INSTANCE.loggingEnabled;
+                boolean enabledDetail = StatusSingleton.INSTANCE.screenOn;
                 float temperature = assertManager.onGetApTemperature();
                 int battery = assertManager.onGetBatteryLevel();
                 long calc = -1L;
@@ -310,11 +310,11 @@ public abstract class ManagerBase extends Handler {
         if (deviceManager != null) {
             DeviceStatus deviceInfo = deviceManager.chipsetInfo;
             if (state) {
-                deviceInfo.priorityLevel = uiMode;
+                deviceInfo.uiModeType = uiMode;
             } else {
                 UiModeManager uiModeManager = (UiModeManager) deviceManager.mAppContext.getSystemService("uimode");
                 if (uiModeManager != null) {
-                    deviceInfo.priorityLevel = uiModeManager.getCurrentModeType();
+                    deviceInfo.uiModeType = uiModeManager.getCurrentModeType();
                 }
             }
             // Only mode 3 adds a timestamped ENABLED or DISABLED line to the assert log, for
@@ -326,8 +326,8 @@ public abstract class ManagerBase extends Handler {
                 sb.append(state ? "ENABLED" : "DISABLED");
                 deviceManager.assertLog.add(sb.toString());
             }
-            android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.priorityLevel);
-            modeType = deviceInfo.priorityLevel;
+            android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.uiModeType);
+            modeType = deviceInfo.uiModeType;
         }
         return modeType;
     }
@@ -1378,7 +1378,7 @@ public abstract class ManagerBase extends Handler {
         DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         // Applies only while LocationHelper.naviEnabled is set.
         if (deviceManager != null && LocationHelper.naviEnabled) {
-            deviceManager.chipsetInfo.featureEnabled = state;
+            deviceManager.chipsetInfo.folderOpen = state;
             deviceManager.onFolderStateChanged(now, state);
         }
     }

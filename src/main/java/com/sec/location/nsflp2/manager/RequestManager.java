@@ -777,7 +777,7 @@ public final class RequestManager extends ManagerBase {
 		}
 		LocationStatsCollector detector = this.countBaseTracker;
 		// Counting runs only when StatusSingleton is disabled or the request is in the background.
-		if (!StatusSingleton.INSTANCE.loggingEnabled || !info.isForeground()) {
+		if (!StatusSingleton.INSTANCE.screenOn || !info.isForeground()) {
 			if (!info.isAllowed()) {
 				FlpLog.debug("Blocked by AppOpsManager");
 			} else if (LocationHelper.isSystemPackage(info.getPackageName())) {

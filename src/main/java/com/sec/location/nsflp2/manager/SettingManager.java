@@ -332,7 +332,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         if (powerManager != null) {
             boolean isInteractive = powerManager.isInteractive();
             this.screenOn = isInteractive;
-            StatusSingleton.INSTANCE.loggingEnabled = isInteractive;
+            StatusSingleton.INSTANCE.screenOn = isInteractive;
             recordDeviceIdle(time, powerManager.isDeviceIdleMode());
             int locationPowerSaveMode = powerManager.getLocationPowerSaveMode();
             // Power save modes 1, 2 and 4 count as location power save. 0, 3 and any other value

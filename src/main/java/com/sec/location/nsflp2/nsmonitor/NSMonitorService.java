@@ -319,11 +319,11 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb9.append(TimeFormat.format(deviceManager.chipsetInfo.startTime, "MM-dd.HH:mm:ss.SSS"));
         sb9.append("\n[INIT] BootComplete=");
         DeviceStatus deviceStatus = deviceManager.chipsetInfo;
-        sb9.append(deviceStatus.fixReceived);
+        sb9.append(deviceStatus.bootCompleted);
         sb9.append(" / LazyBoot=");
         sb9.append(LocationHelper.debugMode);
         sb9.append(" / CountryISO=");
-        sb9.append(deviceStatus.csc);
+        sb9.append(deviceStatus.countryIso);
         sb9.append("\n[CRASH] Count=");
         LocationManagerController locationManagerController2 = deviceManager.controller;
         // -1 is printed when there is no callback or the call fails. NoSuchMethodError is caught
