@@ -66,10 +66,10 @@ public final class EventDispatcher implements Consumer {
                 StatusTracker tracker = (StatusTracker) target;
                 tracker.getClass();
                 long startTime = state.timestamp;
-                int stateInt = StateMapper.indexOf(state.requester);
+                int stateInt = StateMapper.indexOf(state.statusCode);
                 RequestStatus oversightStatus = RequestStatus.ACTIVE_BG;
                 RequestStatus activeStatus = RequestStatus.ACTIVE_FG;
-                boolean oversight = state.background;
+                boolean oversight = state.foreground;
 
                 // Indexes 0 and 1 open a reference. Index 4 closes one, and REMOVE is recorded
                 // only when the count reaches exactly 0. Index 3 pauses. Indexes 2 and 5 only

@@ -17,7 +17,7 @@ public final class RequestRecord {
     public long activeDuration;
 
 
-    public final int requester;
+    public final int statusCode;
     public int currentStatus;
     public final int importance;
     public int pauseCount;
@@ -25,9 +25,9 @@ public final class RequestRecord {
     public long lastStatusTime;
 
     public boolean tracking;
-    public final boolean active;
+    public final boolean locationCapability;
 
-    public final int locationCapability;
+    public final int permission;
 
     public android.location.LocationConstants.PAUSED_BY pausedBy;
 
@@ -41,8 +41,8 @@ public final class RequestRecord {
 
         this.request = request;
 
-        this.requester = registered.requester;
-        this.currentStatus = registered.requester;
+        this.statusCode = registered.statusCode;
+        this.currentStatus = registered.statusCode;
         this.requestTime = registered.timestamp;
         this.lastStatusTime = this.requestTime;
 
@@ -51,14 +51,14 @@ public final class RequestRecord {
 
         request.isSettingsByPass();
 
-        this.active = registered.active;
-
-        // location capability at request time
         this.locationCapability = registered.locationCapability;
 
-        // A non-background request opens its interval at requestTime. A background one starts with
+        // permission at request time
+        this.permission = registered.permission;
+
+        // A background request opens its interval at requestTime. A foreground one starts with
         // none open.
-        if (!registered.background) {
+        if (!registered.foreground) {
             // start timer at request time
             this.activeSince = this.requestTime;
         }

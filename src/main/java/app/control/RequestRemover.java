@@ -44,7 +44,7 @@ public final class RequestRemover implements Consumer {
 
         RequestStateBuilder statusBuilder = new RequestStateBuilder(eventTime, 5, locationRequest.isForeground());
         statusBuilder.importance = this.index;
-        statusBuilder.active = this.highPower;
+        statusBuilder.locationCapability = this.highPower;
         locationRequest.setStopProcessStatusInfo(statusBuilder.build());
 
         // 0 means the request is not in background. Otherwise the open interval is closed: entered

@@ -9,22 +9,22 @@ import android.location.LocationConstants;
 public final class RequestState {
 
     public final long timestamp;
-    public final int requester;
+    public final int statusCode;
     public final int importance;
-    public final int locationCapability;
-    public final boolean background;
-    public final boolean active;
+    public final int permission;
+    public final boolean foreground;
+    public final boolean locationCapability;
 
     public final LocationConstants.PAUSED_BY pausedBy;
 
 
     public RequestState(RequestStateBuilder builder) {
         timestamp = builder.timestamp;
-        requester = builder.requester;
-        background = builder.background;
+        statusCode = builder.statusCode;
+        foreground = builder.foreground;
         importance = builder.importance;
-        active = builder.active;
-        pausedBy = builder.pausedBy;
         locationCapability = builder.locationCapability;
+        pausedBy = builder.pausedBy;
+        permission = builder.permission;
     }
 }

@@ -3,7 +3,7 @@ package app.control;
 import android.location.LocationConstants;
 
 /**
- * Builder for RequestState. timestamp, requester and background are fixed at construction; the
+ * Builder for RequestState. timestamp, statusCode and foreground are fixed at construction; the
  * rest may be set before build().
  */
 public final class RequestStateBuilder {
@@ -11,24 +11,24 @@ public final class RequestStateBuilder {
     // request timestamp
     public final long timestamp;
 
-    public final int requester;
+    public final int statusCode;
 
     public int importance;
 
-    public int locationCapability;
+    public int permission;
 
-    public final boolean background;
+    public final boolean foreground;
 
-    public boolean active;
+    public boolean locationCapability;
 
 
     public android.location.LocationConstants.PAUSED_BY pausedBy;
 
 
-    public RequestStateBuilder(long timestamp, int requester, boolean background) {
+    public RequestStateBuilder(long timestamp, int statusCode, boolean foreground) {
         this.timestamp = timestamp;
-        this.requester = requester;
-        this.background = background;
+        this.statusCode = statusCode;
+        this.foreground = foreground;
         this.pausedBy = LocationConstants.PAUSED_BY.UNKNOWN;
     }
 

@@ -62,8 +62,8 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
     private void initStartState() {
         RequestStateBuilder b = new RequestStateBuilder(requestTime, 1, foreground);
         b.importance = procState;
-        b.active = hasLocationCapability;
-        b.locationCapability = permission;
+        b.locationCapability = hasLocationCapability;
+        b.permission = permission;
         startState = b.build();
     }
 
@@ -248,11 +248,11 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
         RequestState open = null;
         for (Object o : getProcessStatusInfos(timestamp)) {
             RequestState s = (RequestState) o;
-            if (s.requester >= 1 && s.requester <= 3) {
+            if (s.statusCode >= 1 && s.statusCode <= 3) {
                 if (open == null) {
                     open = s;
                 }
-            } else if (s.requester == 4 || s.requester == 5) {
+            } else if (s.statusCode == 4 || s.statusCode == 5) {
                 if (open != null) {
                     records.add(toSnapshot(open, s));
                     open = null;
@@ -268,18 +268,18 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
     private RequestSnapshot toSnapshot(RequestState start, RequestState end) {
         RequestConfig c = new RequestConfig();
         c.request = this;
-        c.mode = start.locationCapability;
+        c.mode = start.permission;
         c.timestamp = bgDuration;
-        c.quality = start.requester;
+        c.quality = start.statusCode;
         c.distance = start.timestamp;
         c.priority = start.importance;
-        c.passive = start.active;
-        c.sequence = end == null ? start.requester : end.requester;
+        c.passive = start.locationCapability;
+        c.sequence = end == null ? start.statusCode : end.statusCode;
         if (end != null) {
             c.startTime = end.timestamp;
             c.pauseReason = end.pausedBy;
             c.count = end.importance;
-            c.enabled = end.active;
+            c.enabled = end.locationCapability;
         }
         return new RequestSnapshot(c);
     }

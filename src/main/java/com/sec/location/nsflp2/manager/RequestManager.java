@@ -464,8 +464,8 @@ public final class RequestManager extends ManagerBase {
 				FlpLog.info("RequestManager_FLP", "onActiveRequestSyncFromLms, restored request " + info);
 				RequestStateBuilder stateBuilder = new RequestStateBuilder(timeMs, 2, info.isForeground());
 				stateBuilder.importance = -1;
-				stateBuilder.locationCapability = info.getPermission();
-				stateBuilder.active = isAllowed;
+				stateBuilder.permission = info.getPermission();
+				stateBuilder.locationCapability = isAllowed;
 				info.setStartProcessStatusInfo(stateBuilder.build());
 				this.requests.addRequest(info);
 				if (isAllowed) {
@@ -602,7 +602,7 @@ public final class RequestManager extends ManagerBase {
 			existingInfo.setRemovedTime(nowMs);
 			RequestStateBuilder stateBuilder = new RequestStateBuilder(nowMs, 5, existingInfo.isForeground());
 			stateBuilder.importance = procState;
-			stateBuilder.active = locCapability;
+			stateBuilder.locationCapability = locCapability;
 			existingInfo.setStopProcessStatusInfo(stateBuilder.build());
 			byListener.remove(listenerId);
 		}
@@ -748,7 +748,7 @@ public final class RequestManager extends ManagerBase {
 		if (!info.isAllowed()) {
 			RequestStateBuilder stateBuilder = new RequestStateBuilder(info.getRequestTime(), 4, info.isForeground());
 			stateBuilder.importance = info.getProcState();
-			stateBuilder.active = info.hasLocationCapability();
+			stateBuilder.locationCapability = info.hasLocationCapability();
 			info.addRequestDataState(stateBuilder.build());
 		}
 		// Every accepted request is recorded here, including passive and unmonitored ones.
@@ -860,9 +860,9 @@ public final class RequestManager extends ManagerBase {
 		int addType = allowed ? 3 : 4;
 		RequestStateBuilder stateBuilder = new RequestStateBuilder(nowMs, addType, request.isForeground());
 		stateBuilder.importance = procState;
-		stateBuilder.active = locCapability;
+		stateBuilder.locationCapability = locCapability;
 		stateBuilder.pausedBy = pausedBy;
-		stateBuilder.locationCapability = request.getPermission();
+		stateBuilder.permission = request.getPermission();
 		request.addRequestDataState(stateBuilder.build());
 	}
 
