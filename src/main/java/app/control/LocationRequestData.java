@@ -158,7 +158,7 @@ public final class LocationRequestData {
     }
 
     public final List getRequestRecords(long timestamp) {
-        // Keeps the 100 snapshots with the largest distance, then re-sorts just those by the
+        // Keeps the 100 snapshots with the latest start time, then re-sorts just those by the
         // LongExtractor(3) key. Each pending request may yield several snapshots.
         Stream stream = this.pendingRecords.stream().map(new InfoMapper(0, timestamp)).flatMap(new MappingFunction(23)).sorted(new StartTimeComparator()).limit(100L);
         stream = stream.sorted(Comparator.comparingLong(new LongExtractor(3)));

@@ -13,16 +13,16 @@ public final class RequestDumper {
 
     /**
      * Duration in ms. If an expiration is set, it is expiration minus request time. Otherwise the
-     * end is timestamp for an active snapshot or startTime, minus distance. Example: distance 1000
-     * and startTime 4000 give 3000.
+     * end is timestamp for an active snapshot or endTime, minus startTime. Example: startTime 1000
+     * and endTime 4000 give 3000.
      */
     public static long computeDuration(long timestamp, RequestSnapshot snapshot) {
         ILocationRequestInfo request = snapshot.request;
         if (request.getExpirationTime() != Long.MAX_VALUE) {
             return request.getExpirationTime() - request.getRequestTime();
         } else {
-            long lastTime = (snapshot.quality == snapshot.sequence) ? timestamp : snapshot.startTime;
-            return lastTime - snapshot.distance;
+            long lastTime = (snapshot.startCode == snapshot.endCode) ? timestamp : snapshot.endTime;
+            return lastTime - snapshot.startTime;
         }
     }
 
@@ -41,24 +41,24 @@ public final class RequestDumper {
     }
 
     public static void appendRecordStatus(long timestamp, StringBuilder sb, RequestSnapshot snapshot) {
-        // quality == sequence marks an active snapshot, the same test computeDuration uses.
-        final boolean isActive = snapshot.quality == snapshot.sequence;
+        // startCode == endCode marks an active snapshot, the same test computeDuration uses.
+        final boolean isActive = snapshot.startCode == snapshot.endCode;
         ILocationRequestInfo request = snapshot.request;
 
         if (isActive) {
             sb.append("\n                " + "- Active location request");
         } else {
-            int impNum = snapshot.count;
-            boolean locCap = snapshot.enabled;
-            long endTime = snapshot.startTime;
+            int impNum = snapshot.endImportance;
+            boolean locCap = snapshot.endLocationCapability;
+            long endTime = snapshot.endTime;
 
-            if (4 == snapshot.sequence) { // paused
-                // distance equal to startTime means it never started. That line reports imp from
-                // priority, while the paused line uses count.
-                if (snapshot.distance == endTime) {
+            if (4 == snapshot.endCode) { // paused
+                // startTime equal to endTime means it never started. That line reports imp from
+                // importance, while the paused line uses endImportance.
+                if (snapshot.startTime == endTime) {
                     sb.append("\n                " + "- Not started");
                     sb.append(" (duration=" + computeDuration(timestamp, snapshot) + "ms");
-                    sb.append(", imp=" + LocationHelper.describeImportance(snapshot.priority));
+                    sb.append(", imp=" + LocationHelper.describeImportance(snapshot.importance));
                     sb.append(", locCap=" + locCap);
                     sb.append(")");
                 } else {
@@ -69,7 +69,7 @@ public final class RequestDumper {
                     sb.append(", locCap=" + locCap);
                     sb.append(")");
                 }
-            } else if (5 == snapshot.sequence) { // removed
+            } else if (5 == snapshot.endCode) { // removed
                 if (request.getExpirationTime() != Long.MAX_VALUE) {
                     sb.append("\n                " + "- Expired at " + TimeFormat.formatTime(timestamp, request.getExpirationTime()) + "(" + request.getExpirationTime() + ")");
                 } else {
@@ -98,14 +98,14 @@ public final class RequestDumper {
         }
 
         // Add background duration
-        long bgDuration = snapshot.timestamp;
+        long bgDuration = snapshot.backgroundDuration;
         // Appended to whichever status line was written last. Zero or negative values are omitted.
         if (bgDuration > 0) {
             sb.append(", BG duration=" + bgDuration + "ms");
         }
 
         // Paused records of requests that are no longer active also show their expiry or removal time
-        if (4 == snapshot.sequence && !request.isActiveRequest()) {
+        if (4 == snapshot.endCode && !request.isActiveRequest()) {
             if (request.getExpirationTime() != Long.MAX_VALUE) {
                 sb.append("\n                " + "- Expired at " + TimeFormat.formatTime(timestamp, request.getExpirationTime()) + "(" + request.getExpirationTime() + ")");
             } else {
@@ -142,7 +142,7 @@ public final class RequestDumper {
             }
         }
 
-        final int quality = snapshot.quality;
+        final int quality = snapshot.startCode;
         // Other quality values print no verb, so the time follows the requester text directly.
         if (1 == quality) {
             sb.append(" request at ");
@@ -151,7 +151,7 @@ public final class RequestDumper {
         } else if (2 == quality) {
             sb.append(" re-synced at ");
         }
-        sb.append(TimeFormat.formatTime(timestamp, snapshot.distance));
+        sb.append(TimeFormat.formatTime(timestamp, snapshot.startTime));
 
         sb.append(" from " + request.getPackageName());
         sb.append("(" + request.getUid() + ")");
@@ -159,9 +159,9 @@ public final class RequestDumper {
         // The passive provider prints no interval.
         sb.append("passive".equals(request.getProvider()) ? "" : " interval=" + request.getInterval() + "ms");
         sb.append(requester == 1 ? " (min=" + request.getMinUpdateInterval() + "ms)" : "");
-        sb.append(", perm=" + LocationHelper.describePermission(snapshot.mode));
-        sb.append(", imp=" + LocationHelper.describeImportance(snapshot.priority));
-        sb.append(", locCap=" + snapshot.passive);
+        sb.append(", perm=" + LocationHelper.describePermission(snapshot.permission));
+        sb.append(", imp=" + LocationHelper.describeImportance(snapshot.importance));
+        sb.append(", locCap=" + snapshot.locationCapability);
         sb.append(request.isSettingsByPass() ? ", settingsByPass=true" : "");
         sb.append(request.isFullTracking() ? ", full-tracking=true" : "");
         sb.append(request.isSingleShot() ? ", singleShot=true" : "");
@@ -210,9 +210,9 @@ public final class RequestDumper {
             if (recordSize > 0) {
                 // Only the last snapshot in the list is reported.
                 RequestSnapshot snapshot = snapshots.get(recordSize - 1);
-                final int quality2 = snapshot.quality;
-                final boolean isActive = quality2 == snapshot.sequence;
-                final int mode = snapshot.mode;
+                final int quality2 = snapshot.startCode;
+                final boolean isActive = quality2 == snapshot.endCode;
+                final int mode = snapshot.permission;
 
                 if (isActive) {
                     // Indexes other than 0 to 2 print the time with no status label.
@@ -230,19 +230,19 @@ public final class RequestDumper {
                             break;
                     }
 
-                    sb.append("time=" + TimeFormat.formatTime(timestamp, snapshot.distance));
+                    sb.append("time=" + TimeFormat.formatTime(timestamp, snapshot.startTime));
                     sb.append(",perm=" + LocationHelper.describePermission(mode));
-                    sb.append(",imp=" + LocationHelper.describeImportance(snapshot.priority));
-                    sb.append(",locCap=" + snapshot.passive);
+                    sb.append(",imp=" + LocationHelper.describeImportance(snapshot.importance));
+                    sb.append(",locCap=" + snapshot.locationCapability);
                     sb.append("),");
 
                 } else {
-                    if (4 == snapshot.sequence) {
+                    if (4 == snapshot.endCode) {
                         sb.append("paused status=(");
-                        sb.append("time=" + TimeFormat.formatTime(timestamp, snapshot.startTime));
+                        sb.append("time=" + TimeFormat.formatTime(timestamp, snapshot.endTime));
                         sb.append(",perm=" + LocationHelper.describePermission(mode));
-                        sb.append(",imp=" + LocationHelper.describeImportance(snapshot.count));
-                        sb.append(",locCap=" + snapshot.enabled);
+                        sb.append(",imp=" + LocationHelper.describeImportance(snapshot.endImportance));
+                        sb.append(",locCap=" + snapshot.endLocationCapability);
                         sb.append(",paused by=" + snapshot.pauseReason);
                         sb.append("),");
                     }

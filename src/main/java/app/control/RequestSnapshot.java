@@ -10,30 +10,30 @@ import com.android.server.location.nsflp.ILocationRequestInfo;
  */
 public final class RequestSnapshot {
     public final ILocationRequestInfo request;
-    public final int mode;
-    public final long timestamp;
-    public final int quality;
-    public final long distance;
-    public final int priority;
-    public final boolean passive;
-    public final int sequence;
+    public final int permission;
+    public final long backgroundDuration;
+    public final int startCode;
     public final long startTime;
+    public final int importance;
+    public final boolean locationCapability;
+    public final int endCode;
+    public final long endTime;
     public final LocationConstants.PAUSED_BY pauseReason;
-    public final int count;
-    public final boolean enabled;
+    public final int endImportance;
+    public final boolean endLocationCapability;
 
     public RequestSnapshot(RequestConfig config) {
         this.request = config.request;
-        this.mode = config.mode;
-        this.timestamp = config.timestamp;
-        this.quality = config.quality;
-        this.distance = config.distance;
-        this.priority = config.priority;
-        this.passive = config.passive;
-        this.sequence = config.sequence;
+        this.permission = config.permission;
+        this.backgroundDuration = config.backgroundDuration;
+        this.startCode = config.startCode;
         this.startTime = config.startTime;
+        this.importance = config.importance;
+        this.locationCapability = config.locationCapability;
+        this.endCode = config.endCode;
+        this.endTime = config.endTime;
         this.pauseReason = config.pauseReason;
-        this.count = config.count;
-        this.enabled = config.enabled;
+        this.endImportance = config.endImportance;
+        this.endLocationCapability = config.endLocationCapability;
     }
 }

@@ -36,7 +36,7 @@ public final class LongExtractor implements ToLongFunction {
             case 2:
                 return ((ILocationRequestInfo) target).getRequestTime();
             case 3:
-                return ((RequestSnapshot) target).distance;
+                return ((RequestSnapshot) target).startTime;
             case 4:
                 return ((SatSample) target).timestamp;
             case 5:

@@ -60,9 +60,9 @@ public final class PositionLogger extends UtLogger {
                 while (it.hasNext()) {
                     RequestSnapshot next = it.next();
                     // Keeps high-power requests whose requester is not 4 and that either have
-                    // quality equal to sequence with distance before the event time, or a
-                    // startTime within 1000 ms either side of it.
-                    if (next.request.isHighPowerRequest() && next.request.getRequester() != 4 && ((next.quality == next.sequence && next.distance < time) || (next.startTime > time - 1000 && next.startTime < 1000 + time))) {
+                    // startCode equal to endCode with startTime before the event time, or an
+                    // endTime within 1000 ms either side of it.
+                    if (next.request.isHighPowerRequest() && next.request.getRequester() != 4 && ((next.startCode == next.endCode && next.startTime < time) || (next.endTime > time - 1000 && next.endTime < 1000 + time))) {
                         StringBuilder sb2 = new StringBuilder();
                         requestDumper.getClass();
                         RequestDumper.appendRequestDetails(elapsedRealtime, sb2, next);
@@ -96,9 +96,9 @@ public final class PositionLogger extends UtLogger {
             StringBuilder sb4 = new StringBuilder();
             long elapsedRealtime2 = SystemClock.elapsedRealtime();
             for (RequestSnapshot requestSnapshot : (List<RequestSnapshot>) locationRequestData.getRequestRecords(firstFixTime)) {
-                // For a first fix only distance is compared, within 1000 ms either side. For
-                // example, a fix time of 50000 keeps distances from 49001 to 50999.
-                if (requestSnapshot.request.isHighPowerRequest() && requestSnapshot.request.getRequester() != 4 && requestSnapshot.distance > firstFixTime - 1000 && requestSnapshot.distance < firstFixTime + 1000) {
+                // For a first fix only startTime is compared, within 1000 ms either side. For
+                // example, a fix time of 50000 keeps start times from 49001 to 50999.
+                if (requestSnapshot.request.isHighPowerRequest() && requestSnapshot.request.getRequester() != 4 && requestSnapshot.startTime > firstFixTime - 1000 && requestSnapshot.startTime < firstFixTime + 1000) {
                     StringBuilder sb5 = new StringBuilder();
                     requestDumper.getClass();
                     RequestDumper.appendRequestDetails(elapsedRealtime2, sb5, requestSnapshot);

@@ -239,7 +239,7 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
 
     /**
      * One RequestSnapshot per running period up to timestamp: opened by a request, re-sync or
-     * resume state and closed by the next pause or remove. An open period has sequence equal to
+     * resume state and closed by the next pause or remove. An open period has endCode equal to
      * its start code; a closed one has the closing code, time and reason.
      */
     @Override
@@ -268,18 +268,18 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
     private RequestSnapshot toSnapshot(RequestState start, RequestState end) {
         RequestConfig c = new RequestConfig();
         c.request = this;
-        c.mode = start.permission;
-        c.timestamp = bgDuration;
-        c.quality = start.statusCode;
-        c.distance = start.timestamp;
-        c.priority = start.importance;
-        c.passive = start.locationCapability;
-        c.sequence = end == null ? start.statusCode : end.statusCode;
+        c.permission = start.permission;
+        c.backgroundDuration = bgDuration;
+        c.startCode = start.statusCode;
+        c.startTime = start.timestamp;
+        c.importance = start.importance;
+        c.locationCapability = start.locationCapability;
+        c.endCode = end == null ? start.statusCode : end.statusCode;
         if (end != null) {
-            c.startTime = end.timestamp;
+            c.endTime = end.timestamp;
             c.pauseReason = end.pausedBy;
-            c.count = end.importance;
-            c.enabled = end.locationCapability;
+            c.endImportance = end.importance;
+            c.endLocationCapability = end.locationCapability;
         }
         return new RequestSnapshot(c);
     }
