@@ -15,22 +15,22 @@ import java.util.function.Consumer;
 public final class RequestRemover implements Consumer {
     public final LocationRequestData owner;
     public final long removeTime;
-    public final int index;
-    public final boolean highPower;
+    public final int importance;
+    public final boolean locationCapability;
     public final List requestList;
     public final ArrayList removedList;
-    public final String tag;
-    public final String name;
+    public final String listenerId;
+    public final String provider;
 
-    public  RequestRemover(LocationRequestData owner, long removeTime, int index, boolean highPower, List requestList, ArrayList removedList, String tag, String name) {
+    public  RequestRemover(LocationRequestData owner, long removeTime, int importance, boolean locationCapability, List requestList, ArrayList removedList, String listenerId, String provider) {
         this.owner = owner;
         this.removeTime = removeTime;
-        this.index = index;
-        this.highPower = highPower;
+        this.importance = importance;
+        this.locationCapability = locationCapability;
         this.requestList = requestList;
         this.removedList = removedList;
-        this.tag = tag;
-        this.name = name;
+        this.listenerId = listenerId;
+        this.provider = provider;
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class RequestRemover implements Consumer {
         locationRequest.setRemovedTime(eventTime);
 
         RequestStateBuilder statusBuilder = new RequestStateBuilder(eventTime, 5, locationRequest.isForeground());
-        statusBuilder.importance = this.index;
-        statusBuilder.locationCapability = this.highPower;
+        statusBuilder.importance = this.importance;
+        statusBuilder.locationCapability = this.locationCapability;
         locationRequest.setStopProcessStatusInfo(statusBuilder.build());
 
         // 0 means the request is not in background. Otherwise the open interval is closed: entered
@@ -66,6 +66,6 @@ public final class RequestRemover implements Consumer {
             owner.completedRecords.add(locationRequest);
         }
 
-        FlpLog.info("LocationRequestData_FLP", "Remove in requestInfoList, " + tag + " / ListSize[" + name + "]=" + requestList.size());
+        FlpLog.info("LocationRequestData_FLP", "Remove in requestInfoList, " + listenerId + " / ListSize[" + provider + "]=" + requestList.size());
     }
 }

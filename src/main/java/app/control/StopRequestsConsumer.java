@@ -8,29 +8,29 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
- * Runs once per key. The accepted string keys activeRequests/pausedRequests, while the provider
+ * Runs once per key. The accepted string keys activeRequests/pausedRequests, while the listenerId
  * field holds the listener id checked against the id sets. Removed requests are appended to list.
  */
 public final class StopRequestsConsumer implements Consumer {
-    public final int interval;
+    public final int importance;
     public final long timestamp;
-    public final String provider;
-    public final boolean enableFix;
+    public final String listenerId;
+    public final boolean locationCapability;
     public final ArrayList list;
     public final LocationRequestData state;
 
-    public StopRequestsConsumer(LocationRequestData state, ArrayList list, long timestamp, String provider, int interval, boolean enableFix) {
+    public StopRequestsConsumer(LocationRequestData state, ArrayList list, long timestamp, String listenerId, int importance, boolean locationCapability) {
         this.state = state;
         this.list = list;
         this.timestamp = timestamp;
-        this.provider = provider;
-        this.interval = interval;
-        this.enableFix = enableFix;
+        this.listenerId = listenerId;
+        this.importance = importance;
+        this.locationCapability = locationCapability;
     }
 
     @Override
-    public void accept(Object ifacePkg) {
-        String pkg = (String) ifacePkg;
+    public void accept(Object providerKey) {
+        String provider = (String) providerKey;
 
         LocationRequestData data = this.state;
         data.getClass();
@@ -38,16 +38,16 @@ public final class StopRequestsConsumer implements Consumer {
         ArrayList removedRequests = new ArrayList<>();
 
         HashSet activeIds = data.activeListenerIds;
-        String lId = this.provider;
+        String lId = this.listenerId;
 
         List actives;
 
         // Active ids are checked first, so an id in both sets is looked up only among active
         // requests.
         if (activeIds.contains(lId)) {
-            actives = data.getRequestList(pkg);
+            actives = data.getRequestList(provider);
         } else if (data.pausedListenerIds.contains(lId)) {
-            actives = (List) data.pausedRequests.get(pkg);
+            actives = (List) data.pausedRequests.get(provider);
         } else {
             // An id in neither set removes nothing. list only receives the empty collection.
             android.support.v4.media.session.FlpLog.warn("LocationRequestData_FLP", "Not included in both of Active and Paused request info list");
@@ -57,22 +57,22 @@ public final class StopRequestsConsumer implements Consumer {
 
         Stream stream = actives.stream();
 
-        Predicate pkgMatch = new ListenerIdPredicate(lId, 1);
+        Predicate listenerIdMatch = new ListenerIdPredicate(lId, 1);
 
         Consumer consumer = new RequestRemover(
                 data,
                 timestamp,
-                interval,
-                enableFix,
+                importance,
+                locationCapability,
                 actives,
                 removedRequests,
                 lId,
-                pkg
+                provider
         );
 
         // The lists built by LocationRequestData are CopyOnWriteArrayList. Their stream walks a
         // snapshot, so RequestRemover may remove from actives during forEach.
-        stream.filter(pkgMatch).forEach(consumer);
+        stream.filter(listenerIdMatch).forEach(consumer);
 
 
         Predicate predicate = new TimePredicate(2, timestamp);
