@@ -36,7 +36,7 @@ public final class LocationRequestData {
 
     public final HashMap listenerMap = new HashMap<>();
 
-    public final BoundedLinkedList pendingRecords = new BoundedLinkedList(100);
+    public final BoundedLinkedList requestHistory = new BoundedLinkedList(100);
     public final BoundedLinkedList completedRecords = new BoundedLinkedList(100);
 
     public final ConcurrentHashMap activeRequests = new ConcurrentHashMap();
@@ -45,8 +45,8 @@ public final class LocationRequestData {
     public final HashSet pausedListenerIds = new HashSet();
 
     public final CopyOnWriteArraySet highPowerRequests = new CopyOnWriteArraySet();
-    public final HashSet ignoredRequests = new HashSet();
-    public final CopyOnWriteArraySet backgroundRequests = new CopyOnWriteArraySet();
+    public final HashSet ignoredPackages = new HashSet();
+    public final CopyOnWriteArraySet trackingRequests = new CopyOnWriteArraySet();
 
     public final Object lock = new Object();
 
@@ -62,14 +62,14 @@ public final class LocationRequestData {
         String listenerId = request.getListenerId();
         String provider = request.getProvider();
 
-        // This set and backgroundRequests are tracked in addition to the lists below, not instead
+        // This set and trackingRequests are tracked in addition to the lists below, not instead
         // of them.
         if (LocationPolicy.extendedPrimarySet.contains(request.getPackageName()) && request.isHighPowerRequest()) {
             this.highPowerRequests.add(request);
         }
 
         if (LocationPolicy.quaternaryEncodedSet.contains(request.getPackageName()) && request.isHighPowerRequest()) {
-            this.backgroundRequests.add(request);
+            this.trackingRequests.add(request);
         }
 
         if (request.isAllowed()) {
@@ -116,7 +116,7 @@ public final class LocationRequestData {
      * The active list is copied before merging, so addAll never modifies the live active list.
      * With no active requests, the paused list is used directly and is only read.
      */
-    public final boolean hasActiveRequest(String packageName, String provider) {
+    public final boolean hasRequest(String listenerId, String provider) {
         List one = this.getRequestList(provider);
         List all = null;
         if (one != null && !one.isEmpty()) {
@@ -135,7 +135,7 @@ public final class LocationRequestData {
         if (all == null) {
             return false;
         } else {
-            Predicate predicate = new ListenerIdPredicate(packageName, 3);
+            Predicate predicate = new ListenerIdPredicate(listenerId, 3);
             Stream stream = all.stream();
             return stream.anyMatch(predicate);
         }
@@ -160,7 +160,7 @@ public final class LocationRequestData {
     public final List getRequestRecords(long timestamp) {
         // Keeps the 100 snapshots with the latest start time, then re-sorts just those by the
         // LongExtractor(3) key. Each pending request may yield several snapshots.
-        Stream stream = this.pendingRecords.stream().map(new InfoMapper(0, timestamp)).flatMap(new MappingFunction(23)).sorted(new StartTimeComparator()).limit(100L);
+        Stream stream = this.requestHistory.stream().map(new InfoMapper(0, timestamp)).flatMap(new MappingFunction(23)).sorted(new StartTimeComparator()).limit(100L);
         stream = stream.sorted(Comparator.comparingLong(new LongExtractor(3)));
         return (List) stream.collect(Collectors.toList());
     }
@@ -168,10 +168,10 @@ public final class LocationRequestData {
 
     public final List getAllRequests() {
         List output;
-        boolean hasActive = this.activeListenerIds.isEmpty();
+        boolean noActiveIds = this.activeListenerIds.isEmpty();
         // The immutable empty list is returned only when both id sets are empty. Otherwise a new
         // mutable list holds active requests first, then paused ones.
-        if (!hasActive || !this.pausedListenerIds.isEmpty()) {
+        if (!noActiveIds || !this.pausedListenerIds.isEmpty()) {
             output = new ArrayList<>();
             List activeRequests = this.getAllActiveRequests();
             output.addAll(activeRequests);

@@ -71,7 +71,7 @@ public final class LocationRequestProxy implements EventType, ILocationRequestIn
             // These checks use the raw delegate package name, so the work-source suffix added by
             // getPackageName() never affects them.
             isWhitelisted =
-                    RequestDataHolder.instance.ignoredRequests.contains(pn);
+                    RequestDataHolder.instance.ignoredPackages.contains(pn);
             isFiltered =
                     pn != null && (
                             LocationPolicy.primaryEncodedSet.contains(pn)

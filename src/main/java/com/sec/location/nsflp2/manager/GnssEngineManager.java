@@ -704,7 +704,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                 engine.onGpsRequest();
             }
             if (wantsGps && (callbackType == RequestAction.REQUEST || callbackType == RequestAction.REMOVE)) {
-                boolean trackingApp = engine.shouldTrackingApp = !requestData.backgroundRequests.isEmpty();
+                boolean trackingApp = engine.shouldTrackingApp = !requestData.trackingRequests.isEmpty();
                 boolean gpsStopped = engine.gpsStopped;
                 // The stop is rechecked only when the tracking flag equals the current stopped
                 // state. If it was stopped and nothing changed, the monitor is closed with reason

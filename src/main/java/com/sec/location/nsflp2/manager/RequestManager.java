@@ -501,9 +501,9 @@ public final class RequestManager extends ManagerBase {
 		// Either way its gps and GMS_FUSED requests are re-sent as TRACKING_CHANGED, even when
 		// none match.
 		if (posted) {
-			this.requests.ignoredRequests.add(packageName);
+			this.requests.ignoredPackages.add(packageName);
 		} else {
-			this.requests.ignoredRequests.remove(packageName);
+			this.requests.ignoredPackages.remove(packageName);
 		}
 		ArrayList<ILocationRequestInfo> updated = new ArrayList<>();
 		// The gps and GMS_FUSED active lists must exist, or requireNonNull throws.
@@ -616,17 +616,17 @@ public final class RequestManager extends ManagerBase {
 			return;
 		}
 		ArrayList<String> list = new ArrayList<>();
-		// Bits 8, 4 and 2 stand for gps, network and fused. Only providers holding an active
-		// request for this listener are stopped.
+		// Bits 8, 4 and 2 stand for gps, network and fused. Only providers holding an active or
+		// paused request for this listener are stopped.
 		if (requester == 1) {
 			int mask = 0;
-			if (requestData.hasActiveRequest(listenerId, "gps")) {
+			if (requestData.hasRequest(listenerId, "gps")) {
 				mask = 0 | 8;
 			}
-			if (requestData.hasActiveRequest(listenerId, "network")) {
+			if (requestData.hasRequest(listenerId, "network")) {
 				mask |= 4;
 			}
-			if (requestData.hasActiveRequest(listenerId, "fused")) {
+			if (requestData.hasRequest(listenerId, "fused")) {
 				mask |= 2;
 			}
 			if (mask == 0) {
@@ -671,7 +671,7 @@ public final class RequestManager extends ManagerBase {
 
 		if (LocationPolicy.quaternaryEncodedSet.contains(packageName)) {
 			FlpLog.info("LocationRequestData_FLP", "remove should tracking package : " + packageName + ", listener : " + listenerId);
-			requestData.backgroundRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.backgroundRequests, 0));
+			requestData.trackingRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.trackingRequests, 0));
 		}
 		if (!removedList.isEmpty()) {
 			super.onLocationRequestUpdated(nowMs, removedList, RequestAction.REMOVE);
@@ -752,7 +752,7 @@ public final class RequestManager extends ManagerBase {
 			info.addRequestDataState(stateBuilder.build());
 		}
 		// Every accepted request is recorded here, including passive and unmonitored ones.
-		this.requests.pendingRecords.add(info);
+		this.requests.requestHistory.add(info);
 		// Only passive requests are indexed by listener id. removeLocationRequest reads this index
 		// to stamp the removal time.
 		if (info.isPassive()) {

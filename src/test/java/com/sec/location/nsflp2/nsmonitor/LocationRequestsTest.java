@@ -71,7 +71,7 @@ public class LocationRequestsTest {
         assertEquals(Arrays.asList(5000L), ((List<ILocationRequestInfo>) RequestDataHolder.instance.activeRequests.get("gps")).stream()
                 .filter(request -> request.getUid() == 10104).map(ILocationRequestInfo::getAccumulatedBackgroundDuration)
                 .collect(Collectors.toList()));
-        assertEquals(Collections.singleton("com.example.walk"), RequestDataHolder.instance.ignoredRequests);
+        assertEquals(Collections.singleton("com.example.walk"), RequestDataHolder.instance.ignoredPackages);
 
         String dump = host.dump();
         assertFalse(dump.contains("bogus"));
