@@ -4,10 +4,10 @@ package app.filter;
  * Plain mutable settings; the provider stays null unless a caller sets it.
  */
 public final class Config {
-    public long lastUpdate;
-    public boolean enabled;
+    public long stopTime;
+    public boolean fixed;
     public String provider;
-    public long timestamp;
-    public int limit;
-    public int count;
+    public long startTime;
+    public int interval;
+    public int operationMode;
 }

@@ -59,7 +59,7 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
         sb.append(" / Running=")
         sb.append(false)
         sb.append(" / Fixed=")
-        sb.append(navState.enabled)
+        sb.append(navState.fixed)
         sb.append("\n[NLP STATUS] Enabled=")
         sb.append(manager.isProviderEnabled("network"))
         sb.append("\n[PROXY]\n")
@@ -203,8 +203,8 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
                 }
 
                 "gps" -> {
-                    val oldEnabled = navState.enabled
-                    if (!oldEnabled && !oldEnabled) navState.enabled = true
+                    val oldEnabled = navState.fixed
+                    if (!oldEnabled && !oldEnabled) navState.fixed = true
                     super.onGpsLocationChanged(time, location)
                 }
             }
@@ -217,14 +217,14 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     }
 
     fun startNavigating(time: Long, operationMode: Int, interval: Int) {
-        navState.timestamp = time
-        navState.count = operationMode
+        navState.startTime = time
+        navState.operationMode = operationMode
         FlpLog.info(
             "LocFrameworkMonitor_FLP",
             "setNavigatingFromGlp, startNavigating with interval $interval, operationMode=$operationMode"
         )
-        if (navState.limit != interval) {
-            navState.limit = interval
+        if (navState.interval != interval) {
+            navState.interval = interval
         }
         super.onGlpIntervalChanged(time, interval, false)
         super.onGlpPositionModeChanged(time, operationMode)
@@ -233,15 +233,15 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
     fun stopNavigating(time: Long) {
 
         FlpLog.info("LocFrameworkMonitor_FLP", "setNavigatingFromGlp, stopNavigating")
-        navState.lastUpdate = time
+        navState.stopTime = time
         // Stopping reports mode 3 and interval Int.MAX_VALUE with the stopped flag set. The
         // interval is sent before the mode, in the same order as startNavigating.
-        navState.count = 3
-        if (navState.limit != Int.MAX_VALUE) {
-            navState.limit = Int.MAX_VALUE
+        navState.operationMode = 3
+        if (navState.interval != Int.MAX_VALUE) {
+            navState.interval = Int.MAX_VALUE
         }
-        super.onGlpIntervalChanged(time, navState.limit, true)
-        super.onGlpPositionModeChanged(time, navState.count)
+        super.onGlpIntervalChanged(time, navState.interval, true)
+        super.onGlpPositionModeChanged(time, navState.operationMode)
     }
 
     override fun initBootComplete(time: Long) {
@@ -288,8 +288,8 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
             "LocFrameworkMonitor_FLP",
             "updateRequirementsFromGlp, Engine interval is changed to $intervalMillis"
         )
-        if (navState.limit != intervalMillis) {
-            navState.limit = intervalMillis
+        if (navState.interval != intervalMillis) {
+            navState.interval = intervalMillis
         }
         super.onGlpIntervalChanged(time, intervalMillis, false)
     }
@@ -297,10 +297,10 @@ class FrameworkManager(context: Context, looper: Looper) : ManagerBase(context, 
 
 
     override fun onEngineStatusChanged(time: Long, key: Boolean) {
-        // Only a true status clears enabled; false leaves it as it is.
+        // Only a true status clears fixed; false leaves it as it is.
         if (key) {
-            if (navState.enabled) {
-                navState.enabled = false
+            if (navState.fixed) {
+                navState.fixed = false
             }
         }
     }

@@ -235,11 +235,11 @@ public abstract class ManagerBase extends Handler {
                 int battery = assertManager.onGetBatteryLevel();
                 long calc = -1L;
                 Config configInfo = DefaultConfig.DEFAULT_CONFIG;
-                long configTime = configInfo.timestamp;
-                if (configTime != 0 || configInfo.lastUpdate != 0) {
+                long configTime = configInfo.startTime;
+                if (configTime != 0 || configInfo.stopTime != 0) {
                     long elapsed = SystemClock.elapsedRealtime();
-                    long timestamp = configInfo.timestamp;
-                    long lastUpdate = configInfo.lastUpdate;
+                    long timestamp = configInfo.startTime;
+                    long lastUpdate = configInfo.stopTime;
                     // Age of the newer config stamp, signed by which stamp is newer. For example,
                     // with elapsed 10000, timestamp 4000 and lastUpdate 2000 the result is 6000.
                     // With lastUpdate 7000 instead, the result is -3000. It stays -1 when both
