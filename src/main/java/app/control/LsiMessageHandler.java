@@ -85,17 +85,17 @@ public final class LsiMessageHandler implements GnssCallback {
     }
 
     /**
-     * Drops repeats of the same key and mapped uid within 3000 ms. Only the newest matching entry
-     * is checked: one at 10000 blocks 12500 but not 13000.
+     * Drops repeats of the same package and mapped command within 3000 ms. Only the newest matching
+     * entry is checked: one at 10000 blocks 12500 but not 13000.
      */
-    public final void record(int uid, String key, long timestamp) {
-        final int code = StateMapper.indexOf(uid);
+    public final void record(int command, String packageName, long timestamp) {
+        final int code = StateMapper.indexOf(command);
         BoundedLinkedList history = (BoundedLinkedList) this.target;
         Iterator descending = history.descendingIterator();
         do {
             if (descending.hasNext()) {
                 final TimedEntry entry = (TimedEntry) descending.next();
-                if (entry.key.equals(key) && entry.uid == code) {
+                if (entry.packageName.equals(packageName) && entry.command == code) {
                     // An older timestamp gives a negative gap, which is also under 3000, so it is
                     // dropped.
                     if (timestamp - entry.timestamp < 3000) {
@@ -109,7 +109,7 @@ public final class LsiMessageHandler implements GnssCallback {
             }
         } while (true);
         // Reached when no matching entry exists or the newest one is at least 3000 ms old.
-        history.add(new TimedEntry(code, key, timestamp));
+        history.add(new TimedEntry(code, packageName, timestamp));
     }
 
     /**

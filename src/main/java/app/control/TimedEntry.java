@@ -1,17 +1,17 @@
 package app.control;
 
 /**
- * History entry for LsiMessageHandler.record. uid holds the StateMapper code rather than the raw
- * uid, and the constructor takes uid first.
+ * History entry for LsiMessageHandler.record. command holds the StateMapper code rather than the
+ * raw command code, and the constructor takes command first.
  */
 public final class TimedEntry {
     public final long timestamp;
-    public final String key;
-    public final int uid;
+    public final String packageName;
+    public final int command;
 
-    public TimedEntry (int uid, String key, long timestamp) {
+    public TimedEntry (int command, String packageName, long timestamp) {
         this.timestamp = timestamp;
-        this.key = key;
-        this.uid = uid;
+        this.packageName = packageName;
+        this.command = command;
     }
 }

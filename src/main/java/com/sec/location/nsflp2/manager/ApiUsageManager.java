@@ -110,10 +110,10 @@ public final class ApiUsageManager extends ManagerBase {
             sb.append("[");
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", timedEntry.timestamp, sb, "] ");
             sb.append("pkg=");
-            sb.append(timedEntry.key);
+            sb.append(timedEntry.packageName);
             sb.append(",");
             sb.append("cmd=");
-            sb.append(timedEntry.uid);
+            sb.append(timedEntry.command);
             // Rows hold three entries, and a break also follows the last entry. With 4 entries,
             // lines end after the 3rd and the 4th.
             sb.append((i == boundedLinkedList.size() - 1 || (i + 1) % 3 == 0) ? "\n" : "   ");
