@@ -399,7 +399,7 @@ public final class GpsSession extends TimedSession {
         long prevTime = 0;
         long currentTime;
 
-        for (Map.Entry entry : (Set<Map.Entry>) (tracker.listeners.entrySet())) {
+        for (Map.Entry entry : (Set<Map.Entry>) (tracker.stateHistory.entrySet())) {
 
             if (prevState == null) {
                 prevTime = (long) entry.getKey();
@@ -521,7 +521,7 @@ public final class GpsSession extends TimedSession {
             Objects.requireNonNull(
                     (StateTracker) this.stateMap.get(category2));
 
-            return ((StateTracker) this.stateMap.get(category2)).listeners;
+            return ((StateTracker) this.stateMap.get(category2)).stateHistory;
         }
         return this.appPool;
     }
@@ -550,7 +550,7 @@ public final class GpsSession extends TimedSession {
                         (StateTracker) this.stateMap.get(category2));
 
                 Map states =
-                        ((StateTracker) this.stateMap.get(category2)).listeners;
+                        ((StateTracker) this.stateMap.get(category2)).stateHistory;
 
                 for (Map.Entry entry : (Set<Map.Entry>) states.entrySet()) {
                     long timeEntry = (long) entry.getKey();
@@ -578,7 +578,7 @@ public final class GpsSession extends TimedSession {
             Objects.requireNonNull(
                     (StateTracker) this.stateMap.get(category2));
 
-            Map listeners = ((StateTracker) this.stateMap.get(category2)).listeners;
+            Map listeners = ((StateTracker) this.stateMap.get(category2)).stateHistory;
 
             Object tmpvalue = listeners.get(time);
             return (EventType) tmpvalue;

@@ -51,7 +51,7 @@ public final class FunctionDispatcher implements Function {
                 } else {
                     GpsSession gpsSession = (GpsSession) session;
                     EventCategory category = EventCategory.APP;
-                    listeners = ((AppStateDetector) gpsSession.stateMap.get(category)).listeners.values();
+                    listeners = ((AppStateDetector) gpsSession.stateMap.get(category)).stateHistory.values();
                 }
                 return listeners;
         }

@@ -6,7 +6,7 @@ import app.collections.BoundedSkipListMap;
  * Keeps the latest state and its start time, and logs each entry by timestamp.
  */
 public abstract class StateTracker {
-    public final BoundedSkipListMap listeners = new BoundedSkipListMap();
+    public final BoundedSkipListMap stateHistory = new BoundedSkipListMap();
     public EventType currentState;
     public Long stateTime;
 
@@ -24,6 +24,6 @@ public abstract class StateTracker {
     public final void enterState(long timestamp, EventType state) {
         currentState = state;
         stateTime = timestamp;
-        listeners.putBounded(timestamp, state);
+        stateHistory.putBounded(timestamp, state);
     }
 }

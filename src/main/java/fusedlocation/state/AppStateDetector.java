@@ -71,7 +71,7 @@ public final class AppStateDetector extends StateTracker {
         FlpLog.debug("sessionStop for AppState");
         // When every listener value passes RequestFilter(16), the stop is ignored. An empty
         // listener map also passes allMatch.
-        if (listeners.values().stream().allMatch(new RequestFilter(16)))
+        if (stateHistory.values().stream().allMatch(new RequestFilter(16)))
             return;
         LocationRequestProxy snapshot = (LocationRequestProxy) currentState;
         if (snapshot != null && !snapshot.isDummy) {
@@ -317,7 +317,7 @@ public final class AppStateDetector extends StateTracker {
         if (this.context == null)
             return;
 
-        FlpLog.info("AppState_FLP", "Success to save #" + this.listeners.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
+        FlpLog.info("AppState_FLP", "Success to save #" + this.stateHistory.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
         ILocationRequestInfo currentInfo = rootCauseApp.delegate;
         // Stop and start are dispatched only when the uid changes or there is no valid previous
         // snapshot.

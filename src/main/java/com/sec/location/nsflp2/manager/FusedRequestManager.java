@@ -291,7 +291,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                         AppStateDetector appState = (AppStateDetector) session.stateMap.get(EventCategory.APP);
                         Objects.requireNonNull(appState);
-                        EventType startState = (EventType) appState.listeners.get(session.startTime);
+                        EventType startState = (EventType) appState.stateHistory.get(session.startTime);
                         sessionLine.append("{");
                         sessionLine.append(startState == null ? "null" : startState.toString());
                         sessionLine.append("}");
