@@ -3,16 +3,16 @@ package app.log;
 import java.util.function.ToIntFunction;
 
 /**
- * Reads usedSv when preferUsedSv is set, otherwise value, from a SatSnapshot.
+ * Reads detectedCount when selectDetected is set, otherwise totalCount, from a SatSnapshot.
  */
 public final class FieldSelector implements ToIntFunction {
-    public final boolean preferUsedSv;
+    public final boolean selectDetected;
     public int applyAsInt(Object o)
     {
         SatSnapshot s=(SatSnapshot)o;
-        return preferUsedSv ? s.usedSv :s.value;
+        return selectDetected ? s.detectedCount :s.totalCount;
     }
-    public FieldSelector(boolean preferUsedSv) {
-        this.preferUsedSv = preferUsedSv;
+    public FieldSelector(boolean selectDetected) {
+        this.selectDetected = selectDetected;
     }
 }

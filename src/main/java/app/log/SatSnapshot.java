@@ -2,8 +2,8 @@ package app.log;
 
 public final class SatSnapshot implements Comparable {
 
-    public int value;
-    public int usedSv;
+    public int totalCount;
+    public int detectedCount;
     public final long timestamp;
     public int hashCache=0;
 
@@ -18,7 +18,7 @@ public final class SatSnapshot implements Comparable {
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof SatSnapshot snapshot) {
-            return (timestamp == snapshot.timestamp) && (value == snapshot.value) && (usedSv == snapshot.usedSv);
+            return (timestamp == snapshot.timestamp) && (totalCount == snapshot.totalCount) && (detectedCount == snapshot.detectedCount);
         }
         return false;
     }
@@ -26,13 +26,13 @@ public final class SatSnapshot implements Comparable {
 
     @Override
     public final int hashCode() {
-        // The hash is cached on first use, so value and usedSv must not change after hashing; a
-        // hash that comes out 0 is recomputed each call.
+        // The hash is cached on first use, so totalCount and detectedCount must not change after
+        // hashing; a hash that comes out 0 is recomputed each call.
         int hash = hashCache;
         if (hash == 0) {
             hash = Long.hashCode(timestamp);
-            hash = 31 * hash + Integer.hashCode(value);
-            hash = 31 * hash + Integer.hashCode(usedSv);
+            hash = 31 * hash + Integer.hashCode(totalCount);
+            hash = 31 * hash + Integer.hashCode(detectedCount);
             hashCache = hash;
         }
         return hash;
@@ -40,15 +40,15 @@ public final class SatSnapshot implements Comparable {
 
     @Override
     public final String toString() {
-        return timestamp + "," + value + "," + usedSv;
+        return timestamp + "," + totalCount + "," + detectedCount;
     }
 
     /**
      * Unboxing throws NullPointerException if any argument is null.
      */
-    public SatSnapshot(Long ts, Integer value, Integer usedSv) {
-        this.timestamp = ts;
-        this.value = value.intValue();
-        this.usedSv = usedSv.intValue();
+    public SatSnapshot(Long day, Integer totalCount, Integer detectedCount) {
+        this.timestamp = day;
+        this.totalCount = totalCount.intValue();
+        this.detectedCount = detectedCount.intValue();
     }
 }

@@ -738,7 +738,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         // The tracking-session total is raised and saved before the shadow checks,
                         // so every long tracking session counts, whether or not recovery is later
                         // detected.
-                        locationStatsCollector.getLatestRecord().value++;
+                        locationStatsCollector.getLatestRecord().totalCount++;
                         TreeSet summaries = (TreeSet) locationStatsCollector.store;
                         HashSet historyLines = new HashSet<>();
                         for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
@@ -781,7 +781,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         // The detected count is raised on the same latest daily
                                         // record as total, and the whole history is written again
                                         // so both counts stay in the stored set.
-                                        locationStatsCollector.getLatestRecord().usedSv++;
+                                        locationStatsCollector.getLatestRecord().detectedCount++;
                                         HashSet updatedLines = new HashSet<>();
                                         for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
                                             updatedLines.add(summary.toString());
