@@ -11,8 +11,8 @@ public final class FileDescriptorResult extends BaseResult {
 
     public final ParcelFileDescriptor descriptor;
 
-    public FileDescriptorResult(int statusCode, int resultCode, String key, String value, ParcelFileDescriptor descriptor) {
-        super(statusCode, resultCode, key, value);
+    public FileDescriptorResult(int statusCode, int resultCode, String resultMessage, String token, ParcelFileDescriptor descriptor) {
+        super(statusCode, resultCode, resultMessage, token);
         this.descriptor = descriptor;
     }
 }

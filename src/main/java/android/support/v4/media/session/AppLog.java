@@ -32,7 +32,7 @@ public final class AppLog {
     public static boolean checkResult(Bundle result, String tag) {
         BaseResult parsed = parseResult(result);
         if (parsed.resultCode != 1) {
-            FlpLog.warn(tag == null ? TAG : tag, "Failed result, status=" + parsed.statusCode + ", message=" + parsed.key);
+            FlpLog.warn(tag == null ? TAG : tag, "Failed result, status=" + parsed.statusCode + ", message=" + parsed.resultMessage);
             return false;
         }
         return true;

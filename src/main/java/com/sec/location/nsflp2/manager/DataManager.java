@@ -213,7 +213,7 @@ public final class DataManager extends ManagerBase {
         }
         // The token is read from the response on both the success and the failure path, and passed
         // to initialize either way.
-        String token = registerResponse.value;
+        String token = registerResponse.token;
         parser.label = token;
         String appVersion = context.getResources().getString(2131296276);
         String tokenHolder = parser.label;
