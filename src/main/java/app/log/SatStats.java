@@ -18,8 +18,8 @@ public final class SatStats
 	public double lastRatio = -1.0;
 	public int degradeCount = 0;
 	
-	public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+	public final CopyOnWriteArrayList top6Samples = new CopyOnWriteArrayList();
 	
-	public final CopyOnWriteArrayList pending = new CopyOnWriteArrayList();
+	public final CopyOnWriteArrayList visibleSvSamples = new CopyOnWriteArrayList();
 	
 }

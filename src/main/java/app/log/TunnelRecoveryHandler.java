@@ -72,14 +72,14 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
     public long lastNmeaTime;
     public long lastLocationTime;
     public Location lastLocation;
-    public final LsiMessageHandler context;
+    public final LsiMessageHandler serviceHandle;
 
-    public TunnelRecoveryHandler(Looper looper, LsiMessageHandler context) {
+    public TunnelRecoveryHandler(Looper looper, LsiMessageHandler serviceHandle) {
         super(looper);
         this.lastNmeaTime = 0L;
         this.state = 1;
         this.providerStates = new HashMap();
-        this.context = context;
+        this.serviceHandle = serviceHandle;
         this.stats = new SatStats();
     }
 
@@ -243,8 +243,8 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     resetToMonitoring();
                                     // A recovery from the entered state posts the same task as an
                                     // exit.
-                                    SessionEnterTask enterTask = new SessionEnterTask(this.context, currentTime);
-                                    ((FusedRequestManager) this.context.target).post(enterTask);
+                                    SessionEnterTask enterTask = new SessionEnterTask(this.serviceHandle, currentTime);
+                                    ((FusedRequestManager) this.serviceHandle.target).post(enterTask);
                                     return;
                                 }
                                 // An unknown satellite state leaves the entered state unchanged.
@@ -274,8 +274,8 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     FlpLog.debug("checkIfExited, EXITED with LastZeroSatelliteTime(+" + (lastNmeaTime - this.stats.lastAlert) + ")");
                                     // stats is kept, so recovery can still use firstSeen.
                                     state = 4;
-                                    SessionEnterTask enterTask = new SessionEnterTask(this.context, currentTime);
-                                    ((FusedRequestManager) this.context.target).post(enterTask);
+                                    SessionEnterTask enterTask = new SessionEnterTask(this.serviceHandle, currentTime);
+                                    ((FusedRequestManager) this.serviceHandle.target).post(enterTask);
                                     return;
                                 }
                                 return;
@@ -299,13 +299,13 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     attrs.put("CHIF", deviceStatus.chipInfo);
                                     // AVTSS averages topSixSignal values (listeners) and AVVS
                                     // averages visibleSatellites values (pending).
-                                    attrs.put("AVTSS", String.valueOf(TunnelRecoveryHandler.average(stats.listeners)));
-                                    attrs.put("AVVS", String.valueOf(TunnelRecoveryHandler.average(stats.pending)));
+                                    attrs.put("AVTSS", String.valueOf(TunnelRecoveryHandler.average(stats.top6Samples)));
+                                    attrs.put("AVVS", String.valueOf(TunnelRecoveryHandler.average(stats.visibleSvSamples)));
                                     attrs.put("SPEED", String.valueOf(stats.lastRatio));
                                     attrs.put("TRT", String.valueOf(stats.degradeCount));
                                     attrs.put("TNDR", TimeFormat.formatDuration(stats.lastChange - stats.firstSeen));
-                                    SessionRecoveryTask recoveryTask = new SessionRecoveryTask(this.context, currentTime, feature, attrs, null);
-                                    ((FusedRequestManager) this.context.target).post(recoveryTask);
+                                    SessionRecoveryTask recoveryTask = new SessionRecoveryTask(this.serviceHandle, currentTime, feature, attrs, null);
+                                    ((FusedRequestManager) this.serviceHandle.target).post(recoveryTask);
                                     // After a report this is a full reset, not monitoring, so
                                     // detection restarts from a first update.
                                     resetToInitialState();
@@ -327,8 +327,8 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     int visibleSatellites = satelliteInfo.visibleSv;
                                     int topSixSignal = satelliteInfo.top6Avg;
                                     FlpLog.debug("averageSatelliteStatus(), visibleSatellites = " + visibleSatellites  + " / topSixSignal = " + topSixSignal);
-                                    stats.pending.add(visibleSatellites);
-                                    stats.listeners.add(topSixSignal);
+                                    stats.visibleSvSamples.add(visibleSatellites);
+                                    stats.top6Samples.add(topSixSignal);
                                 }
 
                                 // 180 degrade samples without a recent fix end the attempt.
