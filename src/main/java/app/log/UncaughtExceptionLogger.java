@@ -10,10 +10,10 @@ import com.sec.location.nsflp2.manager.AssertManager;
  */
 public final class UncaughtExceptionLogger implements java.lang.Thread.UncaughtExceptionHandler {
 
-    public final AssertManager handler;
+    public final AssertManager assertManager;
 
-    public UncaughtExceptionLogger(com.sec.location.nsflp2.manager.AssertManager handler) {
-        this.handler = handler;
+    public UncaughtExceptionLogger(com.sec.location.nsflp2.manager.AssertManager assertManager) {
+        this.assertManager = assertManager;
     }
 
     @Override
@@ -32,9 +32,9 @@ public final class UncaughtExceptionLogger implements java.lang.Thread.UncaughtE
                 if (targetElement == null && value.contains("com.sec.location.nsflp"))
                     targetElement = elem;
             }
-            ((AssertManager) handler).handleCrash(message, targetElement);
+            assertManager.handleCrash(message, targetElement);
             return;
         }
-        ((AssertManager) handler).handleCrash(message, null);
+        assertManager.handleCrash(message, null);
     }
 }
