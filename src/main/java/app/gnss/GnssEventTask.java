@@ -45,11 +45,11 @@ public final class GnssEventTask implements Runnable {
                 GnssStatus gnssStatus = (GnssStatus) this.payload;
                 LocationHelper.checkNonNullParameter(_this, "this$0");
                 long currentMs = SystemClock.elapsedRealtime();
-                GnssDumpBuilder engine = _this.engineHolder;
-                engine.getClass();
+                GnssDumpBuilder dumpBuilder = _this.dumpBuilder;
+                dumpBuilder.getClass();
                 LocationHelper.checkNonNullParameter(gnssStatus, "gnssStatus");
 
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(dumpBuilder.context).getManager(LogCategory.GNSS_ENGINE);
 
                 // Each status update cancels pending message 2 and re-arms it for 5000 ms while
                 // the engine is enabled. Message 2 therefore fires only after 5 s without a status
@@ -208,13 +208,13 @@ public final class GnssEventTask implements Runnable {
 
                 long currentMs = SystemClock.elapsedRealtime();
 
-                GnssDumpBuilder engine = _this.engineHolder;
+                GnssDumpBuilder dumpBuilder = _this.dumpBuilder;
 
-                engine.getClass();
+                dumpBuilder.getClass();
                 LocationHelper.checkNonNullParameter(loc, "location");
                 // The time passed on is when this task runs on the handler, not the fix time
                 // stored in the Location.
-                FrameworkManager next = (FrameworkManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.LOC_FRAMEWORK);
+                FrameworkManager next = (FrameworkManager) ManagerRegistry.provider.getManager(dumpBuilder.context).getManager(LogCategory.LOC_FRAMEWORK);
                 next.onLocationReceived(currentMs, loc);
                 return;
             }
@@ -223,11 +223,11 @@ public final class GnssEventTask implements Runnable {
                 String nmea = (String) this.payload;
                 LocationHelper.checkNonNullParameter(_this, "this$0");
                 long currentMs = SystemClock.elapsedRealtime();
-                GnssDumpBuilder engine = _this.engineHolder;
-                engine.getClass();
+                GnssDumpBuilder dumpBuilder = _this.dumpBuilder;
+                dumpBuilder.getClass();
                 LocationHelper.checkNonNullParameter(nmea, "message");
 
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(engine.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(dumpBuilder.context).getManager(LogCategory.GNSS_ENGINE);
                 // Empty messages are ignored.
                 if (!nmea.isEmpty()) {
 

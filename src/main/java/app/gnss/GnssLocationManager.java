@@ -35,7 +35,7 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
     public final Context context;
     public final GnssCallbackHost callback;
     public final SettingEventHandler messageHandler;
-    public final GnssDumpBuilder engineHolder;
+    public final GnssDumpBuilder dumpBuilder;
     public final ManagerRegistry locationTracker;
     public final Handler handler;
     public List lastFreezeUids;
@@ -47,7 +47,7 @@ public final class GnssLocationManager extends INSLocationManager.Stub {
         this.context = mAppContext;
         this.callback = mCallback;
         this.messageHandler = new SettingEventHandler(mAppContext, looper);
-        this.engineHolder = new GnssDumpBuilder(mAppContext, 0);
+        this.dumpBuilder = new GnssDumpBuilder(mAppContext, 0);
         this.locationTracker = new ManagerRegistry(mAppContext);
         this.handler = new Handler(looper);
     }

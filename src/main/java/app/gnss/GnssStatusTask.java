@@ -32,7 +32,7 @@ public final class GnssStatusTask implements Runnable {
                 GnssLocationManager _this = (GnssLocationManager) this.owner;
                 LocationHelper.checkNonNullParameter(_this, "this$0");
                 long currentMs = SystemClock.elapsedRealtime();
-                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(_this.engineHolder.context).getManager(LogCategory.GNSS_ENGINE);
+                GnssEngineManager gnssEngineManager = (GnssEngineManager) ManagerRegistry.provider.getManager(_this.dumpBuilder.context).getManager(LogCategory.GNSS_ENGINE);
 
 
                 gnssEngineManager.updateEngineEnabled(currentMs, this.enabled, true);
