@@ -1585,7 +1585,7 @@ public final class LocationStatsCollector implements GnssCallback
         return summary;
     }
 
-    public static long findFixTime(GpsSession session) {
+    public static long findOpenSkyTime(GpsSession session) {
         // Returns the time of the first satellite state that is a lost stage and lies more than 5
         // s (5000 ms) after session start. If there is none, it returns the session start.
         Iterator iterator = ((ConcurrentSkipListMap)session.getStateMap(EventCategory.SATELLITE)).entrySet().iterator();

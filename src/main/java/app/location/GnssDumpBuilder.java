@@ -456,7 +456,7 @@ public final class GnssDumpBuilder {
      * Spans below 86400000 ms are labelled in seconds, and longer ones as the last 24 hours. The
      * output ends with the NLP line and one extra '\n'.
      */
-    public final String getNlpDumpData2(long allInterval, long systemTime) {
+    public final String buildGnssNlpStats(long allInterval, long systemTime) {
         StringBuilder sb = new StringBuilder();
         if (allInterval < 86400000L) {
             sb.append(" : Last ");

@@ -751,7 +751,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         if (!session.matchesSatelliteStates(new RequestFilter(13), 0L, sessionStart + 5 * 1000)) {
                             android.support.v4.media.session.FlpLog.debug("initial shadow duration is shorter then MINIMUM_SHADOW_DURATION, return");
                         } else {
-                            long openSkyTime = LocationStatsCollector.findFixTime(session);
+                            long openSkyTime = LocationStatsCollector.findOpenSkyTime(session);
                             // The reference time is 20 s after open sky was first reached. For
                             // example, open sky at 30000 gives 50000: a fix at 45000 is normal,
                             // while a fix at 52000 or no fix at all counts as a detected shadow
@@ -789,7 +789,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         historyPrefs.saveLogs("weeklyHistory", updatedLines);
 
                                         HashMap<String, String> shadowParams = new HashMap();
-                                        long referenceTime = LocationStatsCollector.findFixTime(session) + 20000L;
+                                        long referenceTime = LocationStatsCollector.findOpenSkyTime(session) + 20000L;
                                         boolean hasFix = session.hasFix();
                                         long ttffValue = hasFix ? session.getTimeToFirstFix() : -1L;
 

@@ -504,7 +504,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb.append("\n");
         sb.append(i4);
         sb.append(". Pattern History");
-        sb.append(dumpBuilder.getNlpDumpData2(min, mElapsedRealTime));
+        sb.append(dumpBuilder.buildGnssNlpStats(min, mElapsedRealTime));
         Context context = dumpBuilder.context;
         SessionCounters current = (SessionCounters) new LocationStatsCollector(context, min, mElapsedRealTime, 3).current;
         sb.append("\n");
