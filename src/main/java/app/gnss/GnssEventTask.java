@@ -107,10 +107,10 @@ public final class GnssEventTask implements Runnable {
                                 // These are the GnssStatus constants GPS (1), GLONASS (3), BeiDou
                                 // (5) and Galileo (6). Other used constellations raise only
                                 // usedCount.
-                                if (constellationType2 != 1) {
-                                    if (constellationType2 != 3) {
-                                        if (constellationType2 != 5) {
-                                            if (constellationType2 == 6) {
+                                if (constellationType2 != GnssStatus.CONSTELLATION_GPS) {
+                                    if (constellationType2 != GnssStatus.CONSTELLATION_GLONASS) {
+                                        if (constellationType2 != GnssStatus.CONSTELLATION_BEIDOU) {
+                                            if (constellationType2 == GnssStatus.CONSTELLATION_GALILEO) {
                                                 usedGalCount++;
                                             }
                                         } else {
