@@ -71,7 +71,7 @@ public final class AppStateDetector extends StateTracker {
         FlpLog.debug("sessionStop for AppState");
         // When every listener value passes RequestFilter(16), the stop is ignored. An empty
         // listener map also passes allMatch.
-        if (listeners.values().stream().allMatch(new RequestFilter(16)))
+        if (stateHistory.values().stream().allMatch(new RequestFilter(16)))
             return;
         LocationRequestProxy snapshot = (LocationRequestProxy) currentState;
         if (snapshot != null && !snapshot.isDummy) {
@@ -159,9 +159,9 @@ public final class AppStateDetector extends StateTracker {
         } else
             FlpLog.debug("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
         if (!snapshot.isDummy) {
-            // lastUpdateTime grows only while loggingEnabled is false. startTime advances
+            // lastUpdateTime grows only while screenOn is false. startTime advances
             // every time.
-            if (!StatusSingleton.INSTANCE.loggingEnabled)
+            if (!StatusSingleton.INSTANCE.screenOn)
                 snapshot.lastUpdateTime += timestamp - snapshot.startTime;
             snapshot.startTime = timestamp;
             // NSMA requires more than 60000 ms accumulated, a short interval, and a whitelisted,
@@ -179,7 +179,7 @@ public final class AppStateDetector extends StateTracker {
                     attrs.put("LP_INF", snapshot.getProviderName());
                     attrs.put("RQ_INT", String.valueOf(snapshot.delegate.getInterval()));
                     attrs.put("RT_RUN", String.valueOf(runningTime));
-                    if (!StatusSingleton.INSTANCE.loggingEnabled)
+                    if (!StatusSingleton.INSTANCE.screenOn)
                         snapshot.lastUpdateTime += timestamp - snapshot.startTime;
                     snapshot.startTime = timestamp;
                     attrs.put("RT_LOF", String.valueOf(snapshot.lastUpdateTime));
@@ -317,7 +317,7 @@ public final class AppStateDetector extends StateTracker {
         if (this.context == null)
             return;
 
-        FlpLog.info("AppState_FLP", "Success to save #" + this.listeners.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
+        FlpLog.info("AppState_FLP", "Success to save #" + this.stateHistory.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
         ILocationRequestInfo currentInfo = rootCauseApp.delegate;
         // Stop and start are dispatched only when the uid changes or there is no valid previous
         // snapshot.

@@ -214,7 +214,7 @@ public final class DataManager extends ManagerBase {
         }
         // The token is read from the response on both the success and the failure path, and passed
         // to initialize either way.
-        String token = registerResponse.value;
+        String token = registerResponse.token;
         parser.label = token;
         String appVersion = context.getResources().getString(R.string.scpm_app_version);
         String tokenHolder = parser.label;
@@ -319,7 +319,7 @@ public final class DataManager extends ManagerBase {
 
         SemCscFeature semCscFeature = SemCscFeature.getInstance();
         String featureCountryIso = semCscFeature.getString("CountryISO");
-        chipsetInfo.setCsc(featureCountryIso);
+        chipsetInfo.setCountryIso(featureCountryIso);
 
         registerWithScpm();
     }

@@ -291,7 +291,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                         AppStateDetector appState = (AppStateDetector) session.stateMap.get(EventCategory.APP);
                         Objects.requireNonNull(appState);
-                        EventType startState = (EventType) appState.listeners.get(session.startTime);
+                        EventType startState = (EventType) appState.stateHistory.get(session.startTime);
                         sessionLine.append("{");
                         sessionLine.append(startState == null ? "null" : startState.toString());
                         sessionLine.append("}");
@@ -736,7 +736,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         // The tracking-session total is raised and saved before the shadow checks,
                         // so every long tracking session counts, whether or not recovery is later
                         // detected.
-                        locationStatsCollector.getLatestRecord().value++;
+                        locationStatsCollector.getLatestRecord().totalCount++;
                         TreeSet summaries = (TreeSet) locationStatsCollector.store;
                         HashSet historyLines = new HashSet<>();
                         for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
@@ -749,7 +749,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         if (!session.matchesSatelliteStates(new RequestFilter(13), 0L, sessionStart + 5 * 1000)) {
                             android.support.v4.media.session.FlpLog.debug("initial shadow duration is shorter then MINIMUM_SHADOW_DURATION, return");
                         } else {
-                            long openSkyTime = LocationStatsCollector.findFixTime(session);
+                            long openSkyTime = LocationStatsCollector.findOpenSkyTime(session);
                             // The reference time is 20 s after open sky was first reached. For
                             // example, open sky at 30000 gives 50000: a fix at 45000 is normal,
                             // while a fix at 52000 or no fix at all counts as a detected shadow
@@ -779,7 +779,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         // The detected count is raised on the same latest daily
                                         // record as total, and the whole history is written again
                                         // so both counts stay in the stored set.
-                                        locationStatsCollector.getLatestRecord().usedSv++;
+                                        locationStatsCollector.getLatestRecord().detectedCount++;
                                         HashSet updatedLines = new HashSet<>();
                                         for (SatSnapshot summary : (TreeSet<SatSnapshot>) summaries) {
                                             updatedLines.add(summary.toString());
@@ -787,7 +787,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         historyPrefs.saveLogs("weeklyHistory", updatedLines);
 
                                         HashMap<String, String> shadowParams = new HashMap();
-                                        long referenceTime = LocationStatsCollector.findFixTime(session) + 20000L;
+                                        long referenceTime = LocationStatsCollector.findOpenSkyTime(session) + 20000L;
                                         boolean hasFix = session.hasFix();
                                         long ttffValue = hasFix ? session.getTimeToFirstFix() : -1L;
 
@@ -952,7 +952,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     adltParams.put("GCVN", StateMapper.vendorName(logMode));
-                    adltParams.put("GCVI", deviceStatus.carrierName);
+                    adltParams.put("GCVI", deviceStatus.chipInfo);
                     adltParams.put("GCSV", deviceStatus.region);
                     adltParams.put("GNOM", String.valueOf(session.modeAt(referenceTime)));
 

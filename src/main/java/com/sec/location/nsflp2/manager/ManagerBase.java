@@ -230,16 +230,16 @@ public abstract class ManagerBase extends Handler {
                     "Abnormal category[" + category + "] for GNSS assert");
             } else {
                 AssertDetector detector;
-                boolean enabledDetail = StatusSingleton.INSTANCE.loggingEnabled;
+                boolean enabledDetail = StatusSingleton.INSTANCE.screenOn;
                 float temperature = assertManager.onGetApTemperature();
                 int battery = assertManager.onGetBatteryLevel();
                 long calc = -1L;
                 Config configInfo = DefaultConfig.DEFAULT_CONFIG;
-                long configTime = configInfo.timestamp;
-                if (configTime != 0 || configInfo.lastUpdate != 0) {
+                long configTime = configInfo.startTime;
+                if (configTime != 0 || configInfo.stopTime != 0) {
                     long elapsed = SystemClock.elapsedRealtime();
-                    long timestamp = configInfo.timestamp;
-                    long lastUpdate = configInfo.lastUpdate;
+                    long timestamp = configInfo.startTime;
+                    long lastUpdate = configInfo.stopTime;
                     // Age of the newer config stamp, signed by which stamp is newer. For example,
                     // with elapsed 10000, timestamp 4000 and lastUpdate 2000 the result is 6000.
                     // With lastUpdate 7000 instead, the result is -3000. It stays -1 when both
@@ -310,11 +310,11 @@ public abstract class ManagerBase extends Handler {
         if (deviceManager != null) {
             DeviceStatus deviceInfo = deviceManager.chipsetInfo;
             if (state) {
-                deviceInfo.priorityLevel = uiMode;
+                deviceInfo.uiModeType = uiMode;
             } else {
                 UiModeManager uiModeManager = (UiModeManager) deviceManager.mAppContext.getSystemService("uimode");
                 if (uiModeManager != null) {
-                    deviceInfo.priorityLevel = uiModeManager.getCurrentModeType();
+                    deviceInfo.uiModeType = uiModeManager.getCurrentModeType();
                 }
             }
             // Only mode 3 adds a timestamped ENABLED or DISABLED line to the assert log, for
@@ -326,8 +326,8 @@ public abstract class ManagerBase extends Handler {
                 sb.append(state ? "ENABLED" : "DISABLED");
                 deviceManager.carModeHistory.add(sb.toString());
             }
-            android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.priorityLevel);
-            modeType = deviceInfo.priorityLevel;
+            android.support.v4.media.session.FlpLog.info("DeviceManager_FLP", "Changed to UI_MODE=" + deviceInfo.uiModeType);
+            modeType = deviceInfo.uiModeType;
         }
         return modeType;
     }
@@ -1378,7 +1378,7 @@ public abstract class ManagerBase extends Handler {
         DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
         // Applies only while LocationHelper.naviEnabled is set.
         if (deviceManager != null && LocationHelper.naviEnabled) {
-            deviceManager.chipsetInfo.featureEnabled = state;
+            deviceManager.chipsetInfo.folderOpen = state;
             deviceManager.onFolderStateChanged(now, state);
         }
     }

@@ -464,8 +464,8 @@ public final class RequestManager extends ManagerBase {
 				FlpLog.info("RequestManager_FLP", "onActiveRequestSyncFromLms, restored request " + info);
 				RequestStateBuilder stateBuilder = new RequestStateBuilder(timeMs, 2, info.isForeground());
 				stateBuilder.importance = -1;
-				stateBuilder.locationCapability = info.getPermission();
-				stateBuilder.active = isAllowed;
+				stateBuilder.permission = info.getPermission();
+				stateBuilder.locationCapability = isAllowed;
 				info.setStartProcessStatusInfo(stateBuilder.build());
 				this.requests.addRequest(info);
 				if (isAllowed) {
@@ -501,9 +501,9 @@ public final class RequestManager extends ManagerBase {
 		// Either way its gps and GMS_FUSED requests are re-sent as TRACKING_CHANGED, even when
 		// none match.
 		if (posted) {
-			this.requests.ignoredRequests.add(packageName);
+			this.requests.ignoredPackages.add(packageName);
 		} else {
-			this.requests.ignoredRequests.remove(packageName);
+			this.requests.ignoredPackages.remove(packageName);
 		}
 		ArrayList<ILocationRequestInfo> updated = new ArrayList<>();
 		// The gps and GMS_FUSED active lists must exist, or requireNonNull throws.
@@ -602,7 +602,7 @@ public final class RequestManager extends ManagerBase {
 			existingInfo.setRemovedTime(nowMs);
 			RequestStateBuilder stateBuilder = new RequestStateBuilder(nowMs, 5, existingInfo.isForeground());
 			stateBuilder.importance = procState;
-			stateBuilder.active = locCapability;
+			stateBuilder.locationCapability = locCapability;
 			existingInfo.setStopProcessStatusInfo(stateBuilder.build());
 			byListener.remove(listenerId);
 		}
@@ -616,17 +616,17 @@ public final class RequestManager extends ManagerBase {
 			return;
 		}
 		ArrayList<String> list = new ArrayList<>();
-		// Bits 8, 4 and 2 stand for gps, network and fused. Only providers holding an active
-		// request for this listener are stopped.
+		// Bits 8, 4 and 2 stand for gps, network and fused. Only providers holding an active or
+		// paused request for this listener are stopped.
 		if (requester == 1) {
 			int mask = 0;
-			if (requestData.hasActiveRequest(listenerId, "gps")) {
+			if (requestData.hasRequest(listenerId, "gps")) {
 				mask = 0 | 8;
 			}
-			if (requestData.hasActiveRequest(listenerId, "network")) {
+			if (requestData.hasRequest(listenerId, "network")) {
 				mask |= 4;
 			}
-			if (requestData.hasActiveRequest(listenerId, "fused")) {
+			if (requestData.hasRequest(listenerId, "fused")) {
 				mask |= 2;
 			}
 			if (mask == 0) {
@@ -671,7 +671,7 @@ public final class RequestManager extends ManagerBase {
 
 		if (LocationPolicy.quaternaryEncodedSet.contains(packageName)) {
 			FlpLog.info("LocationRequestData_FLP", "remove should tracking package : " + packageName + ", listener : " + listenerId);
-			requestData.backgroundRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.backgroundRequests, 0));
+			requestData.trackingRequests.stream().filter(new ListenerIdPredicate(listenerId, 0)).forEach(new SetUpdater(requestData.trackingRequests, 0));
 		}
 		if (!removedList.isEmpty()) {
 			super.onLocationRequestUpdated(nowMs, removedList, RequestAction.REMOVE);
@@ -748,11 +748,11 @@ public final class RequestManager extends ManagerBase {
 		if (!info.isAllowed()) {
 			RequestStateBuilder stateBuilder = new RequestStateBuilder(info.getRequestTime(), 4, info.isForeground());
 			stateBuilder.importance = info.getProcState();
-			stateBuilder.active = info.hasLocationCapability();
+			stateBuilder.locationCapability = info.hasLocationCapability();
 			info.addRequestDataState(stateBuilder.build());
 		}
 		// Every accepted request is recorded here, including passive and unmonitored ones.
-		this.requests.pendingRecords.add(info);
+		this.requests.requestHistory.add(info);
 		// Only passive requests are indexed by listener id. removeLocationRequest reads this index
 		// to stamp the removal time.
 		if (info.isPassive()) {
@@ -777,7 +777,7 @@ public final class RequestManager extends ManagerBase {
 		}
 		LocationStatsCollector detector = this.countBaseTracker;
 		// Counting runs only when StatusSingleton is disabled or the request is in the background.
-		if (!StatusSingleton.INSTANCE.loggingEnabled || !info.isForeground()) {
+		if (!StatusSingleton.INSTANCE.screenOn || !info.isForeground()) {
 			if (!info.isAllowed()) {
 				FlpLog.debug("Blocked by AppOpsManager");
 			} else if (LocationHelper.isSystemPackage(info.getPackageName())) {
@@ -858,9 +858,9 @@ public final class RequestManager extends ManagerBase {
 		int addType = allowed ? 3 : 4;
 		RequestStateBuilder stateBuilder = new RequestStateBuilder(nowMs, addType, request.isForeground());
 		stateBuilder.importance = procState;
-		stateBuilder.active = locCapability;
+		stateBuilder.locationCapability = locCapability;
 		stateBuilder.pausedBy = pausedBy;
-		stateBuilder.locationCapability = request.getPermission();
+		stateBuilder.permission = request.getPermission();
 		request.addRequestDataState(stateBuilder.build());
 	}
 
