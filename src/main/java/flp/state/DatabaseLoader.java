@@ -76,7 +76,7 @@ public final class DatabaseLoader {
         BoundedDeque list = (BoundedDeque) store;
         // A state is appended only when the history is empty or it differs from the last entry. A
         // repeat of the last state is rejected and returns false.
-        if (list.isEmpty() || ((ReportableItem) list.getLast()).matches(state)) {
+        if (list.isEmpty() || ((ReportableItem) list.getLast()).differsFrom(state)) {
             list.add(state);
             return true;
         } else {

@@ -37,7 +37,7 @@ public final class ServiceState implements Cloneable, ReportableItem {
     }
 
     @Override
-    public boolean matches(ReportableItem other) {
+    public boolean differsFrom(ReportableItem other) {
         // A null item counts as different, so the first record is always taken. A non-ServiceState
         // counts as not different.
         if (other == null) return true;

@@ -29,7 +29,7 @@ public final class LocationMode implements ReportableItem {
     }
 
     @Override
-    public boolean matches(@Nullable ReportableItem reportableItem) {
+    public boolean differsFrom(@Nullable ReportableItem reportableItem) {
         // A null previous item always counts as a change.
         if (reportableItem == null)
             return true;

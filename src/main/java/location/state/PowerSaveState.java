@@ -28,7 +28,7 @@ public final class PowerSaveState implements ReportableItem {
      * Null counts as a change and an item of another type never does; otherwise any flip of psm or
      * motion counts.
      */
-    @Override public boolean matches(@Nullable ReportableItem reportableItem) {
+    @Override public boolean differsFrom(@Nullable ReportableItem reportableItem) {
         if (reportableItem == null)
             return true;
 

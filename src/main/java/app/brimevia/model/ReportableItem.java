@@ -8,7 +8,7 @@ public interface ReportableItem {
 
     long getTimestamp();
 
-    boolean matches(ReportableItem other);
+    boolean differsFrom(ReportableItem other);
 
     String describeDifference(ReportableItem other);
 }

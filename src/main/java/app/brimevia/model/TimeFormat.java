@@ -162,7 +162,7 @@ public final class TimeFormat {
                 sb.append(format(0L)).append(previous.getKey()).append('\n');
             }
             started = true;
-            if (!item.matches(previous)) {
+            if (!item.differsFrom(previous)) {
                 continue;
             }
             sb.append(format(time - previousTime));
