@@ -47,7 +47,7 @@ import java.util.stream.Stream;
 public final class GpsSession extends TimedSession {
     public boolean started;
     public boolean recovering;
-    public boolean endedFlag = false;
+    public boolean active = false;
 
     public boolean reset = false;
     public final HashMap stateMap = new HashMap();
@@ -272,7 +272,7 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * Accumulated LOST time plus, while the session is open (endedFlag), the running stretch if
+     * Accumulated LOST time plus, while the session is open (active), the running stretch if
      * the tracker is LOST now. Example: 4000 accumulated and LOST since 10000 at now 13000 gives
      * 7000. Closing the session adds the running stretch to the accumulated time.
      */
@@ -283,7 +283,7 @@ public final class GpsSession extends TimedSession {
 
         long duration;
 
-        if (this.endedFlag && tracker.currentState == FixState.LOST) {
+        if (this.active && tracker.currentState == FixState.LOST) {
             long now = SystemClock.elapsedRealtime();
             duration = tracker.accumulatedTime + (now - tracker.stateTime);
         } else {
@@ -343,7 +343,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Overlap of [time1, time2] with the session, starting at max(time1, startTime). When
-     * endedFlag is set the end is time2, otherwise endTime. Only the last branch clamps to 0:
+     * active is set the end is time2, otherwise endTime. Only the last branch clamps to 0:
      * time1 1500 with endTime 1200 gives 0.
      */
     public final long getOverlapDuration(long time1, long time2) {
@@ -353,7 +353,7 @@ public final class GpsSession extends TimedSession {
                 + "/SST=" + this.startTime
                 + "/SET" + this.endTime);
 
-        boolean isEnded = this.endedFlag;
+        boolean isEnded = this.active;
 
         if (time1 <= startTime) {
 
@@ -380,7 +380,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Sums time per satellite state, with each entry lasting until the next one. The last entry
-     * runs to now when endedFlag is set, otherwise to endTime. Example: {0:A, 100:B, 250:A} with
+     * runs to now when active is set, otherwise to endTime. Example: {0:A, 100:B, 250:A} with
      * endTime 400 gives A=250 and B=150.
      */
     public final HashMap getSatelliteStateDurations() {
@@ -422,7 +422,7 @@ public final class GpsSession extends TimedSession {
 
         if (prevState != null) {
 
-            boolean ended = this.endedFlag;
+            boolean ended = this.active;
 
             long endTimestamp = this.endTime;
 
@@ -444,7 +444,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Per-state time from startTime on: earlier intervals are dropped and the one straddling
-     * startTime is clipped. The endTime argument is used only when endedFlag is set. An empty
+     * startTime is clipped. The endTime argument is used only when active is set. An empty
      * timeline throws NoSuchElementException. Example: {0:A, 100:B}, startTime 50, ended at 300
      * gives A=50 and B=200.
      */
@@ -487,7 +487,7 @@ public final class GpsSession extends TimedSession {
             previousTimestamp = startTime;
         }
 
-        boolean sessionEnded = this.endedFlag;
+        boolean sessionEnded = this.active;
 
         long sessionEndTime = this.endTime;
 
@@ -605,7 +605,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Puts a new tracker in place for each category, replacing any old ones. Only a non-reset
-     * session sets endedFlag and startTime and ticks every tracker at startTime. Categories
+     * session sets active and startTime and ticks every tracker at startTime. Categories
      * without a tracker are skipped.
      */
     public final void initialize(long time, AppStateListener listener) {
@@ -674,7 +674,7 @@ public final class GpsSession extends TimedSession {
         this.stateMap.put(EventCategory.JAMMER, jammerState);
 
         if (!this.reset) {
-            this.endedFlag = true;
+            this.active = true;
             this.startTime = time;
 
             for (EventCategory category : EventCategory.values()) {

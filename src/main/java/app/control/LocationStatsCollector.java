@@ -634,7 +634,7 @@ public final class LocationStatsCollector implements GnssCallback
 
                             // A running session still tracking at the end of its map is counted up
                             // to endTime.
-                            if (session.endedFlag && trackingStart != 0L) {
+                            if (session.active && trackingStart != 0L) {
                                 trackingTotal = endTime - trackingStart + trackingTotal;
                             }
 
@@ -1437,7 +1437,7 @@ public final class LocationStatsCollector implements GnssCallback
 
     public static boolean isOngoingAfter(GpsSession session, long endTime) {
         // True for a session still running, or one that ended after endTime.
-        return session.endedFlag ? true : session.endTime > endTime;
+        return session.active ? true : session.endTime > endTime;
     }
 
     /**

@@ -58,11 +58,11 @@ public final class RangeFilter implements Predicate {
                 }
                 break;
             }
-            // Keeps sessions that overlap the window: endedFlag set or endTime after start, and
+            // Keeps sessions that overlap the window: active set or endTime after start, and
             // startTime before end.
             case 3: {
                 GpsSession session = (GpsSession) target;
-                if (!(session.endedFlag || session.endTime > this.start)) {
+                if (!(session.active || session.endTime > this.start)) {
                     return false;
                 }
                 if (session.startTime >= this.end) {
@@ -71,13 +71,13 @@ public final class RangeFilter implements Predicate {
                 break;
             }
             // Keeps sessions inside the window: startTime at or after start, and endTime at or
-            // before end unless endedFlag is set.
+            // before end unless active is set.
             default: {
                 GpsSession session = (GpsSession) target;
                 if (session.startTime < this.start) {
                     return false;
                 }
-                if (session.endTime > this.end && !session.endedFlag) {
+                if (session.endTime > this.end && !session.active) {
                     return false;
                 }
                 break;

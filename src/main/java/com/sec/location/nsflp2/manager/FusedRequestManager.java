@@ -158,11 +158,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
     public final GpsSession getCurrentSession() {
         GpsSession last = (GpsSession) sessions.peekLast();
-        // endedFlag is true while a session is still open: closing clears it, a start is refused
+        // active is true while a session is still open: closing clears it, a start is refused
         // with "Already running" while it is set, and the report prints "-Activated" for it. Only
         // an open last session is returned; otherwise the shared emptySession comes back, never
         // null, and callers check reset before writing.
-        if (last != null && last.endedFlag) {
+        if (last != null && last.active) {
             return last;
         }
         return emptySession;
@@ -176,7 +176,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             GpsSession session = iterator.next();
             // Only sessions that are neither reset nor still open are expired, once their end is
             // at least 86400000 ms (24 h) before timeMs.
-            if (!session.reset && !session.endedFlag && timeMs - session.endTime >= 86400000L && sessions.remove(session)) {
+            if (!session.reset && !session.active && timeMs - session.endTime >= 86400000L && sessions.remove(session)) {
                 removedCount++;
             }
         }
@@ -382,7 +382,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             }
                         }
 
-                        sessionLine.append(session.endedFlag ? "-Activated" : "-END");
+                        sessionLine.append(session.active ? "-Activated" : "-END");
                         sessionLine.append("(+");
                         sessionLine.append(session.getDuration());
                         sessionLine.append("ms) ");
@@ -665,7 +665,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "closeGnssSession " + currentTimeMillis);
             GpsSession session = this.getCurrentSession();
             if (!session.reset) {
-                session.endedFlag = false;
+                session.active = false;
                 // endTime must be set before the trackers are closed, because each tracker
                 // finalises its state at session.endTime.
                 session.endTime = currentTimeMillis;
@@ -1061,7 +1061,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             GpsSession newSession;
             // An open last session blocks a new one. In that case no detectors are created and no
             // package is sent to them.
-            if (lastSession != null && lastSession.endedFlag) {
+            if (lastSession != null && lastSession.active) {
                 android.support.v4.media.session.FlpLog.error("GpsSessionManager_FLP", "Already running !!!!");
                 newSession = null;
             } else {
@@ -1183,7 +1183,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         }
 
         GpsSession currentSession = getCurrentSession();
-        if (!currentSession.reset && currentSession.endedFlag && currentSession.operationMode == 3) {
+        if (!currentSession.reset && currentSession.active && currentSession.operationMode == 3) {
             android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "Invalid operation mode is set to current session");
             currentSession.operationMode = positionMode;
         }
