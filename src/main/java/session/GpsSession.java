@@ -45,8 +45,8 @@ import java.util.stream.Stream;
  * time-keyed timeline. Times are SystemClock.elapsedRealtime milliseconds.
  */
 public final class GpsSession extends TimedSession {
-    public boolean started;
-    public boolean recovering;
+    public boolean xtraValid;
+    public boolean suplValid;
     public boolean active = false;
 
     public boolean reset = false;
@@ -92,8 +92,8 @@ public final class GpsSession extends TimedSession {
      * their first tick.
      */
     public GpsSession(GpsSessionConfig config) {
-        this.recovering = config.started;
-        this.started = config.recovering;
+        this.suplValid = config.suplValid;
+        this.xtraValid = config.xtraValid;
         this.gpsInterval = config.interval;
         this.operationMode = config.operationMode;
         this.stateCount = config.modeFlags;
@@ -150,13 +150,13 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * Packs operationMode << 2 | recovered << 1 | launched. For example, mode 3, recovered and not
-     * launched gives 12 | 2 = 14. Both scans stop at the first session starting after timestamp,
+     * Packs operationMode << 2 | SUPL valid << 1 | XTRA valid. For example, mode 3, SUPL valid and
+     * XTRA not gives 12 | 2 = 14. Both scans stop at the first session starting after timestamp,
      * so the lists must be in start order.
      */
     @Override
     public final int modeAt(long timestamp) {
-        boolean active = this.recovering;
+        boolean active = this.suplValid;
 
         cond: {
             if (!active) {
@@ -188,7 +188,7 @@ public final class GpsSession extends TimedSession {
             }
         }
 
-        boolean launchBit = this.started;
+        boolean launchBit = this.xtraValid;
 
         if (((!launchBit) &&
                 (this.exitTimes != null))) {
@@ -204,7 +204,7 @@ public final class GpsSession extends TimedSession {
 
                 bits = session.injectTime;
 
-                // Same rule as above, using injectTime for the launched bit.
+                // Same rule as above, using injectTime for the XTRA bit.
                 if (bits <= 0L || bits >= timestamp) {
                     continue;
                 }
@@ -214,7 +214,7 @@ public final class GpsSession extends TimedSession {
             }
         }
 
-        // bit 1: recovered, bit 0: launched, operation mode above them
+        // bit 1: SUPL valid, bit 0: XTRA valid, operation mode above them
         int recoveredBits = (active ? 1 : 0) << 1;
 
         recoveredBits |= launchBit ? 1 : 0;

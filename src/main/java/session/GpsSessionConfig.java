@@ -6,8 +6,8 @@ import fusedlocation.state.AppStateListener;
  * Values copied by GpsSession(GpsSessionConfig); startTime and fixReport go to initialize.
  */
 public final class GpsSessionConfig {
-    public boolean started;
-    public boolean recovering;
+    public boolean suplValid;
+    public boolean xtraValid;
     public long interval;
     public int operationMode;
     public int modeFlags;

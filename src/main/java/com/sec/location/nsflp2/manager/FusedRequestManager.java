@@ -883,7 +883,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     EventType statAtRef = session.getStateAt(EventCategory.SATELLITE, referenceTime);
 
                     int suplDefaultStatus;
-                    if (session.recovering) {
+                    if (session.suplValid) {
                         suplDefaultStatus = 1;
                     } else {
                         suplDefaultStatus = 2;
@@ -921,7 +921,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     int xtraDefaultStatus;
-                    if (session.started) {
+                    if (session.xtraValid) {
                         xtraDefaultStatus = 1;
                     } else {
                         xtraDefaultStatus = 2;
@@ -1069,21 +1069,21 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 final GpsSessionConfig config = new GpsSessionConfig();
                 config.fixReport = this;
 
-                boolean started;
+                boolean suplValid;
                 SuplManagerBase suplManager = this.suplManager;
                 long lastPosTime;
-                // SUPL counts as started when it produced a position within the last 1200000 ms
+                // SUPL counts as valid when it produced a position within the last 1200000 ms
                 // (20 min). For example, lastPosTime 100000 and now 1000000 gives 900000, so
-                // started is true.
+                // suplValid is true.
                 if (suplManager != null && (lastPosTime = suplManager.lastPosTime) > 0L
                         && currentTimeMillis - lastPosTime < 1200000L) {
-                    started = true;
+                    suplValid = true;
                 } else {
-                    started = false;
+                    suplValid = false;
                 }
-                config.started = started;
+                config.suplValid = suplValid;
 
-                boolean recovering;
+                boolean xtraValid;
                 TimedXtraManager timedXtra = this.timedXtra;
                 if (timedXtra != null && timedXtra.lastXtraTime > 0L) {
                     DecimalFormat decimal = TimeFormat.decimalFormat;
@@ -1091,12 +1091,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     // (System.currentTimeMillis() - elapsedRealtime()) turns it into wall-clock
                     // time before comparing with lastXtraTime. The window is 5760000 ms (96 min).
                     // For example, a wall time of 10_000_000 and lastXtraTime 5_000_000 give
-                    // 5_000_000, which is under the limit, so recovering is true.
-                    recovering = System.currentTimeMillis() - SystemClock.elapsedRealtime() + currentTimeMillis - timedXtra.lastXtraTime < 5760000L;
+                    // 5_000_000, which is under the limit, so xtraValid is true.
+                    xtraValid = System.currentTimeMillis() - SystemClock.elapsedRealtime() + currentTimeMillis - timedXtra.lastXtraTime < 5760000L;
                 } else {
-                    recovering = false;
+                    xtraValid = false;
                 }
-                config.recovering = recovering;
+                config.xtraValid = xtraValid;
                 config.interval = this.glpInterval;
                 config.operationMode = this.positionMode;
                 int carrierMode = 0;
