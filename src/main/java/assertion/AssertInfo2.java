@@ -39,7 +39,7 @@ public final class AssertInfo2 {
         this.cpName = info.cpName;
         this.startTime = info.startTime;
         // nsflpVersion comes from the provider active when this object is built, not from info.
-        this.nsflpVersion = LocationHelper.providerName;
+        this.nsflpVersion = LocationHelper.version;
         this.appName = info.appName;
     }
 

@@ -73,9 +73,9 @@ public final class GnssStats {
         b.append("\n");
 
         // This reads global static state, so the same object prints differently depending on
-        // LocationHelper.naviEnabled. The NAVI runtimes are printed raw, unlike the runtimes
+        // LocationHelper.foldable. The NAVI runtimes are printed raw, unlike the runtimes
         // above.
-        if (LocationHelper.naviEnabled) {
+        if (LocationHelper.foldable) {
             b.append("[NAVI] TotalRuntime=");
             b.append(naviTotalRuntime);
             b.append(" / ClosedRuntime=");

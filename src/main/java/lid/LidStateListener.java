@@ -31,9 +31,8 @@ public final class LidStateListener implements com.samsung.android.SemExtras.Sem
         // whenNanos.
         long currentTime = SystemClock.elapsedRealtime();
         DeviceManager deviceManager = (DeviceManager) callback;
-        // Lid changes outside navigation are discarded entirely, so folderOpen can be stale when
-        // navigation begins.
-        if (!LocationHelper.naviEnabled) {
+        // Lid changes are discarded entirely unless the device was found to be foldable.
+        if (!LocationHelper.foldable) {
             return;
         }
         deviceManager.chipsetInfo.featureEnabled = open;

@@ -12,17 +12,17 @@ import function.ValueSupplier;
  */
 public abstract class LocationHelper {
 
-    public static String providerName = "UNKNOWN";
-    public static int status = -1;
-    public static boolean wakeLocked;
+    public static String version = "UNKNOWN";
+    public static int featureLevel = -1;
+    public static boolean bootCompleted;
     public static boolean cellularEnabled;
     public static boolean sensorEnabled = true;
-    public static boolean foreground;
+    public static boolean lduBinary;
     public static boolean monitoring;
-    public static boolean naviEnabled;
+    public static boolean foldable;
     public static boolean bluetoothEnabled = true;
     public static boolean debugMode;
-    public static boolean trackingEnabled;
+    public static boolean lsiChipset;
     public static boolean debugLogging;
     public static boolean doubleTapEnabled;
     public static boolean gpsEnabled;
@@ -34,17 +34,17 @@ public abstract class LocationHelper {
     /** Request monitoring (RequestMonitor in the dump); cleared by LocationRequestData. */
     public static boolean enabled = true;
     /** Qualcomm chipset (log mode 2). */
-    public static boolean nlpEnabled;
+    public static boolean qcChipset;
     /** IZat service supported. */
-    public static boolean passiveEnabled;
+    public static boolean izatSupported;
     /** Network availability text, set by FrameworkManager. */
     public static String networkState = "UNKNOWN";
     /** The issue tracker app is installed. */
-    public static boolean coarseAllowed;
+    public static boolean issueTrackerInstalled;
     /** NFW proxy supported (first API level 29 or later). */
-    public static boolean fineAllowed;
+    public static boolean nfwProxySupported;
     /** The device has a sensor hub. */
-    public static boolean providerSwitch;
+    public static boolean hasSensorHub;
     /** Qualcomm big-data messages are supported. */
     public static boolean reported;
     public static boolean shouldLogByUtMode;
@@ -138,17 +138,17 @@ public abstract class LocationHelper {
         }
     }
 
-    public static int getStatus
+    public static int getFeatureLevel
             () {
-        return status;
+        return featureLevel;
     }
 
-    public static void setStatus(int status) {
-        LocationHelper.status = status;
+    public static void setFeatureLevel(int featureLevel) {
+        LocationHelper.featureLevel = featureLevel;
     }
 
-    public static String getProviderName() {
-        return providerName;
+    public static String getVersion() {
+        return version;
     }
 
     public static int getLevel
@@ -157,23 +157,23 @@ public abstract class LocationHelper {
     }
 
     /**
-     * Only ever sets naviEnabled to true; nothing here resets it, and GnssStats.toString reads it.
+     * Only ever sets foldable to true; nothing here resets it, and GnssStats.toString reads it.
      */
-    public static void setEnabled
+    public static void setFoldable
             () {
-        naviEnabled = true;
+        foldable = true;
     }
 
-    public static void setTrackingEnabled(boolean enabled) {
-        fineAllowed = enabled;
+    public static void setNfwProxySupported(boolean supported) {
+        nfwProxySupported = supported;
     }
 
-    public static void setForeground() {
-        foreground = true;
+    public static void setLduBinary() {
+        lduBinary = true;
     }
 
-    public static void setDebugMode(boolean debug) {
-        providerSwitch = debug;
+    public static void setHasSensorHub(boolean present) {
+        hasSensorHub = present;
     }
 
     public static void setDebugLogging(boolean enabled) {

@@ -82,7 +82,7 @@ public final class PackageReceiver extends BroadcastReceiver {
                         FlpLog.info("PackageInfoManager_FLP", "Removed IT");
                         // Removing this one package turns coarse location off; adding it back
                         // turns it on again.
-                        LocationHelper.coarseAllowed = false;
+                        LocationHelper.issueTrackerInstalled = false;
                         manager_.onIssueTrackerRemoved();
                     }
                     // One timestamp is shared by every cache removal for this package.
@@ -108,7 +108,7 @@ public final class PackageReceiver extends BroadcastReceiver {
                 FlpLog.info("PackageInfoManager_FLP", "action : ACTION_PACKAGE_ADDED, packageName = " + packageName);
                 if ("com.salab.issuetracker".equals(packageName)) {
                     FlpLog.info("PackageInfoManager_FLP", "Added IT");
-                    LocationHelper.coarseAllowed = true;
+                    LocationHelper.issueTrackerInstalled = true;
                 }
                 try {
                     // GET_PERMISSIONS is needed so that the PackageInfo carries the package's

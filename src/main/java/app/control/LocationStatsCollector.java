@@ -717,7 +717,7 @@ public final class LocationStatsCollector implements GnssCallback
                         // Navigation runtime adds each qualifying session's full duration, not
                         // clipped to the range. Folder-closed time is gathered only from those
                         // same sessions.
-                        if (LocationHelper.naviEnabled && gpsSession.hasValidFix()) {
+                        if (LocationHelper.foldable && gpsSession.hasValidFix()) {
                             naviRuntime = gpsSession.getDuration() + naviRuntime;
                             folderClosedTime += sumStateDuration(gpsSession, startTime, endTime, EventCategory.FOLDER);
                         }
@@ -740,7 +740,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.gpsFixDuration += totalFix;
                     stats.jammerRuntime += jammerTime;
 
-                    if (LocationHelper.naviEnabled) {
+                    if (LocationHelper.foldable) {
                         stats.naviTotalRuntime += naviRuntime;
                         stats.naviClosedRuntime += folderClosedTime;
                     }
@@ -1264,7 +1264,7 @@ public final class LocationStatsCollector implements GnssCallback
                 }
             }
 
-            if (LocationHelper.passiveEnabled) {
+            if (LocationHelper.izatSupported) {
                 XtraManager izatManager = sessionManager.xtraStats;
                 ConcurrentLinkedDeque izatSessions = izatManager != null ? izatManager.sessions : null;
                 HashMap izatErrors = new HashMap<>();
@@ -1311,7 +1311,7 @@ public final class LocationStatsCollector implements GnssCallback
                 }
             }
 
-            if (LocationHelper.nlpEnabled) {
+            if (LocationHelper.qcChipset) {
                 XtraManager appInjectManager = sessionManager.timedXtra;
                 // App-inject data and integrityTime exist only on QcXtraManager. With any other
                 // manager the inject counters take their empty defaults and integrityTime is -1.

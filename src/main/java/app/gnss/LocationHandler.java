@@ -245,9 +245,9 @@ public final class LocationHandler extends Handler {
             nslpData.put("NIDRT", TimeFormat.formatDuration(gnssStats.indoorRuntime));
             nslpData.put("NSORT", TimeFormat.formatDuration(gnssStats.screenOffRuntime));
             nslpData.put("NEORT", TimeFormat.formatDuration(gnssStats.motionStopTime));
-            // The two navigation keys are present only while navigating, so readers of this entry
+            // The two navigation keys are present only on a foldable device, so readers of this entry
             // must allow them to be missing.
-            if (LocationHelper.naviEnabled) {
+            if (LocationHelper.foldable) {
                 nslpData.put("NNVRT", TimeFormat.formatDuration(gnssStats.naviTotalRuntime));
                 nslpData.put("NFCRT", TimeFormat.formatDuration(gnssStats.naviClosedRuntime));
             }
@@ -432,13 +432,13 @@ public final class LocationHandler extends Handler {
             nspeData.put("XTFRC", sessionCounters.xtraTopErrorCount + "");
             // When tracking and passive are both enabled, the passive block below writes LXST and
             // LXFT again and its values replace these.
-            if (LocationHelper.trackingEnabled) {
+            if (LocationHelper.lsiChipset) {
                 nspeData.put("LXST", TimeFormat.format(sessionCounters.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
                 nspeData.put("LXFT", TimeFormat.format(sessionCounters.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
                 nspeData.put("XSDT", sessionCounters.xtraLastSuccessDataType != null ? sessionCounters.xtraLastSuccessDataType : "UNKNOWN");
                 nspeData.put("XFDT", sessionCounters.xtraLastFailDataType != null ? sessionCounters.xtraLastFailDataType : "UNKNOWN");
             }
-            if (LocationHelper.passiveEnabled) {
+            if (LocationHelper.izatSupported) {
                 nspeData.put("IZXTTC", sessionCounters.izatDownloadCount + "");
                 nspeData.put("IZXTSC", sessionCounters.izatDownloadSuccessCount + "");
                 nspeData.put("LXST", TimeFormat.format(sessionCounters.izatLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));

@@ -269,7 +269,7 @@ public final class GnssDumpBuilder {
         builder.append(TimeFormat.format(stats.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
         // The SGEE fields appear only when SGEE is supported. A null time or file name prints as
         // "UNKNOWN".
-        boolean sgeeSupported = LocationHelper.trackingEnabled;
+        boolean sgeeSupported = LocationHelper.lsiChipset;
         String unknown = "UNKNOWN";
         if (sgeeSupported) {
             builder.append(" / Last Success Sgee Download Time=");
@@ -281,7 +281,7 @@ public final class GnssDumpBuilder {
         }
         builder.append(" / Last Fail Session Time=");
         builder.append(TimeFormat.format(stats.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
-        if (LocationHelper.trackingEnabled) {
+        if (LocationHelper.lsiChipset) {
             builder.append(" / Last Fail Sgee Download Time=");
             String downloadTime = stats.xtraLastFailDataType;
             builder.append(downloadTime == null ? "UNKNOWN" : downloadTime);
@@ -289,13 +289,13 @@ public final class GnssDumpBuilder {
             String fileName = stats.xtraLastFailFileName;
             builder.append(fileName != null ? fileName : unknown);
         }
-        if (LocationHelper.nlpEnabled) {
+        if (LocationHelper.qcChipset) {
             builder.append(" / Last Integrity Time=");
             builder.append(TimeFormat.format(stats.integrityTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
         }
         // This ends the XTRA line before the optional IZAT block, which ends its own lines.
         builder.append("\n");
-        if (LocationHelper.passiveEnabled) {
+        if (LocationHelper.izatSupported) {
             builder.append("[IZAT XTRA] Trigger=");
             builder.append(stats.izatDownloadCount);
             builder.append(" / Success=");

@@ -139,7 +139,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
             case 2: // satellite update
                 // Updates skipped here do not advance lastNmeaTime. If skipping lasts 3000 ms or
                 // more, the next handled update resets.
-                if (LocationHelper.nlpEnabled)
+                if (LocationHelper.qcChipset)
                     return;
                 SatelliteInfo satelliteInfo = (SatelliteInfo) msg.obj;
                 long previousNmeaTime = lastNmeaTime;

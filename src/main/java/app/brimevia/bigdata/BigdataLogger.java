@@ -180,9 +180,9 @@ public final class BigdataLogger implements BigdataSink {
             return;
         }
         if (periodicData != null) {
-            periodicData.put("NSVER", LocationHelper.status + "-" + LocationHelper.providerName);
+            periodicData.put("NSVER", LocationHelper.featureLevel + "-" + LocationHelper.version);
         } else {
-            dailyData.put("NSVER", LocationHelper.status + "-" + LocationHelper.providerName);
+            dailyData.put("NSVER", LocationHelper.featureLevel + "-" + LocationHelper.version);
         }
 
         String logTag = "BigdataLogger_FLP";

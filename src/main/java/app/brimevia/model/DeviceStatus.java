@@ -102,9 +102,9 @@ public final class DeviceStatus {
     public final void setLogMode(int mode) {
         this.logMode = mode;
         if (mode == 2) {
-            LocationHelper.nlpEnabled = true;
+            LocationHelper.qcChipset = true;
         } else if (mode == 4) {
-            LocationHelper.trackingEnabled = true;
+            LocationHelper.lsiChipset = true;
         }
     }
 

@@ -117,7 +117,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
                     crashedFrame.getLineNumber());
         }
 
-        LocationHelper.wakeLocked = false;
+        LocationHelper.bootCompleted = false;
 
         // Runs before killProcess so the managers can release what they hold.
         super.terminate(crashTime);

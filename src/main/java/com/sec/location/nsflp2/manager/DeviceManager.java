@@ -59,11 +59,11 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         boolean isTracking = firstApiLevel >= 29;
 
         FlpLog.debug("DeviceManager_FLP", "firstApiLevel=" + firstApiLevel + ",supportNfwProxy=" + isTracking);
-        LocationHelper.setTrackingEnabled(isTracking);
+        LocationHelper.setNfwProxySupported(isTracking);
 
         String productName = SemSystemProperties.get("ro.product.name");
         if (productName != null && productName.contains("ldu")) {
-            LocationHelper.setForeground();
+            LocationHelper.setLduBinary();
             FlpLog.debug("DeviceManager_FLP", "LDU binary");
         }
     }
@@ -195,11 +195,11 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         PackageManager pm = mAppContext.getPackageManager();
         String FEATURE_NSFLP = "com.sec.feature.nsflp";
         int featureLevel = com.samsung.android.SemExtras.getSystemFeatureLevel(pm, FEATURE_NSFLP);
-        LocationHelper.setStatus(featureLevel);
+        LocationHelper.setFeatureLevel(featureLevel);
         boolean hasSensorHub = pm.hasSystemFeature("com.sec.feature.sensorhub");
-        LocationHelper.setDebugMode(hasSensorHub);
+        LocationHelper.setHasSensorHub(hasSensorHub);
 
-        FlpLog.debug("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getProviderName() + " (featureLevel=" + LocationHelper.getStatus() + ")");
+        FlpLog.debug("DeviceManager_FLP", "NSFLP version=" + LocationHelper.getVersion() + " (featureLevel=" + LocationHelper.getFeatureLevel() + ")");
 
         // If detection fails here, chipsetReady stays false and initBootComplete retries.
         boolean hasChipset = detectChipset();
@@ -236,7 +236,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
 
         if (isFoldable) {
             FlpLog.debug("DeviceManager_FLP", "Support the feature for foldable type device");
-            LocationHelper.setEnabled();
+            LocationHelper.setFoldable();
         } else {
             FlpLog.debug("DeviceManager_FLP", "Not foldable device");
         }

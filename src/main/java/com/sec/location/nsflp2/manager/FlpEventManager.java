@@ -56,7 +56,7 @@ public final class FlpEventManager extends ManagerBase implements ServiceLifecyc
                 }
                 boolean debugMode = bool2.booleanValue();
                 synchronized (this.lock) {
-                    if (!LocationHelper.wakeLocked) {
+                    if (!LocationHelper.bootCompleted) {
                         LocationHelper.debugMode = debugMode;
                         super.initBootComplete(rtcNow);
                     }
@@ -108,7 +108,7 @@ public final class FlpEventManager extends ManagerBase implements ServiceLifecyc
             default:
                 break;
         }
-        if (LocationHelper.wakeLocked) {
+        if (LocationHelper.bootCompleted) {
             super.onAnyEventReceived(rtcNow);
         }
     }

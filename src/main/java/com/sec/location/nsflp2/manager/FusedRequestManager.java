@@ -134,7 +134,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // This restores the support flag that handleXtraStatus saves when XTRA reports itself
         // supported.
         if ("support".equals(logPrefs.readValue("izat_support"))) {
-            LocationHelper.passiveEnabled = true;
+            LocationHelper.izatSupported = true;
         }
     }
 
@@ -522,11 +522,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             this.xtraStats = new IzatXtraStatsManager(super.mAppContext);
         }
         // Support is saved only once, under izat_support, so the constructor can restore
-        // passiveEnabled on the next start. That call returns without processing a download
+        // izatSupported on the next start. That call returns without processing a download
         // status.
-        if (data.getBoolean("Supported", false) && !LocationHelper.passiveEnabled) {
+        if (data.getBoolean("Supported", false) && !LocationHelper.izatSupported) {
             this.logPrefs.writeValue("izat_support", "support");
-            LocationHelper.passiveEnabled = true;
+            LocationHelper.izatSupported = true;
             return;
         }
         String status = data.getString("LastDownloadStatus");
@@ -854,7 +854,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         drivingData.put("DXMD", TimeFormat.formatDuration(dexModeDuration));
                     }
 
-                    if (LocationHelper.naviEnabled) {
+                    if (LocationHelper.foldable) {
                         session.getStateDurations(session.startTime, session.endTime, EventCategory.FOLDER).entrySet().stream()
                                 .max(Comparator.comparingLong(new LongExtractor(11)))
                                 .ifPresent(new MapEntryWriter(drivingData, 1));

@@ -353,12 +353,12 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
     }
 
     /**
-     * The QC handler runs on every call when nlpEnabled is set, even repeated ones. Everything
+     * The QC handler runs on every call when qcChipset is set, even repeated ones. Everything
      * else runs only when the state actually changes.
      */
     public final void updateEngineEnabled(long timestamp, boolean enabled, boolean fromNavigation) {
         synchronized (this.stateLock) {
-            if (LocationHelper.nlpEnabled) {
+            if (LocationHelper.qcChipset) {
                 onHandleQcEngineEnabled(timestamp, enabled, fromNavigation);
             }
             if (this.engineEnabled != enabled) {
@@ -730,7 +730,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
                 engine.checkGpsStop(timestamp);
             }
         }
-        if (LocationHelper.nlpEnabled) {
+        if (LocationHelper.qcChipset) {
             SilentLogController mapListener = this.mapNaviListener;
             if (mapListener != null && navRequested) {
                 android.support.v4.media.session.FlpLog.debug("onChangedMapNaviListener");

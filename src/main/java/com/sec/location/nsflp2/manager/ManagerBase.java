@@ -110,7 +110,7 @@ public abstract class ManagerBase extends Handler {
     
     // Only the FlpEventManager broadcasts boot completion, so the fan-out runs from a single
     // manager. The data manager is initialised before the other managers are notified, and
-    // wakeLocked is set last.
+    // bootCompleted is set last.
     public void initBootComplete(long now) {
         if (!(this instanceof FlpEventManager)) {
             return;
@@ -123,7 +123,7 @@ public abstract class ManagerBase extends Handler {
             .stream()
             .filter(new EntryFilter(9))
             .forEach(new LocationEventDispatcher(7, now));
-        LocationHelper.wakeLocked = true;
+        LocationHelper.bootCompleted = true;
     }
     
     public void initBindComplete(long now) { }
@@ -814,10 +814,10 @@ public abstract class ManagerBase extends Handler {
         }
     }
 
-    // Does nothing unless LocationHelper.coarseAllowed is set.
+    // Does nothing unless LocationHelper.issueTrackerInstalled is set.
     public final void onIssueTrackerEnabled(long now, boolean isEnabled) {
         GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
-        if (engineManager != null && LocationHelper.coarseAllowed) {
+        if (engineManager != null && LocationHelper.issueTrackerInstalled) {
             if (engineManager.loggerHolder == null) {
                 engineManager.loggerHolder = new LocationManagerController(engineManager.locationController);
             }
@@ -870,7 +870,7 @@ public abstract class ManagerBase extends Handler {
                 positionLogger.running = trackerEnabled;
             }
             ((ExtraLogger) loggerHolder.callback).running = trackerEnabled;
-            if (engineManager.mapNaviListener == null && LocationHelper.nlpEnabled) {
+            if (engineManager.mapNaviListener == null && LocationHelper.qcChipset) {
                 engineManager.mapNaviListener = new SilentLogController(engineManager.mAppContext);
             }
             SilentLogController mapNaviListener = engineManager.mapNaviListener;
@@ -1080,9 +1080,9 @@ public abstract class ManagerBase extends Handler {
             // changes do not replace it.
             if (fusedManager.timedXtra == null) {
                 Context context = fusedManager.mAppContext;
-                if (LocationHelper.nlpEnabled) {
+                if (LocationHelper.qcChipset) {
                     fusedManager.timedXtra = new QcXtraManager(context);
-                } else if (LocationHelper.trackingEnabled) {
+                } else if (LocationHelper.lsiChipset) {
                     fusedManager.timedXtra = new LsiXtraManager(context);
                 } else {
                     fusedManager.timedXtra = new NonQcXtraManager(context);
@@ -1376,8 +1376,8 @@ public abstract class ManagerBase extends Handler {
 
     public final void onFlipFolderEventReceived(long now, boolean state) {
         DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
-        // Applies only while LocationHelper.naviEnabled is set.
-        if (deviceManager != null && LocationHelper.naviEnabled) {
+        // Applies only while LocationHelper.foldable is set.
+        if (deviceManager != null && LocationHelper.foldable) {
             deviceManager.chipsetInfo.featureEnabled = state;
             deviceManager.onFolderStateChanged(now, state);
         }

@@ -94,7 +94,7 @@ public final class PackageInfoManager extends ManagerBase implements LifecycleCa
         }
         FlpLog.info("PackageInfoManager_FLP", "Installed IT : " + isIssueTrakerInstalled);
         LocationHelper.setDebugLogging(isIssueTrakerInstalled);
-        LocationHelper.coarseAllowed = isIssueTrakerInstalled;
+        LocationHelper.issueTrackerInstalled = isIssueTrakerInstalled;
     }
 
     public final void updatePermissionForUid(int uid, long reason) {

@@ -221,7 +221,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
     public final String dumpNfwProxyHistory() {
         String result;
         StringBuilder sb = new StringBuilder();
-        if (LocationHelper.fineAllowed) {
+        if (LocationHelper.nfwProxySupported) {
             BoundedLinkedList boundedLinkedList = this.nfwProxyHistory;
             if (boundedLinkedList.isEmpty()) {
                 sb.append("- No NfwProxy history to write\n");
@@ -243,7 +243,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
     public final void onPermissionChanged(long time, int uid, int permission) {
         // Only permission changes of the NFW location privacy package are recorded.
         if ("com.sec.location.nfwlocationprivacy".equals(onGetPackageName(uid))) {
-            if (!LocationHelper.fineAllowed) {
+            if (!LocationHelper.nfwProxySupported) {
                 FlpLog.info("SettingManager_FLP", "updateNfwPermStatus not supported");
                 return;
             }
@@ -517,7 +517,7 @@ public final class SettingManager extends ManagerBase implements ManagerCallback
         // has seeded nfwProxyHistory.
         if (!ignored) {
             boolean gpsEnabled = LocationSource.GPS_PROVIDER.enabled;
-            if (!LocationHelper.fineAllowed) {
+            if (!LocationHelper.nfwProxySupported) {
                 FlpLog.info("SettingManager_FLP", "updateNfwPermStatus not supported");
                 return;
             }

@@ -169,8 +169,8 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb.append((CharSequence) sb2);
         sb.append("\n5. Non-framework report history\n");
         StringBuilder sb3 = new StringBuilder();
-        // When fineAllowed is off, the requests are not read at all.
-        if (!LocationHelper.fineAllowed) {
+        // When nfwProxySupported is off, the requests are not read at all.
+        if (!LocationHelper.nfwProxySupported) {
             sb3.append("- Not supported in this device\n");
         } else if (nonFrameworkManager.entries.isEmpty()) {
             sb3.append("- Empty Non-framework location request\n");
@@ -312,9 +312,9 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         sb.append("\n8. NS-FLP Info\n");
         StringBuilder sb9 = new StringBuilder();
         sb9.append("[VER] ");
-        sb9.append(LocationHelper.providerName);
+        sb9.append(LocationHelper.version);
         sb9.append(" / FeatureLevel=");
-        sb9.append(LocationHelper.status);
+        sb9.append(LocationHelper.featureLevel);
         sb9.append("\n[BINDING] ");
         sb9.append(TimeFormat.format(deviceManager.chipsetInfo.startTime, "MM-dd.HH:mm:ss.SSS"));
         sb9.append("\n[INIT] BootComplete=");
@@ -353,21 +353,21 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", crashTime, sb9, "\n[FEATURE] RequestMonitor=");
         sb9.append(LocationHelper.enabled);
         sb9.append(" / SensorHub=");
-        sb9.append(LocationHelper.providerSwitch);
+        sb9.append(LocationHelper.hasSensorHub);
         sb9.append(" / NfwProxy=");
-        sb9.append(LocationHelper.fineAllowed);
+        sb9.append(LocationHelper.nfwProxySupported);
         sb9.append(" / LDU=");
-        sb9.append(LocationHelper.foreground);
+        sb9.append(LocationHelper.lduBinary);
         sb9.append(" / IZatService=");
-        sb9.append(LocationHelper.passiveEnabled);
+        sb9.append(LocationHelper.izatSupported);
         sb9.append('\n');
         sb.append(sb9.toString());
         StringBuilder sb10 = new StringBuilder();
         sb10.append("[ETC] SCPM=");
         sb10.append(dataManager.getPolicyVersion());
         sb10.append(" / TB=5");
-        // NV is printed only when nlpEnabled is set.
-        if (LocationHelper.nlpEnabled) {
+        // NV is printed only when qcChipset is set.
+        if (LocationHelper.qcChipset) {
             sb10.append(" / NV=");
             sb10.append(LocationHelper.gpsEnabled);
         }
@@ -659,9 +659,9 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             sb.append("Encoding error\n");
             assertManager.recordCaughtCrash(mElapsedRealTime, "GpsSessionManager", "XtraRawDumpData", GnssDumpBuilder.formatException(e4), true);
         }
-        // The IZAT_XTRA block appears only when passiveEnabled is set. The same flag is printed as
+        // The IZAT_XTRA block appears only when izatSupported is set. The same flag is printed as
         // IZatService in the FEATURE line.
-        if (LocationHelper.passiveEnabled) {
+        if (LocationHelper.izatSupported) {
             sb.append("[Session-IZAT_XTRA]\n");
             try {
                 XtraManager xtraManager2 = fusedRequestManager.xtraStats;
@@ -743,8 +743,8 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         FlpLog.info("NSMonitorService_FLP", "onBind called " + intent);
         // onCreate already loads this value. It is reloaded from resources only if it reads
         // UNKNOWN when a client binds.
-        if ("UNKNOWN".equals(LocationHelper.providerName)) {
-            LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
+        if ("UNKNOWN".equals(LocationHelper.version)) {
+            LocationHelper.version = this.context.getResources().getString(R.string.version_active);
         }
         AssertManager assertManager = (AssertManager) ManagerRegistry.provider.getManager(this.context).getManager(LogCategory.ASSERT);
         FlpLog.info("AssertManager_FLP", "Initialize to handle the uncaughtException");
@@ -760,8 +760,8 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         // Must come first: the resources lookup, the handler, and later dump and onBind all read
         // this.context.
         this.context = getApplicationContext();
-        LocationHelper.providerName = this.context.getResources().getString(R.string.version_active);
-        FlpLog.info("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.providerName);
+        LocationHelper.version = this.context.getResources().getString(R.string.version_active);
+        FlpLog.info("NSMonitorService_FLP", "NSMonitorService onCreate called, ver " + LocationHelper.version);
 
         this.workerThread = new HandlerThread("PrimaryWorkingThread_FLP");
         // start() must come before getLooper(), which returns null for a thread that has not been
