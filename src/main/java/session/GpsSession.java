@@ -51,27 +51,27 @@ public final class GpsSession extends TimedSession {
 
     public boolean reset = false;
     public final HashMap stateMap = new HashMap();
-    public String sessionLabel = "Unknown";
-    public final BoundedSkipListMap fixPool = new BoundedSkipListMap(100);
+    public String maxNlpErrorSource = "Unknown";
+    public final BoundedSkipListMap events = new BoundedSkipListMap(100);
     public final BoundedSkipListMap satellitePool = new BoundedSkipListMap();
-    public boolean fixFlag = false;
+    public boolean longTtffReported = false;
     public boolean lostFlag = false;
     public int fixCount = 0, lostCount = 0;
-    public int stateCount;
+    public int connectionType;
     public int operationMode = 3;
     public long gpsInterval;
-    public long lastUpdate = -1L;
+    public long maxNlpErrorTime = -1L;
     public final BoundedSkipListMap appPool = new BoundedSkipListMap();
     public Location lastLocation = null;
-    public float bearing = -1f;
-    public LinkedList enterTimes;
-    public LinkedList exitTimes;
-    public BoundedSkipListMap jammerMap = null;
-    public BoundedSkipListMap jammerMapB = null;
+    public float maxNlpError = -1f;
+    public LinkedList suplSessions;
+    public LinkedList xtraSessions;
+    public BoundedSkipListMap intervalHistory = null;
+    public BoundedSkipListMap connectionTypeHistory = null;
     public double totalDistance;
-    public boolean fixActive;
-    public boolean lostActive;
-    public boolean trackingActive;
+    public boolean crashed;
+    public boolean jammed;
+    public boolean endedByPsm;
     public final MotionHistory jammerWindow = new MotionHistory();
 
     /**
@@ -96,7 +96,7 @@ public final class GpsSession extends TimedSession {
         this.xtraValid = config.xtraValid;
         this.gpsInterval = config.interval;
         this.operationMode = config.operationMode;
-        this.stateCount = config.modeFlags;
+        this.connectionType = config.connectionType;
 
         initialize(config.startTime, config.fixReport);
 
@@ -132,7 +132,7 @@ public final class GpsSession extends TimedSession {
      */
     @Override
     public final long intervalAt(long timestamp) {
-        AbstractMap jammers = this.jammerMap;
+        AbstractMap jammers = this.intervalHistory;
 
         if (jammers == null) {
             return this.gpsInterval;
@@ -160,7 +160,7 @@ public final class GpsSession extends TimedSession {
 
         cond: {
             if (!active) {
-                AbstractCollection sessions = this.enterTimes;
+                AbstractCollection sessions = this.suplSessions;
 
                 if (sessions != null) {
                     Iterator it = sessions.iterator();
@@ -191,8 +191,8 @@ public final class GpsSession extends TimedSession {
         boolean launchBit = this.xtraValid;
 
         if (((!launchBit) &&
-                (this.exitTimes != null))) {
-            Iterator it = this.exitTimes.iterator();
+                (this.xtraSessions != null))) {
+            Iterator it = this.xtraSessions.iterator();
 
             while (it.hasNext()) {
                 XtraSession session = (XtraSession) it.next();
@@ -836,16 +836,16 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * When stateCount is below 2 the answer is always true. Otherwise time is an offset from
-     * startTime, and the check looks for any earlier jammerMapB entry that passes
+     * When connectionType is below 2 the answer is always true. Otherwise time is an offset from
+     * startTime, and the check looks for any earlier connectionTypeHistory entry that passes
      * RequestFilter(6); a null map gives false.
      */
     public final boolean hasJammerAt(long time) {
-        if (stateCount < 2) {
+        if (connectionType < 2) {
             return true;
         }
 
-        AbstractMap jammers = jammerMapB;
+        AbstractMap jammers = connectionTypeHistory;
 
         if (jammers == null) {
             return false;

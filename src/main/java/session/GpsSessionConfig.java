@@ -10,7 +10,7 @@ public final class GpsSessionConfig {
     public boolean xtraValid;
     public long interval;
     public int operationMode;
-    public int modeFlags;
+    public int connectionType;
     public AppStateListener fixReport;
     public long startTime;
 }

@@ -1366,9 +1366,9 @@ public final class LocationStatsCollector implements GnssCallback
             for (Object obj : filteredSessions) {
                 GpsSession session = (GpsSession) obj;
                 if (!isOngoingAfter(session, endTime)) {
-                    // Finished sessions count only when fixFlag is set, adding time to first fix
+                    // Finished sessions count only when longTtffReported is set, adding the TTFF
                     // if they fixed and their full duration otherwise.
-                    if (session.fixFlag) {
+                    if (session.longTtffReported) {
                         fixSessionCount++;
                         fixSessionTime += session.hasFix() ? session.getTimeToFirstFix() : session.getDuration();
                     }

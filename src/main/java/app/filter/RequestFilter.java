@@ -106,7 +106,7 @@ public final class RequestFilter implements Predicate {
                 boolean ok = !((GpsSession) arg).reset
                         && ((GpsSession) arg).endTime != 0
                         && ((GpsSession) arg).endTime - ((GpsSession) arg).startTime <= 3000
-                        && !((GpsSession) arg).fixPool.values().stream()
+                        && !((GpsSession) arg).events.values().stream()
                         .filter(e -> e instanceof EventType)
                         .map(e -> (EventType) e)
                         .anyMatch(t -> t instanceof FixState && t != FixState.INITIAL);

@@ -423,7 +423,7 @@ public final class GnssDumpBuilder {
                             .filter(new TimePredicate(6, sessionRefTime))
                             .forEach(new EntryCollector(this, stateChanges, eventCategory, requestIds));
                 }
-                ConcurrentSkipListMap jammerMap = gpsSession.jammerMap;
+                ConcurrentSkipListMap jammerMap = gpsSession.intervalHistory;
                 if (jammerMap != null) {
                     jammerMap.entrySet().stream().filter(new TimePredicate(7, sessionRefTime))
                             .forEach(new MapEntryWriter(stateChanges, 2));

@@ -172,11 +172,11 @@ public final class LocationManagerController {
             // Without a jammer map, toa is gpsInterval. Otherwise it is the value at the largest
             // key, or -1 if that value is null. A non-null but empty map makes Collections.max
             // throw NoSuchElementException.
-            if (gpsSession.jammerMap == null) {
+            if (gpsSession.intervalHistory == null) {
                 toa = gpsSession.gpsInterval;
             } else {
-                long maxKey = (Long) Collections.max((Set<Long>) gpsSession.jammerMap.keySet());
-                Integer numTypeActivity  = (Integer) gpsSession.jammerMap.get(maxKey);
+                long maxKey = (Long) Collections.max((Set<Long>) gpsSession.intervalHistory.keySet());
+                Integer numTypeActivity  = (Integer) gpsSession.intervalHistory.get(maxKey);
                 toa = numTypeActivity != null ? numTypeActivity : -1;
             }
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", elapsedMs, sb, ",ENGINE_OFF,");
@@ -184,9 +184,9 @@ public final class LocationManagerController {
             // Sequence starts at 1 and increases by one per line: 1, then 2.
             String str = sb.append(positionLogger.sequence++).append(',').append(positionLogger.lastLocation.getLatitude()).append(',').append(positionLogger.lastLocation.getLongitude()).append(',').append(TimeFormat.format(positionLogger.lastFixTime, "MM-dd.HH:mm:ss.SSS")).append(',').append(toa).append(',').toString();
             StringBuilder sb7 = new StringBuilder();
-            // Only SuplEventKind values are listed, as event(time)|. Other entries in fixPool are
+            // Only SuplEventKind values are listed, as event(time)|. Other entries in events are
             // skipped.
-            for (Map.Entry<Long, Object> suplLog : (Set<Map.Entry<Long, Object>>) gpsSession.fixPool.entrySet()) {
+            for (Map.Entry<Long, Object> suplLog : (Set<Map.Entry<Long, Object>>) gpsSession.events.entrySet()) {
                 if (suplLog.getValue() instanceof SuplEventKind) {
                     sb7.append(suplLog.getValue()).append('(').append(TimeFormat.format( suplLog.getKey(), "MM-dd.HH:mm:ss.SSS")).append(")|");
                 }

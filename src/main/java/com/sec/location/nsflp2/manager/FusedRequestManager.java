@@ -245,13 +245,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         sessionLine.append(TimeFormat.format(session.startTime, "MM-dd.HH:mm:ss.SSS"));
                         sessionLine.append(") ");
 
-                        if (session.fixActive) {
+                        if (session.crashed) {
                             sessionLine.append("[");
                             sessionLine.append("Crash");
                             sessionLine.append("] ");
                         }
 
-                        if (session.lostActive) {
+                        if (session.jammed) {
                             fusedlocation.state.JammerState jammerTracker = (fusedlocation.state.JammerState) session.stateMap.get(EventCategory.JAMMER);
                             Objects.requireNonNull(jammerTracker);
                             long durationMs;
@@ -275,17 +275,17 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             sessionLine.append("] ");
                         }
 
-                        if (session.lastUpdate != -1L) {
+                        if (session.maxNlpErrorTime != -1L) {
                             sessionLine.append("[NLP Error(");
-                            sessionLine.append(TimeFormat.format(session.lastUpdate, "MM-dd.HH:mm:ss.SSS"));
+                            sessionLine.append(TimeFormat.format(session.maxNlpErrorTime, "MM-dd.HH:mm:ss.SSS"));
                             sessionLine.append(",");
-                            sessionLine.append(session.sessionLabel);
+                            sessionLine.append(session.maxNlpErrorSource);
                             sessionLine.append(",");
-                            sessionLine.append(session.bearing);
+                            sessionLine.append(session.maxNlpError);
                             sessionLine.append("m)] ");
                         }
 
-                        if (session.trackingActive) {
+                        if (session.endedByPsm) {
                             sessionLine.append("[END_BY_PSM] ");
                         }
 
@@ -296,14 +296,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         sessionLine.append(startState == null ? "null" : startState.toString());
                         sessionLine.append("}");
 
-                        if (session.fixPool.size() > 0) {
+                        if (session.events.size() > 0) {
                             // A pool holding exactly 100 events is taken as full, so the line is
                             // marked "-MORE EVENT-".
-                            if (session.fixPool.size() == 100) {
+                            if (session.events.size() == 100) {
                                 sessionLine.append("-MORE EVENT-");
                             }
 
-                            for (Map.Entry entry : (Set<Map.Entry>) session.fixPool.entrySet()) {
+                            for (Map.Entry entry : (Set<Map.Entry>) session.events.entrySet()) {
                                 Long timestamp = (Long) entry.getKey();
 
                                 Object value = entry.getValue();
@@ -543,7 +543,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             if (event != null) {
                 GpsSession session = this.getCurrentSession();
                 if (!session.reset) {
-                    session.fixPool.putBounded(currentTimeMillis, event);
+                    session.events.putBounded(currentTimeMillis, event);
                 }
             }
         }
@@ -579,10 +579,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     android.support.v4.media.session.FlpLog.info("GpsSession_FLP",
                             "State[" + eventCategory + "] is changed to " + newState);
 
-                    // Only ongoing states go into fixPool, keyed by the tracker's stateTime rather
+                    // Only ongoing states go into events, keyed by the tracker's stateTime rather
                     // than the call time, so report offsets reflect when the state began.
                     if (newState.isOngoing()) {
-                        session.fixPool.putBounded(eventTimeMillis, newState);
+                        session.events.putBounded(eventTimeMillis, newState);
                     }
                 } else {
                     android.support.v4.media.session.FlpLog.debug("State[" + eventCategory + "] is not changed");
@@ -622,7 +622,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             } else if (eventCategory == EventCategory.JAMMER && currentState == JammerState.JAMMER) {
                 // Entering JAMMER marks the session, which turns on the Jammer(count,duration)
                 // section of the session report.
-                session.lostActive = true;
+                session.jammed = true;
             }
 
             this.interferenceDetectors.values().stream().filter(new RequestFilter(27)).forEach(new SessionStateConsumer(this, currentState, eventCategory));
@@ -648,9 +648,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             setGnssState(EventCategory.RESET, timeStamp, 1);
             session = getCurrentSession();
             if (!session.reset) {
-                // The session is fetched again after the RESET state is recorded. fixActive is
+                // The session is fetched again after the RESET state is recorded. crashed is
                 // what prints "[Crash]" in the report for this session.
-                session.fixActive = true;
+                session.crashed = true;
             }
         } else {
             setGnssState(EventCategory.RESET, timeStamp, 0);
@@ -890,7 +890,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     // SUPL result before the reference time: 3 = succeeded, 4 = failed, 0 = no attempt
-                    List suplEnterTimes = session.enterTimes;
+                    List suplEnterTimes = session.suplSessions;
                     String mFailReason;
                     long suplTime;
                     if (suplEnterTimes != null) {
@@ -927,7 +927,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         xtraDefaultStatus = 2;
                     }
 
-                    List xtraExitTimes = session.exitTimes;
+                    List xtraExitTimes = session.xtraSessions;
                     // xtraTime stays -1 when no XTRA attempt falls before the reference time.
                     long xtraTime = -1L;
                     String mXtraFailReason;
@@ -962,12 +962,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     if (referenceTime < session.startTime) {
                         dataControl = 0;
                     } else {
-                        AbstractMap dataStates = session.jammerMapB;
-                        // DDST starts from stateCount and takes the value of the last jammerMapB
+                        AbstractMap dataStates = session.connectionTypeHistory;
+                        // DDST starts at connectionType and takes the value of the last dataStates
                         // entry whose key is before the reference time. This relies on keys
                         // iterating in ascending order, because the loop stops at the first key at
                         // or after the reference time.
-                        dataControl = session.stateCount;
+                        dataControl = session.connectionType;
                         if (dataStates != null) {
                             for (Map.Entry next3 : (Set<Map.Entry>) dataStates.entrySet()) {
                                 if ((Long) next3.getKey() < referenceTime) {
@@ -1016,13 +1016,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     String result = TimeFormat.toLogString(fields);
 
                     ((BigdataLogger) bigdataSink).recordLog(currentTimeMillis, featureTTFF, adltParams, result);
-                    // fixFlag records that an ADLT report was sent for this session.
-                    session.fixFlag = true;
+                    // longTtffReported records that an ADLT report was sent for this session.
+                    session.longTtffReported = true;
                 }
 
                 // For a long-TTFF session, the first descend interval of jammerWindow is added to
                 // summaryLines, which keeps the latest 100 lines.
-                if (session.fixFlag) {
+                if (session.longTtffReported) {
                     jammerWindow.recordInterval();
                     ConcurrentSkipListMap intervals = jammerWindow.intervals;
                     if (intervals != null) {
@@ -1049,8 +1049,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 this.interferenceDetectors.remove(rfType);
                 this.interferenceDetectors.remove(tunnelType);
                 if (this.onIsEnabledPowerSaveMode()) {
-                    // trackingActive prints "[END_BY_PSM]" for this session in the report.
-                    session.trackingActive = true;
+                    // endedByPsm prints "[END_BY_PSM]" for this session in the report.
+                    session.endedByPsm = true;
                 }
             }
         } else {
@@ -1103,7 +1103,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 if (this.serviceState != null) {
                     carrierMode = this.serviceState.getConnectionType();
                 }
-                config.modeFlags = carrierMode;
+                config.connectionType = carrierMode;
                 config.startTime = currentTimeMillis;
                 newSession = new GpsSession(config);
                 this.sessions.add(newSession);
@@ -1143,21 +1143,21 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Glp Interval was set as a default, so set");
                 currentSession.gpsInterval = interval;
             }
-            else if (currentSession.jammerMap == null) {
+            else if (currentSession.intervalHistory == null) {
                 if (currentSession.gpsInterval == interval) {
                     android.support.v4.media.session.FlpLog.debug("Interval was not changed[" + interval + "] compared to init value");
                 }
                 else {
                     // The interval history is created only on the first real change. Each change
-                    // is stored both in jammerMap and as an "INTERVAL.<n>" event. For example, an
+                    // is stored both in the map and as an "INTERVAL.<n>" event. For example, an
                     // initial 1000 followed by 1000 records nothing, while 500 creates the map.
-                    currentSession.jammerMap = new BoundedSkipListMap();
-                    currentSession.jammerMap.putBounded(currentTimeMillis, interval);
-                    currentSession.fixPool.putBounded(currentTimeMillis, msg);
+                    currentSession.intervalHistory = new BoundedSkipListMap();
+                    currentSession.intervalHistory.putBounded(currentTimeMillis, interval);
+                    currentSession.events.putBounded(currentTimeMillis, msg);
                 }
             }
             else {
-                Map.Entry lastEntry = currentSession.jammerMap.lastEntry();
+                Map.Entry lastEntry = currentSession.intervalHistory.lastEntry();
                 Objects.requireNonNull(lastEntry);
                 long lastInterval = ((Integer) lastEntry.getValue()).intValue();
                 if (lastInterval == interval) {
@@ -1165,8 +1165,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 }
                 else {
                     android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Interval was changed from " + lastInterval + " to " + interval);
-                    currentSession.jammerMap.putBounded(currentTimeMillis, interval);
-                    currentSession.fixPool.putBounded(currentTimeMillis, msg);
+                    currentSession.intervalHistory.putBounded(currentTimeMillis, interval);
+                    currentSession.events.putBounded(currentTimeMillis, msg);
                 }
             }
         }

@@ -409,10 +409,10 @@ public abstract class ManagerBase extends Handler {
                 // A session that has been reset receives no more history entries; the same rule
                 // applies throughout this class.
                 if (!session.reset) {
-                    if (session.jammerMapB == null) {
-                        session.jammerMapB = new BoundedSkipListMap();
+                    if (session.connectionTypeHistory == null) {
+                        session.connectionTypeHistory = new BoundedSkipListMap();
                     }
-                    session.jammerMapB.putBounded(now, nextStatus);
+                    session.connectionTypeHistory.putBounded(now, nextStatus);
                 }
             }
             // The RF noise detector always gets the newest network state, even when the connection
@@ -558,7 +558,7 @@ public abstract class ManagerBase extends Handler {
         if (sessionManager != null) {
             GpsSession session = sessionManager.getCurrentSession();
             if (!session.reset) {
-                session.fixActive = true;
+                session.crashed = true;
             }
         }
     }
@@ -669,14 +669,14 @@ public abstract class ManagerBase extends Handler {
             if (eventType != null) {
                 GpsSession gpsSession = sessionManager.getCurrentSession();
                 if (!gpsSession.reset) {
-                    (gpsSession.fixPool).putBounded(now, eventType);
+                    (gpsSession.events).putBounded(now, eventType);
                     SuplSession suplSession = sessionManager.suplManager.getCurrentSession();
-                    if (gpsSession.enterTimes == null) {
-                        gpsSession.enterTimes = new LinkedList<>();
-                    } else if (!gpsSession.enterTimes.isEmpty() && gpsSession.enterTimes.getLast() == suplSession) {
+                    if (gpsSession.suplSessions == null) {
+                        gpsSession.suplSessions = new LinkedList<>();
+                    } else if (!gpsSession.suplSessions.isEmpty() && gpsSession.suplSessions.getLast() == suplSession) {
                         return;
                     }
-                    gpsSession.enterTimes.add(suplSession);
+                    gpsSession.suplSessions.add(suplSession);
                 }
             }
         }
@@ -1092,18 +1092,18 @@ public abstract class ManagerBase extends Handler {
             if (eventType != null) {
                 GpsSession gpsSession = fusedManager.getCurrentSession();
                 if (!gpsSession.reset) {
-                    gpsSession.fixPool.putBounded(now, eventType);
+                    gpsSession.events.putBounded(now, eventType);
                     BoundedDeque statusHistory = fusedManager.timedXtra.sessions;
                     TriggerSession triggerSession = (TriggerSession) (statusHistory.isEmpty()
                         ? null : (TriggerSession) statusHistory.getLast());
                     // Same rule as for SUPL sessions: the latest status entry is appended only
                     // when it differs by identity from the last one kept.
-                    if (gpsSession.exitTimes == null) {
-                        gpsSession.exitTimes = new LinkedList<>();
-                    } else if (!gpsSession.exitTimes.isEmpty() && gpsSession.exitTimes.getLast() == triggerSession) {
+                    if (gpsSession.xtraSessions == null) {
+                        gpsSession.xtraSessions = new LinkedList<>();
+                    } else if (!gpsSession.xtraSessions.isEmpty() && gpsSession.xtraSessions.getLast() == triggerSession) {
                         return;
                     }
-                    gpsSession.exitTimes.add(triggerSession);
+                    gpsSession.xtraSessions.add(triggerSession);
                 }
             }
         }
@@ -1115,10 +1115,10 @@ public abstract class ManagerBase extends Handler {
             GpsSession gpsSession = sessionManager.getCurrentSession();
             // Keeps only the largest NLP error seen in the session, together with its source and
             // time.
-            if (!gpsSession.reset && gpsSession.bearing < error) {
-                gpsSession.sessionLabel = errorSource;
-                gpsSession.lastUpdate = errorTime;
-                gpsSession.bearing = error;
+            if (!gpsSession.reset && gpsSession.maxNlpError < error) {
+                gpsSession.maxNlpErrorSource = errorSource;
+                gpsSession.maxNlpErrorTime = errorTime;
+                gpsSession.maxNlpError = error;
             }
         }
     }
