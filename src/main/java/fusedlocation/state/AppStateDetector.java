@@ -54,14 +54,14 @@ public final class AppStateDetector extends StateTracker {
         LocationRequestProxy snapshot = (LocationRequestProxy) this.currentState;
         if (snapshot.isDummy)
             return;
-        // Fix states change the snapshot's foreground flag. Other states and dummy snapshots are
+        // Fix states change the snapshot's fix state. Other states and dummy snapshots are
         // ignored.
         if (enteredState == FixState.FIRST_FIX || enteredState == FixState.RECOVERED){
-            snapshot.updateForeground(timestamp, true);
+            snapshot.updateFixState(timestamp, true);
             return;
         }
         if (enteredState == FixState.LOST){
-            snapshot.updateForeground(timestamp, false);
+            snapshot.updateFixState(timestamp, false);
             return;
         }
     }
@@ -136,24 +136,24 @@ public final class AppStateDetector extends StateTracker {
             attrs.put("LP_INF", LocationPolicy.providerToCode(snapshot.delegate.getProvider(), snapshot.delegate.getQuality()));
             attrs.put("RQ_INT", String.valueOf(snapshot.delegate.getInterval()));
             attrs.put("RT_RUN", String.valueOf(runningTime));
-            long foregroundDuration = snapshot.foregroundDuration;
+            long foregroundDuration = snapshot.fixDuration;
             // A start above 0 marks an open period. For example, 60000 stored plus a start at
             // 100000 with timestamp 130000 gives 90000.
-            if (snapshot.foregroundStart > 0)
-                foregroundDuration += (timestamp - snapshot.foregroundStart);
+            if (snapshot.fixStart > 0)
+                foregroundDuration += (timestamp - snapshot.fixStart);
             attrs.put("FIXS", String.valueOf(foregroundDuration));
-            long backgroundDuration = snapshot.backgroundDuration;
-            if (snapshot.backgroundStart > 0)
-                backgroundDuration += (timestamp - snapshot.backgroundStart);
+            long backgroundDuration = snapshot.noFixDuration;
+            if (snapshot.noFixStart > 0)
+                backgroundDuration += (timestamp - snapshot.noFixStart);
             // PLDR is added only when positive.
             if (backgroundDuration > 0)
                 attrs.put("PLDR", String.valueOf(backgroundDuration));
-            attrs.put("DIST", String.valueOf(snapshot.smallestDisplacement));
-            attrs.put("ACST", String.valueOf(snapshot.updateCount));
-            attrs.put("ACWK", String.valueOf(snapshot.quality));
-            attrs.put("ACRN", String.valueOf(snapshot.procState));
-            attrs.put("ACBC", String.valueOf(snapshot.requester));
-            attrs.put("ACVC", String.valueOf(snapshot.permission));
+            attrs.put("DIST", String.valueOf(snapshot.distance));
+            attrs.put("ACST", String.valueOf(snapshot.stillCount));
+            attrs.put("ACWK", String.valueOf(snapshot.walkCount));
+            attrs.put("ACRN", String.valueOf(snapshot.runCount));
+            attrs.put("ACBC", String.valueOf(snapshot.bicycleCount));
+            attrs.put("ACVC", String.valueOf(snapshot.vehicleCount));
             LocationFeature feature = LocationFeature.NSNR;
             ((BigdataLogger) ((FusedRequestManager)context).bigdataSink).recordLog(timestamp, feature, attrs, null);
         } else
@@ -282,7 +282,7 @@ public final class AppStateDetector extends StateTracker {
             }
         }
         if (rootCauseApp != null && !rootCauseApp.isDummy) {
-            rootCauseApp.updateForeground(time, gpsBlocked);
+            rootCauseApp.updateFixState(time, gpsBlocked);
             // String concatenation turns a null package into "null(Unknown)".
             if (rootCauseApp.isFiltered && rootCauseApp.isWhitelisted) {
                 String packageName = rootCauseApp.getPackageName();

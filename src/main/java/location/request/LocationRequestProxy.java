@@ -31,18 +31,18 @@ public final class LocationRequestProxy implements EventType, ILocationRequestIn
      */
     public long requestTime = 0;
 
-    public long foregroundStart = 0, foregroundDuration = 0;
-    public long backgroundStart = 0, backgroundDuration = 0;
+    public long fixStart = 0, fixDuration = 0;
+    public long noFixStart = 0, noFixDuration = 0;
 
     public boolean isWhitelisted = false;
     public long lastUpdateTime = 0;
     public long startTime = 0;
-    public float smallestDisplacement = 0.0f;
-    public int updateCount = 0;
-    public int quality = 0;
-    public int procState = 0;
-    public int requester = 0;
-    public int permission = 0;
+    public float distance = 0.0f;
+    public int stillCount = 0;
+    public int walkCount = 0;
+    public int runCount = 0;
+    public int bicycleCount = 0;
+    public int vehicleCount = 0;
 
     public final ILocationRequestInfo delegate;
 
@@ -145,25 +145,25 @@ public final class LocationRequestProxy implements EventType, ILocationRequestIn
      * Closes any open interval before opening the new one, so time up to timestamp goes to the old
      * state. A timestamp of 0 opens nothing, since 0 means no open interval.
      */
-    public final void updateForeground(long timestamp, boolean state) {
+    public final void updateFixState(long timestamp, boolean state) {
         accumulateDurations(timestamp);
 
-        foregroundStart = state ? timestamp : 0;
-        backgroundStart = state ? 0 : timestamp;
+        fixStart = state ? timestamp : 0;
+        noFixStart = state ? 0 : timestamp;
     }
 
     /**
-     * A start of 0 means no interval is open. For example, a backgroundStart of 1000 and a
+     * A start of 0 means no interval is open. For example, a noFixStart of 1000 and a
      * timestamp of 4000 add 3000. The starts are reset, so calling twice adds nothing more.
      */
     public final void accumulateDurations(long timestamp) {
-        if(backgroundStart > 0) {
-            backgroundDuration += (timestamp - backgroundStart);
-            backgroundStart = 0;
+        if(noFixStart > 0) {
+            noFixDuration += (timestamp - noFixStart);
+            noFixStart = 0;
         }
-        if(foregroundStart > 0) {
-            foregroundDuration += (timestamp - foregroundStart);
-            foregroundStart = 0;
+        if(fixStart > 0) {
+            fixDuration += (timestamp - fixStart);
+            fixStart = 0;
         }
     }
 

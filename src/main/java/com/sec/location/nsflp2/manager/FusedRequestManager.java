@@ -1222,24 +1222,24 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                 LocationRequestProxy getappinfo = currentSession.getAppState();
                 // Speed is converted from m/s to km/h. For example, 5 m/s is 18 km/h and falls
-                // into the 15 to 45 bucket (requester).
+                // into the 15 to 45 bucket (bicycleCount).
                 float speedKmh = location.getSpeed() * 3.6f;
                 if (!getappinfo.isDummy) {
-                    getappinfo.smallestDisplacement += distance;
+                    getappinfo.distance += distance;
                     if (speedKmh == 0.0f) {
-                        getappinfo.updateCount++;
+                        getappinfo.stillCount++;
                     }
                     else if (speedKmh < 7.0f) {
-                        getappinfo.quality++;
+                        getappinfo.walkCount++;
                     }
                     else if (speedKmh < 15.0f) {
-                        getappinfo.procState++;
+                        getappinfo.runCount++;
                     }
                     else if (speedKmh < 45.0f) {
-                        getappinfo.requester++;
+                        getappinfo.bicycleCount++;
                     }
                     else
-                        getappinfo.permission++;
+                        getappinfo.vehicleCount++;
                 }
             }
 
