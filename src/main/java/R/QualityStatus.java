@@ -1,17 +1,17 @@
 package R;
 
 public final class QualityStatus {
-    public final SampleTracker primary;
-    public final SampleTracker secondary;
-    public final SampleTracker tertiary;
-    public int status;
+    public final SampleTracker latest;
+    public final SampleTracker estimated;
+    public final SampleTracker daily;
+    public int resetCount;
 
     public QualityStatus(){
-        this.primary = new SampleTracker();
-        this.secondary = new SampleTracker();
-        this.tertiary = new SampleTracker();
+        this.latest = new SampleTracker();
+        this.estimated = new SampleTracker();
+        this.daily = new SampleTracker();
         // Starts at -1, which label reports as UNKNOWN, as it does any value other than 0 or 1.
-        this.status = -1;
+        this.resetCount = -1;
     }
 
     public static String label(int status){

@@ -577,20 +577,20 @@ public final class LocationHandler extends Handler {
                 xoerData = new HashMap();
                 SensorReading sensorReading = engineManager.temperatureDetector;
                 if (sensorReading != null) {
-                    xoerData.put("RTCNT", sensorReading.accuracy + "");
-                    xoerData.put("RTPC", sensorReading.rate + "");
+                    xoerData.put("RTCNT", sensorReading.dailyErrorCount + "");
+                    xoerData.put("RTPC", sensorReading.dailyMaxValue + "");
                     // Sensor values are reset after reading, so each day reports only its own
                     // samples.
-                    sensorReading.accuracy = 0;
-                    sensorReading.rate = 0.0f;
+                    sensorReading.dailyErrorCount = 0;
+                    sensorReading.dailyMaxValue = 0.0f;
                 }
                 QualityStatus frequencyErrorDetector = engineManager.frequencyErrorDetector;
                 if (frequencyErrorDetector != null) {
-                    SampleTracker sampleTracker = frequencyErrorDetector.tertiary;
+                    SampleTracker sampleTracker = frequencyErrorDetector.daily;
                     xoerData.put("FQER", QualityStatus.label(sampleTracker.state));
                     xoerData.put("FQCNT", sampleTracker.confidence + "");
                     xoerData.put("FQTM", TimeFormat.format(sampleTracker.timestamp, "MM-dd.HH:mm:ss.SSS"));
-                    xoerData.put("FQRC", frequencyErrorDetector.status + "");
+                    xoerData.put("FQRC", frequencyErrorDetector.resetCount + "");
                     // The tracker is reset to timestamp 0 with state and confidence -1 after
                     // reporting, so a day with no new samples logs those reset values.
                     sampleTracker.timestamp = 0L;

@@ -59,22 +59,22 @@ public final class NoiseState extends StateTracker {
 
                 // one statistics entry per noise period, keyed by its start time
                 SessionStats stats = (SessionStats)this.noiseSamples.computeIfAbsent(this.noiseStartTime, new MappingFunction(5));
-                stats.weight = level;
-                stats.total++;
+                stats.lastLevel = level;
+                stats.sampleCount++;
                 double levelValue = level;
-                // Each noisy sample is counted in total and in one 0.1-wide bucket, while weight
-                // keeps only the latest level. For example, 0.37 counts as a drop, and a negative
-                // level counts as a hit.
+                // Each noisy sample is counted in sampleCount and in one 0.1-wide bucket, while
+                // lastLevel keeps only the latest level. For example, 0.37 counts in under0_4, and
+                // a negative level in under0_1.
                 if (levelValue < 0.1) {
-                    stats.hits++;
+                    stats.under0_1++;
                 } else if (levelValue < 0.2) {
-                    stats.misses++;
+                    stats.under0_2++;
                 } else if (levelValue < 0.3) {
-                    stats.errors++;
+                    stats.under0_3++;
                 } else if (levelValue < 0.4) {
-                    stats.drops++;
+                    stats.under0_4++;
                 } else if (levelValue < 0.5) {
-                    stats.retries++;
+                    stats.under0_5++;
                 }
             }
 

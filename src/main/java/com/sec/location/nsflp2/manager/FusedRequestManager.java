@@ -342,10 +342,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         if (sessionStats != null) {
                                             // A period of one sample shows its level. Longer ones show
                                             // the five 0.1-wide bucket counts and the sample count.
-                                            if (sessionStats.total == 1) {
-                                                tag = tag + "." + sessionStats.weight;
+                                            if (sessionStats.sampleCount == 1) {
+                                                tag = tag + "." + sessionStats.lastLevel;
                                             } else {
-                                                tag = tag + "." + sessionStats.hits + "_" + sessionStats.misses + "_" + sessionStats.errors + "_" + sessionStats.drops + "_" + sessionStats.retries + "_" + sessionStats.total;
+                                                tag = tag + "." + sessionStats.under0_1 + "_" + sessionStats.under0_2 + "_" + sessionStats.under0_3 + "_" + sessionStats.under0_4 + "_" + sessionStats.under0_5 + "_" + sessionStats.sampleCount;
                                             }
                                         }
                                     } else if (typedState instanceof JammerState) {

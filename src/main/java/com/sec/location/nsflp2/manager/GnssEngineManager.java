@@ -572,7 +572,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
     }
 
     /**
-     * The detector is created on first use. The same time and uncertainty go to the primary sample
+     * The detector is created on first use. The same time and uncertainty go to the latest sample
      * and both trackers.
      */
     public final void updateXoFrequencyData(long timestamp, int time, int uncertainty, int freq) {
@@ -581,12 +581,12 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         }
         QualityStatus freqDetector = this.frequencyErrorDetector;
         android.support.v4.media.session.FlpLog.info("XoFrequencyErrorDetector_FLP", "updateData, " + QualityStatus.label(time) + "," + uncertainty + "," + freq);
-        freqDetector.primary.timestamp = timestamp;
-        freqDetector.primary.state = time;
-        freqDetector.primary.confidence = uncertainty;
-        SampleTracker.update(freqDetector.secondary, timestamp, time, uncertainty);
-        SampleTracker.update(freqDetector.tertiary, timestamp, time, uncertainty);
-        freqDetector.status = freq;
+        freqDetector.latest.timestamp = timestamp;
+        freqDetector.latest.state = time;
+        freqDetector.latest.confidence = uncertainty;
+        SampleTracker.update(freqDetector.estimated, timestamp, time, uncertainty);
+        SampleTracker.update(freqDetector.daily, timestamp, time, uncertainty);
+        freqDetector.resetCount = freq;
     }
 
     public final void updateXoOutOfSpecData(int oosState, long timestamp) {
@@ -761,15 +761,15 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
         }
         SensorReading tempDetector = this.temperatureDetector;
         android.support.v4.media.session.FlpLog.warn("XoTemperatureDetector_FLP", "updateXoTemperature, value=" + temp);
-        // Both counters go up on every sample. value and rate keep the largest magnitude seen with
-        // its sign: 3 followed by -5 leaves -5.
-        tempDetector.sensorType++;
-        tempDetector.accuracy++;
-        if (Math.abs(tempDetector.value) < Math.abs(temp)) {
-            tempDetector.value = temp;
+        // Both counters go up on every sample. maxValue and dailyMaxValue keep the largest
+        // magnitude seen with its sign: 3 followed by -5 leaves -5.
+        tempDetector.errorCount++;
+        tempDetector.dailyErrorCount++;
+        if (Math.abs(tempDetector.maxValue) < Math.abs(temp)) {
+            tempDetector.maxValue = temp;
         }
-        if (Math.abs(tempDetector.rate) < Math.abs(temp)) {
-            tempDetector.rate = temp;
+        if (Math.abs(tempDetector.dailyMaxValue) < Math.abs(temp)) {
+            tempDetector.dailyMaxValue = temp;
         }
     }
 

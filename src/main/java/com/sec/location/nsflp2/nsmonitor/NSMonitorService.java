@@ -275,7 +275,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         String str5 = "";
         if (sensorReading != null) {
             SensorReading sensorReading2 = gpsEngineManager.temperatureDetector;
-            String str6 = "[XO_TEMPERATURE] Error count=" + sensorReading2.sensorType + " / Max value=" + sensorReading2.value;
+            String str6 = "[XO_TEMPERATURE] Error count=" + sensorReading2.errorCount + " / Max value=" + sensorReading2.maxValue;
             str5 = str6 + "\n";
         }
         if (gpsEngineManager.frequencyErrorDetector != null) {
@@ -283,17 +283,17 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
             sb8.append(str5);
             QualityStatus frequencyErrorDetector = gpsEngineManager.frequencyErrorDetector;
             StringBuilder frequencyBuilder = new StringBuilder("[XO_FREQUENCY] Estimated state=");
-            SampleTracker estimatedFrequency = frequencyErrorDetector.secondary;
+            SampleTracker estimatedFrequency = frequencyErrorDetector.estimated;
             frequencyBuilder.append(QualityStatus.label(estimatedFrequency.state));
             frequencyBuilder.append(" / Used client num=");
             frequencyBuilder.append(estimatedFrequency.confidence);
             frequencyBuilder.append(" / Reset count=");
-            int resetCount = frequencyErrorDetector.status;
+            int resetCount = frequencyErrorDetector.resetCount;
             // A reset count of -1 prints as UNKNOWN rather than a number.
             frequencyBuilder.append(resetCount == -1 ? "UNKNOWN" : (Object) Integer.valueOf(resetCount));
             frequencyBuilder.append(" / Time=");
             CodeNames.appendTime("MM-dd.HH:mm:ss.SSS", estimatedFrequency.timestamp, frequencyBuilder, " (Latest=");
-            SampleTracker latestFrequency = frequencyErrorDetector.primary;
+            SampleTracker latestFrequency = frequencyErrorDetector.latest;
             str5 = sb8.append(frequencyBuilder.append(QualityStatus.label(latestFrequency.state)).append("/").append(latestFrequency.confidence).append("/")
                     .append(TimeFormat.format(latestFrequency.timestamp, "MM-dd.HH:mm:ss.SSS")).append(")").toString()).append('\n').toString();
         }
