@@ -22,7 +22,7 @@ public final class LidStateListener implements com.samsung.android.SemExtras.Sem
     public final void onLidStateChanged(long whenNanos, int lidState) {
         // A lid state of 0 is reported as the folder being open
         boolean open = true;
-        if (lidState != 0) {
+        if (lidState != com.samsung.android.SemExtras.LID_OPEN) {
             open = false;
         }
         FlpLog.info("LidStateListener_FLP", "onLidStateChanged, whenNanos=" + whenNanos + ", lidState=" + lidState);

@@ -8,6 +8,8 @@ import session2.IzatDownloadSession;
 
 import android.content.Context;
 
+import com.sec.location.nsflp2.R;
+
 import java.util.HashSet;
 
 /**
@@ -18,7 +20,7 @@ public final class IzatXtraStatsManager extends XtraManager {
 	public final HashSet<String> downloadStatuses = new HashSet<>();
 
 	public IzatXtraStatsManager(final Context context) {
-		final String[] resxtra = context.getResources().getStringArray(2130771978);
+		final String[] resxtra = context.getResources().getStringArray(R.array.izat_xtra_statuses);
 		for (final String stat: resxtra) {
 			if (stat != null && !stat.isEmpty())
 				downloadStatuses.add(stat);

@@ -7,6 +7,8 @@ import app.state.EventType;
 import session2.TriggerSession;
 
 import android.content.Context;
+
+import com.sec.location.nsflp2.R;
 import android.os.SystemClock;
 
 import java.util.Arrays;
@@ -29,7 +31,7 @@ public final class NonQcXtraManager extends TimedXtraManager {
 		super(context);
 
 		// Adds to the static error table that all timed managers share.
-		loadErrorTable(context, 2130771968);
+		loadErrorTable(context, R.array.xtra_error_codes);
 
 		// Keys are the exact constant names, so the lookup below is case-sensitive.
 		Arrays.stream(XtraTriggerResult.values()).forEach(xtrs -> statusByName.put(xtrs.toString(), xtrs));

@@ -11,6 +11,8 @@ import session2.XtraSession;
 
 import android.content.Context;
 
+import com.sec.location.nsflp2.R;
+
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -20,13 +22,13 @@ public final class QcXtraManager extends TimedXtraManager {
 	/**
 	 * Separate bounded history for injections that arrive without an open trigger session.
 	 */
-	public final BoundedDeque<XtraSession> sessions2 = new BoundedDeque<>(86400);
+	public final BoundedDeque<XtraSession> appInjectSessions = new BoundedDeque<>(86400);
 	public long integrityTime;
 
 	public QcXtraManager(final Context context) {
 		super(context);
 
-		loadErrorTable(context, 2130771979);
+		loadErrorTable(context, R.array.qc_xtra_errors);
 
 		Arrays.stream(XtraStage.values()).forEach(xs -> stateByName.put(xs.toString(), xs));
 	}
@@ -94,7 +96,7 @@ public final class QcXtraManager extends TimedXtraManager {
 		if ((status == XtraStage.SUCCESS || status == XtraStage.FAIL)
 				&& (session == null || prevState == XtraStage.SUCCESS || prevState == XtraStage.FAIL)) {
 			final XtraSession session2 = new AppInjectSession(timeNs);
-			sessions2.add(session2);
+			appInjectSessions.add(session2);
 
 			FlpLog.info(TAG, "AP XTRA [" + rawName + "] injected");
 

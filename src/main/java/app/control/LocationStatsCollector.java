@@ -1315,7 +1315,7 @@ public final class LocationStatsCollector implements GnssCallback
                 XtraManager appInjectManager = sessionManager.timedXtra;
                 // App-inject data and integrityTime exist only on QcXtraManager. With any other
                 // manager the inject counters take their empty defaults and integrityTime is -1.
-                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).sessions2 : null;
+                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).appInjectSessions : null;
                 HashMap appInjectErrors = new HashMap<>();
                 if (appInjectSessions == null || appInjectSessions.isEmpty()) {
                     counters.appInjectTopError = "NO_XTRA_ERROR";

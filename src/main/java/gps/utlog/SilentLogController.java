@@ -68,7 +68,7 @@ public final class SilentLogController extends Handler {
             // Cancels any pending delayed stop so it cannot end the log that is being started.
             removeMessages(MSG_STOP);
             FlpLog.info("SilentLogController_FLP", "MSG_START");
-            sendMessage(obtainMessage(1));
+            sendMessage(obtainMessage(MSG_START));
         } else {
             requestStop(true);
         }
@@ -78,7 +78,7 @@ public final class SilentLogController extends Handler {
     public void handleMessage(Message message) {
         int mMessageWhat = message.what;
         Context local = this.context;
-        if (mMessageWhat == 1) {
+        if (mMessageWhat == MSG_START) {
             // Starts are ignored while started. removeMessages drops start messages already queued
             // behind this one.
             if (!this.started) {
@@ -87,7 +87,7 @@ public final class SilentLogController extends Handler {
                 intent.putExtra("profile", "gps");
                 intent.putExtra("ONOFF", true);
                 local.sendBroadcast(intent);
-                removeMessages(1);
+                removeMessages(MSG_START);
                 this.started = true;
             }
         } else if (mMessageWhat == MSG_STOP && this.started) {
