@@ -59,7 +59,7 @@ public final class TimePredicate implements Predicate {
                 if (((Long) ((Map.Entry) request).getKey()).longValue() > this.threshold) return true;
                 break;
             case 8:
-                if (LocationRequestInfo.a(this.threshold, (FusedRequestManager) request)) return true;
+                if (LocationRequestInfo.sessionStartedSince(this.threshold, (FusedRequestManager) request)) return true;
                 break;
             case 9:
                 if (((GpsSession) request).startTime >= this.threshold) return true;

@@ -673,7 +673,7 @@ public final class LocationRequestInfo implements ILocationRequestInfo, Parcelab
     }
 
     /** Whether the manager's running GNSS session started at or after the time given. */
-    public static boolean a(long time, com.sec.location.nsflp2.manager.FusedRequestManager manager) {
+    public static boolean sessionStartedSince(long time, com.sec.location.nsflp2.manager.FusedRequestManager manager) {
         session.GpsSession session = manager.getCurrentSession();
         return session != null && session.startTime >= time;
     }
