@@ -40,11 +40,11 @@ import java.util.stream.Collectors;
  */
 public final class AppStateDetector extends StateTracker {
     public boolean navigationRunning = false;
-    public final AppStateListener context;
+    public final AppStateListener owner;
     public LocationRequestProxy currentSnapshot;
 
-    public AppStateDetector(AppStateListener context) {
-        this.context = context;
+    public AppStateDetector(AppStateListener owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class AppStateDetector extends StateTracker {
             // Durations are folded in before the stop dispatch and logSnapshot.
             snapshot.accumulateDurations(timestamp);
             if (!snapshot.isDummy) {
-                AppStateListener context = this.context;
+                AppStateListener context = this.owner;
                 if (context != null) {
                     ((FusedRequestManager)context).noteGpsOperation(3, null);
                 }
@@ -121,7 +121,7 @@ public final class AppStateDetector extends StateTracker {
     }
 
     public final void logSnapshot(long timestamp, LocationRequestProxy snapshot) {
-        if (context == null)
+        if (owner == null)
             return;
         long runningTime = (timestamp - snapshot.requestTime);
         long MIN_RUNNING_TIME = 180 * 1000;
@@ -155,7 +155,7 @@ public final class AppStateDetector extends StateTracker {
             attrs.put("ACBC", String.valueOf(snapshot.bicycleCount));
             attrs.put("ACVC", String.valueOf(snapshot.vehicleCount));
             LocationFeature feature = LocationFeature.NSNR;
-            ((BigdataLogger) ((FusedRequestManager)context).bigdataSink).recordLog(timestamp, feature, attrs, null);
+            ((BigdataLogger) ((FusedRequestManager)owner).bigdataSink).recordLog(timestamp, feature, attrs, null);
         } else
             FlpLog.debug("NSNR logging condition not satisfied, runtime=" + runningTime + ", interval=" + snapshot.delegate.getInterval() + ", isForeground=" + snapshot.delegate.isForeground());
         if (!snapshot.isDummy) {
@@ -186,7 +186,7 @@ public final class AppStateDetector extends StateTracker {
                     attrs.put("ST_GRD", snapshot.delegate.isForeground() ? "1" : "0");
                     attrs.put("ST_LCD", String.valueOf(!snapshot.delegate.isRequestedInScreenOffState()));
                     attrs.put("CB_TYPE", snapshot.getCallbackType());
-                    ((BigdataLogger) ((FusedRequestManager) context).bigdataSink).recordLog(timestamp, LocationFeature.NSMA, attrs, null);
+                    ((BigdataLogger) ((FusedRequestManager) owner).bigdataSink).recordLog(timestamp, LocationFeature.NSMA, attrs, null);
                 }
             }
         }
@@ -314,7 +314,7 @@ public final class AppStateDetector extends StateTracker {
      * last requested app : LocationRequestProxy lastSnapshot
      */
     public final void saveSnapshot(long time, LocationRequestProxy lastSnapshot, LocationRequestProxy rootCauseApp) {
-        if (this.context == null)
+        if (this.owner == null)
             return;
 
         FlpLog.info("AppState_FLP", "Success to save #" + this.listeners.size() + " snapshot in appStateMap, time=" + time + " / appList=" + rootCauseApp);
@@ -323,13 +323,13 @@ public final class AppStateDetector extends StateTracker {
         // snapshot.
         if (lastSnapshot == null || lastSnapshot.isDummy || lastSnapshot.delegate.getUid() != currentInfo.getUid()) {
             if (lastSnapshot != null && !lastSnapshot.isDummy)
-                ((FusedRequestManager) context).noteGpsOperation(2, lastSnapshot.delegate);
+                ((FusedRequestManager) owner).noteGpsOperation(2, lastSnapshot.delegate);
             if (!rootCauseApp.isDummy) {
-                ((FusedRequestManager) context).noteGpsOperation(1, currentInfo);
+                ((FusedRequestManager) owner).noteGpsOperation(1, currentInfo);
 
                 /** Check if tracking mode is started */
                 if (rootCauseApp.isFiltered && rootCauseApp.isWhitelisted)
-                ((FusedRequestManager)context).onTrackingModeStarted(time, rootCauseApp, true);
+                ((FusedRequestManager)owner).onTrackingModeStarted(time, rootCauseApp, true);
             }
         }
             // The previous snapshot is always closed out and logged, even when the uid stays the
@@ -338,7 +338,7 @@ public final class AppStateDetector extends StateTracker {
                 lastSnapshot.accumulateDurations(time);
                 /** Check if tracking mode exited */
                 if (lastSnapshot.isFiltered && lastSnapshot.isWhitelisted)
-                    ((FusedRequestManager)context).onTrackingModeStarted(time, lastSnapshot, false);
+                    ((FusedRequestManager)owner).onTrackingModeStarted(time, lastSnapshot, false);
                 logSnapshot(time, lastSnapshot);
             }
     }
