@@ -38,7 +38,7 @@ public final class AssertInfo2 {
         this.hasExtraField = info.hasExtraField;
         this.cpName = info.cpName;
         this.startTime = info.startTime;
-        // nsflpVersion comes from the provider active when this object is built, not from info.
+        // nsflpVersion is the version in force when this object is built, not taken from info.
         this.nsflpVersion = LocationHelper.version;
         this.appName = info.appName;
     }
