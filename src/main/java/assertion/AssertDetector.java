@@ -29,12 +29,12 @@ public abstract class AssertDetector {
         this.tag = type.name() + "AssertDetector_FLP";
     }
 
-    public abstract AssertInfo2 validate(Object data, long timestamp, Object ... extras);
+    public abstract AssertRecord validate(Object data, long timestamp, Object ... extras);
 
-    public final AssertInfo2 reportAssert(Object data, long timestamp, Object ... extras) {
+    public final AssertRecord reportAssert(Object data, long timestamp, Object ... extras) {
         // Hands validate a copy of extras, so reassigning its elements does not touch the caller's
         // array.
-        AssertInfo2 info = this.validate(data, timestamp, Arrays.copyOf(extras, extras.length));
+        AssertRecord info = this.validate(data, timestamp, Arrays.copyOf(extras, extras.length));
         if (info != null) {
             String logMsg = "Detect Assertion, " + info.toString();
             FlpLog.error(this.tag, logMsg);

@@ -2,7 +2,7 @@ package assertion;
 
 /**
  * Mutable fields of an assert, filled by the validators and detectors and then frozen into an
- * AssertInfo2.
+ * AssertRecord.
  */
 public final class AssertInfo {
     public AssertType type;

@@ -15,7 +15,7 @@ class AssertInfoCreator : AssertDetector {
         this.what = what
     }
 
-    override fun validate(token: Any?, bugInfo: Long, vararg extras: Any?): AssertInfo2? {
+    override fun validate(token: Any?, bugInfo: Long, vararg extras: Any?): AssertRecord? {
         // The what == 0 branch returns on every path, so only nonzero values reach the NSFLP code
         // below.
         when(what) {
@@ -44,7 +44,7 @@ class AssertInfoCreator : AssertDetector {
                     assertInfo.fileLine = fileLine
                     assertInfo.message = message
                     assertInfo.startTime = bugInfo
-                    return AssertInfo2(assertInfo)
+                    return AssertRecord(assertInfo)
                 } catch (e: ClassCastException) {
                     val msg = "Class Cast Exception while createAssertInfo $e"
                     FlpLog.debug(tag, msg)
@@ -74,7 +74,7 @@ class AssertInfoCreator : AssertDetector {
             newToken.fileLine = fileLine
             newToken.message = token
             newToken.startTime = bugInfo
-            return AssertInfo2(newToken)
+            return AssertRecord(newToken)
         } catch (e: ClassCastException) {
             FlpLog.debug(tag, "UncaughtAssertDetector class cast exception occurred: $e")
             return null

@@ -23,7 +23,7 @@ public final class GnssAssertDetector extends AssertDetector {
     }
 
     @Override
-    public final AssertInfo2 validate(Object input, long receivedTime, Object ... extras) {
+    public final AssertRecord validate(Object input, long receivedTime, Object ... extras) {
         LocationHelper.checkNonNullParameter(extras, "extras");
         // Input that is not a String is ignored.
         String str = input instanceof String ? (String) input : null;
@@ -53,7 +53,7 @@ public final class GnssAssertDetector extends AssertDetector {
 
         AssertValidator v = this.validator;
         if (v != null) {
-            AssertInfo2 info = v.validate(str, receivedTime, Arrays.copyOf(extras, extras.length));
+            AssertRecord info = v.validate(str, receivedTime, Arrays.copyOf(extras, extras.length));
             if (info != null) {
                 String fileName = info.fileName;
                 LocationHelper.requireNonNull(fileName, "getFileName(...)");

@@ -1,10 +1,10 @@
 package validator;
 
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 
 /**
  * Returns the parsed assertion, or null when the input is not one to report.
  */
 public interface AssertValidator {
-    AssertInfo2 validate(String input, long timestamp, Object ... extras);
+    AssertRecord validate(String input, long timestamp, Object ... extras);
 }

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import assertion.AssertInfo;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertType;
 
 /**
@@ -31,7 +31,7 @@ public final class QcAssertValidator implements AssertValidator {
             "GNSS_MSGR", "ESP", "WLM", "TLE", "GNSS_SOCKET"));
 
     @Override
-    public final AssertInfo2 validate(String input, long timestamp, Object ... extras) {
+    public final AssertRecord validate(String input, long timestamp, Object ... extras) {
         try {
             if (extras.length < 3) {
                 return null;
@@ -72,7 +72,7 @@ public final class QcAssertValidator implements AssertValidator {
                 // startTime is the detect time from extras, not the receive timestamp.
                 assertInfo.startTime = cpDetectTime;
                 assertInfo.appName = appName;
-                return new AssertInfo2(assertInfo);
+                return new AssertRecord(assertInfo);
             }
         } catch (JSONException e) {
             FlpLog.error("QcGnssAssertValidator_FLP", "Failed to parsing string, " + e);

@@ -9,7 +9,7 @@ import app.brimevia.ScpmPolicyClient;
 import app.brimevia.model.StatusSingleton;
 
 import assertion.AssertInfo;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertType;
 import locationhelper.LocationHelper;
 
@@ -38,7 +38,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
     }
 
     @Override
-    public final AssertInfo2 createRecord(long timestamp, String message) {
+    public final AssertRecord createRecord(long timestamp, String message) {
         // Relies on isLoggable having accepted the message, because parts[1] to parts[5] are read
         // without bounds checks.
         switch (this.mode) {
@@ -70,7 +70,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     // startTime is derived from the receive timestamp and the reported elapsed
                     // value.
                     assertInfo.startTime = adjustElapsed(timestamp, elapsed);
-                    return new AssertInfo2(assertInfo);
+                    return new AssertRecord(assertInfo);
                 }
             // The default branch covers every mode other than 0, not just mode 1.
             default: // LsiGnss
@@ -114,7 +114,7 @@ public final class VendorAssertValidator extends ScpmPolicyClient {
                     assertInfo.hasExtraField = hasExtraField;
                     assertInfo.cpName = extraField;
                     assertInfo.startTime = adjustElapsed(timestamp, elapsed);
-                    return new AssertInfo2(assertInfo);
+                    return new AssertRecord(assertInfo);
                 }
         }
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,7 +26,7 @@ public class AssertValidatorsTest {
     public void qualcommTakesJsonOfAGnssTaskOrARecentReset() {
         QcAssertValidator qc = new QcAssertValidator();
         String json = "{\"Task\":\"mgp_mc\",\"File\":\"mc.c\",\"Line\":\"7\",\"Msg_\":\"oops\"}";
-        AssertInfo2 info = qc.validate(json, NOW, 5_000L, 42L, "com.example.maps");
+        AssertRecord info = qc.validate(json, NOW, 5_000L, 42L, "com.example.maps");
         assertEquals("mgp_mc mc.c 7 oops_duration=42 5000 com.example.maps",
                 info.swVersion + " " + info.fileName + " " + info.fileLine + " " + info.message + " " + info.startTime + " " + info.appName);
         String other = json.replace("mgp_mc", "MODEM");
@@ -47,7 +47,7 @@ public class AssertValidatorsTest {
         SystemClock.setCurrentTimeMillis(wallTime);
         String date = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT))
                 .format(new Date(wallTime - 60_000L));
-        AssertInfo2 info = lsi.validate("G," + date + ",SW1.0,gnss_main.c,120,watchdog,CP1;git_hash=3f2a9c1", NOW, EXTRAS);
+        AssertRecord info = lsi.validate("G," + date + ",SW1.0,gnss_main.c,120,watchdog,CP1;git_hash=3f2a9c1", NOW, EXTRAS);
         assertEquals("S.LSI SW1.0_3f2a9c1 gnss_main.c 120 watchdog CP1",
                 info.chipVendor + " " + info.swVersion + " " + info.fileName + " " + info.fileLine + " " + info.message + " " + info.cpName);
         // The assert happened about a minute before it was received.
@@ -66,7 +66,7 @@ public class AssertValidatorsTest {
     public void mediatekTakesSixFieldsWithoutHash() {
         VendorAssertValidator mtk = new VendorAssertValidator("MtkGnssAssertValidator_FLP", 0);
         String date = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT)).format(new Date());
-        AssertInfo2 info = mtk.validate("G," + date + ",MT1.2,mnl.c,88,timeout", NOW, EXTRAS);
+        AssertRecord info = mtk.validate("G," + date + ",MT1.2,mnl.c,88,timeout", NOW, EXTRAS);
         assertEquals("MediaTek MT1.2 mnl.c 88 timeout",
                 info.chipVendor + " " + info.swVersion + " " + info.fileName + " " + info.fileLine + " " + info.message);
         assertNull(mtk.validate("G," + date + ",MT1.2,mnl.c,88", NOW, EXTRAS));

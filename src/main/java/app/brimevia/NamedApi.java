@@ -2,7 +2,7 @@ package app.brimevia;
 
 import android.content.Context;
 
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 
 /**
  * A policy provider client under its own log tag ("ConfigurationApi", "RegistrationApi"). It is
@@ -15,7 +15,7 @@ public final class NamedApi extends ScpmPolicyClient {
     }
 
     @Override
-    public AssertInfo2 createRecord(long elapsedTimeMillis, String name) {
+    public AssertRecord createRecord(long elapsedTimeMillis, String name) {
         throw new UnsupportedOperationException(tag);
     }
 

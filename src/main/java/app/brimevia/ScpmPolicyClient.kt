@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import app.brimevia.model.TimeFormat
 import app.brimevia.parcel.FileDescriptorResult
-import assertion.AssertInfo2
+import assertion.AssertRecord
 import validator.AssertValidator
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -38,7 +38,7 @@ abstract class ScpmPolicyClient : AssertValidator {
     }
 
 
-    override fun validate(token: String?, bugInfo: Long, vararg extras: Any?): AssertInfo2? {
+    override fun validate(token: String?, bugInfo: Long, vararg extras: Any?): AssertRecord? {
         if(!isLoggable(token, bugInfo, *extras)){
             return null
         }
@@ -89,7 +89,7 @@ abstract class ScpmPolicyClient : AssertValidator {
         }
     }
 
-    abstract fun createRecord(elapsedTimeMillis: Long, name: String?): AssertInfo2
+    abstract fun createRecord(elapsedTimeMillis: Long, name: String?): AssertRecord
     abstract fun isLoggable(name: String?, bugTime: Long, vararg context: Any?): Boolean
 
     /**

@@ -15,7 +15,7 @@ import java.util.Objects;
 
 import assertion.AssertDetector;
 import assertion.AssertEventListener;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertInfoCreator;
 import assertion.AssertLogEntry;
 import assertion.AssertType;
@@ -73,7 +73,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
         Objects.requireNonNull(handler);
         // The reset fields keep the values of the last detected silent reset until another
         // detected reset overwrites them.
-        AssertInfo2 crashInfo = handler.reportAssert(
+        AssertRecord crashInfo = handler.reportAssert(
                 message,
                 timestamp,
                 silentResetTime,

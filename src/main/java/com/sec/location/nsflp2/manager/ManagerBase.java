@@ -18,7 +18,7 @@ import com.android.server.location.nsflp.ILocationRequestInfo;
 import com.google.android.gms.location.internal.GmsLocationManagerService;
 
 import assertion.AssertDetector;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertType;
 import app.collections.BoundedDeque;
 import app.collections.BoundedSkipListMap;
@@ -1403,7 +1403,7 @@ public abstract class ManagerBase extends Handler {
         }
     }
 
-    public void onCpCrashReported(long now, AssertInfo2 info) {
+    public void onCpCrashReported(long now, AssertRecord info) {
         GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             LocationManagerController logger = engineManager.loggerHolder;

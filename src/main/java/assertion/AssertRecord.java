@@ -11,7 +11,7 @@ import locationhelper.LocationHelper;
  * Fields are fixed at construction; only extraInfo, through putExtra, and the cached hash change
  * afterwards.
  */
-public final class AssertInfo2 {
+public final class AssertRecord {
     public final AssertType type;
     public final String chipVendor;
     public final String swVersion;
@@ -27,7 +27,7 @@ public final class AssertInfo2 {
     public final HashMap extraInfo = new HashMap();
     public int cachedHash = 0;
 
-    public AssertInfo2(AssertInfo info) {
+    public AssertRecord(AssertInfo info) {
         this.type = info.type;
         this.chipVendor = info.chipVendor;
         this.swVersion = info.swVersion;
@@ -49,10 +49,10 @@ public final class AssertInfo2 {
 
     @Override
     public final boolean equals(Object obj) {
-        if (!(obj instanceof AssertInfo2)) {
+        if (!(obj instanceof AssertRecord)) {
             return false;
         }
-        AssertInfo2 other = (AssertInfo2) obj;
+        AssertRecord other = (AssertRecord) obj;
         // GNSS equality compares type, file, line, message and the BT extra; every other type
         // falls back to identity.
         if (AssertType.GNSS.equals(this.type)) {
