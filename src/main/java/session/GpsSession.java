@@ -45,33 +45,33 @@ import java.util.stream.Stream;
  * time-keyed timeline. Times are SystemClock.elapsedRealtime milliseconds.
  */
 public final class GpsSession extends TimedSession {
-    public boolean started;
-    public boolean recovering;
-    public boolean endedFlag = false;
+    public boolean xtraValid;
+    public boolean suplValid;
+    public boolean active = false;
 
     public boolean reset = false;
     public final HashMap stateMap = new HashMap();
-    public String sessionLabel = "Unknown";
-    public final BoundedSkipListMap fixPool = new BoundedSkipListMap(100);
+    public String maxNlpErrorSource = "Unknown";
+    public final BoundedSkipListMap events = new BoundedSkipListMap(100);
     public final BoundedSkipListMap satellitePool = new BoundedSkipListMap();
-    public boolean fixFlag = false;
+    public boolean longTtffReported = false;
     public boolean lostFlag = false;
     public int fixCount = 0, lostCount = 0;
-    public int stateCount;
+    public int connectionType;
     public int operationMode = 3;
     public long gpsInterval;
-    public long lastUpdate = -1L;
+    public long maxNlpErrorTime = -1L;
     public final BoundedSkipListMap appPool = new BoundedSkipListMap();
     public Location lastLocation = null;
-    public float bearing = -1f;
-    public LinkedList enterTimes;
-    public LinkedList exitTimes;
-    public BoundedSkipListMap jammerMap = null;
-    public BoundedSkipListMap jammerMapB = null;
+    public float maxNlpError = -1f;
+    public LinkedList suplSessions;
+    public LinkedList xtraSessions;
+    public BoundedSkipListMap intervalHistory = null;
+    public BoundedSkipListMap connectionTypeHistory = null;
     public double totalDistance;
-    public boolean fixActive;
-    public boolean lostActive;
-    public boolean trackingActive;
+    public boolean crashed;
+    public boolean jammed;
+    public boolean endedByPsm;
     public final MotionHistory jammerWindow = new MotionHistory();
 
     /**
@@ -92,11 +92,11 @@ public final class GpsSession extends TimedSession {
      * their first tick.
      */
     public GpsSession(GpsSessionConfig config) {
-        this.recovering = config.started;
-        this.started = config.recovering;
+        this.suplValid = config.suplValid;
+        this.xtraValid = config.xtraValid;
         this.gpsInterval = config.interval;
         this.operationMode = config.operationMode;
-        this.stateCount = config.modeFlags;
+        this.connectionType = config.connectionType;
 
         initialize(config.startTime, config.fixReport);
 
@@ -132,7 +132,7 @@ public final class GpsSession extends TimedSession {
      */
     @Override
     public final long intervalAt(long timestamp) {
-        AbstractMap jammers = this.jammerMap;
+        AbstractMap jammers = this.intervalHistory;
 
         if (jammers == null) {
             return this.gpsInterval;
@@ -150,17 +150,17 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * Packs operationMode << 2 | recovered << 1 | launched. For example, mode 3, recovered and not
-     * launched gives 12 | 2 = 14. Both scans stop at the first session starting after timestamp,
+     * Packs operationMode << 2 | SUPL valid << 1 | XTRA valid. For example, mode 3, SUPL valid and
+     * XTRA not gives 12 | 2 = 14. Both scans stop at the first session starting after timestamp,
      * so the lists must be in start order.
      */
     @Override
     public final int modeAt(long timestamp) {
-        boolean active = this.recovering;
+        boolean active = this.suplValid;
 
         cond: {
             if (!active) {
-                AbstractCollection sessions = this.enterTimes;
+                AbstractCollection sessions = this.suplSessions;
 
                 if (sessions != null) {
                     Iterator it = sessions.iterator();
@@ -188,11 +188,11 @@ public final class GpsSession extends TimedSession {
             }
         }
 
-        boolean launchBit = this.started;
+        boolean launchBit = this.xtraValid;
 
         if (((!launchBit) &&
-                (this.exitTimes != null))) {
-            Iterator it = this.exitTimes.iterator();
+                (this.xtraSessions != null))) {
+            Iterator it = this.xtraSessions.iterator();
 
             while (it.hasNext()) {
                 XtraSession session = (XtraSession) it.next();
@@ -204,7 +204,7 @@ public final class GpsSession extends TimedSession {
 
                 bits = session.injectTime;
 
-                // Same rule as above, using injectTime for the launched bit.
+                // Same rule as above, using injectTime for the XTRA bit.
                 if (bits <= 0L || bits >= timestamp) {
                     continue;
                 }
@@ -214,7 +214,7 @@ public final class GpsSession extends TimedSession {
             }
         }
 
-        // bit 1: recovered, bit 0: launched, operation mode above them
+        // bit 1: SUPL valid, bit 0: XTRA valid, operation mode above them
         int recoveredBits = (active ? 1 : 0) << 1;
 
         recoveredBits |= launchBit ? 1 : 0;
@@ -272,7 +272,7 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * Accumulated LOST time plus, while the session is open (endedFlag), the running stretch if
+     * Accumulated LOST time plus, while the session is open (active), the running stretch if
      * the tracker is LOST now. Example: 4000 accumulated and LOST since 10000 at now 13000 gives
      * 7000. Closing the session adds the running stretch to the accumulated time.
      */
@@ -283,7 +283,7 @@ public final class GpsSession extends TimedSession {
 
         long duration;
 
-        if (this.endedFlag && tracker.currentState == FixState.LOST) {
+        if (this.active && tracker.currentState == FixState.LOST) {
             long now = SystemClock.elapsedRealtime();
             duration = tracker.accumulatedTime + (now - tracker.stateTime);
         } else {
@@ -343,7 +343,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Overlap of [time1, time2] with the session, starting at max(time1, startTime). When
-     * endedFlag is set the end is time2, otherwise endTime. Only the last branch clamps to 0:
+     * active is set the end is time2, otherwise endTime. Only the last branch clamps to 0:
      * time1 1500 with endTime 1200 gives 0.
      */
     public final long getOverlapDuration(long time1, long time2) {
@@ -353,7 +353,7 @@ public final class GpsSession extends TimedSession {
                 + "/SST=" + this.startTime
                 + "/SET" + this.endTime);
 
-        boolean isEnded = this.endedFlag;
+        boolean isEnded = this.active;
 
         if (time1 <= startTime) {
 
@@ -380,7 +380,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Sums time per satellite state, with each entry lasting until the next one. The last entry
-     * runs to now when endedFlag is set, otherwise to endTime. Example: {0:A, 100:B, 250:A} with
+     * runs to now when active is set, otherwise to endTime. Example: {0:A, 100:B, 250:A} with
      * endTime 400 gives A=250 and B=150.
      */
     public final HashMap getSatelliteStateDurations() {
@@ -422,7 +422,7 @@ public final class GpsSession extends TimedSession {
 
         if (prevState != null) {
 
-            boolean ended = this.endedFlag;
+            boolean ended = this.active;
 
             long endTimestamp = this.endTime;
 
@@ -444,7 +444,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Per-state time from startTime on: earlier intervals are dropped and the one straddling
-     * startTime is clipped. The endTime argument is used only when endedFlag is set. An empty
+     * startTime is clipped. The endTime argument is used only when active is set. An empty
      * timeline throws NoSuchElementException. Example: {0:A, 100:B}, startTime 50, ended at 300
      * gives A=50 and B=200.
      */
@@ -487,7 +487,7 @@ public final class GpsSession extends TimedSession {
             previousTimestamp = startTime;
         }
 
-        boolean sessionEnded = this.endedFlag;
+        boolean sessionEnded = this.active;
 
         long sessionEndTime = this.endTime;
 
@@ -605,7 +605,7 @@ public final class GpsSession extends TimedSession {
 
     /**
      * Puts a new tracker in place for each category, replacing any old ones. Only a non-reset
-     * session sets endedFlag and startTime and ticks every tracker at startTime. Categories
+     * session sets active and startTime and ticks every tracker at startTime. Categories
      * without a tracker are skipped.
      */
     public final void initialize(long time, AppStateListener listener) {
@@ -674,7 +674,7 @@ public final class GpsSession extends TimedSession {
         this.stateMap.put(EventCategory.JAMMER, jammerState);
 
         if (!this.reset) {
-            this.endedFlag = true;
+            this.active = true;
             this.startTime = time;
 
             for (EventCategory category : EventCategory.values()) {
@@ -836,16 +836,16 @@ public final class GpsSession extends TimedSession {
     }
 
     /**
-     * When stateCount is below 2 the answer is always true. Otherwise time is an offset from
-     * startTime, and the check looks for any earlier jammerMapB entry that passes
+     * When connectionType is below 2 the answer is always true. Otherwise time is an offset from
+     * startTime, and the check looks for any earlier connectionTypeHistory entry that passes
      * RequestFilter(6); a null map gives false.
      */
     public final boolean hasJammerAt(long time) {
-        if (stateCount < 2) {
+        if (connectionType < 2) {
             return true;
         }
 
-        AbstractMap jammers = jammerMapB;
+        AbstractMap jammers = connectionTypeHistory;
 
         if (jammers == null) {
             return false;

@@ -634,7 +634,7 @@ public final class LocationStatsCollector implements GnssCallback
 
                             // A running session still tracking at the end of its map is counted up
                             // to endTime.
-                            if (session.endedFlag && trackingStart != 0L) {
+                            if (session.active && trackingStart != 0L) {
                                 trackingTotal = endTime - trackingStart + trackingTotal;
                             }
 
@@ -717,7 +717,7 @@ public final class LocationStatsCollector implements GnssCallback
                         // Navigation runtime adds each qualifying session's full duration, not
                         // clipped to the range. Folder-closed time is gathered only from those
                         // same sessions.
-                        if (LocationHelper.naviEnabled && gpsSession.hasValidFix()) {
+                        if (LocationHelper.foldable && gpsSession.hasValidFix()) {
                             naviRuntime = gpsSession.getDuration() + naviRuntime;
                             folderClosedTime += sumStateDuration(gpsSession, startTime, endTime, EventCategory.FOLDER);
                         }
@@ -740,7 +740,7 @@ public final class LocationStatsCollector implements GnssCallback
                     stats.gpsFixDuration += totalFix;
                     stats.jammerRuntime += jammerTime;
 
-                    if (LocationHelper.naviEnabled) {
+                    if (LocationHelper.foldable) {
                         stats.naviTotalRuntime += naviRuntime;
                         stats.naviClosedRuntime += folderClosedTime;
                     }
@@ -1264,7 +1264,7 @@ public final class LocationStatsCollector implements GnssCallback
                 }
             }
 
-            if (LocationHelper.passiveEnabled) {
+            if (LocationHelper.izatSupported) {
                 XtraManager izatManager = sessionManager.xtraStats;
                 ConcurrentLinkedDeque izatSessions = izatManager != null ? izatManager.sessions : null;
                 HashMap izatErrors = new HashMap<>();
@@ -1311,11 +1311,11 @@ public final class LocationStatsCollector implements GnssCallback
                 }
             }
 
-            if (LocationHelper.nlpEnabled) {
+            if (LocationHelper.qcChipset) {
                 XtraManager appInjectManager = sessionManager.timedXtra;
                 // App-inject data and integrityTime exist only on QcXtraManager. With any other
                 // manager the inject counters take their empty defaults and integrityTime is -1.
-                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).sessions2 : null;
+                ConcurrentLinkedDeque appInjectSessions = appInjectManager instanceof QcXtraManager ? ((QcXtraManager) appInjectManager).appInjectSessions : null;
                 HashMap appInjectErrors = new HashMap<>();
                 if (appInjectSessions == null || appInjectSessions.isEmpty()) {
                     counters.appInjectTopError = "NO_XTRA_ERROR";
@@ -1366,9 +1366,9 @@ public final class LocationStatsCollector implements GnssCallback
             for (Object obj : filteredSessions) {
                 GpsSession session = (GpsSession) obj;
                 if (!isOngoingAfter(session, endTime)) {
-                    // Finished sessions count only when fixFlag is set, adding time to first fix
+                    // Finished sessions count only when longTtffReported is set, adding the TTFF
                     // if they fixed and their full duration otherwise.
-                    if (session.fixFlag) {
+                    if (session.longTtffReported) {
                         fixSessionCount++;
                         fixSessionTime += session.hasFix() ? session.getTimeToFirstFix() : session.getDuration();
                     }
@@ -1437,7 +1437,7 @@ public final class LocationStatsCollector implements GnssCallback
 
     public static boolean isOngoingAfter(GpsSession session, long endTime) {
         // True for a session still running, or one that ended after endTime.
-        return session.endedFlag ? true : session.endTime > endTime;
+        return session.active ? true : session.endTime > endTime;
     }
 
     /**

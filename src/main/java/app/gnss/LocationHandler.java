@@ -245,9 +245,9 @@ public final class LocationHandler extends Handler {
             nslpData.put("NIDRT", TimeFormat.formatDuration(gnssStats.indoorRuntime));
             nslpData.put("NSORT", TimeFormat.formatDuration(gnssStats.screenOffRuntime));
             nslpData.put("NEORT", TimeFormat.formatDuration(gnssStats.motionStopTime));
-            // The two navigation keys are present only while navigating, so readers of this entry
+            // The two navigation keys are present only on a foldable device, so readers of this entry
             // must allow them to be missing.
-            if (LocationHelper.naviEnabled) {
+            if (LocationHelper.foldable) {
                 nslpData.put("NNVRT", TimeFormat.formatDuration(gnssStats.naviTotalRuntime));
                 nslpData.put("NFCRT", TimeFormat.formatDuration(gnssStats.naviClosedRuntime));
             }
@@ -432,13 +432,13 @@ public final class LocationHandler extends Handler {
             nspeData.put("XTFRC", sessionCounters.xtraTopErrorCount + "");
             // When tracking and passive are both enabled, the passive block below writes LXST and
             // LXFT again and its values replace these.
-            if (LocationHelper.trackingEnabled) {
+            if (LocationHelper.lsiChipset) {
                 nspeData.put("LXST", TimeFormat.format(sessionCounters.xtraLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
                 nspeData.put("LXFT", TimeFormat.format(sessionCounters.xtraLastFailTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
                 nspeData.put("XSDT", sessionCounters.xtraLastSuccessDataType != null ? sessionCounters.xtraLastSuccessDataType : "UNKNOWN");
                 nspeData.put("XFDT", sessionCounters.xtraLastFailDataType != null ? sessionCounters.xtraLastFailDataType : "UNKNOWN");
             }
-            if (LocationHelper.passiveEnabled) {
+            if (LocationHelper.izatSupported) {
                 nspeData.put("IZXTTC", sessionCounters.izatDownloadCount + "");
                 nspeData.put("IZXTSC", sessionCounters.izatDownloadSuccessCount + "");
                 nspeData.put("LXST", TimeFormat.format(sessionCounters.izatLastSuccessTime, "yyyy-MM-dd.HH:mm:ss.SSS"));
@@ -577,20 +577,20 @@ public final class LocationHandler extends Handler {
                 xoerData = new HashMap();
                 SensorReading sensorReading = engineManager.temperatureDetector;
                 if (sensorReading != null) {
-                    xoerData.put("RTCNT", sensorReading.accuracy + "");
-                    xoerData.put("RTPC", sensorReading.rate + "");
+                    xoerData.put("RTCNT", sensorReading.dailyErrorCount + "");
+                    xoerData.put("RTPC", sensorReading.dailyMaxValue + "");
                     // Sensor values are reset after reading, so each day reports only its own
                     // samples.
-                    sensorReading.accuracy = 0;
-                    sensorReading.rate = 0.0f;
+                    sensorReading.dailyErrorCount = 0;
+                    sensorReading.dailyMaxValue = 0.0f;
                 }
                 QualityStatus frequencyErrorDetector = engineManager.frequencyErrorDetector;
                 if (frequencyErrorDetector != null) {
-                    SampleTracker sampleTracker = frequencyErrorDetector.tertiary;
+                    SampleTracker sampleTracker = frequencyErrorDetector.daily;
                     xoerData.put("FQER", QualityStatus.label(sampleTracker.state));
                     xoerData.put("FQCNT", sampleTracker.confidence + "");
                     xoerData.put("FQTM", TimeFormat.format(sampleTracker.timestamp, "MM-dd.HH:mm:ss.SSS"));
-                    xoerData.put("FQRC", frequencyErrorDetector.status + "");
+                    xoerData.put("FQRC", frequencyErrorDetector.resetCount + "");
                     // The tracker is reset to timestamp 0 with state and confidence -1 after
                     // reporting, so a day with no new samples logs those reset values.
                     sampleTracker.timestamp = 0L;

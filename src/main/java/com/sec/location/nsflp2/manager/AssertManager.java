@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import assertion.AssertDetector;
 import assertion.AssertEventListener;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertInfoCreator;
 import assertion.AssertLogEntry;
 import assertion.AssertType;
@@ -72,7 +72,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
         Objects.requireNonNull(handler);
         // The reset fields keep the values of the last detected silent reset until another
         // detected reset overwrites them.
-        AssertInfo2 crashInfo = handler.reportAssert(
+        AssertRecord crashInfo = handler.reportAssert(
                 message,
                 timestamp,
                 silentResetTime,
@@ -116,7 +116,7 @@ public final class AssertManager extends ManagerBase implements AssertEventListe
                     crashedFrame.getLineNumber());
         }
 
-        LocationHelper.wakeLocked = false;
+        LocationHelper.bootCompleted = false;
 
         // Runs before killProcess so the managers can release what they hold.
         super.terminate(crashTime);

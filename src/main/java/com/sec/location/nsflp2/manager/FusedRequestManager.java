@@ -134,7 +134,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         // This restores the support flag that handleXtraStatus saves when XTRA reports itself
         // supported.
         if ("support".equals(logPrefs.readValue("izat_support"))) {
-            LocationHelper.passiveEnabled = true;
+            LocationHelper.izatSupported = true;
         }
     }
 
@@ -158,11 +158,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
     public final GpsSession getCurrentSession() {
         GpsSession last = (GpsSession) sessions.peekLast();
-        // endedFlag is true while a session is still open: closing clears it, a start is refused
+        // active is true while a session is still open: closing clears it, a start is refused
         // with "Already running" while it is set, and the report prints "-Activated" for it. Only
         // an open last session is returned; otherwise the shared emptySession comes back, never
         // null, and callers check reset before writing.
-        if (last != null && last.endedFlag) {
+        if (last != null && last.active) {
             return last;
         }
         return emptySession;
@@ -176,7 +176,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             GpsSession session = iterator.next();
             // Only sessions that are neither reset nor still open are expired, once their end is
             // at least 86400000 ms (24 h) before timeMs.
-            if (!session.reset && !session.endedFlag && timeMs - session.endTime >= 86400000L && sessions.remove(session)) {
+            if (!session.reset && !session.active && timeMs - session.endTime >= 86400000L && sessions.remove(session)) {
                 removedCount++;
             }
         }
@@ -245,13 +245,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         sessionLine.append(TimeFormat.format(session.startTime, "MM-dd.HH:mm:ss.SSS"));
                         sessionLine.append(") ");
 
-                        if (session.fixActive) {
+                        if (session.crashed) {
                             sessionLine.append("[");
                             sessionLine.append("Crash");
                             sessionLine.append("] ");
                         }
 
-                        if (session.lostActive) {
+                        if (session.jammed) {
                             fusedlocation.state.JammerState jammerTracker = (fusedlocation.state.JammerState) session.stateMap.get(EventCategory.JAMMER);
                             Objects.requireNonNull(jammerTracker);
                             long durationMs;
@@ -275,17 +275,17 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             sessionLine.append("] ");
                         }
 
-                        if (session.lastUpdate != -1L) {
+                        if (session.maxNlpErrorTime != -1L) {
                             sessionLine.append("[NLP Error(");
-                            sessionLine.append(TimeFormat.format(session.lastUpdate, "MM-dd.HH:mm:ss.SSS"));
+                            sessionLine.append(TimeFormat.format(session.maxNlpErrorTime, "MM-dd.HH:mm:ss.SSS"));
                             sessionLine.append(",");
-                            sessionLine.append(session.sessionLabel);
+                            sessionLine.append(session.maxNlpErrorSource);
                             sessionLine.append(",");
-                            sessionLine.append(session.bearing);
+                            sessionLine.append(session.maxNlpError);
                             sessionLine.append("m)] ");
                         }
 
-                        if (session.trackingActive) {
+                        if (session.endedByPsm) {
                             sessionLine.append("[END_BY_PSM] ");
                         }
 
@@ -296,14 +296,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         sessionLine.append(startState == null ? "null" : startState.toString());
                         sessionLine.append("}");
 
-                        if (session.fixPool.size() > 0) {
+                        if (session.events.size() > 0) {
                             // A pool holding exactly 100 events is taken as full, so the line is
                             // marked "-MORE EVENT-".
-                            if (session.fixPool.size() == 100) {
+                            if (session.events.size() == 100) {
                                 sessionLine.append("-MORE EVENT-");
                             }
 
-                            for (Map.Entry entry : (Set<Map.Entry>) session.fixPool.entrySet()) {
+                            for (Map.Entry entry : (Set<Map.Entry>) session.events.entrySet()) {
                                 Long timestamp = (Long) entry.getKey();
 
                                 Object value = entry.getValue();
@@ -342,10 +342,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                                         if (sessionStats != null) {
                                             // A period of one sample shows its level. Longer ones show
                                             // the five 0.1-wide bucket counts and the sample count.
-                                            if (sessionStats.total == 1) {
-                                                tag = tag + "." + sessionStats.weight;
+                                            if (sessionStats.sampleCount == 1) {
+                                                tag = tag + "." + sessionStats.lastLevel;
                                             } else {
-                                                tag = tag + "." + sessionStats.hits + "_" + sessionStats.misses + "_" + sessionStats.errors + "_" + sessionStats.drops + "_" + sessionStats.retries + "_" + sessionStats.total;
+                                                tag = tag + "." + sessionStats.under0_1 + "_" + sessionStats.under0_2 + "_" + sessionStats.under0_3 + "_" + sessionStats.under0_4 + "_" + sessionStats.under0_5 + "_" + sessionStats.sampleCount;
                                             }
                                         }
                                     } else if (typedState instanceof JammerState) {
@@ -382,7 +382,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                             }
                         }
 
-                        sessionLine.append(session.endedFlag ? "-Activated" : "-END");
+                        sessionLine.append(session.active ? "-Activated" : "-END");
                         sessionLine.append("(+");
                         sessionLine.append(session.getDuration());
                         sessionLine.append("ms) ");
@@ -520,11 +520,11 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             this.xtraStats = new IzatXtraStatsManager(super.mAppContext);
         }
         // Support is saved only once, under izat_support, so the constructor can restore
-        // passiveEnabled on the next start. That call returns without processing a download
+        // izatSupported on the next start. That call returns without processing a download
         // status.
-        if (data.getBoolean("Supported", false) && !LocationHelper.passiveEnabled) {
+        if (data.getBoolean("Supported", false) && !LocationHelper.izatSupported) {
             this.logPrefs.writeValue("izat_support", "support");
-            LocationHelper.passiveEnabled = true;
+            LocationHelper.izatSupported = true;
             return;
         }
         String status = data.getString("LastDownloadStatus");
@@ -541,7 +541,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             if (event != null) {
                 GpsSession session = this.getCurrentSession();
                 if (!session.reset) {
-                    session.fixPool.putBounded(currentTimeMillis, event);
+                    session.events.putBounded(currentTimeMillis, event);
                 }
             }
         }
@@ -577,10 +577,10 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     android.support.v4.media.session.FlpLog.info("GpsSession_FLP",
                             "State[" + eventCategory + "] is changed to " + newState);
 
-                    // Only ongoing states go into fixPool, keyed by the tracker's stateTime rather
+                    // Only ongoing states go into events, keyed by the tracker's stateTime rather
                     // than the call time, so report offsets reflect when the state began.
                     if (newState.isOngoing()) {
-                        session.fixPool.putBounded(eventTimeMillis, newState);
+                        session.events.putBounded(eventTimeMillis, newState);
                     }
                 } else {
                     android.support.v4.media.session.FlpLog.debug("State[" + eventCategory + "] is not changed");
@@ -620,7 +620,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             } else if (eventCategory == EventCategory.JAMMER && currentState == JammerState.JAMMER) {
                 // Entering JAMMER marks the session, which turns on the Jammer(count,duration)
                 // section of the session report.
-                session.lostActive = true;
+                session.jammed = true;
             }
 
             this.interferenceDetectors.values().stream().filter(new RequestFilter(27)).forEach(new SessionStateConsumer(this, currentState, eventCategory));
@@ -646,9 +646,9 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             setGnssState(EventCategory.RESET, timeStamp, 1);
             session = getCurrentSession();
             if (!session.reset) {
-                // The session is fetched again after the RESET state is recorded. fixActive is
+                // The session is fetched again after the RESET state is recorded. crashed is
                 // what prints "[Crash]" in the report for this session.
-                session.fixActive = true;
+                session.crashed = true;
             }
         } else {
             setGnssState(EventCategory.RESET, timeStamp, 0);
@@ -663,7 +663,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "closeGnssSession " + currentTimeMillis);
             GpsSession session = this.getCurrentSession();
             if (!session.reset) {
-                session.endedFlag = false;
+                session.active = false;
                 // endTime must be set before the trackers are closed, because each tracker
                 // finalises its state at session.endTime.
                 session.endTime = currentTimeMillis;
@@ -852,7 +852,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         drivingData.put("DXMD", TimeFormat.formatDuration(dexModeDuration));
                     }
 
-                    if (LocationHelper.naviEnabled) {
+                    if (LocationHelper.foldable) {
                         session.getStateDurations(session.startTime, session.endTime, EventCategory.FOLDER).entrySet().stream()
                                 .max(Comparator.comparingLong(new LongExtractor(11)))
                                 .ifPresent(new MapEntryWriter(drivingData, 1));
@@ -881,14 +881,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     EventType statAtRef = session.getStateAt(EventCategory.SATELLITE, referenceTime);
 
                     int suplDefaultStatus;
-                    if (session.recovering) {
+                    if (session.suplValid) {
                         suplDefaultStatus = 1;
                     } else {
                         suplDefaultStatus = 2;
                     }
 
                     // SUPL result before the reference time: 3 = succeeded, 4 = failed, 0 = no attempt
-                    List suplEnterTimes = session.enterTimes;
+                    List suplEnterTimes = session.suplSessions;
                     String suplFailReason;
                     long suplTime;
                     if (suplEnterTimes != null) {
@@ -919,13 +919,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     int xtraDefaultStatus;
-                    if (session.started) {
+                    if (session.xtraValid) {
                         xtraDefaultStatus = 1;
                     } else {
                         xtraDefaultStatus = 2;
                     }
 
-                    List xtraExitTimes = session.exitTimes;
+                    List xtraExitTimes = session.xtraSessions;
                     // xtraTime stays -1 when no XTRA attempt falls before the reference time.
                     long xtraTime = -1L;
                     String xtraFailReason;
@@ -960,12 +960,12 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     if (referenceTime < session.startTime) {
                         dataControl = 0;
                     } else {
-                        AbstractMap dataStates = session.jammerMapB;
-                        // DDST starts from stateCount and takes the value of the last jammerMapB
+                        AbstractMap dataStates = session.connectionTypeHistory;
+                        // DDST starts at connectionType and takes the value of the last dataStates
                         // entry whose key is before the reference time. This relies on keys
                         // iterating in ascending order, because the loop stops at the first key at
                         // or after the reference time.
-                        dataControl = session.stateCount;
+                        dataControl = session.connectionType;
                         if (dataStates != null) {
                             for (Map.Entry next3 : (Set<Map.Entry>) dataStates.entrySet()) {
                                 if ((Long) next3.getKey() < referenceTime) {
@@ -1014,13 +1014,13 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     String result = TimeFormat.toLogString(fields);
 
                     ((BigdataLogger) bigdataSink).recordLog(currentTimeMillis, featureTTFF, adltParams, result);
-                    // fixFlag records that an ADLT report was sent for this session.
-                    session.fixFlag = true;
+                    // longTtffReported records that an ADLT report was sent for this session.
+                    session.longTtffReported = true;
                 }
 
                 // For a long-TTFF session, the first descend interval of jammerWindow is added to
                 // summaryLines, which keeps the latest 100 lines.
-                if (session.fixFlag) {
+                if (session.longTtffReported) {
                     jammerWindow.recordInterval();
                     ConcurrentSkipListMap intervals = jammerWindow.intervals;
                     if (intervals != null) {
@@ -1047,8 +1047,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 this.interferenceDetectors.remove(rfType);
                 this.interferenceDetectors.remove(tunnelType);
                 if (this.onIsEnabledPowerSaveMode()) {
-                    // trackingActive prints "[END_BY_PSM]" for this session in the report.
-                    session.trackingActive = true;
+                    // endedByPsm prints "[END_BY_PSM]" for this session in the report.
+                    session.endedByPsm = true;
                 }
             }
         } else {
@@ -1059,7 +1059,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
             GpsSession newSession;
             // An open last session blocks a new one. In that case no detectors are created and no
             // package is sent to them.
-            if (lastSession != null && lastSession.endedFlag) {
+            if (lastSession != null && lastSession.active) {
                 android.support.v4.media.session.FlpLog.error("GpsSessionManager_FLP", "Already running !!!!");
                 newSession = null;
             } else {
@@ -1067,21 +1067,21 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 final GpsSessionConfig config = new GpsSessionConfig();
                 config.fixReport = this;
 
-                boolean started;
+                boolean suplValid;
                 SuplManagerBase suplManager = this.suplManager;
                 long lastPosTime;
-                // SUPL counts as started when it produced a position within the last 1200000 ms
+                // SUPL counts as valid when it produced a position within the last 1200000 ms
                 // (20 min). For example, lastPosTime 100000 and now 1000000 gives 900000, so
-                // started is true.
+                // suplValid is true.
                 if (suplManager != null && (lastPosTime = suplManager.lastPosTime) > 0L
                         && currentTimeMillis - lastPosTime < 1200000L) {
-                    started = true;
+                    suplValid = true;
                 } else {
-                    started = false;
+                    suplValid = false;
                 }
-                config.started = started;
+                config.suplValid = suplValid;
 
-                boolean recovering;
+                boolean xtraValid;
                 TimedXtraManager timedXtra = this.timedXtra;
                 if (timedXtra != null && timedXtra.lastXtraTime > 0L) {
                     DecimalFormat decimal = TimeFormat.decimalFormat;
@@ -1089,19 +1089,19 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     // (System.currentTimeMillis() - elapsedRealtime()) turns it into wall-clock
                     // time before comparing with lastXtraTime. The window is 5760000 ms (96 min).
                     // For example, a wall time of 10_000_000 and lastXtraTime 5_000_000 give
-                    // 5_000_000, which is under the limit, so recovering is true.
-                    recovering = System.currentTimeMillis() - SystemClock.elapsedRealtime() + currentTimeMillis - timedXtra.lastXtraTime < 5760000L;
+                    // 5_000_000, which is under the limit, so xtraValid is true.
+                    xtraValid = System.currentTimeMillis() - SystemClock.elapsedRealtime() + currentTimeMillis - timedXtra.lastXtraTime < 5760000L;
                 } else {
-                    recovering = false;
+                    xtraValid = false;
                 }
-                config.recovering = recovering;
+                config.xtraValid = xtraValid;
                 config.interval = this.glpInterval;
                 config.operationMode = this.positionMode;
                 int carrierMode = 0;
                 if (this.serviceState != null) {
                     carrierMode = this.serviceState.getConnectionType();
                 }
-                config.modeFlags = carrierMode;
+                config.connectionType = carrierMode;
                 config.startTime = currentTimeMillis;
                 newSession = new GpsSession(config);
                 this.sessions.add(newSession);
@@ -1141,21 +1141,21 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Glp Interval was set as a default, so set");
                 currentSession.gpsInterval = interval;
             }
-            else if (currentSession.jammerMap == null) {
+            else if (currentSession.intervalHistory == null) {
                 if (currentSession.gpsInterval == interval) {
                     android.support.v4.media.session.FlpLog.debug("Interval was not changed[" + interval + "] compared to init value");
                 }
                 else {
                     // The interval history is created only on the first real change. Each change
-                    // is stored both in jammerMap and as an "INTERVAL.<n>" event. For example, an
+                    // is stored both in the map and as an "INTERVAL.<n>" event. For example, an
                     // initial 1000 followed by 1000 records nothing, while 500 creates the map.
-                    currentSession.jammerMap = new BoundedSkipListMap();
-                    currentSession.jammerMap.putBounded(currentTimeMillis, interval);
-                    currentSession.fixPool.putBounded(currentTimeMillis, msg);
+                    currentSession.intervalHistory = new BoundedSkipListMap();
+                    currentSession.intervalHistory.putBounded(currentTimeMillis, interval);
+                    currentSession.events.putBounded(currentTimeMillis, msg);
                 }
             }
             else {
-                Map.Entry lastEntry = currentSession.jammerMap.lastEntry();
+                Map.Entry lastEntry = currentSession.intervalHistory.lastEntry();
                 Objects.requireNonNull(lastEntry);
                 long lastInterval = ((Integer) lastEntry.getValue()).intValue();
                 if (lastInterval == interval) {
@@ -1163,8 +1163,8 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 }
                 else {
                     android.support.v4.media.session.FlpLog.info("GpsSession_FLP", "Interval was changed from " + lastInterval + " to " + interval);
-                    currentSession.jammerMap.putBounded(currentTimeMillis, interval);
-                    currentSession.fixPool.putBounded(currentTimeMillis, msg);
+                    currentSession.intervalHistory.putBounded(currentTimeMillis, interval);
+                    currentSession.events.putBounded(currentTimeMillis, msg);
                 }
             }
         }
@@ -1181,7 +1181,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
         }
 
         GpsSession currentSession = getCurrentSession();
-        if (!currentSession.reset && currentSession.endedFlag && currentSession.operationMode == 3) {
+        if (!currentSession.reset && currentSession.active && currentSession.operationMode == 3) {
             android.support.v4.media.session.FlpLog.info("GpsSessionManager_FLP", "Invalid operation mode is set to current session");
             currentSession.operationMode = positionMode;
         }
@@ -1220,24 +1220,24 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
 
                 LocationRequestProxy getappinfo = currentSession.getAppState();
                 // Speed is converted from m/s to km/h. For example, 5 m/s is 18 km/h and falls
-                // into the 15 to 45 bucket (requester).
+                // into the 15 to 45 bucket (bicycleCount).
                 float speedKmh = location.getSpeed() * 3.6f;
                 if (!getappinfo.isDummy) {
-                    getappinfo.smallestDisplacement += distance;
+                    getappinfo.distance += distance;
                     if (speedKmh == 0.0f) {
-                        getappinfo.updateCount++;
+                        getappinfo.stillCount++;
                     }
                     else if (speedKmh < 7.0f) {
-                        getappinfo.quality++;
+                        getappinfo.walkCount++;
                     }
                     else if (speedKmh < 15.0f) {
-                        getappinfo.procState++;
+                        getappinfo.runCount++;
                     }
                     else if (speedKmh < 45.0f) {
-                        getappinfo.requester++;
+                        getappinfo.bicycleCount++;
                     }
                     else
-                        getappinfo.permission++;
+                        getappinfo.vehicleCount++;
                 }
             }
 

@@ -18,7 +18,7 @@ import com.android.server.location.nsflp.ILocationRequestInfo;
 import com.google.android.gms.location.internal.GmsLocationManagerService;
 
 import assertion.AssertDetector;
-import assertion.AssertInfo2;
+import assertion.AssertRecord;
 import assertion.AssertType;
 import app.collections.BoundedDeque;
 import app.collections.BoundedSkipListMap;
@@ -110,7 +110,7 @@ public abstract class ManagerBase extends Handler {
     
     // Only the FlpEventManager broadcasts boot completion, so the fan-out runs from a single
     // manager. The data manager is initialised before the other managers are notified, and
-    // wakeLocked is set last.
+    // bootCompleted is set last.
     public void initBootComplete(long now) {
         if (!(this instanceof FlpEventManager)) {
             return;
@@ -123,7 +123,7 @@ public abstract class ManagerBase extends Handler {
             .stream()
             .filter(new EntryFilter(9))
             .forEach(new LocationEventDispatcher(7, now));
-        LocationHelper.wakeLocked = true;
+        LocationHelper.bootCompleted = true;
     }
     
     public void initBindComplete(long now) { }
@@ -409,10 +409,10 @@ public abstract class ManagerBase extends Handler {
                 // A session that has been reset receives no more history entries; the same rule
                 // applies throughout this class.
                 if (!session.reset) {
-                    if (session.jammerMapB == null) {
-                        session.jammerMapB = new BoundedSkipListMap();
+                    if (session.connectionTypeHistory == null) {
+                        session.connectionTypeHistory = new BoundedSkipListMap();
                     }
-                    session.jammerMapB.putBounded(now, nextStatus);
+                    session.connectionTypeHistory.putBounded(now, nextStatus);
                 }
             }
             // The RF noise detector always gets the newest network state, even when the connection
@@ -558,7 +558,7 @@ public abstract class ManagerBase extends Handler {
         if (sessionManager != null) {
             GpsSession session = sessionManager.getCurrentSession();
             if (!session.reset) {
-                session.fixActive = true;
+                session.crashed = true;
             }
         }
     }
@@ -669,14 +669,14 @@ public abstract class ManagerBase extends Handler {
             if (eventType != null) {
                 GpsSession gpsSession = sessionManager.getCurrentSession();
                 if (!gpsSession.reset) {
-                    (gpsSession.fixPool).putBounded(now, eventType);
+                    (gpsSession.events).putBounded(now, eventType);
                     SuplSession suplSession = sessionManager.suplManager.getCurrentSession();
-                    if (gpsSession.enterTimes == null) {
-                        gpsSession.enterTimes = new LinkedList<>();
-                    } else if (!gpsSession.enterTimes.isEmpty() && gpsSession.enterTimes.getLast() == suplSession) {
+                    if (gpsSession.suplSessions == null) {
+                        gpsSession.suplSessions = new LinkedList<>();
+                    } else if (!gpsSession.suplSessions.isEmpty() && gpsSession.suplSessions.getLast() == suplSession) {
                         return;
                     }
-                    gpsSession.enterTimes.add(suplSession);
+                    gpsSession.suplSessions.add(suplSession);
                 }
             }
         }
@@ -814,10 +814,10 @@ public abstract class ManagerBase extends Handler {
         }
     }
 
-    // Does nothing unless LocationHelper.coarseAllowed is set.
+    // Does nothing unless LocationHelper.issueTrackerInstalled is set.
     public final void onIssueTrackerEnabled(long now, boolean isEnabled) {
         GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
-        if (engineManager != null && LocationHelper.coarseAllowed) {
+        if (engineManager != null && LocationHelper.issueTrackerInstalled) {
             if (engineManager.loggerHolder == null) {
                 engineManager.loggerHolder = new LocationManagerController(engineManager.locationController);
             }
@@ -870,7 +870,7 @@ public abstract class ManagerBase extends Handler {
                 positionLogger.running = trackerEnabled;
             }
             ((ExtraLogger) loggerHolder.callback).running = trackerEnabled;
-            if (engineManager.silentLogController == null && LocationHelper.nlpEnabled) {
+            if (engineManager.silentLogController == null && LocationHelper.qcChipset) {
                 engineManager.silentLogController = new SilentLogController(engineManager.mAppContext);
             }
             SilentLogController silentLogController = engineManager.silentLogController;
@@ -1080,9 +1080,9 @@ public abstract class ManagerBase extends Handler {
             // changes do not replace it.
             if (fusedManager.timedXtra == null) {
                 Context context = fusedManager.mAppContext;
-                if (LocationHelper.nlpEnabled) {
+                if (LocationHelper.qcChipset) {
                     fusedManager.timedXtra = new QcXtraManager(context);
-                } else if (LocationHelper.trackingEnabled) {
+                } else if (LocationHelper.lsiChipset) {
                     fusedManager.timedXtra = new LsiXtraManager(context);
                 } else {
                     fusedManager.timedXtra = new NonQcXtraManager(context);
@@ -1092,18 +1092,18 @@ public abstract class ManagerBase extends Handler {
             if (eventType != null) {
                 GpsSession gpsSession = fusedManager.getCurrentSession();
                 if (!gpsSession.reset) {
-                    gpsSession.fixPool.putBounded(now, eventType);
+                    gpsSession.events.putBounded(now, eventType);
                     BoundedDeque statusHistory = fusedManager.timedXtra.sessions;
                     TriggerSession triggerSession = statusHistory.isEmpty()
                         ? null : (TriggerSession) statusHistory.getLast();
                     // Same rule as for SUPL sessions: the latest status entry is appended only
                     // when it differs by identity from the last one kept.
-                    if (gpsSession.exitTimes == null) {
-                        gpsSession.exitTimes = new LinkedList<>();
-                    } else if (!gpsSession.exitTimes.isEmpty() && gpsSession.exitTimes.getLast() == triggerSession) {
+                    if (gpsSession.xtraSessions == null) {
+                        gpsSession.xtraSessions = new LinkedList<>();
+                    } else if (!gpsSession.xtraSessions.isEmpty() && gpsSession.xtraSessions.getLast() == triggerSession) {
                         return;
                     }
-                    gpsSession.exitTimes.add(triggerSession);
+                    gpsSession.xtraSessions.add(triggerSession);
                 }
             }
         }
@@ -1115,10 +1115,10 @@ public abstract class ManagerBase extends Handler {
             GpsSession gpsSession = sessionManager.getCurrentSession();
             // Keeps only the largest NLP error seen in the session, together with its source and
             // time.
-            if (!gpsSession.reset && gpsSession.bearing < error) {
-                gpsSession.sessionLabel = errorSource;
-                gpsSession.lastUpdate = errorTime;
-                gpsSession.bearing = error;
+            if (!gpsSession.reset && gpsSession.maxNlpError < error) {
+                gpsSession.maxNlpErrorSource = errorSource;
+                gpsSession.maxNlpErrorTime = errorTime;
+                gpsSession.maxNlpError = error;
             }
         }
     }
@@ -1376,8 +1376,8 @@ public abstract class ManagerBase extends Handler {
 
     public final void onFlipFolderEventReceived(long now, boolean state) {
         DeviceManager deviceManager = (DeviceManager) mAllServiceManagerMap.get(LogCategory.DEVICE);
-        // Applies only while LocationHelper.naviEnabled is set.
-        if (deviceManager != null && LocationHelper.naviEnabled) {
+        // Applies only while LocationHelper.foldable is set.
+        if (deviceManager != null && LocationHelper.foldable) {
             deviceManager.chipsetInfo.folderOpen = state;
             deviceManager.onFolderStateChanged(now, state);
         }
@@ -1403,7 +1403,7 @@ public abstract class ManagerBase extends Handler {
         }
     }
 
-    public void onCpCrashReported(long now, AssertInfo2 info) {
+    public void onCpCrashReported(long now, AssertRecord info) {
         GnssEngineManager engineManager = (GnssEngineManager) mAllServiceManagerMap.get(LogCategory.GNSS_ENGINE);
         if (engineManager != null) {
             LocationManagerController logger = engineManager.loggerHolder;
