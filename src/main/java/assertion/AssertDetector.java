@@ -42,7 +42,7 @@ public abstract class AssertDetector {
             AssertManager manager = (AssertManager) this.callback;
 
             DeviceStatus status = StatusSingleton.INSTANCE;
-            int mode = status.logMode;
+            int mode = status.chipVendor;
             // Only GNSS assertions under log mode 2, 4 or 5 use the GNSS layout; GNSS assertions
             // in other modes are logged like the other types.
             boolean isGnss = AssertType.GNSS.equals(info.type) && (mode == 4 || mode == 2 || mode == 5);

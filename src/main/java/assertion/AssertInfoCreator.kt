@@ -37,7 +37,7 @@ class AssertInfoCreator : AssertDetector {
                     val assertInfo = AssertInfo()
                     assertInfo.type = AssertType.CAUGHT
                     val info = StatusSingleton.INSTANCE
-                    assertInfo.chipVendor = StateMapper.vendorName(info.logMode)
+                    assertInfo.chipVendor = StateMapper.vendorName(info.chipVendor)
                     assertInfo.cpName = info.chipInfo
                     assertInfo.appName = AppConfig.appName
                     assertInfo.fileName = fileName
@@ -67,7 +67,7 @@ class AssertInfoCreator : AssertDetector {
             val newToken = AssertInfo()
             newToken.type = AssertType.NSFLP
             val info = StatusSingleton.INSTANCE
-            newToken.chipVendor = StateMapper.vendorName(info.logMode)
+            newToken.chipVendor = StateMapper.vendorName(info.chipVendor)
             newToken.cpName = info.chipInfo
             newToken.appName = AppConfig.appName
             newToken.fileName = fileName

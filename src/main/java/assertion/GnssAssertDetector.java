@@ -30,11 +30,11 @@ public final class GnssAssertDetector extends AssertDetector {
         if (str == null) {
             return null;
         }
-        // The validator is chosen once, from logMode at the first string input, and reused
-        // afterwards even if logMode changes.
+        // The validator is chosen once, from chipVendor at the first string input, and reused
+        // afterwards even if chipVendor changes.
         if (this.validator == null) {
             DeviceStatus status = StatusSingleton.INSTANCE;
-            int mode = status.logMode;
+            int mode = status.chipVendor;
             AssertValidator newValidator = null;
 
             if (2 == mode) {

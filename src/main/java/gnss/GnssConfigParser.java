@@ -79,8 +79,8 @@ public final class GnssConfigParser {
                     return null;
                 }
                 DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-                int vendor = deviceStatus.logMode;
-                // Vendor "1" requires logMode 3 and vendor "2" requires logMode 2. Any other
+                int vendor = deviceStatus.chipVendor;
+                // Vendor "1" requires chipVendor 3 and vendor "2" requires chipVendor 2. Any other
                 // vendor code passes this check and goes on to the per-field match.
                 if ((!"1".equals(targetVendor) || vendor == 3) && (!"2".equals(targetVendor) || vendor == 2)) {
                     // Model, build PDA and region must all match. Each accepts "ALL" or an

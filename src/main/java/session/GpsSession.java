@@ -132,15 +132,15 @@ public final class GpsSession extends TimedSession {
      */
     @Override
     public final long intervalAt(long timestamp) {
-        AbstractMap jammers = this.intervalHistory;
+        AbstractMap intervals = this.intervalHistory;
 
-        if (jammers == null) {
+        if (intervals == null) {
             return this.gpsInterval;
         }
 
         long result = this.gpsInterval;
 
-        for (Map.Entry entry : (Set<Map.Entry>) jammers.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) intervals.entrySet()) {
             if ((long) entry.getKey() <= timestamp) {
                 result = ((Integer) entry.getValue()).intValue();
             }
@@ -156,10 +156,10 @@ public final class GpsSession extends TimedSession {
      */
     @Override
     public final int modeAt(long timestamp) {
-        boolean active = this.suplValid;
+        boolean suplBit = this.suplValid;
 
         cond: {
-            if (!active) {
+            if (!suplBit) {
                 AbstractCollection sessions = this.suplSessions;
 
                 if (sessions != null) {
@@ -181,16 +181,16 @@ public final class GpsSession extends TimedSession {
                             continue;
                         }
 
-                        active = true;
+                        suplBit = true;
                         break;
                     }
                 }
             }
         }
 
-        boolean launchBit = this.xtraValid;
+        boolean xtraBit = this.xtraValid;
 
-        if (((!launchBit) &&
+        if (((!xtraBit) &&
                 (this.xtraSessions != null))) {
             Iterator it = this.xtraSessions.iterator();
 
@@ -209,17 +209,17 @@ public final class GpsSession extends TimedSession {
                     continue;
                 }
 
-                launchBit = true;
+                xtraBit = true;
                 break;
             }
         }
 
         // bit 1: SUPL valid, bit 0: XTRA valid, operation mode above them
-        int recoveredBits = (active ? 1 : 0) << 1;
+        int validBits = (suplBit ? 1 : 0) << 1;
 
-        recoveredBits |= launchBit ? 1 : 0;
+        validBits |= xtraBit ? 1 : 0;
 
-        return (this.operationMode << 2) | (recoveredBits);
+        return (this.operationMode << 2) | (validBits);
     }
 
     /**
@@ -353,11 +353,11 @@ public final class GpsSession extends TimedSession {
                 + "/SST=" + this.startTime
                 + "/SET" + this.endTime);
 
-        boolean isEnded = this.active;
+        boolean isActive = this.active;
 
         if (time1 <= startTime) {
 
-            if (isEnded) {
+            if (isActive) {
                 return time2 - startTime;
             } else {
                 return endTime - startTime;
@@ -365,7 +365,7 @@ public final class GpsSession extends TimedSession {
 
         }
 
-        if (isEnded) {
+        if (isActive) {
             return time2 - time1;
         }
 
@@ -422,13 +422,13 @@ public final class GpsSession extends TimedSession {
 
         if (prevState != null) {
 
-            boolean ended = this.active;
+            boolean sessionActive = this.active;
 
             long endTimestamp = this.endTime;
 
             long serviceTime = SystemClock.elapsedRealtime();
 
-            if (!ended) {
+            if (!sessionActive) {
                 serviceTime = endTimestamp;
             }
 
@@ -487,11 +487,11 @@ public final class GpsSession extends TimedSession {
             previousTimestamp = startTime;
         }
 
-        boolean sessionEnded = this.active;
+        boolean sessionActive = this.active;
 
         long sessionEndTime = this.endTime;
 
-        if (sessionEnded) {
+        if (sessionActive) {
             stateDurations.merge(
                     previousEvent,
                     endTime - previousTimestamp,
@@ -840,30 +840,30 @@ public final class GpsSession extends TimedSession {
      * startTime, and the check looks for any earlier connectionTypeHistory entry that passes
      * RequestFilter(6); a null map gives false.
      */
-    public final boolean hasJammerAt(long time) {
+    public final boolean hadNoDataConnection(long time) {
         if (connectionType < 2) {
             return true;
         }
 
-        AbstractMap jammers = connectionTypeHistory;
+        AbstractMap connectionTypes = connectionTypeHistory;
 
-        if (jammers == null) {
+        if (connectionTypes == null) {
             return false;
         }
 
-        Stream<Map.Entry> stream = jammers.entrySet().stream();
+        Stream<Map.Entry> stream = connectionTypes.entrySet().stream();
 
         Stream<Map.Entry> timeFiltered =
                 stream.filter(
                         new SessionTimeFilter(this, time)
                 );
 
-        Stream<Map.Entry> jammerFiltered =
+        Stream<Map.Entry> noDataFiltered =
                 timeFiltered.filter(
                         new RequestFilter(6)
                 );
 
-        Optional<Map.Entry> match = jammerFiltered.findAny();
+        Optional<Map.Entry> match = noDataFiltered.findAny();
 
         return match.isPresent();
     }

@@ -62,7 +62,7 @@ public final class QcAssertValidator implements AssertValidator {
                 DeviceStatus status = StatusSingleton.INSTANCE;
                 AssertInfo assertInfo = new AssertInfo();
                 assertInfo.type = AssertType.GNSS;
-                assertInfo.chipVendor = StateMapper.vendorName(status.logMode);
+                assertInfo.chipVendor = StateMapper.vendorName(status.chipVendor);
                 assertInfo.hwVersion = status.getRevision();
                 assertInfo.swVersion = task;
                 assertInfo.fileName = file;

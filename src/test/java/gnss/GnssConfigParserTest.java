@@ -33,7 +33,7 @@ public class GnssConfigParserTest {
         SemSystemProperties.set("ro.product.model", "SM-S921");
         SemSystemProperties.set("ro.build.PDA", "S921XXU1");
         StatusSingleton.INSTANCE.region = "EUR";
-        StatusSingleton.INSTANCE.setLogMode(4);
+        StatusSingleton.INSTANCE.setChipVendor(4);
         ConfigEntry entry = GnssConfigParser.parseConfig("CONFIG,SUPL_VER,1,0x20000,ALL,SM-S911_SM-S921,ALL,KOR_EUR");
         assertEquals("CONFIG SUPL_VER 1 0x20000", entry.category + " " + entry.key + " " + entry.oneTimeUse + " " + entry.value);
         assertEquals("4", GnssConfigParser.parseConfig("CONFIG,LPP,0,4,3,ALL,S921XXU1,ALL").value);

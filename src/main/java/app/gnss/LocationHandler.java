@@ -233,7 +233,7 @@ public final class LocationHandler extends Handler {
             LocationStatsCollector locationStatsCollector = new LocationStatsCollector(nslpContext, 86400000L, elapsedRealtime, 2);
             HashMap nslpData = new HashMap();
             DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-            nslpData.put("NCHVD", StateMapper.vendorName(deviceStatus.logMode));
+            nslpData.put("NCHVD", StateMapper.vendorName(deviceStatus.chipVendor));
             nslpData.put("NCHIF", String.valueOf(deviceStatus.chipInfo));
             Object statsObject = locationStatsCollector.current;
             StringBuilder sb = new StringBuilder();
@@ -347,7 +347,7 @@ public final class LocationHandler extends Handler {
             // otherwise.
             LocationStatsCollector nspeStatsCollector = new LocationStatsCollector(nspeContext, 86400000L, elapsedRealtime, 3);
             HashMap nspeData = new HashMap();
-            int logMode = deviceStatus.logMode;
+            int logMode = deviceStatus.chipVendor;
             nspeData.put("CHVD", StateMapper.vendorName(logMode));
             nspeData.put("CHIF", String.valueOf(deviceStatus.chipInfo));
             nspeData.put("SPSV", String.valueOf(((DataManager) manager.getManager(LogCategory.DATA)).getPolicyVersion()));

@@ -423,9 +423,9 @@ public final class GnssDumpBuilder {
                             .filter(new TimePredicate(6, sessionRefTime))
                             .forEach(new EntryCollector(this, stateChanges, eventCategory, requestIds));
                 }
-                ConcurrentSkipListMap jammerMap = gpsSession.intervalHistory;
-                if (jammerMap != null) {
-                    jammerMap.entrySet().stream().filter(new TimePredicate(7, sessionRefTime))
+                ConcurrentSkipListMap intervalHistory = gpsSession.intervalHistory;
+                if (intervalHistory != null) {
+                    intervalHistory.entrySet().stream().filter(new TimePredicate(7, sessionRefTime))
                             .forEach(new MapEntryWriter(stateChanges, 2));
                 }
                 ArrayList changeList = new ArrayList<>();

@@ -295,7 +295,7 @@ public final class TunnelRecoveryHandler extends FilteredHandler {
                                     LocationFeature feature = LocationFeature.NSTR;
                                     HashMap attrs = new HashMap();
                                     DeviceStatus deviceStatus = StatusSingleton.INSTANCE;
-                                    attrs.put("CHVD", StateMapper.vendorName(deviceStatus.logMode));
+                                    attrs.put("CHVD", StateMapper.vendorName(deviceStatus.chipVendor));
                                     attrs.put("CHIF", deviceStatus.chipInfo);
                                     // AVTSS averages topSixSignal values (listeners) and AVVS
                                     // averages visibleSatellites values (pending).

@@ -78,9 +78,9 @@ public final class AppStateDetector extends StateTracker {
             // Durations are folded in before the stop dispatch and logSnapshot.
             snapshot.accumulateDurations(timestamp);
             if (!snapshot.isDummy) {
-                AppStateListener context = this.owner;
-                if (context != null) {
-                    ((FusedRequestManager)context).noteGpsOperation(3, null);
+                AppStateListener owner = this.owner;
+                if (owner != null) {
+                    ((FusedRequestManager)owner).noteGpsOperation(3, null);
                 }
                 logSnapshot(timestamp, snapshot);
             }
@@ -136,18 +136,18 @@ public final class AppStateDetector extends StateTracker {
             attrs.put("LP_INF", LocationPolicy.providerToCode(snapshot.delegate.getProvider(), snapshot.delegate.getQuality()));
             attrs.put("RQ_INT", String.valueOf(snapshot.delegate.getInterval()));
             attrs.put("RT_RUN", String.valueOf(runningTime));
-            long foregroundDuration = snapshot.fixDuration;
+            long fixDuration = snapshot.fixDuration;
             // A start above 0 marks an open period. For example, 60000 stored plus a start at
             // 100000 with timestamp 130000 gives 90000.
             if (snapshot.fixStart > 0)
-                foregroundDuration += (timestamp - snapshot.fixStart);
-            attrs.put("FIXS", String.valueOf(foregroundDuration));
-            long backgroundDuration = snapshot.noFixDuration;
+                fixDuration += (timestamp - snapshot.fixStart);
+            attrs.put("FIXS", String.valueOf(fixDuration));
+            long noFixDuration = snapshot.noFixDuration;
             if (snapshot.noFixStart > 0)
-                backgroundDuration += (timestamp - snapshot.noFixStart);
+                noFixDuration += (timestamp - snapshot.noFixStart);
             // PLDR is added only when positive.
-            if (backgroundDuration > 0)
-                attrs.put("PLDR", String.valueOf(backgroundDuration));
+            if (noFixDuration > 0)
+                attrs.put("PLDR", String.valueOf(noFixDuration));
             attrs.put("DIST", String.valueOf(snapshot.distance));
             attrs.put("ACST", String.valueOf(snapshot.stillCount));
             attrs.put("ACWK", String.valueOf(snapshot.walkCount));

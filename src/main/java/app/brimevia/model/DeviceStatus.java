@@ -13,7 +13,7 @@ public final class DeviceStatus {
     public boolean screenOn = false;
     public boolean folderOpen = false;
     public int uiModeType = 1;
-    public int logMode = 1;
+    public int chipVendor = 1;
     public String chipInfo = "Unknown";
     public String region = "Unknown";
     public String modelName;
@@ -65,8 +65,8 @@ public final class DeviceStatus {
         return this.region;
     }
 
-    public final int getLogMode() {
-        return this.logMode;
+    public final int getChipVendor() {
+        return this.chipVendor;
     }
 
     public final String getRevision() {
@@ -99,8 +99,8 @@ public final class DeviceStatus {
      * Modes 2 and 4 turn a global flag on, but nothing here turns it off. Other modes only store
      * the value.
      */
-    public final void setLogMode(int mode) {
-        this.logMode = mode;
+    public final void setChipVendor(int mode) {
+        this.chipVendor = mode;
         if (mode == 2) {
             LocationHelper.qcChipset = true;
         } else if (mode == 4) {

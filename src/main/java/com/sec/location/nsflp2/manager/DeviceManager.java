@@ -72,7 +72,7 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         var sb = new StringBuilder();
         sb.append("[GNSS_CHIPSET] ");
 
-        String vendorName = StateMapper.vendorName(status.getLogMode());
+        String vendorName = StateMapper.vendorName(status.getChipVendor());
         sb.append(vendorName);
 
         sb.append(" / ");
@@ -121,14 +121,14 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
         DeviceStatus status = chipsetInfo;
         status.setRevision(revision);
 
-        if (status.getLogMode() == 2) {
+        if (status.getChipVendor() == 2) {
             LocationPolicy.MIN_INTERVAL_MS = 5000L;
-        } else if (status.getLogMode() == 5) {
+        } else if (status.getChipVendor() == 5) {
             FlpLog.warn("DeviceManager_FLP", "Retry to load the GNSS chip info in boot_complete");
             loadGnssHardwareInfo();
         }
 
-        return status.getLogMode() != 1;
+        return status.getChipVendor() != 1;
     }
 
     public final void loadGnssHardwareInfo() {
@@ -153,17 +153,17 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
                         String vendorKey = parts[i].trim();
                         // An unrecognized vendor token leaves the log mode as it was.
                         if (vendorKey.equals("qcom")) {
-                            status.setLogMode(2);
+                            status.setChipVendor(2);
                         } else if (vendorKey.equals("Broadcom")) {
-                            status.setLogMode(3);
+                            status.setChipVendor(3);
                         } else if (vendorKey.equals("S.LSI")) {
-                            status.setLogMode(4);
+                            status.setChipVendor(4);
                         } else if (vendorKey.equals("MediaTek") || vendorKey.contains("MTK")) {
-                            status.setLogMode(5);
+                            status.setChipVendor(5);
                         }
                     } else if (i == 1) {
                         status.chipInfo = parts[i].trim();
-                    } else if (status.logMode != 5 && i == 2 || status.logMode == 5 && i == 3) {
+                    } else if (status.chipVendor != 5 && i == 2 || status.chipVendor == 5 && i == 3) {
                         status.region = parts[i].trim();
                     }
                 }
@@ -172,11 +172,11 @@ public final class DeviceManager extends ManagerBase implements DeviceStateListe
 
         // This overrides the parsed mode and chip name, even when the model string was rejected.
         if ("qcom".equals(Build.HARDWARE)) {
-            status.setLogMode(2);
+            status.setChipVendor(2);
             status.chipInfo = Build.SOC_MODEL;
         }
 
-        FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.logMode) + " / chipInfo=" + status.chipInfo + " / swVersion=" + status.region);
+        FlpLog.debug("DeviceManager_FLP", "Gnss chipset vendor=" + StateMapper.vendorName(status.chipVendor) + " / chipInfo=" + status.chipInfo + " / swVersion=" + status.region);
     }
 
     public final void appendCarModeHistory(StringBuilder sb) {

@@ -721,7 +721,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                 // The shadow-recovery check needs a data connection at some point, at least 20 s
                 // of session, and an interval no longer than MIN_INTERVAL_MS. Otherwise it returns
                 // early with a log.
-                boolean noDataConnection = session.hasJammerAt(currentTimeMillis - sessionStart);
+                boolean noDataConnection = session.hadNoDataConnection(currentTimeMillis - sessionStart);
                 BigdataSink bigdataSink = this.bigdataSink;
                 if (noDataConnection) {
                     android.support.v4.media.session.FlpLog.debug("No data connected at all, return");
@@ -870,7 +870,7 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     // ADLT inputs are judged at 20 s after session start. For example, a start at
                     // 1000 gives a reference of 21000.
                     long referenceTime = session.startTime + 20000L;
-                    int logMode = deviceStatus.logMode;
+                    int logMode = deviceStatus.chipVendor;
                     long ttffTime = session.getTimeToFirstFix();
                     long fixTime;
                     if (ttffTime == -1L) {
@@ -888,14 +888,14 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                     }
 
                     // SUPL result before the reference time: 3 = succeeded, 4 = failed, 0 = no attempt
-                    List suplEnterTimes = session.suplSessions;
+                    List suplSessions = session.suplSessions;
                     String suplFailReason;
                     long suplTime;
-                    if (suplEnterTimes != null) {
+                    if (suplSessions != null) {
                         suplTime = -1L;
                         String lastSuplReason = null;
                         int suplStatus = 0;
-                        for (SuplSession next : (List<SuplSession>) suplEnterTimes) {
+                        for (SuplSession next : (List<SuplSession>) suplSessions) {
                             if (next.startTime > referenceTime) {
                                 break;
                             }
@@ -925,24 +925,24 @@ public final class FusedRequestManager extends ManagerBase implements AppStateLi
                         xtraDefaultStatus = 2;
                     }
 
-                    List xtraExitTimes = session.xtraSessions;
+                    List xtraSessions = session.xtraSessions;
                     // xtraTime stays -1 when no XTRA attempt falls before the reference time.
                     long xtraTime = -1L;
                     String xtraFailReason;
-                    if (xtraExitTimes != null) {
+                    if (xtraSessions != null) {
                         int xtraStatus = 0;
                         String lastXtraReason = null;
-                        for (TriggerSession next2 : (List<TriggerSession>) xtraExitTimes) {
-                            if (next2.startTime > referenceTime) {
+                        for (TriggerSession xtraSession : (List<TriggerSession>) xtraSessions) {
+                            if (xtraSession.startTime > referenceTime) {
                                 break;
                             }
-                            if (next2.isInjected()) {
-                                xtraTime = next2.successTime - session.startTime;
+                            if (xtraSession.isInjected()) {
+                                xtraTime = xtraSession.successTime - session.startTime;
                                 xtraStatus = 3;
                                 break;
                             }
-                            lastXtraReason = next2.errorCode;
-                            xtraTime = next2.failTime - session.startTime;
+                            lastXtraReason = xtraSession.errorCode;
+                            xtraTime = xtraSession.failTime - session.startTime;
                             xtraStatus = 4;
                         }
                         xtraFailReason = xtraStatus == 0 ? CodeNames.dataStatusName(xtraDefaultStatus)

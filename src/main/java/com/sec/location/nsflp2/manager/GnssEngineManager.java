@@ -222,7 +222,7 @@ public final class GnssEngineManager extends ManagerBase implements SentenceList
      */
     public final void onReceivedSentence(long timestamp, String type, String sentence) {
         if (this.engineSink == null) {
-            int mode = StateMapper.indexOf(this.config.logMode);
+            int mode = StateMapper.indexOf(this.config.chipVendor);
             GnssCallback callback;
             if (mode != 1) {
                 callback = mode != 3 ? null : new LsiMessageHandler(this);

@@ -638,8 +638,8 @@ public abstract class ManagerBase extends Handler {
             if (sessionManager.suplManager == null) {
                 Context context = sessionManager.mAppContext;
                 SuplManagerBase suplManager = null;
-                int logMode = StatusSingleton.INSTANCE.logMode;
-                // logMode 2 picks a Qc manager and 4 picks the Lsi manager. Any other mode stores
+                int logMode = StatusSingleton.INSTANCE.chipVendor;
+                // chipVendor 2 picks a Qc manager and 4 picks the Lsi manager. Any other mode stores
                 // null and returns, so the next message tries to create the manager again.
                 if (logMode == 2) {
                     if (LocationHelper.debugLogging) {

@@ -531,7 +531,7 @@ public class NSMonitorService extends Service implements GnssCallbackHost {
         }
         // The assert history is numbered and printed only for S.LSI (log mode 4, index 3), whose
         // "G" lines the GNSS assert detector records.
-        if (app.brimevia.model.StateMapper.indexOf(StatusSingleton.INSTANCE.logMode) == 3) {
+        if (app.brimevia.model.StateMapper.indexOf(StatusSingleton.INSTANCE.chipVendor) == 3) {
             sb.append("\n");
             int i8 = i7 + 1;
             sb.append(i7);
