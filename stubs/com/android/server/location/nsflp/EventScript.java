@@ -7,7 +7,8 @@
 //   state TYPE key=value ...           onStateUpdated(STATE_TYPE.TYPE, bundle)
 //   request key=value ...              onStateUpdated(LOCATION_REQUEST) with "requestInfo": a
 //                                      LocationRequestInfo whose Builder setters take the keys
-//                                      (requestTime defaults to now)
+//                                      (requestTime defaults to now; with foreground=false,
+//                                      the default, it is also the background enter time)
 //   active key=value ...               a request the framework holds (for ACTIVE_REQUEST_SYNC)
 //   uidstate UID key=value ...         the framework's answer to getUidState(UID, pid)
 //   message WHAT key=value ...         onMessageUpdated(Message WHAT, the bundle as obj and data)
@@ -334,6 +335,10 @@ public final class EventScript {
                 throw new IllegalArgumentException(setter, e);
             }
         }
-        return builder.build();
+        LocationRequestInfo info = builder.build();
+        if (!info.isForeground()) {
+            info.setBGTime(info.getRequestTime());
+        }
+        return info;
     }
 }
